@@ -1,0 +1,19 @@
+package andoird.view;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Rebuilds AndroidView$SavedState through its package-private constructor.
+ */
+final class SavedStateCreator implements Parcelable.Creator {
+    @Override
+    public final Object createFromParcel(Parcel parcel) {
+        return new AndroidView$SavedState(parcel, (byte) 0);
+    }
+
+    @Override
+    public final Object[] newArray(int i) {
+        return new AndroidView$SavedState[i];
+    }
+}
