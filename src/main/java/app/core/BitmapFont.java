@@ -1,7 +1,7 @@
 package app.core;
 
 import android.api.a.a_2;
-import android.api.a.b_2;
+import android.api.graphics.Graphics;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -27,7 +27,7 @@ public final class BitmapFont {
         return ch >= 33 && ch <= 126 ? spaceWidth / 2 : spaceWidth;
     }
 
-    private static void drawGlyph(b_2 gl, char ch, int x, int y) {
+    private static void drawGlyph(Graphics gl, char ch, int x, int y) {
         // Characters missing from charset draw nothing, but callers still advance by charWidth.
         int index = charset.indexOf(ch);
         if (index != -1) {
@@ -57,7 +57,7 @@ public final class BitmapFont {
         }
     }
 
-    public static void drawString(b_2 gl, String str, int offset, int x, int y) {
+    public static void drawString(Graphics gl, String str, int offset, int x, int y) {
         int xOffset = 0;
         // Draws exactly one character, the one at offset, which must be a valid index of str.
         for (int i = offset; i < offset + 1; i++) {
@@ -102,7 +102,7 @@ public final class BitmapFont {
         return width;
     }
 
-    public static void drawStringAligned(b_2 gl, String str, int xR, int yR, int style) {
+    public static void drawStringAligned(Graphics gl, String str, int xR, int yR, int style) {
         if ((style & 1) != 0) {
             xR -= stringWidth(str) / 2;
         }

@@ -59,8 +59,8 @@ public final class Effects {
     public static final void fillScreen(Graphics g) {
         int x = GameScreen.offsetX;
         int y = GameScreen.offsetY;
-        if (Animator.useCustomSize) {
-            g.setClip(x, y, Animator.customWidth, Animator.customHeight);
+        if (Image.useCustomSize) {
+            g.setClip(x, y, Image.customWidth, Image.customHeight);
         } else {
             g.setClip(x, y, 640, 384);
         }
@@ -151,13 +151,13 @@ public final class Effects {
         if (img == null) {return;}
         switch (anchor) {
             case 3: {
-                x -= img.bitmap.getWidth() / 2;
-                y -= img.bitmap.getHeight() / 2;
+                x -= img.a.getWidth() / 2;
+                y -= img.a.getHeight() / 2;
                 break;
             }
             case 33: {
-                x -= img.bitmap.getWidth() / 2;
-                y -= img.bitmap.getHeight();
+                x -= img.a.getWidth() / 2;
+                y -= img.a.getHeight();
                 break;
             }
         }
@@ -170,7 +170,7 @@ public final class Effects {
     public static final void drawImageScaled(Graphics g, Image img, int x, int y, int transform) {
         if (img == null) {return;}
         Effects.fillScreen(g);
-        Effects.drawRotatedImage(g, img, x, y, transform, 0, 0, img.bitmap.getWidth(), img.bitmap.getHeight());
+        Effects.drawRotatedImage(g, img, x, y, transform, 0, 0, img.a.getWidth(), img.a.getHeight());
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.core;
 
-import android.api.graphics.Animator;
+import android.api.graphics.Image;
 import com.wanfeng.kjysblzs.Demo;
 
 import java.io.DataInputStream;
@@ -13,10 +13,10 @@ public final class ResourceLoader {
     /**
      * Returns null when loading fails, so callers must check.
      */
-    public static Animator loadImage(String path) {
-        Animator image = null;
+    public static Image loadImage(String path) {
+        Image image = null;
         try {
-            image = Animator.load(path);
+            image = Image.load(path);
         } catch (IOException e) {
             System.out.println("LoadingImage err:" + path);
         }

@@ -1,6 +1,6 @@
 package app.core;
 
-import android.api.a.b_2;
+import android.api.graphics.Graphics;
 import java.util.Vector;
 
 /**
@@ -44,7 +44,7 @@ public final class TextPager {
         lines = null;
     }
 
-    public static void drawOutlined(b_2 output, String text, int centerX, int lineY) {
+    public static void drawOutlined(Graphics output, String text, int centerX, int lineY) {
         Effects.fillScreen(output);
         // Four copies offset one pixel in each direction form an outline. The face in 0xE8D75F is
         // drawn last so it stays on top.
@@ -58,7 +58,7 @@ public final class TextPager {
     /**
      * Lines are wrapped once and cached until clearLines; later calls ignore text and width.
      */
-    public static void drawLines(b_2 output, String text, int color, int x, int y, int width) {
+    public static void drawLines(Graphics output, String text, int color, int x, int y, int width) {
         if (lines == null) {
             lines = wrapText(text, width);
         }
@@ -78,7 +78,7 @@ public final class TextPager {
      * Captions sit one line above y 384 on a 640-wide layout. The right caption keeps a 2-pixel
      * margin, so a 48-wide one starts at 590.
      */
-    public static void drawCaptions(b_2 output, String leftText, String rightText) {
+    public static void drawCaptions(Graphics output, String leftText, String rightText) {
         if (leftText != null) {
             drawCentered(output, leftText, 3, 384 - BitmapFont.lineHeight, 0xEDFFA4, 0x611700, 20);
         }
@@ -102,7 +102,7 @@ public final class TextPager {
      * sizes and just advance the reveal. Returns {blockWidth, lineHeight * lines on the page}, so
      * 5 lines of height 16 give 80.
      */
-    public static int[] drawPagedText(b_2 output, String text, int textColor, int startX, int startY, int blockWidth, int maxHeight) {
+    public static int[] drawPagedText(Graphics output, String text, int textColor, int startX, int startY, int blockWidth, int maxHeight) {
         if (pages == null) {
             tagPrefix = null;
             // With maxHeight -1, all lines go on one page unless page-break markers split it; the
@@ -352,7 +352,7 @@ public final class TextPager {
         lineIndex = (byte) pages[pageIndex].length;
     }
 
-    private static void drawWrappedLine(b_2 output, String text, int x, int y, int baseColor, int endPos) {
+    private static void drawWrappedLine(Graphics output, String text, int x, int y, int baseColor, int endPos) {
         int xPos = 0;
         int len = text.length();
         // A negative or out-of-range endPos draws the whole line.
@@ -374,7 +374,7 @@ public final class TextPager {
         }
     }
 
-    public static void drawCentered(b_2 output, String label, int x, int y, int primaryColor, int accentColor, int anchor) {
+    public static void drawCentered(Graphics output, String label, int x, int y, int primaryColor, int accentColor, int anchor) {
         // x -1 centres on a 640-wide layout; a negative accentColor skips the one-pixel outline.
         int startX = x == -1 ? (640 - BitmapFont.stringWidth(label)) / 2 : x;
         Effects.fillScreen(output);
@@ -387,8 +387,8 @@ public final class TextPager {
         Effects.drawText(output, label, primaryColor, startX, y, anchor);
     }
 
-    public static void drawParagraph(b_2 output, String paragraph, int color, int x, int y, int width, int height) {
-        Effects.setClip(output, x, y, width, height);
+    public static void drawParagraph(Graphics output, String paragraph, int color, int x, int y, int width, int height) {
+        Effects.fillRect(output, x, y, width, height);
         output.a(color);
         // paragraph must be non-null, since wrapText returns null for null.
         String[] lines = wrapText(paragraph, width);

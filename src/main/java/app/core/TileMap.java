@@ -1,6 +1,6 @@
 package app.core;
 
-import android.api.graphics.Animator;
+import android.api.graphics.Image;
 import android.api.graphics.Graphics;
 
 import java.io.DataInputStream;
@@ -12,7 +12,7 @@ public final class TileMap {
 	private static byte layerTotal;
 	private static byte[] layerIds;
 	private static Graphics graphics;
-	private static Animator viewBuffer;
+	private static Image viewBuffer;
 	private static byte tileWidth;
 	private static byte tileHeight;
 	private static short mapWidth;
@@ -21,11 +21,11 @@ public final class TileMap {
 
 	private static short[][] tileData; // 图块
 	private static byte layerCount;
-	private static Animator[] tileImages;
+	private static Image[] tileImages;
 
 	private static int[] tileColumns;
 
-	private static Animator[] tileImageCache;
+	private static Image[] tileImageCache;
 
     public static int wrapWidth;
     public static int wrapHeight;
@@ -172,8 +172,8 @@ public final class TileMap {
 
                             drawY = srcY;
 
-							flip = computeFlip(flip, tileImages[layer].image
-							.getWidth(), tileImages[layer].image
+							flip = computeFlip(flip, tileImages[layer].a
+							.getWidth(), tileImages[layer].a
 							.getHeight());
 							Effects.drawImageOrRect(graphics,
 							tileImages[layer], xpos, destY, flip, drawX,
@@ -219,8 +219,8 @@ public final class TileMap {
 									    drawY = srcY;
 
 									    flip = computeFlip(flip,
-									    tileImages[layer].image.getWidth(),
-									    tileImages[layer].image.getHeight());
+									    tileImages[layer].a.getWidth(),
+									    tileImages[layer].a.getHeight());
 
 									    Effects.fillRect(g, tileScreenX, tileScreenY, tileWidth, tileHeight);
 									    Effects.drawImageOrRect(g, tileImages[layer], tileScreenX, tileScreenY, flip, drawX, drawY, srcX, srcY, tileWidth, tileHeight);
@@ -380,14 +380,14 @@ public final class TileMap {
 			wrapWidth = tileWidth * 2 + 640 & ~(tileWidth - 1);
 			wrapHeight = tileHeight * 2 + 384 & ~(tileHeight - 1);
 			if (viewBuffer == null) {
-				viewBuffer = Animator
+				viewBuffer = Image
 						.create(wrapWidth, wrapHeight);
 				graphics = viewBuffer.getGraphics();
 			}
 			needsFullRedraw = true;
 		}
 
-		tileImages = new Animator[layerCount];
+		tileImages = new Image[layerCount];
 		tileColumns = new int[layerCount];
 
 		for (int i = 0; i < layerCount; i++) {
@@ -396,7 +396,7 @@ public final class TileMap {
                         .loadImage("/map/" + layerIds[i] + ".png");
             // Tiles per tileset row, used to split a tile number. A 512-pixel image with 64-pixel
             // tiles gives 8.
-            tileColumns[i] = tileImages[i].image.getWidth() / tileWidth;
+            tileColumns[i] = tileImages[i].a.getWidth() / tileWidth;
 		}
 
         disabled = false;

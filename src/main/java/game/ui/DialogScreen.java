@@ -2507,9 +2507,9 @@ final class DialogScreen {
         } else {
             int textWidth;
             if (portraitLeft) {
-                textWidth = Resources.images[80].bitmap.getWidth() - 210;
+                textWidth = Resources.images[80].a.getWidth() - 210;
             } else {
-                textWidth = Resources.images[80].bitmap.getWidth() - 270;
+                textWidth = Resources.images[80].a.getWidth() - 270;
             }
             // Keeps two lines fewer than fit in 120 pixels, as whole lines: 18-pixel lines give (6
             // - 2) * 18 = 72.
@@ -2517,7 +2517,7 @@ final class DialogScreen {
             if (!blackScreen) {
                 if (speakerName != null) {
                     if (showPortrait) {
-                        drawPortrait(Resources.images[80], portraitLeft ? 26 : 640 - Resources.images[80].bitmap.getWidth(), 205, true);
+                        drawPortrait(Resources.images[80], portraitLeft ? 26 : 640 - Resources.images[80].a.getWidth(), 205, true);
                     }
                     switch (portraitType) {
                         case 0:
@@ -2525,23 +2525,23 @@ final class DialogScreen {
                             Effects.drawImage(Game.graphics, Resources.images[81], 200, 207);
                             break;
                         case 1:
-                            Effects.drawImageAnchored(Game.graphics, Resources.images[50], 640 - Resources.images[50].bitmap.getWidth() - 30, 162, 0);
+                            Effects.drawImageAnchored(Game.graphics, Resources.images[50], 640 - Resources.images[50].a.getWidth() - 30, 162, 0);
                             Effects.drawImageScaled(Game.graphics, Resources.images[83], 353, 205, 0);
                             break;
                         case 2:
-                            Effects.drawImageAnchored(Game.graphics, Resources.images[79], 640 - Resources.images[79].bitmap.getWidth(), 126, 0);
+                            Effects.drawImageAnchored(Game.graphics, Resources.images[79], 640 - Resources.images[79].a.getWidth(), 126, 0);
                             break;
                         case 3:
                         case 4:
-                            Effects.drawImageAnchored(Game.graphics, Resources.images[58], 640 - Resources.images[58].bitmap.getWidth() + 13, 126, 0);
+                            Effects.drawImageAnchored(Game.graphics, Resources.images[58], 640 - Resources.images[58].a.getWidth() + 13, 126, 0);
                             break;
                         default:
                             break;
                     }
                     TextPager.drawPagedText(Game.graphics, speakerText, 15597476, portraitLeft ? 200 : 235, 255, textWidth, textHeight);
                 } else {
-                    drawPortrait(Resources.images[80], 640 - Resources.images[80].bitmap.getWidth(), 215, true);
-                    TextPager.drawPagedText(Game.graphics, speakerText, 15597476, 640 - Resources.images[80].bitmap.getWidth() + 46, 265, Resources.images[80].bitmap.getWidth() - 92, textHeight);
+                    drawPortrait(Resources.images[80], 640 - Resources.images[80].a.getWidth(), 215, true);
+                    TextPager.drawPagedText(Game.graphics, speakerText, 15597476, 640 - Resources.images[80].a.getWidth() + 46, 265, Resources.images[80].a.getWidth() - 92, textHeight);
                 }
             } else {
                 Effects.fillScreen(Game.graphics, 0);
@@ -2801,23 +2801,23 @@ final class DialogScreen {
                 int hero = GameState.heroIndex;
                 // Bar widths scale with the ratio: a 200-pixel bar at 30 of 120 hp draws 50
                 // pixels.
-                int hpWidth = Resources.images[14].bitmap.getWidth() * GameState.hp(hero) / GameState.maxHp(hero);
+                int hpWidth = Resources.images[14].a.getWidth() * GameState.hp(hero) / GameState.maxHp(hero);
                 Effects.drawImage(Game.graphics, Resources.images[11], -5, -10);
-                Effects.drawRegion(Game.graphics, Resources.images[14], 105, 13, hpWidth, Resources.images[14].bitmap.getHeight(), 0, 0);
-                int mpWidth = Resources.images[15].bitmap.getWidth() * GameState.mp(hero) / GameState.maxMp(hero);
-                Effects.drawRegion(Game.graphics, Resources.images[15], 97, 34, mpWidth, Resources.images[15].bitmap.getHeight(), 0, 0);
+                Effects.drawRegion(Game.graphics, Resources.images[14], 105, 13, hpWidth, Resources.images[14].a.getHeight(), 0, 0);
+                int mpWidth = Resources.images[15].a.getWidth() * GameState.mp(hero) / GameState.maxMp(hero);
+                Effects.drawRegion(Game.graphics, Resources.images[15], 97, 34, mpWidth, Resources.images[15].a.getHeight(), 0, 0);
                 // Centers one or two 12-pixel digits in a 44-pixel slot: two digits give (44 - 24)
                 // >> 1 = 10.
                 int levelX = 44 - (GameState.level(hero) >= 10 ? 2 : 1) * 12 >> 1;
                 Effects.drawNumberSpaced(Game.graphics, Resources.images[31], GameState.level(hero), levelX + 6, 52, 16, 20, 0, -1, 12);
                 if (targetHudTimer > 0) {
-                    int width = Resources.images[16].bitmap.getWidth();
-                    int height = Resources.images[16].bitmap.getHeight();
-                    int hpBar = Resources.images[16].bitmap.getWidth() * targetActor.hp / targetActor.maxHp;
-                    int shownBar = Resources.images[16].bitmap.getWidth() * targetActor.shownHp / targetActor.maxHp;
+                    int width = Resources.images[16].a.getWidth();
+                    int height = Resources.images[16].a.getHeight();
+                    int hpBar = Resources.images[16].a.getWidth() * targetActor.hp / targetActor.maxHp;
+                    int shownBar = Resources.images[16].a.getWidth() * targetActor.shownHp / targetActor.maxHp;
                     Effects.resetClip(Game.graphics);
-                    int headWidth = Resources.images[headImageFor(targetActor.headType)].bitmap.getWidth();
-                    Resources.images[headImageFor(targetActor.headType)].bitmap.getHeight();
+                    int headWidth = Resources.images[headImageFor(targetActor.headType)].a.getWidth();
+                    Resources.images[headImageFor(targetActor.headType)].a.getHeight();
                     Effects.drawImage(Game.graphics, Resources.images[headImageFor(targetActor.headType)], 355 - headWidth, 11);
                     if (targetActor.hp <= 0) {
                         // A defeated target's frame blinks on even frames, and the counter wraps

@@ -7,14 +7,14 @@ import com.wanfeng.kjysblzs.Demo;
 
 public final class GameView extends android.api.a.d {
 	public static Context context;
-	public static android.api.a.c surface;
+	public static android.api.graphics.Image surface;
 	public static int touchX;
 	public static int touchY;
 
 	public GameView(Context context) {
 		super(context);
 		GameView.context = context;
-		surface = android.api.a.c.a(640, 384);
+		surface = android.api.graphics.Image.a(640, 384);
 		GameScreen.frameBuffer = surface.a();
 		setFocusable(true);
 		GameScreen.screenWidth = 640;

@@ -119,7 +119,7 @@ public final class PlayerActor extends Actor {
                             case 1:
                                 // Follows the progress bar: 50 percent of a 400 px image gives 200
                                 // + 132 = 332.
-                                this.posX = (GameScreen.progressPercent * UiManager.uiImages[78].bitmap.getWidth()) / 100;
+                                this.posX = (GameScreen.progressPercent * UiManager.uiImages[78].a.getWidth()) / 100;
                                 this.posX += 132;
                                 return;
                             case 43:

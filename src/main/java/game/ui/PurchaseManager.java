@@ -164,7 +164,7 @@ public final class PurchaseManager
         switch (PurchaseManager.state) {
             case 0: {
                 final Messages messages = Game.messages;
-                final android.api.a.b_2 screen = Game.screen;
+                final android.api.graphics.Graphics screen = Game.screen;
                 final StringBuffer text = new StringBuffer();
                 final StringBuffer notice = new StringBuffer();
                 if (this.isFreeVersion) {

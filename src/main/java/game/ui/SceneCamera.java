@@ -640,15 +640,15 @@ public final class SceneCamera {
 								|| (actor.type == 18)
 								|| ((actor.type == 18) && (actor.state == 14))
 								|| (actor.type == 24)) {
-							int shadowX = posX - viewX - GameScreen.shadowImage.bitmap.getWidth() / 2;
-							int shadowY = posY - viewY - GameScreen.shadowImage.bitmap.getHeight() / 2;
+							int shadowX = posX - viewX - GameScreen.shadowImage.a.getWidth() / 2;
+							int shadowY = posY - viewY - GameScreen.shadowImage.a.getHeight() / 2;
 							if (shadowX - rectWidth / 2 < 640
 									&& shadowX + rectWidth / 2 > 0
 									&& shadowY - rectHeight / 2 < 384
 									&& shadowY + rectHeight / 2 > 0) {
 
-								int shadowWidth = GameScreen.shadowImage.bitmap.getWidth();
-								int shadowHeight = GameScreen.shadowImage.bitmap.getHeight();
+								int shadowWidth = GameScreen.shadowImage.a.getWidth();
+								int shadowHeight = GameScreen.shadowImage.a.getHeight();
 
 								Effects.fillScreen(GameScreen.graphics);
 								GameScreen.graphics.drawScaled(GameScreen.shadowImage, shadowX, shadowY, (float) (rectWidth * 1.0D / shadowWidth), (float) (rectHeight * 1.0D / shadowHeight));

@@ -50,10 +50,10 @@ public final class TouchControls {
 		if (GameScreen.messageOpen) {
 			if (inRect(x, y, 0, 0, 640, 384)) {
 				if (GameScreen.scene == 5)
-					GameScreen.dialog.playSoundEffect(1);
+					GameScreen.dialog.playSound(1);
 				else if (GameScreen.mapId == 701)
-					GameScreen.dialog.playSoundEffect(14);
-				else GameScreen.dialog.playSoundEffect(2);
+					GameScreen.dialog.playSound(14);
+				else GameScreen.dialog.playSound(2);
 				GameScreen.messageOpen = false;
 			}
 			return;
@@ -149,7 +149,7 @@ public final class TouchControls {
 		}
 	}
 
-	public static void drawHud(android.api.a.b_2 g) {
+	public static void drawHud(android.api.graphics.Graphics g) {
 		if (GameScreen.scene == 7 && !GameScreen.inDialog && !GameScreen.shopOpen) {
 			if (GameScreen.inDialog && GameScreen.hasSideA) return;
 			if (GameScreen.inDialog && GameScreen.hasSideB) return;

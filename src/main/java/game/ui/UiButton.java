@@ -201,7 +201,7 @@ public final class UiButton {
             // initUI. findElement is called only after initUI, because it looks up elements of the
             // layout that call loads.
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             GameScreen.menuOpen = false;
             GameScreen.audioPlayer.closePanel();
@@ -210,7 +210,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("ShangCheng")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("Menu", 0);
             UiManager.setIfValue("MessState", 3);
@@ -222,7 +222,7 @@ public final class UiButton {
             GameScreen.menuOpen = false;
             GameScreen.audioPlayer.closePanel();
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("WeaponPoint", 0);
             UiManager.setIfValue("Menu", 2);
@@ -236,7 +236,7 @@ public final class UiButton {
             GameScreen.menuOpen = false;
             GameScreen.audioPlayer.closePanel();
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 0);
             UiManager.setIfValue("Menu", 3);
@@ -267,7 +267,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("ZhongJiWuQi")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 0);
             UiManager.setIfValue("MessState", 3);
@@ -283,7 +283,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("ZhongJiJiNeng")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 1);
             UiManager.setIfValue("MessState", 4);
@@ -296,7 +296,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("HuoDeJinBi")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 2);
             UiManager.setIfValue("MessState", 0);
@@ -306,7 +306,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("MoreAttack")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 3);
             UiManager.setIfValue("MessState", 1);
@@ -319,7 +319,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("LvUpTen")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 4);
             UiManager.setIfValue("MessState", 5);
@@ -329,7 +329,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("WuXianNaiJiu")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 5);
             UiManager.setIfValue("MessState", 2);
@@ -342,7 +342,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("XuanTianJian")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.findElement("HuoDe").visible = true;
             UiManager.findElement("KaiQi").visible = false;
             UiManager.findElement("UI26").visible = true;
@@ -351,7 +351,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("LongYuanJian")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.findElement("HuoDe").visible = true;
             UiManager.findElement("KaiQi").visible = false;
             UiButton uiButton = UiManager.findElement("UI26");
@@ -368,7 +368,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("TuMoJian")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             // TuMoJian pairs UI26 and UI10_NaiJiu the same way using parts 3 to 5. HuoDe and KaiQi
             // swap on weaponUnlocked once the tutorial is done.
             UiManager.findElement("HuoDe").visible = !GameLogic.weaponUnlocked && GameLogic.tutorialDone ? false : true;
@@ -386,7 +386,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("Skill_1")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 0);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
             UiButton uiButton = UiManager.findElement("UI26_WuXian");
@@ -398,7 +398,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("Skill_2")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 1);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
             UiButton uiButton = UiManager.findElement("UI26_WuXian");
@@ -410,7 +410,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("Skill_3")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 2);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
             UiButton uiButton = UiManager.findElement("UI26_WuXian");
@@ -422,7 +422,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("Skill_4")) {
             DialogScreen dlg = GameScreen.dialog;
-            DialogScreen.playSoundEffect(13);
+            DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 3);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
             UiButton uiButton = UiManager.findElement("UI26_WuXian");
@@ -513,7 +513,7 @@ public final class UiButton {
         this.visible = false;
     }
 
-    public final void draw(android.api.a.b_2 c) {
+    public final void draw(android.api.graphics.Graphics c) {
         if (this.visible) {
             switch (this.type) {
                 case 0:
@@ -565,14 +565,14 @@ public final class UiButton {
                     Effects.fillRectArgb(c, this.posX, this.posY, this.width, this.height, this.angle);
                     break;
                 case 3: {
-                    android.api.a.b_2 canvas = GameScreen.canvas;
-                    android.api.a.c img = UiManager.uiImages[this.imageIndex];
+                    android.api.graphics.Graphics canvas = GameScreen.canvas;
+                    android.api.graphics.Image img = UiManager.uiImages[this.imageIndex];
                     // For type 3, subState is the index set by setupStrip's tag, not a press
                     // state, and it picks one of the 25 values below. Every entry is evaluated on
                     // each draw, so SkillPoint and WeaponPoint must be valid indices even when
                     // another entry is chosen. Valid tags are 0 to 24.
                     int state = this.subState;
-                    Effects.drawImageTransformed(canvas, img,
+                    Effects.drawNumber(canvas, img,
                             (new int[] { GameLogic.hpBase, GameLogic.mpBase, GameLogic.atkBase, GameLogic.defBase,
                                     GameLogic.spdBase, GameLogic.luckBase,
                                     GameLogic.getHp(GameScreen.playerIndex),
@@ -690,10 +690,10 @@ public final class UiButton {
                     // button by subtracting half the size difference; a 120-wide highlight over a
                     // 100-wide button starts 10 px to the left.
                     if (UiManager.getIfValue(this.checkIndex) == this.checkValue) {
-                        Effects.drawImage(c, UiManager.highlightImages[this.frameIndex],
-                                this.posX - (UiManager.highlightImages[this.frameIndex].a.getWidth()
+                        Effects.drawImage(c, UiManager.buttonRectImages[this.frameIndex],
+                                this.posX - (UiManager.buttonRectImages[this.frameIndex].a.getWidth()
                                         - UiManager.buttonImages[this.groupIndex][0].a.getWidth() >> 1),
-                                this.posY - (UiManager.highlightImages[this.frameIndex].a.getHeight()
+                                this.posY - (UiManager.buttonRectImages[this.frameIndex].a.getHeight()
                                         - UiManager.buttonImages[this.groupIndex][0].a.getHeight() >> 1));
                     }
                     switch (this.subState) {
@@ -869,7 +869,7 @@ public final class UiButton {
                                 UiButton.fallSpeed = 0;
                                 UiButton.fallPhase = 1;
                                 DialogScreen dlg = GameScreen.dialog;
-                                DialogScreen.playMusic(8);
+                                DialogScreen.playSound(8);
                                 GameScreen.introDone = true;
                                 GameScreen.introPending = true;
                             }
@@ -1537,7 +1537,7 @@ public final class UiButton {
                 // priority over casting.
                 if (!GameLogic.skillEnabled[0]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     // touchTime is zeroed here; Skill_BianZi and Skill_DaPao act only while it is
                     // non-zero.
@@ -1546,7 +1546,7 @@ public final class UiButton {
                         if (GameLogic.needsRepair()) {
                             GameScreen.messageOpen = true;
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             // serverCode 0 uses the WeaponNaiJiu dialog and raises
                             // weaponMessageOpen; any other value opens BuyNaiJiu.
                             if (PurchaseManager.serverCode == 0) {
@@ -1557,7 +1557,7 @@ public final class UiButton {
                             }
                         } else if (GameLogic.skillCharges[1] > 0 || GameLogic.skillUnlocked) {
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(13);
+                            DialogScreen.playSound(13);
                             GameLogic.castIce();
                         } else {
                             // With no charges left, serverCode 0 shows SkillTimes and any other
@@ -1568,25 +1568,25 @@ public final class UiButton {
                                 GameScreen.audioPlayer.openPanel(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             GameScreen.messageOpen = true;
                         }
                     } else {
                         DialogScreen dlg = GameScreen.dialog;
-                        DialogScreen.playSoundEffect(10);
+                        DialogScreen.playSound(10);
                     }
                 }
             } else if (actionName.equals("Skill_ZaDi")) {
                 if (!GameLogic.skillEnabled[2]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     GameScreen.touchTime = 0L;
                     if (!GameLogic.isLocked() && GameLogic.getHp(GameScreen.playerIndex) > 0) {
                         if (GameLogic.needsRepair()) {
                             GameScreen.messageOpen = true;
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             if (PurchaseManager.serverCode == 0) {
                                 UiManager.initUI("WeaponNaiJiu");
                                 GameScreen.weaponMessageOpen = true;
@@ -1595,7 +1595,7 @@ public final class UiButton {
                             }
                         } else if (GameLogic.skillCharges[0] > 0 || GameLogic.skillUnlocked) {
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(13);
+                            DialogScreen.playSound(13);
                             GameLogic.castZaDi();
                         } else {
                             if (PurchaseManager.serverCode == 0) {
@@ -1604,12 +1604,12 @@ public final class UiButton {
                                 GameScreen.audioPlayer.openPanel(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             GameScreen.messageOpen = true;
                         }
                     } else {
                         DialogScreen dlg = GameScreen.dialog;
-                        DialogScreen.playSoundEffect(10);
+                        DialogScreen.playSound(10);
                     }
                 }
             } else if (actionName.equals("Skill_BianZi")) {
@@ -1623,11 +1623,11 @@ public final class UiButton {
                     } else if (!GameScreen.skillDone[1]) {
                         if (GameScreen.skillLocked[3] || GameLogic.getHp(GameScreen.playerIndex) <= 0) {
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                         } else if (GameLogic.needsRepair()) {
                             GameScreen.messageOpen = true;
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             if (PurchaseManager.serverCode == 0) {
                                 UiManager.initUI("WeaponNaiJiu");
                                 GameScreen.weaponMessageOpen = true;
@@ -1636,7 +1636,7 @@ public final class UiButton {
                             }
                         } else if (GameLogic.skillCharges[2] > 0 || GameLogic.skillUnlocked) {
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(13);
+                            DialogScreen.playSound(13);
                             // Both buttons are hidden before the cast.
                             UiManager.findElement("Skill_BianZi").setVisible(false);
                             UiManager.findElement("Skill_DaPao").setVisible(false);
@@ -1648,7 +1648,7 @@ public final class UiButton {
                                 GameScreen.audioPlayer.openPanel(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             GameScreen.messageOpen = true;
                         }
                     }
@@ -1662,11 +1662,11 @@ public final class UiButton {
                     } else if (!GameScreen.skillDone[0]) {
                         if (GameScreen.skillLocked[2] || GameLogic.getHp(GameScreen.playerIndex) <= 0) {
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                         } else if (GameLogic.needsRepair()) {
                             GameScreen.messageOpen = true;
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             if (PurchaseManager.serverCode == 0) {
                                 UiManager.initUI("WeaponNaiJiu");
                                 GameScreen.weaponMessageOpen = true;
@@ -1675,7 +1675,7 @@ public final class UiButton {
                             }
                         } else if (GameLogic.skillCharges[3] > 0 || GameLogic.skillUnlocked) {
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(13);
+                            DialogScreen.playSound(13);
                             UiManager.findElement("Skill_BianZi").setVisible(false);
                             UiManager.findElement("Skill_DaPao").setVisible(false);
                             GameLogic.castDaPao();
@@ -1686,7 +1686,7 @@ public final class UiButton {
                                 GameScreen.audioPlayer.openPanel(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
-                            DialogScreen.playSoundEffect(10);
+                            DialogScreen.playSound(10);
                             GameScreen.messageOpen = true;
                         }
                     }
@@ -1694,13 +1694,13 @@ public final class UiButton {
             } else if (actionName.equals("QieHuan")) {
                 if (GameLogic.isLocked() || GameLogic.getHp(GameScreen.playerIndex) <= 0) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else if (!GameLogic.skillEnabled[4]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(22);
+                    DialogScreen.playSound(22);
                     // The switch cycle here is 0 → 36 → 35 → 0, and each step spawns child 33 one
                     // layer above the player. From 36, a locked weapon after the tutorial opens
                     // BuyWeaponSecond instead of switching.
@@ -1733,7 +1733,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("RepairYes")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // When weapons 1 and 2 are both at full durability, NaiJiuFull is shown. Otherwise
                 // canAfford(1) refills only the selected weapon. hintCount resets on every path.
                 if (GameLogic.durability[1][2] == GameLogic.maxDurability[1][2]
@@ -1755,7 +1755,7 @@ public final class UiButton {
                 GameScreen.hintCount = 0;
             } else if (actionName.equals("RepairNO")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("WeaponNaiJiu");
                 GameScreen.messageOpen = false;
                 GameScreen.weaponMessageOpen = false;
@@ -1763,7 +1763,7 @@ public final class UiButton {
             } else if (actionName.equals("StartGame")) {
                 UiManager.clearUI();
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // If the first intro has been seen, play goes straight to scene 701; otherwise the
                 // scene is reset and GameCG is shown.
                 if (GameLogic.introSeen[0]) {
@@ -1776,55 +1776,55 @@ public final class UiButton {
                 }
             } else if (actionName.equals("Help")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 UiManager.initUI("Help");
                 GameScreen.setPreviousScene(11);
             } else if (actionName.equals("Option")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // UI76 and UI77 always show opposite values of optionOn.
                 GameScreen.optionOn = !GameScreen.optionOn;
                 if (GameScreen.sceneState == 5) {
                     DialogScreen dlg2 = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(1);
+                    DialogScreen.playSound(1);
                 } else if (GameScreen.sceneState == 9) {
                     DialogScreen dlg2 = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(GameScreen.sceneId == 701 ? 14 : 2);
+                    DialogScreen.playSound(GameScreen.sceneId == 701 ? 14 : 2);
                 }
                 UiManager.findElement("UI76").setVisible(GameScreen.optionOn);
                 UiManager.findElement("UI77").setVisible(!GameScreen.optionOn);
             } else if (actionName.equals("HelpExit")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 GameScreen.openGameMenu();
             } else if (actionName.equals("OptionExit")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 GameScreen.openGameMenu();
             } else if (actionName.equals("Cancel")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // caption names the layout to unload; it stays empty unless setCaption was called.
                 UiManager.unloadUI(caption);
             } else if (actionName.equals("Exit")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameScreen.handleExitKey();
             } else if (actionName.equals("Pause")) {
                 // Pause refuses while skill 2 or 3 is locked, or while the current slot's hp is 0
                 // or less; SystemMenuKey uses the same rule.
                 if (GameScreen.skillLocked[2] || GameScreen.skillLocked[3]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else if (GameLogic.getHp(GameLogic.currentSlot) <= 0) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     UiManager.clearUI();
                     UiManager.setIfValue("SkillPoint", 0);
                     UiManager.setIfValue("MessState", 3);
@@ -1837,13 +1837,13 @@ public final class UiButton {
             } else if (actionName.equals("SystemMenuKey")) {
                 if (GameScreen.skillLocked[2] || GameScreen.skillLocked[3]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else if (GameLogic.getHp(GameLogic.currentSlot) <= 0) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     UiManager.clearUI();
                     UiManager.initUI("SystemMenu");
                     UiManager.findElement("UI76").setVisible(GameScreen.optionOn);
@@ -1852,7 +1852,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("ReturnGame")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 // loadUI names GameMainUI as its parent, so initUI loads that layout first. Player
                 // type 35 gets TuMoAttackEffect and every other type gets OtherAttackEffect.
@@ -1876,10 +1876,10 @@ public final class UiButton {
                 // Returning home is refused until the tutorial is done.
                 if (!GameLogic.tutorialDone) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     UiManager.clearUI();
                     UiManager.initUI("GameMainUI");
                     if (GameScreen.actors[GameScreen.playerIndex].type == 35) {
@@ -1897,7 +1897,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("Seting")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 UiManager.initUI("SystemOption");
                 GameScreen.setPreviousScene(11);
@@ -1909,13 +1909,13 @@ public final class UiButton {
                 GameScreen.setPreviousScene(9);
             } else if (actionName.equals("SystemHelp")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 UiManager.initUI("SystemHelp");
                 GameScreen.setPreviousScene(11);
             } else if (actionName.equals("ExitSystemHelp")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 UiManager.initUI("SystemMenu");
                 UiManager.findElement("UI76").setVisible(GameScreen.optionOn);
@@ -1923,12 +1923,12 @@ public final class UiButton {
                 GameScreen.setPreviousScene(9);
             } else if (actionName.equals("ReturnMenu")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 GameScreen.openGameMenu();
             } else if (actionName.equals("ExitYes")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // ExitState is set and the UI is cleared before sound stops and the engine shuts
                 // down.
                 UiManager.setIfValue("ExitState", 1);
@@ -1938,13 +1938,13 @@ public final class UiButton {
                 Demo.engine.shutdown();
             } else if (actionName.equals("ExitNo")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.setIfValue("ExitState", 0);
                 GameScreen.exitConfirm = false;
                 UiManager.unloadUI(caption);
             } else if (actionName.equals("FanHui")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // SkillPoint goes back to 0 before the menu closes.
                 if (UiManager.getIfValueByName("SkillPoint") != 0) {
                     UiManager.setIfValue("SkillPoint", 0);
@@ -1974,24 +1974,24 @@ public final class UiButton {
                 // these act on hover, in handleMenuAction
             } else if (actionName.equals("KaiQi")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameScreen.audioPlayer.openPanel(5);
                 GameScreen.messageOpen = true;
             } else if (actionName.equals("BuyYes")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("GameMessBuy");
                 GameScreen.weaponMessageOpen = false;
                 GameScreen.audioPlayer.openPanel(2);
             } else if (actionName.equals("BuyNO")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("GameMessBuy");
                 GameScreen.messageOpen = false;
                 GameScreen.weaponMessageOpen = false;
             } else if (actionName.equals("SkillLvUp")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameLogic.levelUpSkill(UiManager.getIfValueByName("SkillPoint"));
             } else if (actionName.equals("ZhongJiWuQi")
                     || actionName.equals("ZhongJiJiNeng")
@@ -2015,7 +2015,7 @@ public final class UiButton {
                 if (GameScreen.rewardClaimed[0]) {
                     if (!GameScreen.rewardAvailable[0]) {
                         DialogScreen dlg = GameScreen.dialog;
-                        DialogScreen.playSoundEffect(13);
+                        DialogScreen.playSound(13);
                         GameScreen.rewardAvailable[0] = true;
                         GameLogic.addMoney(500);
                         GameScreen.introDone = false;
@@ -2024,13 +2024,13 @@ public final class UiButton {
                     }
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 }
             } else if (actionName.equals("NaiJiu")) {
                 if (GameScreen.rewardClaimed[3]) {
                     if (!GameScreen.rewardAvailable[3]) {
                         DialogScreen dlg = GameScreen.dialog;
-                        DialogScreen.playSoundEffect(13);
+                        DialogScreen.playSound(13);
                         GameScreen.rewardAvailable[3] = true;
                         GameScreen.introDone = false;
                         GameScreen.introPending = false;
@@ -2040,15 +2040,15 @@ public final class UiButton {
                     }
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 }
             } else if (actionName.equals("SkillTimes")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (GameScreen.rewardClaimed[1]) {
                     if (!GameScreen.rewardAvailable[1]) {
                         DialogScreen dlg2 = GameScreen.dialog;
-                        DialogScreen.playSoundEffect(13);
+                        DialogScreen.playSound(13);
                         GameScreen.rewardAvailable[1] = true;
                         GameLogic.buySkillTimes();
                         GameScreen.introDone = false;
@@ -2057,13 +2057,13 @@ public final class UiButton {
                     }
                 } else {
                     DialogScreen dlg2 = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 }
             } else if (actionName.equals("LiangQianJin")) {
                 if (GameScreen.rewardClaimed[2]) {
                     if (!GameScreen.rewardAvailable[2]) {
                         DialogScreen dlg = GameScreen.dialog;
-                        DialogScreen.playSoundEffect(13);
+                        DialogScreen.playSound(13);
                         GameScreen.rewardAvailable[2] = true;
                         GameLogic.addMoney(2000);
                         GameScreen.introDone = false;
@@ -2072,13 +2072,13 @@ public final class UiButton {
                     }
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 }
             } else if (actionName.equals("LongYuanWuXian")) {
                 if (GameScreen.rewardClaimed[4]) {
                     if (!GameScreen.rewardAvailable[4]) {
                         DialogScreen dlg = GameScreen.dialog;
-                        DialogScreen.playSoundEffect(13);
+                        DialogScreen.playSound(13);
                         GameScreen.rewardAvailable[4] = true;
                         GameLogic.partsOwned[0] = true;
                         GameLogic.partsOwned[1] = true;
@@ -2090,14 +2090,14 @@ public final class UiButton {
                     }
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 }
             } else if (actionName.equals("Gate1")) {
                 // Gate n checks gateOpen[n - 1]. A closed gate opens NoOpenGate and sets
                 // noGateActive, which NoOpenGateKey clears.
                 if (GameLogic.gateOpen[0]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     // Before the tutorial is done, Gate1 plays GameCG instead of entering the
                     // gate.
                     if (GameLogic.tutorialDone) {
@@ -2111,13 +2111,13 @@ public final class UiButton {
                 } else {
                     UiManager.initUI("NoOpenGate");
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                     GameScreen.noGateActive = true;
                 }
             } else if (actionName.equals("Gate2")) {
                 if (GameLogic.gateOpen[1]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     GameLogic.enterGate(201);
                     // Clearing flags[3] stops this element's animation from drawing once the gate
                     // is entered. animator is null unless this element was set up as an animation.
@@ -2127,13 +2127,13 @@ public final class UiButton {
                 } else {
                     UiManager.initUI("NoOpenGate");
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                     GameScreen.noGateActive = true;
                 }
             } else if (actionName.equals("Gate3")) {
                 if (GameLogic.gateOpen[2]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     GameLogic.enterGate(301);
                     if (animator != null) {
                         animator.flags[3] = false;
@@ -2141,13 +2141,13 @@ public final class UiButton {
                 } else {
                     UiManager.initUI("NoOpenGate");
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                     GameScreen.noGateActive = true;
                 }
             } else if (actionName.equals("Gate4")) {
                 if (GameLogic.gateOpen[3]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     GameLogic.enterGate(401);
                     if (animator != null) {
                         animator.flags[3] = false;
@@ -2155,13 +2155,13 @@ public final class UiButton {
                 } else {
                     UiManager.initUI("NoOpenGate");
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                     GameScreen.noGateActive = true;
                 }
             } else if (actionName.equals("Gate5")) {
                 if (GameLogic.gateOpen[4]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     GameLogic.enterGate(501);
                     if (animator != null) {
                         animator.flags[3] = false;
@@ -2169,13 +2169,13 @@ public final class UiButton {
                 } else {
                     UiManager.initUI("NoOpenGate");
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                     GameScreen.noGateActive = true;
                 }
             } else if (actionName.equals("Gate6")) {
                 if (GameLogic.gateOpen[5]) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     GameLogic.enterGate(601);
                     if (animator != null) {
                         animator.flags[3] = false;
@@ -2183,12 +2183,12 @@ public final class UiButton {
                 } else {
                     UiManager.initUI("NoOpenGate");
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                     GameScreen.noGateActive = true;
                 }
             } else if (actionName.equals("SelGate")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (!GameLogic.allGatesDone()) {
                     UiManager.initUI("FinishFirst");
                 } else {
@@ -2197,17 +2197,17 @@ public final class UiButton {
                 GameScreen.messageOpen = true;
             } else if (actionName.equals("FinishFirstKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("FinishFirst");
                 GameScreen.messageOpen = false;
             } else if (actionName.equals("FinishAllKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("FinishAllGate");
                 GameScreen.messageOpen = false;
             } else if (actionName.equals("GateFanHui")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.clearUI();
                 UiManager.initUI("GameMainUI");
                 if (GameScreen.actors[GameScreen.playerIndex].type == 35) {
@@ -2233,13 +2233,13 @@ public final class UiButton {
                 }
             } else if (actionName.equals("ShopYaoExit")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameLogic.tradeActive = false;
                 UiManager.unloadUI("BuyYao");
                 GameScreen.messageOpen = false;
             } else if (actionName.equals("BuyYaokey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // canAfford(0) adds 10 each of items 104 and 115. If the check fails, BuyYao is
                 // swapped for GameMessBuy.
                 if (GameLogic.canAfford(0)) {
@@ -2256,11 +2256,11 @@ public final class UiButton {
                 }
             } else if (actionName.equals("ExitMessbuy")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameScreen.audioPlayer.closePanel();
             } else if (actionName.equals("BuyMoneyKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // Every payment button follows one rule: PurchaseManager.state 3 completes the
                 // payment, and any other state starts it.
                 if (PurchaseManager.state != 3) {
@@ -2270,7 +2270,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyAttackKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2278,14 +2278,14 @@ public final class UiButton {
                 }
             } else if (actionName.equals("ShopNaiJiuExit")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("BuyNaiJiu");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("BuyNaiJiuKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // A refill costs 2000 and fills both weapons 1 and 2; hasMoney is checked before
                 // spendMoney.
                 if (GameLogic.durability[1][2] == GameLogic.maxDurability[1][2]
@@ -2306,70 +2306,70 @@ public final class UiButton {
                 }
             } else if (actionName.equals("NaiJiuFullExit") || actionName.equals("NaiJiuFullKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("NaiJiuFull");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("LVFullExit") || actionName.equals("LVFullKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("HeroLVFull");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("MaxNaiJiuExit") || actionName.equals("MaxNaiJiuKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("MaxNaiJiu");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("MaxSkillExit") || actionName.equals("MaxSkillOK")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("MaxSkill");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("OpenedMaxNaiJiuExit") || actionName.equals("OpenedMaxNaiJiuKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("OpenedMaxNaiJiu");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("OpenedMaxSkillExit") || actionName.equals("OpenedMaxSkillKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("OpenedMaxSkill");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("OpenedMaxAttackExit") || actionName.equals("OpenedMaxAttackKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("OpenedMaxAttack");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("OpenedToMoExit") || actionName.equals("OpenedToMoKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("OpenedToMo");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("ShopNaiJiuExit")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.initUI("NaiJiuFullExit");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("BuyWXNaiJiuKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2377,7 +2377,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyMaxWeaponKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2385,14 +2385,14 @@ public final class UiButton {
                 }
             } else if (actionName.equals("ShopSkillExit")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("BuySkill");
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
             } else if (actionName.equals("BuySkillKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (GameLogic.canAfford(0)) {
                     GameLogic.buySkillTimes();
                     UiManager.unloadUI("BuySkill");
@@ -2406,7 +2406,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyLvUpKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2414,7 +2414,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyMaxSkillKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2422,7 +2422,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("TaskFinishKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // finishTask runs only in scene state 22; TaskFinish is unloaded in any state.
                 if (GameScreen.sceneState == 22) {
                     GameLogic.finishTask();
@@ -2432,19 +2432,19 @@ public final class UiButton {
                 GameScreen.messageOpen = false;
             } else if (actionName.equals("BuySkillYes")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("SkillTimes");
                 GameScreen.audioPlayer.openPanel(6);
                 GameLogic.finishPurchase();
             } else if (actionName.equals("BuySkillNO")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("SkillTimes");
                 GameScreen.messageOpen = false;
                 GameLogic.finishPurchase();
             } else if (actionName.equals("ShopMoney")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // animator must be set, because this reads animator.state. While the animator
                 // stays in state 5, further clicks add nothing, so the 100 is paid once.
                 if (animator.state != 5) {
@@ -2454,14 +2454,14 @@ public final class UiButton {
                 }
             } else if (actionName.equals("SuiPianKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameScreen.suiPianActive = false;
                 UiManager.unloadUI("HuoDeSuiPian");
                 GameScreen.messageOpen = false;
                 GameScreen.hintCount = 0;
             } else if (actionName.equals("BuyGateKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 System.out.println("Game.Buy.MessState = " + PurchaseManager.state);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
@@ -2471,13 +2471,13 @@ public final class UiButton {
                 }
             } else if (actionName.equals("ExitBuyGate")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameScreen.audioPlayer.closePanel();
                 // gateBuyPending is raised only before the tutorial is done.
                 GameScreen.gateBuyPending = !GameLogic.tutorialDone;
             } else if (actionName.equals("BuyFuHuoKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2485,7 +2485,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("ExitFuHuoKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 // Only states 0 and 3 act; any other state ignores the click.
                 if (PurchaseManager.state == 0) {
                     GameScreen.audioPlayer.closePanel();
@@ -2495,12 +2495,12 @@ public final class UiButton {
                 }
             } else if (actionName.equals("OpenTuMo")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("BuyWeaponSecond");
                 GameScreen.audioPlayer.openPanel(5);
             } else if (actionName.equals("CloseTuMo")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("BuyWeaponSecond");
                 GameScreen.messageOpen = false;
                 // Any non-zero player type returns to 0 with the same child spawn that QieHuan
@@ -2516,13 +2516,13 @@ public final class UiButton {
                 // no action on click
             } else if (actionName.equals("NoOpenGateKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("NoOpenGate");
                 GameScreen.noGateActive = false;
                 GameScreen.hintCount = 0;
             } else if (actionName.equals("SaleItemKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("GetSaleItem");
                 GameScreen.saleActive = false;
                 GameScreen.hintCount = 0;
@@ -2530,7 +2530,7 @@ public final class UiButton {
                 GameLogic.addItem(115, 10);
             } else if (actionName.equals("OtherZhongJiWuQi")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (GameLogic.weaponUnlocked) {
                     UiManager.initUI("OpenedToMo");
                     GameScreen.messageOpen = true;
@@ -2539,7 +2539,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("OtherZhongJiJiNeng")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (GameLogic.skillUnlocked) {
                     UiManager.initUI("OpenedMaxSkill");
                     GameScreen.messageOpen = true;
@@ -2548,11 +2548,11 @@ public final class UiButton {
                 }
             } else if (actionName.equals("OtherHuoDeJinBi")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 GameScreen.audioPlayer.openPanel(2);
             } else if (actionName.equals("OtherMoreAttack")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (GameLogic.attackLevel == 3) {
                     UiManager.initUI("OpenedMaxAttack");
                     GameScreen.messageOpen = true;
@@ -2562,15 +2562,15 @@ public final class UiButton {
             } else if (actionName.equals("OtherLvUpTen")) {
                 if (GameLogic.getLevel(GameScreen.playerIndex) >= 99) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     GameScreen.audioPlayer.openPanel(7);
                 }
             } else if (actionName.equals("OtherWuXianNaiJiu")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (GameLogic.naiJiuUnlocked) {
                     UiManager.initUI("OpenedMaxNaiJiu");
                     GameScreen.messageOpen = true;
@@ -2579,7 +2579,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyOtherMaxWeaponKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2587,7 +2587,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyOtherMaxSkillKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2595,7 +2595,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyOtherMoneyKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2603,7 +2603,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyOtherAttackKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2611,7 +2611,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyOtherLvUpKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2619,7 +2619,7 @@ public final class UiButton {
                 }
             } else if (actionName.equals("BuyOtherWXNaiJiuKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
                     GameScreen.audioPlayer.startPayment();
                 } else {
@@ -2627,19 +2627,19 @@ public final class UiButton {
                 }
             } else if (actionName.equals("FushiKey")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("FuShiShuoMing");
                 GameLogic.finishPurchase();
                 GameScreen.fushiActive = false;
             } else if (actionName.equals("FushiLongYuanWuXian")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("OpenLongYuanWuXian");
                 GameLogic.finishPurchase();
                 GameScreen.fushiActive = false;
             } else if (actionName.equals("FushiTuMoWuXian")) {
                 DialogScreen dlg = GameScreen.dialog;
-                DialogScreen.playSoundEffect(13);
+                DialogScreen.playSound(13);
                 UiManager.unloadUI("OpenToMoWuXian");
                 GameLogic.finishPurchase();
                 GameScreen.fushiActive = false;
@@ -2647,10 +2647,10 @@ public final class UiButton {
                 // Until the type 21 draw has set finished, a click only plays the refusal sound.
                 if (!finished) {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(10);
+                    DialogScreen.playSound(10);
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
-                    DialogScreen.playSoundEffect(13);
+                    DialogScreen.playSound(13);
                     UiManager.clearUI();
                     GameScreen.returnToMain = false;
                     GameScreen.openGameMenu();

@@ -18,12 +18,12 @@ public final class UiManager
      */
     static Vector elements;
     public static boolean ready;
-    static android.api.a.c[] uiImages;
-    static android.api.a.c[][] buttonImages;
-    static android.api.a.c[] buttonRectImages;
-    static android.api.a.c[][] itemImages;
-    static android.api.a.c[] buttonClipImages;
-    static android.api.a.c[] zoomButtonImages;
+    static android.api.graphics.Image[] uiImages;
+    static android.api.graphics.Image[][] buttonImages;
+    static android.api.graphics.Image[] buttonRectImages;
+    static android.api.graphics.Image[][] itemImages;
+    static android.api.graphics.Image[] buttonClipImages;
+    static android.api.graphics.Image[] zoomButtonImages;
     /**
      * Stamped as the owner id on each new element. loadUI and unloadUIFile raise and lower it only
      * when their flag is true, and clearUI resets it to 0.

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import app.core.SmsSender;
+
 /** The launcher activity: it starts the game and is the context that the game's code reaches. */
 public class Demo extends Activity {
 	public static Demo instance;
@@ -14,5 +16,6 @@ public class Demo extends Activity {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		context = this;
+		SmsSender.initPurchase();
 	}
 }
