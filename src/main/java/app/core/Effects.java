@@ -464,7 +464,7 @@ public final class Effects {
     public static final void drawTextColored(Graphics g, String text, int color, int x, int y, int align) {
         Effects.fillScreen(g);
         g.setColor(color);
-        TextRenderer.drawStringAligned(g, text, align, x, y);
+        BitmapFont.drawString(g, text, align, x, y);
     }
 
     /**
@@ -472,7 +472,7 @@ public final class Effects {
      */
     public static final void drawTextCentered(Graphics g, String text, int color, int x, int y, int anchor) {
         g.setColor(color);
-        TextRenderer.drawString(g, text, x, y, anchor);
+        BitmapFont.drawStringAligned(g, text, x, y, anchor);
     }
 
     /**

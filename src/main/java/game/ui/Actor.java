@@ -13,7 +13,7 @@ public class Actor {
    int layer;
    int itemId;
    int hp;
-   int hpBeforeHit;
+   int shownHp;
    int maxHp;
    int subType;
    boolean marked;
@@ -27,7 +27,7 @@ public class Actor {
    byte blockRight;
    int lastSpriteIdx;
    /**
-    * Tick within the current sub-frame; isAtFrame wants 0 and isActionDue wants the sub-frame's
+    * Tick within the current sub-frame; isAtFrame wants 0 and isAtFrameEnd wants the sub-frame's
     * last tick.
     */
    byte stage;
@@ -40,13 +40,13 @@ public class Actor {
    int walkSpeed;
    ActorType typeData;
    int moveSpeed;
-   int clipY;
+   int savedTop;
    /**
     * Ticks during which this actor ignores further hits and flashes; update counts it down.
     */
    int cooldown;
    byte attackType;
-   boolean hitLocked;
+   boolean attacking;
    boolean pendingFlag;
    boolean wasSpecial;
    boolean isRanged;
@@ -90,7 +90,7 @@ public class Actor {
    boolean frozen = false;
    boolean active = true;
    boolean pass = true;
-   boolean interactive = true;
+   boolean showHp = true;
    int moveTargetX = 0;
    int moveTargetY = 0;
    int waitState = 0;
@@ -565,7 +565,7 @@ public class Actor {
          this.setFacingAndState(1);
       } else if (this.inRangeY(Game.attackRangeY / 2, Game.playerIndex) && player.cooldown <= 0 && !player.typeData.isBlocking(player.state)
             && player.overlapsTarget(this) && this.stage == 0) {
-         this.hitLocked = true;
+         this.attacking = true;
          this.pendingFlag = true;
          this.attackType = (byte) this.typeData.getCellNibble(this.state, this.subFrame, 1);
          this.triggerEffect();
@@ -703,10 +703,10 @@ public class Actor {
          if (MathUtil.chancePercent(GameState.getDodge(this.itemId, this.isSpecial) - GameState.getAccuracy(player.itemId))) {
             engaged = false;
          } else {
-            // From here the player's hit is registered (hitLocked, attack type, screen effects),
+            // From here the player's hit is registered (attacking, attack type, screen effects),
             // even if cooldown or a counter below keeps this actor from taking damage.
             GameState.lastHitActor = this.id;
-            player.hitLocked = true;
+            player.attacking = true;
             player.pendingFlag = true;
             player.attackType = (byte) player.typeData.getCellNibble(player.state, player.subFrame, 1);
             player.triggerEffect();
@@ -848,7 +848,7 @@ public class Actor {
       if (damage <= 0) {
          damage = 1;
       }
-      this.hpBeforeHit = this.hp;
+      this.shownHp = this.hp;
       GameState.log((Object) ("\u4e3b\u89d2\u654c\u4eba\u9632\u5fa1\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a" + damage));
       int total = damage * multiplier;
       this.hp -= total;
@@ -1456,7 +1456,7 @@ public class Actor {
                // Each shot decrements the shared shotCount on the last tick of its second-to-last
                // sub-frame. While the count reads 2 or 1, it also spawns another shot at a fixed
                // offset from the player.
-               if (Game.shotCount > 0 && this.isActionDue(2)) {
+               if (Game.shotCount > 0 && this.isAtFrameEnd(2)) {
                   Game.shotCount--;
                }
                if (Game.shotCount == 2) {
@@ -2621,20 +2621,20 @@ public class Actor {
       this.holdFrame = false;
       this.animDone = false;
       this.marked = false;
-      this.hitLocked = false;
+      this.attacking = false;
       this.pendingFlag = false;
       this.isRanged = false;
       this.wasSpecial = false;
       this.active = true;
       this.pass = true;
-      this.interactive = true;
+      this.showHp = true;
       this.inert = false;
       this.isSpecial = false;
       this.isDoor = false;
       this.isLockedDoor = false;
       this.clampEnabled = false;
       this.alerted_ = false;
-      // moveSpeed goes back to 80, which load uses to derive walkSpeed.
+      // moveSpeed goes back to 80, which loadFrom uses to derive walkSpeed.
       this.moveSpeed = 80;
    }
 
@@ -2664,7 +2664,7 @@ public class Actor {
     * in pixels, behavior and layer. A negative type leaves everything but fx, slot and id
     * untouched.
     */
-   void load(short[] data, int offset, int slot) {
+   void loadFrom(short[] data, int offset, int slot) {
       this.fx = new EffectPool();
       this.fx.reset();
       this.slot = slot;
@@ -2845,8 +2845,8 @@ public class Actor {
    /**
     * The same sub-frame, but its last tick: with a duration of 4, stage 3.
     */
-   final boolean isActionDue(int back) {
-      return this.subFrame == this.typeData.cellCounts[this.state] - back && this.stage == this.typeData.getCellDuration(this.state, this.subFrame) - 1;
+   final boolean isAtFrameEnd(int back) {
+      return this.subFrame == this.typeData.cellCounts[this.state] - back && this.stage == this.typeData.getCellImage(this.state, this.subFrame) - 1;
    }
 
    final boolean inRangeY(int range, int index) {
@@ -3195,7 +3195,7 @@ public class Actor {
          this.holdFrame = false;
          this.boundsRef(true);
          this.computeRect(true);
-         this.clipY = this.bounds[1];
+         this.savedTop = this.bounds[1];
          this.vx = this.typeData.cellImages[this.state * 4 + 0] << 8;
          if (this.flags[0]) {
             this.vx = -this.vx;
@@ -3271,7 +3271,7 @@ public class Actor {
             if (this.scriptIndex >= 0) {
                switch (Game.scriptCommands[this.scriptIndex][0]) {
                   case 6:
-                     if (this.state == Game.scriptCommands[this.scriptIndex][2] && this.isActionDue(Game.scriptCommands[this.scriptIndex][5] + 1)) {
+                     if (this.state == Game.scriptCommands[this.scriptIndex][2] && this.isAtFrameEnd(Game.scriptCommands[this.scriptIndex][5] + 1)) {
                         Game.scriptCommands[this.scriptIndex][7] = 99;
                         this.scriptIndex = -1;
                      }
@@ -3336,7 +3336,7 @@ public class Actor {
                if (this.timmer > 0) {
                   this.timmer--;
                }
-               this.updateBehavior();
+               this.updateEvent();
             }
          }
       }
@@ -3395,7 +3395,7 @@ public class Actor {
     * Type-specific logic for effects and pickups comes first; every other type falls through to
     * its behavior. Effects free themselves by setting type -1 and clearing flags[3].
     */
-   void updateBehavior() {
+   void updateEvent() {
       int i = 0;
       behaviorSwitch:
       switch (this.type) {
@@ -3670,13 +3670,13 @@ public class Actor {
                case 0:
                   // Sounds play on the last tick of four sub-frames counted from the end. When the
                   // animation ends, the player is shown again in state 34.
-                  if (this.isActionDue(28)) {
+                  if (this.isAtFrameEnd(28)) {
                      GameView.playSound(8);
-                  } else if (this.isActionDue(23)) {
+                  } else if (this.isAtFrameEnd(23)) {
                      GameView.playSound(8);
-                  } else if (this.isActionDue(14)) {
+                  } else if (this.isAtFrameEnd(14)) {
                      GameView.playSound(8);
-                  } else if (this.isActionDue(5)) {
+                  } else if (this.isAtFrameEnd(5)) {
                      GameView.playSound(8);
                   }
                   if (this.animDone) {
@@ -3870,14 +3870,14 @@ public class Actor {
                                  Game.actors[created].x = 163840;
                                  Game.actors[created].y = 23040;
                                  Game.actors[created].active = false;
-                                 Game.actors[created].interactive = false;
+                                 Game.actors[created].showHp = false;
                               }
                               if (this.x < player.x) {
                                  int created = this.spawnChild(19, 0, true, 0, 0, this.layer + 1);
                                  Game.actors[created].x = 1280;
                                  Game.actors[created].y = 23040;
                                  Game.actors[created].active = false;
-                                 Game.actors[created].interactive = false;
+                                 Game.actors[created].showHp = false;
                               }
                               this.idleTarget = 1;
                            }

@@ -429,7 +429,7 @@ final class DialogScreen {
         boolean done;
         if (Game.pagerActive) {
             if (!TextPager.isPageComplete()) {
-                TextPager.finishPage();
+                TextPager.updateLineCount();
                 done = true;
             } else {
                 done = true;
@@ -460,7 +460,7 @@ final class DialogScreen {
             portraitFrame = 0;
         }
         System.gc();
-        Resources.release("Head", true);
+        UiManager.unloadUIFile("Head", true);
         // lineIndex was just incremented, so this checks the line after the one shown. dialogLines
         // becomes null at the end, which is why parseLine runs only in the else branch.
         if (lineIndex >= dialogLines.length) {
@@ -517,10 +517,10 @@ final class DialogScreen {
             // "expression" line: NPC/expression pairs separated by '&'
             } else if (speakerName.equals("\u8868\u60c5")) {
                 GameState.log((Object) "\u8868\u60c5\uff1a");
-                String[] entries = TextPager.split(speakerText, "&");
+                String[] entries = TextPager.splitByDelimiter(speakerText, "&");
                 for (int i = 0; i < entries.length; i++) {
                     GameState.log((Object) ("Data-" + entries[i]));
-                    String[] parts = TextPager.split(entries[i], SpriteTable.symbols[0]);
+                    String[] parts = TextPager.splitByDelimiter(entries[i], SpriteTable.symbols[0]);
                     GameState.log((Object) (" NPC-" + parts[0] + " Type-" + parts[1]));
                     Game.actors.setExpression(findNpc(parts[0]), findExpression(parts[1]));
                     // Each entry counts one pending expression. updateDialog holds this line until
@@ -869,7 +869,7 @@ final class DialogScreen {
 
     final boolean drawOverlay() {
         if (overlayVisible) {
-            Effects.fillColorRect(Game.graphics, 0, 0, 640, 384, overlayColor);
+            Effects.drawFilledRect(Game.graphics, 0, 0, 640, 384, overlayColor);
         }
         // Returns whether the overlay was drawn, so callers can skip what it covers.
         return overlayVisible;
@@ -1232,9 +1232,9 @@ final class DialogScreen {
     final void spawnParticles() {
         particleTimer++;
         if (particleTimer == 8) {
-            // One particle every 8 calls, started at x = MathUtil.random(5) * 128 - 320 (a roll of
+            // One particle every 8 calls, started at x = MathUtil.randomBelow(5) * 128 - 320 (a roll of
             // 2 gives -64). If all 30 slots are busy, the spawn is skipped.
-            int x = MathUtil.random(5) * 128 - 320;
+            int x = MathUtil.randomBelow(5) * 128 - 320;
             int slot = 0;
             while (slot < particles.length) {
                 if (particles[slot][0] != 0) {
@@ -1380,8 +1380,8 @@ final class DialogScreen {
     final int quantityBox(boolean handleInput, boolean showPrice, boolean buying) {
         if (!handleInput) {
             Effects.drawNineSlice(Game.graphics, Game.uiImages[37], 232, 162, 176, 60, 16, 16);
-            Effects.fillColorRect(Game.graphics, 236, 170, 64, 20, 9432551);
-            Effects.fillColorRect(Game.graphics, 302, 170, 101, 20, 9432551);
+            Effects.drawFilledRect(Game.graphics, 236, 170, 64, 20, 9432551);
+            Effects.drawFilledRect(Game.graphics, 302, 170, 101, 20, 9432551);
             Effects.drawRegion(Game.graphics, Game.arrowImage, 346, 161, 11, 11, 22, 0);
             Effects.drawRegion(Game.graphics, Game.arrowImage, 346, 188, 11, 11, 33, 0);
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[93], (64 - BitmapFont.stringWidth(SpriteTable.texts[93]) >> 1) + 236, (20 - BitmapFont.lineHeight >> 1) + 170, 0, 10542272, 20);
@@ -1512,7 +1512,7 @@ final class DialogScreen {
             this.scriptId = id;
             dialogActive = true;
             TextPager.setAutoPaging(false);
-            Resources.load("Head");
+            UiManager.initUI("Head");
             // The raw type picks where lines come from; nextLine uses type % 10 to pick the
             // completion callback.
             switch (this.scriptType) {
@@ -1573,7 +1573,7 @@ final class DialogScreen {
             } else {
                 creditBarHeight++;
             }
-            TextPager.drawSoftKey(graphics, null, "\u8df3\u8fc7");
+            TextPager.drawCaptions(graphics, null, "\u8df3\u8fc7");
             if (Game.isKeyPressed(65536)) {
                 creditPhase = 1;
             }
@@ -1588,8 +1588,8 @@ final class DialogScreen {
             Game.state = Game.returnState;
         }
         Effects.fillRect(graphics, 0, 0, 640, 384);
-        Effects.fillColorRect(graphics, 0, 0, 640, creditBarHeight, 0);
-        Effects.fillColorRect(graphics, 0, 384 - creditBarHeight, 640, creditBarHeight, 0);
+        Effects.drawFilledRect(graphics, 0, 0, 640, creditBarHeight, 0);
+        Effects.drawFilledRect(graphics, 0, 384 - creditBarHeight, 640, creditBarHeight, 0);
     }
 
     public final void drawSpeechBubble(Graphics graphics, String text) {
@@ -2374,7 +2374,7 @@ final class DialogScreen {
     final void updatePickup() {
         String description = GameState.describe(pickupItem, 1, false, true);
         int height = (BitmapFont.lineHeight + 1) * (TextPager.wrapText(description, 640 - BitmapFont.margin).length + 1) + 32;
-        Effects.fillAlphaRect(Game.graphics, 0, 0, 640, 384, 2130706432);
+        Effects.fillRectArgb(Game.graphics, 0, 0, 640, 384, 2130706432);
         Effects.drawNineSlice(Game.graphics, Game.uiImages[36], 640 - boxWidth >> 1, 192, boxWidth, boxHeight, 16, 16);
         // The box grows 44 pixels per frame up to 176 (four frames), its height by a quarter per
         // frame. The text appears only once it is full size.
@@ -2385,7 +2385,7 @@ final class DialogScreen {
             int left = 640 - textWidth >> 1;
             // The description color depends on whether the hero can equip the item.
             int color = GameState.canEquip(GameState.heroIndex, pickupItem) ? 0 : 10027008;
-            TextPager.drawWrappedText(Game.graphics, description, color, left, (20 - BitmapFont.lineHeight >> 1) + 197, textWidth);
+            TextPager.drawLines(Game.graphics, description, color, left, (20 - BitmapFont.lineHeight >> 1) + 197, textWidth);
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[158], -1, height + 192 - (BitmapFont.lineHeight * 2 + 4), 15597476, 6362880, 20);
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[90], left, height + 192 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 20);
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[87], left + textWidth, height + 192 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 24);
@@ -2393,14 +2393,14 @@ final class DialogScreen {
                 GameState.equip(GameState.heroIndex, pickupItem, true);
                 boxWidth = 0;
                 boxHeight = 0;
-                TextPager.reset();
+                TextPager.clearLines();
                 pickupVisible = false;
                 Game.setInputTimers(0);
             } else if (Game.isKeyPressed(65536)) {
                 GameState.addItems(pickupItem, 1);
                 boxWidth = 0;
                 boxHeight = 0;
-                TextPager.reset();
+                TextPager.clearLines();
                 pickupVisible = false;
                 Game.setInputTimers(0);
             }
@@ -2507,9 +2507,9 @@ final class DialogScreen {
         } else {
             int textWidth;
             if (portraitLeft) {
-                textWidth = Resources.images[80].a.getWidth() - 210;
+                textWidth = UiManager.uiImages[80].a.getWidth() - 210;
             } else {
-                textWidth = Resources.images[80].a.getWidth() - 270;
+                textWidth = UiManager.uiImages[80].a.getWidth() - 270;
             }
             // Keeps two lines fewer than fit in 120 pixels, as whole lines: 18-pixel lines give (6
             // - 2) * 18 = 72.
@@ -2517,31 +2517,31 @@ final class DialogScreen {
             if (!blackScreen) {
                 if (speakerName != null) {
                     if (showPortrait) {
-                        drawPortrait(Resources.images[80], portraitLeft ? 26 : 640 - Resources.images[80].a.getWidth(), 205, true);
+                        drawPortrait(UiManager.uiImages[80], portraitLeft ? 26 : 640 - UiManager.uiImages[80].a.getWidth(), 205, true);
                     }
                     switch (portraitType) {
                         case 0:
-                            drawPortrait(Resources.images[49], -48, 133, portraitLeft);
-                            Effects.drawImage(Game.graphics, Resources.images[81], 200, 207);
+                            drawPortrait(UiManager.uiImages[49], -48, 133, portraitLeft);
+                            Effects.drawImage(Game.graphics, UiManager.uiImages[81], 200, 207);
                             break;
                         case 1:
-                            Effects.drawImageAnchored(Game.graphics, Resources.images[50], 640 - Resources.images[50].a.getWidth() - 30, 162, 0);
-                            Effects.drawImageScaled(Game.graphics, Resources.images[83], 353, 205, 0);
+                            Effects.drawImageAnchored(Game.graphics, UiManager.uiImages[50], 640 - UiManager.uiImages[50].a.getWidth() - 30, 162, 0);
+                            Effects.drawImageScaled(Game.graphics, UiManager.uiImages[83], 353, 205, 0);
                             break;
                         case 2:
-                            Effects.drawImageAnchored(Game.graphics, Resources.images[79], 640 - Resources.images[79].a.getWidth(), 126, 0);
+                            Effects.drawImageAnchored(Game.graphics, UiManager.uiImages[79], 640 - UiManager.uiImages[79].a.getWidth(), 126, 0);
                             break;
                         case 3:
                         case 4:
-                            Effects.drawImageAnchored(Game.graphics, Resources.images[58], 640 - Resources.images[58].a.getWidth() + 13, 126, 0);
+                            Effects.drawImageAnchored(Game.graphics, UiManager.uiImages[58], 640 - UiManager.uiImages[58].a.getWidth() + 13, 126, 0);
                             break;
                         default:
                             break;
                     }
                     TextPager.drawPagedText(Game.graphics, speakerText, 15597476, portraitLeft ? 200 : 235, 255, textWidth, textHeight);
                 } else {
-                    drawPortrait(Resources.images[80], 640 - Resources.images[80].a.getWidth(), 215, true);
-                    TextPager.drawPagedText(Game.graphics, speakerText, 15597476, 640 - Resources.images[80].a.getWidth() + 46, 265, Resources.images[80].a.getWidth() - 92, textHeight);
+                    drawPortrait(UiManager.uiImages[80], 640 - UiManager.uiImages[80].a.getWidth(), 215, true);
+                    TextPager.drawPagedText(Game.graphics, speakerText, 15597476, 640 - UiManager.uiImages[80].a.getWidth() + 46, 265, UiManager.uiImages[80].a.getWidth() - 92, textHeight);
                 }
             } else {
                 Effects.fillScreen(Game.graphics, 0);
@@ -2549,9 +2549,9 @@ final class DialogScreen {
                 Effects.drawText(Game.graphics, SpriteTable.texts[166], 15597476, 640 - BitmapFont.stringWidth(SpriteTable.texts[166]) >> 1, 384 - BitmapFont.lineHeight, 20);
             }
             if (Game.inDialog) {
-                // Advances as soon as TextPager.isAllShown() reports true. Input timers are reset
+                // Advances as soon as TextPager.isPageComplete() reports true. Input timers are reset
                 // every frame while in dialog.
-                if (TextPager.isAllShown()) {
+                if (TextPager.isPageComplete()) {
                     nextLine();
                 }
                 Game.setInputTimers(0);
@@ -2801,36 +2801,36 @@ final class DialogScreen {
                 int hero = GameState.heroIndex;
                 // Bar widths scale with the ratio: a 200-pixel bar at 30 of 120 hp draws 50
                 // pixels.
-                int hpWidth = Resources.images[14].a.getWidth() * GameState.hp(hero) / GameState.maxHp(hero);
-                Effects.drawImage(Game.graphics, Resources.images[11], -5, -10);
-                Effects.drawRegion(Game.graphics, Resources.images[14], 105, 13, hpWidth, Resources.images[14].a.getHeight(), 0, 0);
-                int mpWidth = Resources.images[15].a.getWidth() * GameState.mp(hero) / GameState.maxMp(hero);
-                Effects.drawRegion(Game.graphics, Resources.images[15], 97, 34, mpWidth, Resources.images[15].a.getHeight(), 0, 0);
+                int hpWidth = UiManager.uiImages[14].a.getWidth() * GameState.hp(hero) / GameState.maxHp(hero);
+                Effects.drawImage(Game.graphics, UiManager.uiImages[11], -5, -10);
+                Effects.drawRegion(Game.graphics, UiManager.uiImages[14], 105, 13, hpWidth, UiManager.uiImages[14].a.getHeight(), 0, 0);
+                int mpWidth = UiManager.uiImages[15].a.getWidth() * GameState.mp(hero) / GameState.maxMp(hero);
+                Effects.drawRegion(Game.graphics, UiManager.uiImages[15], 97, 34, mpWidth, UiManager.uiImages[15].a.getHeight(), 0, 0);
                 // Centers one or two 12-pixel digits in a 44-pixel slot: two digits give (44 - 24)
                 // >> 1 = 10.
                 int levelX = 44 - (GameState.level(hero) >= 10 ? 2 : 1) * 12 >> 1;
-                Effects.drawNumberSpaced(Game.graphics, Resources.images[31], GameState.level(hero), levelX + 6, 52, 16, 20, 0, -1, 12);
+                Effects.drawNumber(Game.graphics, UiManager.uiImages[31], GameState.level(hero), levelX + 6, 52, 16, 20, 0, -1, 12);
                 if (targetHudTimer > 0) {
-                    int width = Resources.images[16].a.getWidth();
-                    int height = Resources.images[16].a.getHeight();
-                    int hpBar = Resources.images[16].a.getWidth() * targetActor.hp / targetActor.maxHp;
-                    int shownBar = Resources.images[16].a.getWidth() * targetActor.shownHp / targetActor.maxHp;
-                    Effects.resetClip(Game.graphics);
-                    int headWidth = Resources.images[headImageFor(targetActor.headType)].a.getWidth();
-                    Resources.images[headImageFor(targetActor.headType)].a.getHeight();
-                    Effects.drawImage(Game.graphics, Resources.images[headImageFor(targetActor.headType)], 355 - headWidth, 11);
+                    int width = UiManager.uiImages[16].a.getWidth();
+                    int height = UiManager.uiImages[16].a.getHeight();
+                    int hpBar = UiManager.uiImages[16].a.getWidth() * targetActor.hp / targetActor.maxHp;
+                    int shownBar = UiManager.uiImages[16].a.getWidth() * targetActor.shownHp / targetActor.maxHp;
+                    Effects.fillScreen(Game.graphics);
+                    int headWidth = UiManager.uiImages[headImageFor(targetActor.headType)].a.getWidth();
+                    UiManager.uiImages[headImageFor(targetActor.headType)].a.getHeight();
+                    Effects.drawImage(Game.graphics, UiManager.uiImages[headImageFor(targetActor.headType)], 355 - headWidth, 11);
                     if (targetActor.hp <= 0) {
                         // A defeated target's frame blinks on even frames, and the counter wraps
                         // after 20.
                         if (targetBlinkTimer % 2 == 0) {
-                            Effects.drawImage(Game.graphics, Resources.images[13], 358, 10);
+                            Effects.drawImage(Game.graphics, UiManager.uiImages[13], 358, 10);
                         }
                         targetBlinkTimer++;
                         if (targetBlinkTimer > 20) {
                             targetBlinkTimer = 0;
                         }
                     } else {
-                        Effects.drawImage(Game.graphics, Resources.images[13], 358, 10);
+                        Effects.drawImage(Game.graphics, UiManager.uiImages[13], 358, 10);
                         if (targetActor.segmented) {
                             int segments;
                             if (Game.mapId != 205 && Game.mapId != 209) {
@@ -2838,7 +2838,7 @@ final class DialogScreen {
                             } else {
                                 segments = 2;
                             }
-                            Image[] bars = {Resources.images[44], Resources.images[16], Resources.images[51]};
+                            Image[] bars = {UiManager.uiImages[44], UiManager.uiImages[16], UiManager.uiImages[51]};
                             // Each bar segment holds maxHp / segments hit points. With maxHp 300
                             // and 3 segments a segment is 100: hp 250 gives barIndex 2 and a
                             // remainder of 50, drawn at half width over the full bar beneath.
@@ -2854,17 +2854,17 @@ final class DialogScreen {
                             if (barIndex - 1 >= 0) {
                                 Effects.drawRegion(Game.graphics, bars[barIndex - 1], 367, 20, width, height, 0, 0);
                             }
-                            Effects.drawRegion(Game.graphics, Resources.images[45], 367, 20, shownRest * width / (targetActor.maxHp / segments), height, 0, 0);
+                            Effects.drawRegion(Game.graphics, UiManager.uiImages[45], 367, 20, shownRest * width / (targetActor.maxHp / segments), height, 0, 0);
                             Effects.drawRegion(Game.graphics, bars[barIndex], 367, 20, hpRest * width / (targetActor.maxHp / segments), height, 0, 0);
                             if (targetActor.hp * segments / targetActor.maxHp > 0) {
-                                Effects.drawRegion(Game.graphics, Resources.images[10], width + 319, 45, 19, 23, 266, 0);
+                                Effects.drawRegion(Game.graphics, UiManager.uiImages[10], width + 319, 45, 19, 23, 266, 0);
                                 // Shows the number of segments still left, e.g. hp 250 of 300 with
                                 // 3 segments gives 250*3/300 + 1 = 3.
-                                Effects.drawNumberSpaced(Game.graphics, Resources.images[10], targetActor.hp * segments / targetActor.maxHp + 1, width + 335, 45, 19, 23, 0, -1, 16);
+                                Effects.drawNumber(Game.graphics, UiManager.uiImages[10], targetActor.hp * segments / targetActor.maxHp + 1, width + 335, 45, 19, 23, 0, -1, 16);
                             }
                         } else {
-                            Effects.drawRegion(Game.graphics, Resources.images[45], 367, 20, shownBar, height, 0, 0);
-                            Effects.drawRegion(Game.graphics, Resources.images[44], 367, 20, hpBar, height, 0, 0);
+                            Effects.drawRegion(Game.graphics, UiManager.uiImages[45], 367, 20, shownBar, height, 0, 0);
+                            Effects.drawRegion(Game.graphics, UiManager.uiImages[44], 367, 20, hpBar, height, 0, 0);
                         }
                     }
                     if (targetActor.shownHp > targetActor.hp) {

@@ -17,15 +17,15 @@ public final class PlayerActor extends Actor {
     @Override
     final void reset() {
         this.typeData = null;
-        this.effectManager = null;
-        this.posX = 0;
-        this.posY = 0;
-        this.clipX = 0;
-        this.clipY = 0;
-        this.velX = 0;
-        this.velY = 0;
-        this.accelX = 0;
-        this.accelY = 0;
+        this.fx = null;
+        this.x = 0;
+        this.y = 0;
+        this.moveTargetX = 0;
+        this.moveTargetY = 0;
+        this.vx = 0;
+        this.vy = 0;
+        this.dx = 0;
+        this.dy = 0;
         this.counter = 0;
         this.tickCounter = 0;
         for (int i = 0; i < 4; i++) {
@@ -33,8 +33,8 @@ public final class PlayerActor extends Actor {
             this.bounds[i] = 0;
             this.boundsCache[i] = 0;
         }
-        this.handlerId = 0;
-        this.handlerArg = 0;
+        this.lastSpriteIdx = 0;
+        this.stage = 0;
         this.state = -1;
         this.subFrame = 0;
         this.type = 0;
@@ -42,11 +42,11 @@ public final class PlayerActor extends Actor {
         this.pendingFlag = false;
         this.animDone = false;
         this.cooldown = 0;
-        this.eventIndex = -1;
+        this.scriptIndex = -1;
         this.active = true;
-        this.canStep = true;
+        this.pass = true;
         this.showHp = false;
-        this.baseSpeed = 0;
+        this.moveSpeed = 0;
         this.counter = 0;
         this.counter2 = 0;
         this.subState = 0;
@@ -80,13 +80,13 @@ public final class PlayerActor extends Actor {
             this.subType = state[4];
             this.args[0] = state[5];
             this.args[1] = state[6];
-            this.posX = state[7];
-            this.posY = state[8];
+            this.x = state[7];
+            this.y = state[8];
             this.behavior = state[9];
             this.layer = state[10];
-            this.eventIndex = -1;
+            this.scriptIndex = -1;
             // Called after all fields are loaded. Behaviour 0 marks the actor removed.
-            setState(this.state);
+            setFacingAndState(this.state);
             if (this.behavior == 0) {
                 markRemoved(false);
             }
@@ -100,7 +100,7 @@ public final class PlayerActor extends Actor {
             // handled until it reaches 0.
             if (this.game.getType() == 9 && this.itemId > 0) {
                 this.itemId--;
-            } else if (this.type != -1 && this.flags[3] && this.handlerId != -1) {
+            } else if (this.type != -1 && this.flags[3] && this.lastSpriteIdx != -1) {
                 updateEvent();
             }
         }
@@ -119,12 +119,12 @@ public final class PlayerActor extends Actor {
                             case 1:
                                 // Follows the progress bar: 50 percent of a 400 px image gives 200
                                 // + 132 = 332.
-                                this.posX = (GameScreen.progressPercent * UiManager.uiImages[78].a.getWidth()) / 100;
-                                this.posX += 132;
+                                this.x = (GameScreen.progressPercent * UiManager.uiImages[78].a.getWidth()) / 100;
+                                this.x += 132;
                                 return;
                             case 43:
                                 if (this.animDone) {
-                                    setState(1);
+                                    setFacingAndState(1);
                                     return;
                                 }
                                 return;
@@ -140,7 +140,7 @@ public final class PlayerActor extends Actor {
                         }
                         current = this.state;
                         if (this.state != GameScreen.targetState) {
-                            setState(GameScreen.targetState);
+                            setFacingAndState(GameScreen.targetState);
                             return;
                         }
                         return;
@@ -148,7 +148,7 @@ public final class PlayerActor extends Actor {
                         switch (this.state) {
                             case 1:
                                 if (this.animDone) {
-                                    setState(0);
+                                    setFacingAndState(0);
                                     return;
                                 }
                                 return;
@@ -159,7 +159,7 @@ public final class PlayerActor extends Actor {
                         if (GameScreen.currentMode == 17) {
                             // In mode 17 the state tracks the UI value named "WeaponPoint".
                             if (this.state != UiManager.getIfValueByName("WeaponPoint")) {
-                                setState(UiManager.getIfValueByName("WeaponPoint"));
+                                setFacingAndState(UiManager.getIfValueByName("WeaponPoint"));
                                 return;
                             }
                             return;
@@ -171,7 +171,7 @@ public final class PlayerActor extends Actor {
                                 // slotIndex minus 1 is used both as the slotAvailable index and as
                                 // the new state, so slotIndex must be at least 1.
                                 if (GameScreen.phase == 5 && GameLogic.slotAvailable[GameLogic.slotIndex(GameScreen.selection) - 1]) {
-                                    setState(GameLogic.slotIndex(GameScreen.selection) - 1);
+                                    setFacingAndState(GameLogic.slotIndex(GameScreen.selection) - 1);
                                     return;
                                 }
                                 return;
@@ -190,13 +190,13 @@ public final class PlayerActor extends Actor {
                     case 25:
                         // The state follows subStep / 2; for example, subStep 5 gives state 2.
                         if (this.state != GameScreen.subStep / 2) {
-                            setState(GameScreen.subStep / 2);
+                            setFacingAndState(GameScreen.subStep / 2);
                         }
                         markRemoved(false);
                         return;
                     case 29:
                         if (this.animDone) {
-                            setState(0);
+                            setFacingAndState(0);
                             return;
                         }
                         return;
@@ -226,7 +226,7 @@ public final class PlayerActor extends Actor {
                                 return;
                             case 1:
                                 if (this.animDone) {
-                                    setState(0);
+                                    setFacingAndState(0);
                                     return;
                                 }
                                 return;
@@ -241,7 +241,7 @@ public final class PlayerActor extends Actor {
                                     DialogScreen.show(8);
                                 }
                                 if (this.animDone) {
-                                    setState(1);
+                                    setFacingAndState(1);
                                     return;
                                 }
                                 return;
@@ -256,11 +256,11 @@ public final class PlayerActor extends Actor {
                                 if (!(PurchaseManager.state == 3 || GameLogic.locked || PurchaseManager.state == 4)) {
                                     break;
                                 }
-                                setState(1);
+                                setFacingAndState(1);
                                 break;
                             case 1:
                                 if (PurchaseManager.state == 0) {
-                                    setState(0);
+                                    setFacingAndState(0);
                                     break;
                                 }
                                 break;
@@ -299,13 +299,13 @@ public final class PlayerActor extends Actor {
                                 // unlocked, purchase state is 3 or 4, or item 7 with an item count
                                 // of at least 99.
                                 if (GameScreen.audioPlayer.ready && (PurchaseManager.isUnlocked(PurchaseManager.currentItem) || PurchaseManager.state == 3 || PurchaseManager.state == 4 || (PurchaseManager.currentItem == 7 && GameLogic.itemCount(0) >= 99))) {
-                                    setState(1);
+                                    setFacingAndState(1);
                                     return;
                                 }
                                 return;
                             case 1:
                                 if (GameScreen.shopOpen && PurchaseManager.state == 0) {
-                                    setState(0);
+                                    setFacingAndState(0);
                                     return;
                                 }
                                 return;

@@ -94,15 +94,15 @@ public final class PurchaseManager
                 Game.playerDead = false;
                 GameState.setHp(GameState.currentHero, GameState.getMaxHp(GameState.currentHero));
                 GameState.setMp(GameState.currentHero, GameState.getMaxMp(GameState.currentHero));
-                Game.actors[Game.playerIndex].setAction(Game.actors[Game.playerIndex].action, 15);
+                Game.actors[Game.playerIndex].setType(Game.actors[Game.playerIndex].type, 15);
                 GameState.addItem(104, 10);
                 GameState.addItem(115, 10);
                 break;
             }
             case 1: {
                 GameState.levelsUnlocked = true;
-                if (Game.actors[Game.playerIndex].action != 0) {
-                    Game.actors[Game.playerIndex].setAction(0, 0);
+                if (Game.actors[Game.playerIndex].type != 0) {
+                    Game.actors[Game.playerIndex].setType(0, 0);
                     Game.pendingAction = -1;
                 }
                 GameState.addItem(104, 10);
@@ -124,9 +124,9 @@ public final class PurchaseManager
             }
             case 5: {
                 GameState.ultimateWeapon = true;
-                if (Game.actors[Game.playerIndex].action == 36 && Game.stageId == 7) {
-                    Game.actors[Game.playerIndex].startAction(33, 0, false, 0, 0, Game.actors[Game.playerIndex].phase + 1);
-                    Game.actors[Game.playerIndex].setAction(35, 0);
+                if (Game.actors[Game.playerIndex].type == 36 && Game.stageId == 7) {
+                    Game.actors[Game.playerIndex].spawnChild(33, 0, false, 0, 0, Game.actors[Game.playerIndex].layer + 1);
+                    Game.actors[Game.playerIndex].setType(35, 0);
                     break;
                 }
                 if (Resources.getInt("Menu") == 3) {
@@ -294,9 +294,9 @@ public final class PurchaseManager
                 break;
             }
             case 5: {
-                if (Game.actors[Game.playerIndex].action != 0 && Game.stageId == 7) {
-                    Game.actors[Game.playerIndex].startAction(33, 0, false, 0, 0, Game.actors[Game.playerIndex].phase + 1);
-                    Game.actors[Game.playerIndex].setAction(0, 0);
+                if (Game.actors[Game.playerIndex].type != 0 && Game.stageId == 7) {
+                    Game.actors[Game.playerIndex].spawnChild(33, 0, false, 0, 0, Game.actors[Game.playerIndex].layer + 1);
+                    Game.actors[Game.playerIndex].setType(0, 0);
                 }
                 break;
             }

@@ -202,17 +202,17 @@ public final class SceneCamera {
 	}
 
 	/**
-	 * Centres the view on the actor's pixel position. For an anchored actor, x is offset by speed.
+	 * Centres the view on the actor's pixel position. For an anchored actor, x is offset by walkSpeed.
 	 * y uses savedTop in scene 701 and otherwise settles at the fixed value 64.
 	 */
 	static void followSprite(boolean snap, Actor actor) {
 		// Actor positions are 24.8 fixed point
-		int tx = (actor.posX >> 8) - 320;
-		int ty = (actor.posY >> 8) - 192;
+		int tx = (actor.x >> 8) - 320;
+		int ty = (actor.y >> 8) - 192;
 		int dx;
 		int dy;
 		if (actor.anchored) {
-			dx = actor.speed - GameScreen.cameraX + tx;
+			dx = actor.walkSpeed - GameScreen.cameraX + tx;
 			if (GameScreen.sceneId == 701) {
 				dy = actor.savedTop - GameScreen.cameraY + ty;
 			} else {
@@ -230,8 +230,8 @@ public final class SceneCamera {
 			GameScreen.cameraY = GameScreen.cameraY + dy;
 		} else {
 			// The actor's velocity, converted to pixels, lets the camera lead moving targets.
-			int velX = actor.velX >> 8;
-			int velY = actor.velY >> 8;
+			int velX = actor.vx >> 8;
+			int velY = actor.vy >> 8;
 			dx = computeStep(dx, velX);
 			dy = computeStep(dy, velY);
 			GameScreen.cameraX = GameScreen.cameraX + dx;
@@ -295,10 +295,10 @@ public final class SceneCamera {
 	 */
 	static boolean isVisible(Actor actor) {
 		return (actor.hidden) || (!actor.showHp)
-				|| (((actor.posX >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3)
-				&& ((actor.posX >> 8) + actor.bounds[2] >= GameScreen.cameraX - 640 * 2)
-				&& ((actor.posY >> 8) + actor.bounds[1] <= GameScreen.cameraY + 384 * 3)
-				&& ((actor.posY >> 8) + actor.bounds[3] >= GameScreen.cameraY - 384 * 2));
+				|| (((actor.x >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3)
+				&& ((actor.x >> 8) + actor.bounds[2] >= GameScreen.cameraX - 640 * 2)
+				&& ((actor.y >> 8) + actor.bounds[1] <= GameScreen.cameraY + 384 * 3)
+				&& ((actor.y >> 8) + actor.bounds[3] >= GameScreen.cameraY - 384 * 2));
 
 	}
 
@@ -419,8 +419,8 @@ public final class SceneCamera {
 							offsetX = 1 + GameScreen.actors[i].computeRect(false)[2];
 
 					}
-					playerX = GameScreen.actors[i].posX + (offsetX << 8);
-					playerY = GameScreen.actors[i].posY + (offsetY << 8);
+					playerX = GameScreen.actors[i].x + (offsetX << 8);
+					playerY = GameScreen.actors[i].y + (offsetY << 8);
 					playerFacing = GameScreen.actors[i].args[1];
 				}
 			}
@@ -429,8 +429,8 @@ public final class SceneCamera {
 		// A pending position from GameLogic takes priority and is consumed here. A pending
 		// position of exactly (0, 0) reads as no pending position.
 		if ((GameLogic.pendingX != 0) || (GameLogic.pendingY != 0)) {
-			GameScreen.actors[GameScreen.playerSlot].posX = GameLogic.pendingX;
-			GameScreen.actors[GameScreen.playerSlot].posY = GameLogic.pendingY;
+			GameScreen.actors[GameScreen.playerSlot].x = GameLogic.pendingX;
+			GameScreen.actors[GameScreen.playerSlot].y = GameLogic.pendingY;
 			GameScreen.actors[GameScreen.playerSlot].subType = (GameLogic.pendingSpeed);
 			GameScreen.actors[GameScreen.playerSlot].setType(GameLogic.pendingDir,
 					GameLogic.pendingAlt);
@@ -454,14 +454,14 @@ public final class SceneCamera {
 					break;
 			}
 
-			GameScreen.actors[GameScreen.playerSlot].posX = playerX;
+			GameScreen.actors[GameScreen.playerSlot].x = playerX;
 			// Y is set to this fixed value whatever entrance matched. In 24.8 fixed point it is
 			// pixel row 399.
-			GameScreen.actors[GameScreen.playerSlot].posY = 102144;
+			GameScreen.actors[GameScreen.playerSlot].y = 102144;
 			GameScreen.actors[GameScreen.playerSlot].subType = GameLogic.pendingSpeed;
 
 			if (GameScreen.actors[GameScreen.playerSlot].type == 41) {
-				playerActor.setState(playerFacing);
+				playerActor.setFacingAndState(playerFacing);
 			} else {
 				playerActor.setType(GameLogic.pendingDir, 0);
 				switch (playerFacing) {
@@ -551,7 +551,7 @@ public final class SceneCamera {
 			if ((GameScreen.actors[i] != null) && (GameScreen.actors[i].flags[3]) &&
 					(isVisible(GameScreen.actors[i]))) {
 				slotDepth[i] = GameScreen.actors[i].layer;
-				slotY[i] = GameScreen.actors[i].posY;
+				slotY[i] = GameScreen.actors[i].y;
 				slotOrder[i] = i;
 			} else {
 				slotOrder[i] = -1;
@@ -613,14 +613,14 @@ public final class SceneCamera {
 				if ((!actor.isPassiveType) || (!GameScreen.game.hidesPassiveActors())) {
 					SceneCamera camera = GameScreen.camera;
 
-					boolean onScreen = (actor.hidden) || (!actor.showHp) || (((actor.posX >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3 / 2)
-							&& ((actor.posX >> 8) + actor.bounds[2] >= GameScreen.cameraX - 640 / 2)
-							&& ((actor.posY >> 8) + actor.bounds[1] <= GameScreen.cameraY + 384 * 3 / 2)
-							&& ((actor.posY >> 8) + actor.bounds[3] >= GameScreen.cameraY - 384 / 2));
+					boolean onScreen = (actor.hidden) || (!actor.showHp) || (((actor.x >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3 / 2)
+							&& ((actor.x >> 8) + actor.bounds[2] >= GameScreen.cameraX - 640 / 2)
+							&& ((actor.y >> 8) + actor.bounds[1] <= GameScreen.cameraY + 384 * 3 / 2)
+							&& ((actor.y >> 8) + actor.bounds[3] >= GameScreen.cameraY - 384 / 2));
 
 					if (onScreen) {
-						int posX = actor.posX >> 8;
-						int posY = actor.posY >> 8;
+						int posX = actor.x >> 8;
+						int posY = actor.y >> 8;
 						// The shadow is scaled to the actor's rect. A rect 40 px wide over a 20 px
 						// shadow image gives a scale of 2.0.
 						int rectWidth = actor.computeRect(true)[2] - actor.computeRect(true)[0];
@@ -662,23 +662,23 @@ public final class SceneCamera {
 						// Actors without showHp are drawn at their raw position, without
 						// subtracting the camera.
 						if (actor.showHp) {
-							screenX = (actor.posX >> 8) - viewX;
-							screenY = (actor.posY >> 8) - viewY;
+							screenX = (actor.x >> 8) - viewX;
+							screenY = (actor.y >> 8) - viewY;
 							bottomY = (actor.getBottom() >> 8) - viewY;
 						} else {
-							screenX = actor.posX >> 8;
-							screenY = actor.posY >> 8;
+							screenX = actor.x >> 8;
+							screenY = actor.y >> 8;
 							bottomY = actor.getBottom() >> 8;
 						}
 
-						actor.typeData.draw(screenX, bottomY, actor.flags[0], actor.flags[1],
-								actor.imageId);
-						if (actor.effectManager != null) {
-							EffectPool effects = actor.effectManager;
+						actor.typeData.drawFrame(screenX, bottomY, actor.flags[0], actor.flags[1],
+								actor.lastSpriteIdx);
+						if (actor.fx != null) {
+							EffectPool effects = actor.fx;
 							if (effects.selected >= 0) {
-								int anchorX = actor.posX;
+								int anchorX = actor.x;
 								int anchorViewX = GameScreen.cameraX;
-								int anchorY = actor.posY;
+								int anchorY = actor.y;
 								int anchorTop = actor.savedTop;
 								int anchorViewY = GameScreen.cameraY;
 							}
@@ -772,17 +772,17 @@ public final class SceneCamera {
 										case 4:
 											if (GameLogic.isOwned(value)) {
 												if (GameLogic.getStock(value) > 0)
-													TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.posX >> 8) + (effects.currentActor.computeBounds(false)[0] + effects.currentActor.computeBounds(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.posY >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 16670045, 16777215, 0);
+													TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 16670045, 16777215, 0);
 												else if (GameLogic.getRareStock(value) > 0)
-													TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.posX >> 8) + (effects.currentActor.computeBounds(false)[0] + effects.currentActor.computeBounds(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.posY >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 6133503, 16777215, 0);
+													TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 6133503, 16777215, 0);
 												else
-													Effects.drawText(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), 15597476, (effects.currentActor.posX >> 8) + (effects.currentActor.computeBounds(false)[0] + effects.currentActor.computeBounds(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.posY >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
+													Effects.drawText(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), 15597476, (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
 											} else {
-												Effects.drawText(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), 16776960, (effects.currentActor.posX >> 8) + (effects.currentActor.computeBounds(false)[0] + effects.currentActor.computeBounds(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.posY >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
+												Effects.drawText(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), 16776960, (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
 											}
 											break;
 										case 6:
-											TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + value + "金币", (effects.currentActor.posX >> 8) + (effects.currentActor.computeBounds(false)[0] + effects.currentActor.computeBounds(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.posY >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 15258666, 0, 0);
+											TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + value + "金币", (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 15258666, 0, 0);
 											break;
 										case 7:
 											if (GameLogic.isEquipped(value)) {
@@ -823,22 +823,22 @@ public final class SceneCamera {
 							GameScreen.graphics.setColor(16711680);
 							GameScreen.graphics.drawString("myID:" + actor.id, screenX, bottomY + 6);
 
-							EffectPool debugEffects = actor.effectManager;
-							int[] rect = actor.computeBounds(true);
+							EffectPool debugEffects = actor.fx;
+							int[] rect = actor.boundsRef(true);
 
 							GameScreen.graphics.setClip(0, 0, 640, 384);
 							GameScreen.graphics.setColor(65280);
 							GameScreen.graphics.drawRect(screenX + rect[0], bottomY + 6 + rect[1],
 									-rect[0] + rect[2], -rect[1] + rect[3]);
 
-							debugEffects = actor.effectManager;
+							debugEffects = actor.fx;
 							rect = actor.getCollisionRect();
 							GameScreen.graphics.setClip(0, 0, 640, 384);
 							GameScreen.graphics.setColor(16711680);
 							GameScreen.graphics.drawRect(screenX + rect[0], bottomY + 6 + rect[1],
 									-rect[0] + rect[2], -rect[1] + rect[3]);
 
-							debugEffects = actor.effectManager;
+							debugEffects = actor.fx;
 							rect = actor.computeRect(true);
 							GameScreen.graphics.setClip(0, 0, 640, 384);
 							GameScreen.graphics.setColor(255);
@@ -854,19 +854,19 @@ public final class SceneCamera {
 				if ((GameScreen.gameMode == 7) && (!GameScreen.game.dialogOpen) && (!GameScreen.game.menuOpen) && (!GameScreen.inputLocked) &&
 						(!GameScreen.worldFrozen)) {
 					actor.paused = false;
-					if (((!GameScreen.game.isSlotOccupied(actor.slot)) || (GameScreen.actors[actor.slot].height >= 0) || (actor.type == 17) || (actor.type == 28) || (actor.type == 32) || (actor.type == 33)) && (actor.imageId != -1) && (actor.stage >= 0)) {
+					if (((!GameScreen.game.isSlotOccupied(actor.slot)) || (GameScreen.actors[actor.slot].height >= 0) || (actor.type == 17) || (actor.type == 28) || (actor.type == 32) || (actor.type == 33)) && (actor.lastSpriteIdx != -1) && (actor.stage >= 0)) {
 						actor.stage += 1;
 						if (actor.attackType > 0) {
 							actor.attackType -= 1;
 						}
 
-						// A cell lasts getFrameDuration ticks, less frame param 1 when not
+						// A cell lasts getCellImage ticks, less frame param 1 when not
 						// attacking. Example: duration 5 and param 2 advance after 3 ticks. Past
 						// the last cell it wraps to 0, or holds the last cell when pendingFlag is
 						// set, and animDone is set either way.
-						int attackTicks = actor.typeData.getFrameDuration(actor.state, actor.subFrame);
+						int attackTicks = actor.typeData.getCellImage(actor.state, actor.subFrame);
 						if (!actor.attacking) {
-							attackTicks -= actor.typeData.getFrameParam(actor.state, actor.subFrame, 1);
+							attackTicks -= actor.typeData.getCellNibble(actor.state, actor.subFrame, 1);
 						}
 						boolean holding = actor.stage < attackTicks;
 						if (holding) {
@@ -881,7 +881,7 @@ public final class SceneCamera {
 								}
 								actor.animDone = true;
 							}
-							actor.imageId = actor.typeData.getFrameImage(actor.state, actor.subFrame);
+							actor.lastSpriteIdx = actor.typeData.getCellTile(actor.state, actor.subFrame);
 							actor.stage = 0;
 							actor.attacking = false;
 							actor.attackType = 0;
@@ -943,7 +943,7 @@ public final class SceneCamera {
 				if (GameScreen.worldFrozen) {
 					continue;
 				}
-				if ((actor.type == -1) || (!actor.flags[3]) || (actor.imageId == -1) || actor.suspended || GameScreen.game.cutsceneActive || GameScreen.game.dialogOpen) {
+				if ((actor.type == -1) || (!actor.flags[3]) || (actor.lastSpriteIdx == -1) || actor.suspended || GameScreen.game.cutsceneActive || GameScreen.game.dialogOpen) {
 					continue;
 				}
 				SceneCamera camera = GameScreen.camera;
@@ -957,7 +957,7 @@ public final class SceneCamera {
 					if (!actor.paused) {
 						// height is in 24.8 fixed point and is clamped to be at most 0.
 						actor.height += actor.jumpSpeed << 8;
-						actor.jumpSpeed += actor.gravityStep;
+						actor.jumpSpeed += actor.dz;
 						if (actor.height > 0) {
 							actor.height = 0;
 						}
@@ -965,28 +965,28 @@ public final class SceneCamera {
 
 					// The per-frame step comes from frame param 2. It is mirrored when flags[0] is
 					// set and mirrored again when param 3 equals 2.
-					int stepX = actor.flags[0] ? -actor.typeData.getFrameParam(actor.state, actor.subFrame, 2) : actor.typeData.getFrameParam(actor.state, actor.subFrame, 2);
+					int stepX = actor.flags[0] ? -actor.typeData.getCellNibble(actor.state, actor.subFrame, 2) : actor.typeData.getCellNibble(actor.state, actor.subFrame, 2);
 					stepX <<= 8;
-					boolean reversed = actor.typeData.getFrameParam(actor.state, actor.subFrame, 3) == 2;
+					boolean reversed = actor.typeData.getCellNibble(actor.state, actor.subFrame, 3) == 2;
 					if (reversed) {
 						stepX = -stepX;
 					}
-					if ((actor.velX != 0) || (actor.velY != 0) || (actor.accelX != 0) || (actor.accelY != 0) || (stepX != 0)) {
+					if ((actor.vx != 0) || (actor.vy != 0) || (actor.dx != 0) || (actor.dy != 0) || (stepX != 0)) {
 						// Split the movement into steps no larger than one tile
-						int steps = Math.max(Math.abs((actor.velX + stepX) / TileMap.getTileWidth()) >> 8, Math.abs(actor.velY / TileMap.getTileHeight()) >> 8) + 1;
-						stepX = (actor.velX + stepX) / steps;
-						int stepY = actor.velY / steps;
+						int steps = Math.max(Math.abs((actor.vx + stepX) / TileMap.getTileWidth()) >> 8, Math.abs(actor.vy / TileMap.getTileHeight()) >> 8) + 1;
+						stepX = (actor.vx + stepX) / steps;
+						int stepY = actor.vy / steps;
 						if ((!actor.attacking) || (actor.attackType <= 0)) {
 							// -1 means the side was not touched during the sub-steps. Untouched
 							// sides get a final probe with true after the loop.
-							actor.hitLeft = -1;
-							actor.hitRight = -1;
 							actor.blockLeft = -1;
 							actor.blockRight = -1;
+							actor.blockTop = -1;
+							actor.blockBottom = -1;
 
 							for (int s = 0; s < steps; s++) {
-								actor.posX += stepX;
-								actor.posY += stepY;
+								actor.x += stepX;
+								actor.y += stepY;
 
 								boolean landed = actor.snapToPlatform(false);
 								if (landed)
@@ -1001,7 +1001,7 @@ public final class SceneCamera {
 								}
 								if (blocked != 0)
 									stepX = 0;
-								blocked = actor.isHorizontalBlocked(stepX) ? 1 : 0;
+								blocked = actor.isBlockingAt(stepX) ? 1 : 0;
 								if (blocked != 0)
 									stepX = 0;
 								if (stepY != 0) {
@@ -1015,13 +1015,13 @@ public final class SceneCamera {
 								blocked = 0;
 								if (actor.clampEnabled) {
 
-									int top = actor.posY >> 8;
-									int edge = top + (stepY < 0 ? actor.computeBounds(false)[1] : actor.computeBounds(false)[3]);
+									int top = actor.y >> 8;
+									int edge = top + (stepY < 0 ? actor.boundsRef(false)[1] : actor.boundsRef(false)[3]);
 									if ((edge >= GameScreen.maxY + 384) && (stepY > 0)) {
-										actor.posY = (GameScreen.maxY + 640 - actor.computeBounds(false)[3] << 8);
+										actor.y = (GameScreen.maxY + 640 - actor.boundsRef(false)[3] << 8);
 										blocked = 1;
 									} else if ((edge <= GameScreen.minY) && (stepY < 0)) {
-										actor.posY = (GameScreen.minY - actor.computeBounds(false)[1] << 8);
+										actor.y = (GameScreen.minY - actor.boundsRef(false)[1] << 8);
 										blocked = 1;
 									}
 								}
@@ -1031,18 +1031,18 @@ public final class SceneCamera {
 								}
 							}
 							actor.snapToPlatform(true);
-							if (actor.hitLeft == -1)
-								actor.moveHorizontally(-1, true);
-							if (actor.hitRight == -1)
-								actor.moveHorizontally(1, true);
 							if (actor.blockLeft == -1)
+								actor.moveHorizontally(-1, true);
+							if (actor.blockRight == -1)
+								actor.moveHorizontally(1, true);
+							if (actor.blockTop == -1)
 								actor.moveVertically(-1, true);
-							if (actor.blockRight == -1) {
+							if (actor.blockBottom == -1) {
 								actor.moveVertically(1, true);
 							}
 							// Acceleration is applied once per update, after all sub-steps.
-							actor.velX += actor.accelX;
-							actor.velY += actor.accelY;
+							actor.vx += actor.dx;
+							actor.vy += actor.dy;
 						}
 					}
 				} else {

@@ -105,7 +105,7 @@ public final class ScriptRunner {
             if (!Game.actors[n3].flags[3]) {
                 final int slot = Game.actors[n3].slot;
                 Game.actors[n3] = new Actor();
-                Game.actors[n3].effectManager = new EffectPool();
+                Game.actors[n3].fx = new EffectPool();
                 Game.actors[n3].slot = slot;
                 Game.actors[n3].id = slot;
                 Game.actors[n3].flags[0] = false;
@@ -113,8 +113,8 @@ public final class ScriptRunner {
                 Game.actors[n3].flags[2] = true;
                 Game.actors[n3].flags[3] = true;
                 // Positions are fixed point with 8 fractional bits, so pixel 100 becomes 25600.
-                Game.actors[n3].posX = x << 8;
-                Game.actors[n3].posY = y << 8;
+                Game.actors[n3].x = x << 8;
+                Game.actors[n3].y = y << 8;
                 Game.actors[n3].active = false;
                 Game.actors[n3].layer = 200;
                 Game.actors[n3].setType(n, n2);
@@ -133,7 +133,7 @@ public final class ScriptRunner {
             return -1;
         }
         final Actor actor = Game.actors[n];
-        return this.createActor(1, n2, actor.posX >> 8, (actor.posY >> 8) - 42);
+        return this.createActor(1, n2, actor.x >> 8, (actor.y >> 8) - 42);
     }
 
     final int initActor(final int n, final int n2, final int x, final int layer) {
@@ -144,8 +144,8 @@ public final class ScriptRunner {
         Game.actors[n].flags[1] = false;
         Game.actors[n].flags[2] = true;
         Game.actors[n].flags[3] = true;
-        Game.actors[n].posX = x << 8;
-        Game.actors[n].posY = y;
+        Game.actors[n].x = x << 8;
+        Game.actors[n].y = y;
         Game.actors[n].active = false;
         Game.actors[n].layer = layer;
         Game.actors[n].setType(16, n2);
@@ -164,8 +164,8 @@ public final class ScriptRunner {
                 Game.actors[n2].flags[1] = false;
                 Game.actors[n2].flags[2] = true;
                 Game.actors[n2].flags[3] = true;
-                Game.actors[n2].posX = x;
-                Game.actors[n2].posY = y;
+                Game.actors[n2].x = x;
+                Game.actors[n2].y = y;
                 Game.actors[n2].layer = layer;
                 Game.actors[n2].setType(n, 0);
                 GameState.log("NewFlash() ID=(" + n2 + ") type=" + n + " state=" + 0 + "-----Began=" + this.actorStart);
@@ -228,7 +228,7 @@ public final class ScriptRunner {
                         final int n5 = Game.scriptTable[i][4];
                         if (Game.actors[n3] != null && Game.actors[n3].flags[3]) {
                             if (n5 < 0) {
-                                Game.actors[n3].setState(n4);
+                                Game.actors[n3].setFacingAndState(n4);
                             }
                             else {
                                 Game.actors[n3].setType(n5, n4);
@@ -236,10 +236,10 @@ public final class ScriptRunner {
                             if (b) {
                                 Game.actors[n3].markRemoved(false);
                             }
-                            Game.actors[n3].eventIndex = i;
+                            Game.actors[n3].scriptIndex = i;
                         }
                         // Commands 6, 7, 8, 17, 38 and 50 are set to waiting and have no case in
-                        // the check below. The actor keeps this row index in eventIndex, and this
+                        // the check below. The actor keeps this row index in scriptIndex, and this
                         // method never sets these rows to 99 itself.
                         Game.scriptTable[i][7] = 1;
                         break;
@@ -251,12 +251,12 @@ public final class ScriptRunner {
                         final int n9 = Game.scriptTable[i][4];
                         if (Game.actors[n6] != null && Game.actors[n6].flags[3]) {
                             Game.scriptRunning = true;
-                            Game.actors[n6].setState(n9);
+                            Game.actors[n6].setFacingAndState(n9);
                             // Column 2 is the clip target and column 3 is a speed in pixels,
                             // shifted into fixed point.
-                            Game.actors[n6].clipX = n7;
-                            Game.actors[n6].velX = n8 << 8;
-                            Game.actors[n6].eventIndex = i;
+                            Game.actors[n6].moveTargetX = n7;
+                            Game.actors[n6].vx = n8 << 8;
+                            Game.actors[n6].scriptIndex = i;
                         }
                         Game.scriptTable[i][7] = 1;
                         break;
@@ -268,10 +268,10 @@ public final class ScriptRunner {
                         final int n14 = Game.scriptTable[i][4];
                         if (Game.actors[n11] != null && Game.actors[n11].flags[3]) {
                             Game.scriptRunning = true;
-                            Game.actors[n11].setState(n14);
-                            Game.actors[n11].clipY = n12;
-                            Game.actors[n11].velY = n13 << 8;
-                            Game.actors[n11].eventIndex = i;
+                            Game.actors[n11].setFacingAndState(n14);
+                            Game.actors[n11].moveTargetY = n12;
+                            Game.actors[n11].vy = n13 << 8;
+                            Game.actors[n11].scriptIndex = i;
                         }
                         Game.scriptTable[i][7] = 1;
                         break;
@@ -339,8 +339,8 @@ public final class ScriptRunner {
                             final int n21 = Game.scriptTable[i][1];
                             final int n22 = Game.scriptTable[i][5];
                             if (Game.actors[n21] != null && Game.actors[n21].flags[3]) {
-                                Game.actors[n21].posX = Game.actors[n22].posX;
-                                Game.actors[n21].posY = Game.actors[n22].posY;
+                                Game.actors[n21].x = Game.actors[n22].x;
+                                Game.actors[n21].y = Game.actors[n22].y;
                             }
                         }
                         else {
@@ -348,8 +348,8 @@ public final class ScriptRunner {
                             final int n24 = Game.scriptTable[i][2];
                             final int n25 = Game.scriptTable[i][3];
                             if (Game.actors[n23] != null && Game.actors[n23].flags[3]) {
-                                Game.actors[n23].posX = n24 << 8;
-                                Game.actors[n23].posY = n25 << 8;
+                                Game.actors[n23].x = n24 << 8;
+                                Game.actors[n23].y = n25 << 8;
                             }
                         }
                         if (Game.scriptTable[i][4] > 0) {
@@ -365,7 +365,7 @@ public final class ScriptRunner {
                     }
                     case 17: {
                         final int spawnActor = this.spawnActor(Game.scriptTable[i][1], Game.scriptTable[i][2]);
-                        Game.actors[spawnActor].eventIndex = i;
+                        Game.actors[spawnActor].scriptIndex = i;
                         Game.scriptTable[i][7] = 1;
                         break;
                     }
@@ -386,8 +386,8 @@ public final class ScriptRunner {
                     }
                     case 20: {
                         final int n28 = Game.scriptTable[i][1];
-                        final int n29 = (Game.actors[n28].posX >> 8) + Game.scriptTable[i][4];
-                        final int n30 = (Game.actors[n28].posY >> 8) + Game.scriptTable[i][5];
+                        final int n29 = (Game.actors[n28].x >> 8) + Game.scriptTable[i][4];
+                        final int n30 = (Game.actors[n28].y >> 8) + Game.scriptTable[i][5];
                         final int createActor = this.createActor(17, Game.scriptTable[i][3], n29, n30);
                         // When no slot is free, the row stays at 0 and the spawn is tried again on
                         // the next call.
@@ -406,8 +406,8 @@ public final class ScriptRunner {
                             // When column 4 names an actor, that actor's pixel position overwrites
                             // columns 1 and 2 of the row itself, and those are the values panTo
                             // receives.
-                            Game.scriptTable[i][1] = Game.actors[Game.scriptTable[i][4]].posX >> 8;
-                            Game.scriptTable[i][2] = Game.actors[Game.scriptTable[i][4]].posY >> 8;
+                            Game.scriptTable[i][1] = Game.actors[Game.scriptTable[i][4]].x >> 8;
+                            Game.scriptTable[i][2] = Game.actors[Game.scriptTable[i][4]].y >> 8;
                         }
                         SceneCamera.panTo(Game.scriptTable[i][1], Game.scriptTable[i][2], Game.scriptTable[i][5], Game.scriptTable[i][3] == 0);
                         Game.scriptTable[i][7] = 1;
@@ -515,7 +515,7 @@ public final class ScriptRunner {
                     }
                     case 38: {
                         final int createActor2 = this.createActor(Game.scriptTable[i][1], Game.scriptTable[i][2], Game.scriptTable[i][3], Game.scriptTable[i][4]);
-                        Game.actors[createActor2].eventIndex = i;
+                        Game.actors[createActor2].scriptIndex = i;
                         Game.scriptTable[i][7] = 1;
                         break;
                     }
@@ -587,19 +587,19 @@ public final class ScriptRunner {
                         final Actor actor7 = Game.actors[n32];
                         if (actor7 != null && actor7.flags[3]) {
                             // A negative height counts as airborne: height moves by jumpSpeed in
-                            // fixed point and jumpSpeed grows by gravityStep, once per start of
+                            // fixed point and jumpSpeed grows by dz, once per start of
                             // the command. Otherwise the actor returns to state 0.
                             if (actor7.height < 0) {
                                 final Actor actor8 = actor7;
                                 actor8.height += actor7.jumpSpeed << 8;
                                 final Actor actor9 = actor7;
-                                actor9.jumpSpeed += actor7.gravityStep;
+                                actor9.jumpSpeed += actor7.dz;
                             }
                             else {
-                                actor7.setState(0);
+                                actor7.setFacingAndState(0);
                             }
-                            Game.actors[n32].targetState = 0;
-                            Game.actors[n32].eventIndex = i;
+                            Game.actors[n32].waitState = 0;
+                            Game.actors[n32].scriptIndex = i;
                         }
                         Game.scriptTable[i][7] = 1;
                         break;
@@ -635,8 +635,8 @@ public final class ScriptRunner {
                         break;
                     }
                     case 57: {
-                        GameState.savedX = Game.actors[Game.scriptTable[i][1]].posX;
-                        GameState.savedY = Game.actors[Game.scriptTable[i][1]].posY;
+                        GameState.savedX = Game.actors[Game.scriptTable[i][1]].x;
+                        GameState.savedY = Game.actors[Game.scriptTable[i][1]].y;
                         GameState.savedHeight = Game.actors[Game.scriptTable[i][1]].height;
                         Game.scriptTable[i][7] = 99;
                         break;

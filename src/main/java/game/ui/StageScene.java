@@ -46,7 +46,7 @@ public final class StageScene extends Actor {
                 // The prompt is raised only when the count is strictly above its limit.
                 Game.screen.setPendingPrompt(GameState.countOf(itemId) > GameState.countLimit(itemId));
                 GameState.applyChoice(GameState.selectedChoice);
-                setState(nextState);
+                setFacingAndState(nextState);
             } else {
                 isBlockedAhead();
             }
@@ -83,7 +83,7 @@ public final class StageScene extends Actor {
                 }
                 else if (state != 21) {
                     Game.exitRequested = true;
-                    setState(21);
+                    setFacingAndState(21);
                 }
             }
             break;
@@ -93,9 +93,9 @@ public final class StageScene extends Actor {
             // Positions carry 8 fractional bits, so >> 8 gives whole units. Turns back when
             // blocked, or when within one unit of either edge of the 384-unit span while still
             // moving toward that edge.
-            if ((isStuckVertical(velY < 0)
-                    || (posY >> 8) + bounds[3] >= (Game.cameraLeft + 384 - 1) && velY > 0
-                    || (posY >> 8) + bounds[1] <= (Game.cameraLeft + 1) && velY < 0)
+            if ((isStuckVertical(vy < 0)
+                    || (y >> 8) + bounds[3] >= (Game.cameraLeft + 384 - 1) && vy > 0
+                    || (y >> 8) + bounds[1] <= (Game.cameraLeft + 1) && vy < 0)
                     && state != 1) {
                 setFacing(flags[0]);
                 setType(type, 1);
@@ -103,28 +103,28 @@ public final class StageScene extends Actor {
             break;
 
         case 17:
-            if (atWorldEdge() || isStuckHorizontal(velX < 0)) {
-                setState(10);
+            if (atWorldEdge() || isStuckHorizontal(vx < 0)) {
+                setFacingAndState(10);
                 Game.screen.triggerEvent(6, 8);
             }
             break;
 
         case 12:
             if (hasPendingEvent()) {
-                setState(13);
+                setFacingAndState(13);
                 Game.screen.triggerEvent(6, 8);
             }
             break;
 
         case 13:
             if (hasPendingEvent()) {
-                setState(14);
+                setFacingAndState(14);
             }
             break;
 
         case 10:
             if (hasPendingEvent()) {
-                setState(14);
+                setFacingAndState(14);
             }
             break;
 
@@ -133,12 +133,12 @@ public final class StageScene extends Actor {
                 // With items left it goes on to 15; otherwise it flags the exit and leaves through
                 // 21 and 22.
                 if (GameState.itemCount(itemId) > 0) {
-                    setState(15);
+                    setFacingAndState(15);
                 }
                 else {
                     bossPending = true;
                     Game.exitRequested = true;
-                    setState(21);
+                    setFacingAndState(21);
                     Game.screen.playSound(4);
                 }
             }
@@ -151,7 +151,7 @@ public final class StageScene extends Actor {
             break;
 
         case 20:
-            tickTimer(0);
+            handleDelay(0);
             if (animDone) {
                 isBlockedAhead();
             }
@@ -162,7 +162,7 @@ public final class StageScene extends Actor {
 
         case 21:
             if (animDone) {
-                setState(22);
+                setFacingAndState(22);
             }
             break;
 
@@ -170,7 +170,7 @@ public final class StageScene extends Actor {
             if (animDone) {
                 // bossPending alternates on each finish of 22: true stops the track and requests
                 // music, false sets it again and then either resumes at 15 or restarts. It is
-                // static, so all instances share it, and init sets it back to true.
+                // static, so all instances share it, and loadFrom sets it back to true.
                 if (bossPending) {
                     Game.audio.stopTrack(0);
                     Game.musicRequested = true;
@@ -179,7 +179,7 @@ public final class StageScene extends Actor {
                 } else {
                     bossPending = true;
                     if (GameState.itemCount(itemId) > 0) {
-                        setState(15);
+                        setFacingAndState(15);
                         Game.screen.playSound(2);
                     } else {
                         Game.restart();
@@ -190,25 +190,25 @@ public final class StageScene extends Actor {
 
         case 9:
             if (animDone) {
-                setState(8);
+                setFacingAndState(8);
             }
             break;
 
         case 8:
             if (animDone) {
-                setState(10);
+                setFacingAndState(10);
             }
             break;
 
         case 11:
             if (animDone) {
-                setState(10);
+                setFacingAndState(10);
             }
             break;
 
         case 16:
             if (animDone) {
-                setState(14);
+                setFacingAndState(14);
             }
             break;
 
@@ -235,10 +235,10 @@ public final class StageScene extends Actor {
      * finished sequence passes through here.
      */
     private void isBlockedAhead() {
-        setState(0);
+        setFacingAndState(0);
         GameState.endScene();
         stepDone = false;
-        tickTimer(0);
+        handleDelay(0);
     }
 
     // 根据按键切换移动状态，攻击键进入连击
@@ -247,32 +247,32 @@ public final class StageScene extends Actor {
         // Keys are checked in order, so the lowest pressed index wins and only one move state is
         // set per tick.
         if (TouchControls.keys[0]) {
-            setState(2);
+            setFacingAndState(2);
         } else if (TouchControls.keys[1]) {
-            setState(3);
+            setFacingAndState(3);
         } else if (TouchControls.keys[2]) {
             Game.players[Game.playerIndex].setFacing(true);
-            setState(1);
+            setFacingAndState(1);
         } else if (TouchControls.keys[3]) {
             Game.players[Game.playerIndex].setFacing(false);
-            setState(1);
+            setFacingAndState(1);
         } else if (TouchControls.keys[4]) {
             Game.players[Game.playerIndex].setFacing(true);
-            setState(4);
+            setFacingAndState(4);
         } else if (TouchControls.keys[5]) {
             Game.players[Game.playerIndex].setFacing(false);
-            setState(4);
+            setFacingAndState(4);
         } else if (TouchControls.keys[6]) {
             Game.players[Game.playerIndex].setFacing(false);
-            setState(5);
+            setFacingAndState(5);
         } else if (TouchControls.keys[7]) {
             Game.players[Game.playerIndex].setFacing(true);
-            setState(5);
+            setFacingAndState(5);
         }
         // Checked last, so attack overrides any move state set above. The queued follow-up is
         // cleared so the combo starts without a pending step.
         if (Game.isAttackPressed(false)) {
-            setState(24);
+            setFacingAndState(24);
             pendingTransition = false;
         }
     }
@@ -283,13 +283,13 @@ public final class StageScene extends Actor {
     private boolean updateAiRunner() {
         boolean result = true;
         if (canUseItemA && Game.isSkill1Pressed()) {
-            setState(35);
+            setFacingAndState(35);
         } else if (canUseItemB && Game.isSkill2Pressed()) {
             // Position and height are stored before state 32 is entered.
-            GameState.savedPosX = posX;
-            GameState.savedPosY = posY;
+            GameState.savedPosX = x;
+            GameState.savedPosY = y;
             GameState.savedHeight = height;
-            setState(32);
+            setFacingAndState(32);
         } else {
             result = false;
         }
@@ -329,15 +329,15 @@ public final class StageScene extends Actor {
     case 29:
         if (animDone) {
             // The child spawns 280 units to the facing side: negative when flags[0] is set, the
-            // same side init gives a negative speed.
+            // same side loadFrom gives a negative walkSpeed.
             spawnChild(1, 0, flags[0], flags[0] ? -280 : 280, 0, layer);
-            setState(30);
+            setFacingAndState(30);
         }
         break;
 
     case 30:
         if (animDone) {
-            setState(31);
+            setFacingAndState(31);
         }
         break;
 
@@ -366,14 +366,14 @@ public final class StageScene extends Actor {
                 Game.effectActive = false;
                 // Spawned one layer above this actor.
                 spawnChild(2, 0, flags[0], flags[0] ? -(260) : 260, 0, layer + 1);
-                setState(33);
+                setFacingAndState(33);
             }
         }
         break;
 
     case 33:
         if (animDone) {
-            setState(34);
+            setFacingAndState(34);
         }
         break;
 
@@ -444,10 +444,10 @@ public final class StageScene extends Actor {
 
     case 35:
         if (animDone) {
-            // gravityStep is half of jumpSpeed: -20 >> 1 gives -10.
+            // dz is half of jumpSpeed: -20 >> 1 gives -10.
             jumpSpeed = -20;
-            gravityStep = -(20 >> 1);
-            setState(36);
+            dz = -(20 >> 1);
+            setFacingAndState(36);
         }
         break;
 
@@ -455,8 +455,8 @@ public final class StageScene extends Actor {
         // Rises until height reaches -(200 << 8) = -51200, which is 200 whole units up.
         if (height <= -(200 << 8)) {
             jumpSpeed = 0;
-            gravityStep = 0;
-            setState(37);
+            dz = 0;
+            setFacingAndState(37);
         }
         break;
 
@@ -465,7 +465,7 @@ public final class StageScene extends Actor {
             // height is reset before the landing child spawns.
             height = 0;
             spawnChild(26, 0, flags[0], 0, 0, layer);
-            setState(38);
+            setFacingAndState(38);
         }
         break;
 
@@ -476,7 +476,7 @@ public final class StageScene extends Actor {
         }
 
         if (animDone) {
-            setState(39);
+            setFacingAndState(39);
         }
         break;
 
@@ -508,13 +508,13 @@ public final class StageScene extends Actor {
             Game.effectActive = false;
             // The spawned child is kept in Game.pendingActor.
             Game.pendingActor = spawnChild(28, 0, flags[0], 0, 0, layer);
-            setState(41);
+            setFacingAndState(41);
         }
         break;
 
     case 41:
         if (animDone) {
-            setState(42);
+            setFacingAndState(42);
         }
         break;
 
@@ -590,13 +590,13 @@ public final class StageScene extends Actor {
 
     /**
      * Reads 11 shorts in this order: type, state, flag bits, itemId, subType, args[0], args[1], x,
-     * y, behavior, layer. Bits 1, 2, 4 and 8 map to flags[0..3], 0x20 to inverted and 0x40 to
+     * y, behavior, layer. Bits 1, 2, 4 and 8 map to flags[0..3], 0x20 to solid and 0x40 to
      * isBoss. Bit 0x10 is not read.
      */
     @Override
-    final void init(short[] fieldData, int fieldIdx, int idx) {
-        effectManager = new EffectPool();
-        effectManager.reset();
+    final void loadFrom(short[] fieldData, int fieldIdx, int idx) {
+        fx = new EffectPool();
+        fx.reset();
         id = idx;
         type = fieldData[fieldIdx++];
         typeData = Game.spriteSheets[type];
@@ -606,23 +606,23 @@ public final class StageScene extends Actor {
         flags[1] = (flags_int & 2) != 0;
         flags[2] = (flags_int & 4) != 0;
         flags[3] = (flags_int & 8) != 0;
-        inverted = (flags_int & 0x20) != 0;
+        solid = (flags_int & 0x20) != 0;
         isBoss = (flags_int & 0x40) != 0;
-        speed = flags[0] ? (-baseSpeed) : baseSpeed;
+        walkSpeed = flags[0] ? (-moveSpeed) : moveSpeed;
         itemId = fieldData[fieldIdx++];
         subType = fieldData[fieldIdx++];
         args[0] = fieldData[fieldIdx++];
         args[1] = fieldData[fieldIdx++];
         // Coordinates are stored with 8 fractional bits, so x = 10 becomes 2560.
-        posX = fieldData[fieldIdx++] << 8;
-        posY = fieldData[fieldIdx++] << 8;
+        x = fieldData[fieldIdx++] << 8;
+        y = fieldData[fieldIdx++] << 8;
         height = 0;
         behavior = fieldData[fieldIdx++];
         layer = fieldData[fieldIdx++];
-        setState(state);
+        setFacingAndState(state);
         savedTop = bounds[1];
 
-        eventIndex = -1;
+        scriptIndex = -1;
         clampEnabled = true;
         // Resets the static flag for every instance, not only this one.
         bossPending = true;
@@ -699,13 +699,13 @@ public final class StageScene extends Actor {
 
              case 29:
                  if (animDone) {
-                     setState(30);
+                     setFacingAndState(30);
                  }
                  break;
 
              case 30:
                  if (animDone) {
-                     setState(31);
+                     setFacingAndState(31);
                  }
                  break;
 
@@ -718,14 +718,14 @@ public final class StageScene extends Actor {
              case 32:
                  clearTarget();
                  if (animDone) {
-                     setState(33);
+                     setFacingAndState(33);
                  }
                  break;
 
              case 33:
                  clearTarget();
                  if (animDone) {
-                     setState(34);
+                     setFacingAndState(34);
                  }
                  break;
 
@@ -738,13 +738,13 @@ public final class StageScene extends Actor {
 
              case 37:
                  if (animDone) {
-                     setState(38);
+                     setFacingAndState(38);
                  }
                  break;
 
              case 38:
                  if (hasPendingEvent()) {
-                     setState(39);
+                     setFacingAndState(39);
                  }
                  break;
 
@@ -775,7 +775,7 @@ public final class StageScene extends Actor {
              // keeps this from repeating on later paused ticks.
              if (Game.paused) {
                  if (!stalled) {
-                     setState(state % 4);
+                     setFacingAndState(state % 4);
                      stalled = true;
                  }
 
@@ -788,13 +788,13 @@ public final class StageScene extends Actor {
                  case 3:
                      // Taps are checked before holds, and left before right.
                      if (Game.isTapLeft(false)) {
-                         setState(4);
+                         setFacingAndState(4);
                      } else if (Game.isTapRight(false)) {
-                         setState(5);
+                         setFacingAndState(5);
                      } else if (Game.isLeftHeld()) {
-                         setState(6);
+                         setFacingAndState(6);
                      } else if (Game.isRightHeld()) {
-                         setState(7);
+                         setFacingAndState(7);
                      }
                      break;
 
@@ -804,7 +804,7 @@ public final class StageScene extends Actor {
                  case 7:
                      // 按键松开后回到对应的空闲状态
                      if (state == 4 && !Game.isTapLeft(false) || state == 5 && !Game.isTapRight(false) || state == 6 && !Game.isLeftHeld() || state == 7 && !Game.isRightHeld()) {
-                         setState(state - 4);
+                         setFacingAndState(state - 4);
                      }
                      break;
                  }

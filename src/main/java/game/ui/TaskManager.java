@@ -44,17 +44,17 @@ public final class TaskManager {
     static void setState(int taskId, int nextStatus) {
         switch (nextStatus) {
             case 2:
-                Game.screen.showMessage(Strings.systemText[132] + getNameText(taskId));
+                Game.screen.showMessage(SpriteTable.texts[132] + getNameText(taskId));
                 if (getState(0) == 2) {
                     Game.screen.clearPending();
-                    Game.screen.showHint(Strings.systemText[159], -1);
+                    Game.screen.showHint(SpriteTable.texts[159], -1);
                 }
                 break;
             case 3:
                 if (getType(taskId) != 2) {
-                    Game.screen.showMessage(getNameText(taskId) + Strings.systemText[133]);
+                    Game.screen.showMessage(getNameText(taskId) + SpriteTable.texts[133]);
                 } else {
-                    Game.screen.showMessage(Strings.systemText[132] + getNameText(taskId));
+                    Game.screen.showMessage(SpriteTable.texts[132] + getNameText(taskId));
                 }
                 break;
             case 4:
@@ -165,7 +165,7 @@ public final class TaskManager {
     }
 
     static String[] getDescriptions(int taskId) {
-        return Strings.taskTexts[taskId][4];
+        return SpriteTable.taskTexts[taskId][4];
     }
 
     private static int getKillId(int taskId, int index) {
@@ -195,7 +195,7 @@ public final class TaskManager {
     }
 
     static String[] getTitles(int taskId) {
-        return Strings.taskTexts[taskId][1];
+        return SpriteTable.taskTexts[taskId][1];
     }
 
     private static int getKillCount(int taskId, int index) {
@@ -233,7 +233,7 @@ public final class TaskManager {
     }
 
     static String[] getRewards(int taskId) {
-        return Strings.taskTexts[taskId][3];
+        return SpriteTable.taskTexts[taskId][3];
     }
 
     /**
@@ -277,7 +277,7 @@ public final class TaskManager {
         int rewardGold = taskData[taskId * 6 + 5];
         if (rewardGold > 0) {
             GameState.addGold(rewardGold);
-            Game.screen.showMessage(Strings.systemText[77] + rewardGold + "金币");
+            Game.screen.showMessage(SpriteTable.texts[77] + rewardGold + "金币");
         }
         int rewardItem = taskData[taskId * 6 + 4];
         if (rewardItem > 0) {
@@ -304,8 +304,8 @@ public final class TaskManager {
         String string = null;
         for (int i = 0; i < getKillLength(taskId); ++i) {
             if (getKillId(taskId, i) == signatureId) {
-                string = Strings.npcNames[getKillId(taskId, i)] + Strings.separators[13]
-                        + (getKillCount(taskId, i) - getRemaining(taskId, i)) + Strings.separators[14] + getKillCount(taskId, i);
+                string = SpriteTable.npcNames[getKillId(taskId, i)] + SpriteTable.symbols[13]
+                        + (getKillCount(taskId, i) - getRemaining(taskId, i)) + SpriteTable.symbols[14] + getKillCount(taskId, i);
                 break;
             }
         }
@@ -332,6 +332,6 @@ public final class TaskManager {
     }
     
     private static String getNameText(int taskId) {
-        return Strings.taskTexts[taskId][0][0];
+        return SpriteTable.taskTexts[taskId][0][0];
     }
 }

@@ -498,7 +498,7 @@ public final class UiButton {
     }
 
     /**
-     * Type 18 draws Strings.labels[textIndex] as a paragraph in the given box and color.
+     * Type 18 draws SpriteTable.labels[textIndex] as a paragraph in the given box and color.
      */
     public final void setupIndexedImageRect(int x, int y, int w, int h, int color, int zOrder, int textIndex) {
         this.type = 18;
@@ -599,11 +599,11 @@ public final class UiButton {
                             this.posX, this.posY, this.spacing, this.extraW, this.rectX, this.rectY, this.extraH);
                     break;
                 case 6:
-                    TextPager.drawParagraph(GameScreen.canvas, Strings.getPrimary(), this.angle, this.posX, this.posY,
+                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.getPrimary(), this.angle, this.posX, this.posY,
                             this.width, this.height);
                     break;
                 case 7:
-                    TextPager.drawParagraph(GameScreen.canvas, Strings.getSecondary(), this.angle, this.posX,
+                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.getSecondary(), this.angle, this.posX,
                             this.posY, this.width, this.height);
                     break;
                 case 9:
@@ -930,7 +930,7 @@ public final class UiButton {
                     break;
                 }
                 case 18:
-                    TextPager.drawParagraph(GameScreen.canvas, Strings.labels[this.resourceIndex],
+                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.labels[this.resourceIndex],
                             this.angle, this.posX, this.posY, this.width, this.height);
                     break;
                 case 19:
@@ -1007,7 +1007,7 @@ public final class UiButton {
                     }
                     break;
                 case 21:
-                    TextPager.drawPagedText(GameScreen.canvas, Strings.labels[this.resourceIndex],
+                    TextPager.drawPagedText(GameScreen.canvas, SpriteTable.labels[this.resourceIndex],
                             this.angle, this.posX, this.posY, this.width, this.height);
                     // finished stays true once set; the FanHuiZhuCaiDan click checks it before
                     // leaving.
@@ -1224,8 +1224,8 @@ public final class UiButton {
     }
 
     /**
-     * Type 6 draws Strings.getPrimary() in the box with color; type 7 in setupImageSlide draws
-     * Strings.getSecondary() the same way.
+     * Type 6 draws SpriteTable.getPrimary() in the box with color; type 7 in setupImageSlide draws
+     * SpriteTable.getSecondary() the same way.
      */
     public final void setupFrameStrip(int x, int y, int width, int height, int color, int tag) {
         type = 6;
@@ -1240,7 +1240,7 @@ public final class UiButton {
     }
 
     /**
-     * Type 21 pages Strings.labels[textIndex] and sets finished once the page completes.
+     * Type 21 pages SpriteTable.labels[textIndex] and sets finished once the page completes.
      */
     public final void setupClipImage(int x, int y, int w, int h, int color, int zOrder, int textIndex) {
         type = 21;
