@@ -38,7 +38,7 @@ public class Actor {
    boolean solid;
    int scriptIndex;
    int walkSpeed;
-   ActorType typeData;
+   SpriteSheet typeData;
    int moveSpeed;
    int savedTop;
    /**
@@ -860,7 +860,7 @@ public class Actor {
       if (showDamage) {
          this.fx.addCoin(this, total + MathUtil.randomBelow(10), crit);
       }
-      GameView.shakeScreen(1, 2);
+      DialogScreen.startQuake(1, 2);
       if (!Game.view.targetLocked) {
          Game.view.lockTarget(this.id);
       }
@@ -884,7 +884,7 @@ public class Actor {
       }
       // A crit locks the tile map and shakes harder; any other hit unlocks the map again.
       if (crit) {
-         GameView.shakeScreen(1, 5);
+         DialogScreen.startQuake(1, 5);
          TileMap.lock();
       } else {
          TileMap.unlock();
@@ -1465,7 +1465,7 @@ public class Actor {
                   this.spawnChild(this.type, 30, false, (player.x - this.x >> 8) + 80, (player.y - this.y >> 8) + 20, this.layer);
                }
                if (this.isAtFrame(2)) {
-                  GameView.playSound(25);
+                  DialogScreen.playSound(25);
                   break;
                }
                if (this.animDone) {
@@ -1857,7 +1857,7 @@ public class Actor {
     */
    private void triggerEffect() {
       if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 6) {
-         GameView.shakeScreen(3, 8);
+         DialogScreen.startQuake(3, 8);
       }
    }
 
@@ -1869,7 +1869,7 @@ public class Actor {
       if (!Game.paused && GameState.getHp(GameState.playerId) > 0) {
          Actor player = Game.actors[Game.playerIndex];
          if (this.overlapsTargetBox(player)) {
-            GameView.playSound(20);
+            DialogScreen.playSound(20);
             switch (this.type) {
                case 40: {
                   int created = player.spawnChild(42, 0, false, 0, 0, player.layer - 1);
@@ -2012,7 +2012,7 @@ public class Actor {
                   } else {
                      this.die();
                   }
-                  GameView.shakeScreen(6, 8);
+                  DialogScreen.startQuake(6, 8);
                   break;
                }
                case 18:
@@ -2029,7 +2029,7 @@ public class Actor {
                case 21:
                case 22:
                case 23: {
-                  GameView.playSound(16);
+                  DialogScreen.playSound(16);
                   if (this.animDone) {
                      this.die();
                   }
@@ -2130,7 +2130,7 @@ public class Actor {
             break;
       }
       this.idleTimer = 0;
-      this.idlePeriod = MathUtil.random() * 5;
+      this.idlePeriod = MathUtil.randomOneToThree() * 5;
       this.isIdleStill = true;
    }
 
@@ -2650,11 +2650,11 @@ public class Actor {
          this.typeData = Game.actorTypes[this.type];
          this.setFacingAndState(newState);
          if (this.type == 35) {
-            Resources.hideUi("OtherAttackEffect", false);
-            Resources.showUi("TuMoAttackEffect", "GameMainUI", false);
+            UiManager.unloadUIFile("OtherAttackEffect", false);
+            UiManager.loadUI("TuMoAttackEffect", "GameMainUI", false);
          } else if (this.type == 0) {
-            Resources.hideUi("TuMoAttackEffect", false);
-            Resources.showUi("OtherAttackEffect", "GameMainUI", false);
+            UiManager.unloadUIFile("TuMoAttackEffect", false);
+            UiManager.loadUI("OtherAttackEffect", "GameMainUI", false);
          }
       }
    }
@@ -3255,10 +3255,10 @@ public class Actor {
             Game.view.setHighlight(this.typeData.getCellNibble(this.state, this.subFrame, 3) == 10, this.slot);
             Game.view.setFrameEffect(this.typeData.getCellNibble(this.state, this.subFrame, 3), this.slot);
             if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 7) {
-               GameView.shakeScreen(2, 3);
+               DialogScreen.startQuake(2, 3);
             }
             if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 8) {
-               GameView.shakeScreen(3, 7);
+               DialogScreen.startQuake(3, 7);
             }
             if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 11) {
                Game.view.spawnAfterImage(this.slot);
@@ -3401,13 +3401,13 @@ public class Actor {
       switch (this.type) {
          case 1:
             if (this.isAtFrame(3)) {
-               GameView.playSound(23);
+               DialogScreen.playSound(23);
             } else if (this.isAtFrame(6)) {
-               GameView.playSound(23);
+               DialogScreen.playSound(23);
             } else if (this.isAtFrame(8)) {
-               GameView.playSound(23);
+               DialogScreen.playSound(23);
             } else if (this.isAtFrame(10)) {
-               GameView.playSound(23);
+               DialogScreen.playSound(23);
             }
             // Type 1 lives only while the player stays in state 30 and the animation runs;
             // otherwise it is removed on the spot.
@@ -3419,7 +3419,7 @@ public class Actor {
             break;
          case 2:
             if (this.isAtFrame(13)) {
-               GameView.playSound(8);
+               DialogScreen.playSound(8);
                break;
             }
             if (this.animDone) {
@@ -3470,9 +3470,9 @@ public class Actor {
                         GameState.orbitRadius[k] = 130;
                         GameState.orbitAngle[k] = k * 90 + 45;
                         Game.actors[GameState.orbitActors[k]].x = (Game.cameraX + 320 << 8)
-                              + (MathUtil.cosScaled(GameState.orbitAngle[0] + k * 90, GameState.orbitRadius[k] * 2) << 8);
+                              + (MathUtil.cosineScaled(GameState.orbitAngle[0] + k * 90, GameState.orbitRadius[k] * 2) << 8);
                         Game.actors[GameState.orbitActors[k]].y = 81920
-                              + (MathUtil.sinScaled(GameState.orbitAngle[0] + 180 + k * 90, GameState.orbitRadius[k] / 2) << 8);
+                              + (MathUtil.sineScaled(GameState.orbitAngle[0] + 180 + k * 90, GameState.orbitRadius[k] / 2) << 8);
                         Game.actors[GameState.orbitActors[k]].subType = k;
                         Game.actors[GameState.orbitActors[k]].active = false;
                      }
@@ -3521,12 +3521,12 @@ public class Actor {
          case 24: {
             Actor player = Game.actors[Game.playerIndex];
             if (this.height >= 0 && this.overlapsBody(player)) {
-               GameView.playSound(24);
+               DialogScreen.playSound(24);
                if (this.state == 0) {
-                  player.fx.addIcon(player, 104);
+                  player.fx.addStar(player, 104);
                   GameState.addItem(104, 1);
                } else if (this.state == 1) {
-                  player.fx.addIcon(player, 115);
+                  player.fx.addStar(player, 115);
                   GameState.addItem(115, 1);
                }
                this.flags[3] = false;
@@ -3576,7 +3576,7 @@ public class Actor {
                }
                break;
             }
-            GameView.playSound(21);
+            DialogScreen.playSound(21);
             break;
          }
          case 32:
@@ -3603,31 +3603,31 @@ public class Actor {
          case 37: {
             Actor player = Game.actors[Game.playerIndex];
             if (this.height >= 0 && this.state < 4 && this.overlapsBody(player)) {
-               GameView.playSound(24);
+               DialogScreen.playSound(24);
                // The state sets the coin's place value: unit is 10 to the power of the state, so
                // state 2 with counter 3 pays 300.
-               int unit = MathUtil.pow(10, this.state);
+               int unit = MathUtil.power(10, this.state);
                if (unit > 0) {
                   EffectPool pool = player.fx;
                   int amount = this.counter * unit;
-                  pool.owner = player;
+                  pool.currentActor = player;
                   // The popup goes straight into the player's effect pool. The cursor wraps at the
                   // end, and a busy entry (field 5 nonzero) is skipped, but the money is added
                   // either way.
-                  if (pool.cursor >= pool.entries.length) {
-                     pool.cursor = 0;
+                  if (pool.nextSlot >= pool.slots.length) {
+                     pool.nextSlot = 0;
                   }
                   int popupX = (player.x >> 8) + (player.boundsRef(false)[0] + player.boundsRef(false)[2]) / 2;
                   int baseY = player.y >> 8;
                   int popupY = player.bounds[1] + baseY;
-                  if (pool.entries[pool.cursor][5] == 0) {
-                     pool.entries[pool.cursor][0] = popupX;
-                     pool.entries[pool.cursor][1] = popupY;
-                     pool.entries[pool.cursor][2] = 0;
-                     pool.entries[pool.cursor][3] = amount;
-                     pool.entries[pool.cursor][4] = 6;
-                     pool.entries[pool.cursor][5] = 1;
-                     pool.cursor++;
+                  if (pool.slots[pool.nextSlot][5] == 0) {
+                     pool.slots[pool.nextSlot][0] = popupX;
+                     pool.slots[pool.nextSlot][1] = popupY;
+                     pool.slots[pool.nextSlot][2] = 0;
+                     pool.slots[pool.nextSlot][3] = amount;
+                     pool.slots[pool.nextSlot][4] = 6;
+                     pool.slots[pool.nextSlot][5] = 1;
+                     pool.nextSlot++;
                   }
                   GameState.addMoney(this.counter * unit);
                }
@@ -3671,13 +3671,13 @@ public class Actor {
                   // Sounds play on the last tick of four sub-frames counted from the end. When the
                   // animation ends, the player is shown again in state 34.
                   if (this.isAtFrameEnd(28)) {
-                     GameView.playSound(8);
+                     DialogScreen.playSound(8);
                   } else if (this.isAtFrameEnd(23)) {
-                     GameView.playSound(8);
+                     DialogScreen.playSound(8);
                   } else if (this.isAtFrameEnd(14)) {
-                     GameView.playSound(8);
+                     DialogScreen.playSound(8);
                   } else if (this.isAtFrameEnd(5)) {
-                     GameView.playSound(8);
+                     DialogScreen.playSound(8);
                   }
                   if (this.animDone) {
                      this.flags[3] = false;
@@ -4173,7 +4173,7 @@ public class Actor {
                                           while (this.idleTarget < digits[this.counter]) {
                                              int created = this.spawnChild(37, coinStates[this.counter], false, 0, 0, this.layer + 1);
                                              if (created >= 0) {
-                                                Game.actors[created].vx = MathUtil.randomSigned(5) << 8;
+                                                Game.actors[created].vx = MathUtil.randomRemainder(5) << 8;
                                                 Game.actors[created].jumpSpeed = -2048;
                                                 Game.actors[created].dz = 512;
                                                 this.idleTarget++;
@@ -4264,7 +4264,7 @@ public class Actor {
                         case 1:
                            this.attackPlayer();
                            if (this.animDone) {
-                              GameView.playSound(8);
+                              DialogScreen.playSound(8);
                               this.die();
                            }
                            break;
@@ -4307,7 +4307,7 @@ public class Actor {
                      switch (this.eventMode) {
                         case 0:
                            if (!this.overlapsTargetBox(player)) {
-                              this.fx.mode = 11;
+                              this.fx.selected = 11;
                               this.eventMode = 1;
                               Game.view.showPrompt(-1, this.id);
                               this.counter = 0;
@@ -4318,7 +4318,7 @@ public class Actor {
                            player.cooldown = 2;
                            if (player.height >= 0) {
                               if (this.counter == 0 && !Game.view.promptVisible) {
-                                 this.fx.mode = -1;
+                                 this.fx.selected = -1;
                                  Game.view.showPrompt(5, this.id);
                                  this.counter = 1;
                               }
@@ -4357,7 +4357,7 @@ public class Actor {
                               // Opens only with vipUnlocked or skill 0 above level 1; otherwise a
                               // message is shown. The key press is consumed either way.
                               if (!GameState.vipUnlocked && GameState.getSkillLevel(GameState.playerId, 0) <= 1) {
-                                 Game.view.showMessage(Texts.lines[168]);
+                                 Game.view.showMessage(SpriteTable.texts[168]);
                               } else {
                                  this.setFacingAndState(1);
                                  Game.view.showPrompt(-1, -1);
@@ -4399,7 +4399,7 @@ public class Actor {
                                           while (this.idleTarget < digits[this.counter]) {
                                              int created = this.spawnChild(37, coinStates[this.counter], false, 0, 0, this.layer + 1);
                                              if (created >= 0) {
-                                                Game.actors[created].vx = MathUtil.randomSigned(5) << 8;
+                                                Game.actors[created].vx = MathUtil.randomRemainder(5) << 8;
                                                 Game.actors[created].jumpSpeed = -2048;
                                                 Game.actors[created].dz = 512;
                                                 this.idleTarget++;
@@ -4449,8 +4449,8 @@ public class Actor {
                }
                case 26:
                   if (!Game.paused && GameState.getHp(GameState.playerId) > 0 && this.inHitBox(Game.actors[Game.playerIndex])) {
-                     Resources.clearUi();
-                     Resources.pushUi("GameDoorMenu");
+                     UiManager.clearUI();
+                     UiManager.initUI("GameDoorMenu");
                      Game.setScreen(23);
                      Game.doorMenuOpen = true;
                   }
@@ -4472,7 +4472,7 @@ public class Actor {
                      case 7:
                      case 8:
                         if (this.overlapsTargetBox(player)) {
-                           Resources.pushUi("HuoDeSuiPian");
+                           UiManager.initUI("HuoDeSuiPian");
                            // States 5 to 8 collect fragments 1 to 4 with a notice; state 0
                            // collects fragment 0 without one.
                            Game.fragmentIndex = this.state - 4;
@@ -4530,7 +4530,7 @@ public class Actor {
                                        if (digits[k] > 0) {
                                           int created = this.spawnChild(37, coinStates[k], false, 0, 0, this.layer - 1);
                                           if (created >= 0) {
-                                             Game.actors[created].vx = MathUtil.randomSigned(3) << 8;
+                                             Game.actors[created].vx = MathUtil.randomRemainder(3) << 8;
                                              Game.actors[created].jumpSpeed = -5;
                                              Game.actors[created].dz = -1;
                                              Game.actors[created].counter = digits[k];

@@ -2238,7 +2238,7 @@ final class DialogScreen {
                 // One Actor is allocated once and reused as a snapshot of the current target.
                 targetActor = new Actor();
             }
-            if (targetActor.uid != Game.actorList[index].uid) {
+            if (targetActor.id != Game.actorList[index].id) {
                 targetActor.headType = Game.actorList[index].headType;
                 targetActor.hp = Game.actorList[index].hp;
                 targetActor.shownHp = Game.actorList[index].shownHp;

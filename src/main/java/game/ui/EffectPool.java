@@ -48,8 +48,8 @@ public final class EffectPool {
         }
         // posX and posY carry 8 fraction bits, so 25600 >> 8 is 256 px. x is centred between
         // bounds[0] and bounds[2]; y sits 20 px above bounds[1].
-        int HX = (actor.posX >> 8) + (actor.computeBounds(false)[0] + actor.computeBounds(false)[2]) / 2;
-        int HY = (actor.posY >> 8) + actor.bounds[1] - 20;
+        int HX = (actor.x >> 8) + (actor.boundsRef(false)[0] + actor.boundsRef(false)[2]) / 2;
+        int HY = (actor.y >> 8) + actor.bounds[1] - 20;
         // If the slot is still active, the effect is dropped and nextSlot is left alone, so the
         // next add retries the same slot.
         if (this.slots[this.nextSlot][5] == 0) {
@@ -71,8 +71,8 @@ public final class EffectPool {
         if (this.nextSlot >= this.slots.length) {
             this.nextSlot = 0;
         }
-        int HX = actor.posX >> 8;
-        int HY = ((actor.posY >> 8) + actor.bounds[1]) + (actor.height >> 8) - 30;
+        int HX = actor.x >> 8;
+        int HY = ((actor.y >> 8) + actor.bounds[1]) + (actor.height >> 8) - 30;
         if (this.slots[this.nextSlot][5] == 0) {
             jitter = MathUtil.randomRemainder(5);
             HX += jitter * 10;
@@ -126,8 +126,8 @@ public final class EffectPool {
         if (this.nextSlot >= this.slots.length) {
             this.nextSlot = 0;
         }
-        int HX = (actor.posX >> 8) + ((actor.computeBounds(false)[0] + actor.computeBounds(false)[2]) / 2);
-        int HY = (actor.posY >> 8) + actor.bounds[1] - 20;
+        int HX = (actor.x >> 8) + ((actor.boundsRef(false)[0] + actor.boundsRef(false)[2]) / 2);
+        int HY = (actor.y >> 8) + actor.bounds[1] - 20;
         if (this.slots[this.nextSlot][5] == 0) {
             this.slots[this.nextSlot][0] = HX;
             this.slots[this.nextSlot][1] = HY;
@@ -167,8 +167,8 @@ public final class EffectPool {
             this.nextSlot = 0;
         }
         // The popup sits 65 px left of the actor and 50 px above its bounds top.
-        int HX = (actor.posX >> 8) - 65;
-        int HY = (actor.posY >> 8) + actor.bounds[1] - 50;
+        int HX = (actor.x >> 8) - 65;
+        int HY = (actor.y >> 8) + actor.bounds[1] - 50;
         if (this.slots[this.nextSlot][5] == 0) {
             this.slots[this.nextSlot][0] = HX;
             this.slots[this.nextSlot][1] = HY;

@@ -34,8 +34,8 @@ public final class GameView extends android.api.a.d {
 		e = GameScreen.cameraY;
 		h_2 = GameScreen.cameraZ;
 		// The shift drops the low 8 bits of the actor position, so 0x1A00 gives 26.
-		f = (GameScreen.actors[0].posX >> 8) - GameScreen.cameraOffsetX;
-		g = (GameScreen.actors[0].posY >> 8) - GameScreen.cameraOffsetY;
+		f = (GameScreen.actors[0].x >> 8) - GameScreen.cameraOffsetX;
+		g = (GameScreen.actors[0].y >> 8) - GameScreen.cameraOffsetY;
 	}
 
 	// canvas渲染

@@ -129,9 +129,9 @@ public final class PurchaseManager
                     Game.actors[Game.playerIndex].setType(35, 0);
                     break;
                 }
-                if (Resources.getInt("Menu") == 3) {
-                    Resources.find("HuoDe").setVisible(true);
-                    Resources.find("KaiQi").setVisible(false);
+                if (UiManager.getIfValueByName("Menu") == 3) {
+                    UiManager.findElement("HuoDe").setVisible(true);
+                    UiManager.findElement("KaiQi").setVisible(false);
                     break;
                 }
                 break;
@@ -269,11 +269,11 @@ public final class PurchaseManager
         if (handled == 0) {
             if (!Game.fromShop) {
                 if (n == 1) {
-                    Resources.show("OpenGate");
+                    UiManager.initUI("OpenGate");
                 }
                 else {
-                    Resources.setInt("MessState", n);
-                    Resources.show("OtherMessBuyUI");
+                    UiManager.setIfValue("MessState", n);
+                    UiManager.initUI("OtherMessBuyUI");
                 }
             }
             Game.purchasing = true;
@@ -318,12 +318,12 @@ public final class PurchaseManager
         }
         if (!Game.fromShop) {
             if (PurchaseManager.currentItem == 1) {
-                Resources.close("OpenGate", true);
+                UiManager.unloadUIFile("OpenGate", true);
             }
             else {
-                Resources.close("OtherMessBuyUI", true);
+                UiManager.unloadUIFile("OtherMessBuyUI", true);
             }
-            Resources.setInt("SkillPoint", 0);
+            UiManager.setIfValue("SkillPoint", 0);
             this.active = false;
             PurchaseManager.currentItem = 0;
         }

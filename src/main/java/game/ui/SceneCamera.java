@@ -723,19 +723,19 @@ public final class SceneCamera {
 												effects.drawSpark(frame, value, drawX, drawY + 30);
 												int rise = effects.riseOffsets[frame];
 												if (frame < 3)
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[29], value, drawX + rise, drawY - rise, 56, 47, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[29], value, drawX + rise, drawY - rise, 56, 47, 3, -1);
 												else if (frame < 5) {
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 20, drawY - rise - 27, 43, 37, 3, -1);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 20, drawY - rise - 27, 43, 37, 3, -1);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 20, drawY - rise - 27, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 20, drawY - rise - 27, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 20, drawY - rise - 27, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 20, drawY - rise - 27, 43, 37, 3, -1);
 												} else if (frame < 6) {
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 25, drawY - rise - 25, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise, drawY - rise, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 25, drawY - rise - 25, 43, 37, 3, -1);
 												} else {
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 25, drawY - rise - 25, 43, 37, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[30], value, drawX + rise + 25, drawY - rise - 25, 43, 37, 3, -1);
 												}
 											} else {
 												effects.drawBurst(frame, value, drawX, drawY + 20);
@@ -744,58 +744,58 @@ public final class SceneCamera {
 												boolean[] ownerFlags = effects.currentActor.flags;
 												if (frame < 3) {
 													Effects.drawImageAtOffset(GameScreen.graphics, UiManager.uiImages[84], drawX + rise - 50, drawY - effects.riseOffsets[frame] - 230, 157, 245, frame * 157, 0);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[85], value, drawX + rise, drawY - rise, 77, 47, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[85], value, drawX + rise, drawY - rise, 77, 47, 3, -1);
 												} else if (frame < 5) {
 													Effects.drawImageAtOffset(GameScreen.graphics, UiManager.uiImages[84], drawX + rise - 50, drawY - effects.riseOffsets[frame] - 230, 157, 245, frame * 157, 0);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, 28);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, 28);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, -1);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 20, drawY - rise - 27, 56, 36, 3, 28);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 20, drawY - rise - 27, 56, 36, 3, 28);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 20, drawY - rise - 27, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, -1);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 20, drawY - rise - 27, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 20, drawY - rise - 27, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 20, drawY - rise - 27, 56, 36, 3, 28);
 												} else if (frame < 6) {
 													Effects.drawImageAtOffset(GameScreen.graphics, UiManager.uiImages[84], drawX + rise - 50, drawY - effects.riseOffsets[frame] - 230, 157, 245, frame * 157, 0);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, 28);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 25, drawY - rise - 25, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise, drawY - rise, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 25, drawY - rise - 25, 56, 36, 3, 28);
 												} else {
 													Effects.drawImageAtOffset(GameScreen.graphics, UiManager.uiImages[84], drawX + rise - 50, drawY - effects.riseOffsets[frame] - 230, 157, 245, frame * 157, 0);
-													Effects.drawImageTransformed(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 25, drawY - rise - 25, 56, 36, 3, 28);
+													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[86], value, drawX + rise + 25, drawY - rise - 25, 56, 36, 3, 28);
 												}
 											}
 											break;
 										case 2:
-											Effects.drawImageTransformed(GameScreen.graphics, GameScreen.menuIcons[3], value, drawX, drawY - 15 - effects.spawnDelays[frame], 13, 15, 2, -1);
+											Effects.drawNumber(GameScreen.graphics, GameScreen.menuIcons[3], value, drawX, drawY - 15 - effects.spawnDelays[frame], 13, 15, 2, -1);
 											break;
 										case 3:
-											Effects.drawImageTransformed(GameScreen.graphics, GameScreen.menuIcons[4], value, drawX, drawY - 15 - effects.spawnDelays[frame], 13, 15, 2, -1);
+											Effects.drawNumber(GameScreen.graphics, GameScreen.menuIcons[4], value, drawX, drawY - 15 - effects.spawnDelays[frame], 13, 15, 2, -1);
 											break;
 										case 4:
 											if (GameLogic.isOwned(value)) {
 												if (GameLogic.getStock(value) > 0)
-													TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 16670045, 16777215, 0);
+													TextPager.drawCentered(GameScreen.graphics, SpriteTable.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 16670045, 16777215, 0);
 												else if (GameLogic.getRareStock(value) > 0)
-													TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 6133503, 16777215, 0);
+													TextPager.drawCentered(GameScreen.graphics, SpriteTable.texts[134] + GameLogic.getItemLabel(value), (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 6133503, 16777215, 0);
 												else
-													Effects.drawText(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), 15597476, (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
+													Effects.drawText(GameScreen.graphics, SpriteTable.texts[134] + GameLogic.getItemLabel(value), 15597476, (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
 											} else {
-												Effects.drawText(GameScreen.graphics, Strings.texts[134] + GameLogic.getItemLabel(value), 16776960, (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
+												Effects.drawText(GameScreen.graphics, SpriteTable.texts[134] + GameLogic.getItemLabel(value), 16776960, (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 33);
 											}
 											break;
 										case 6:
-											TextPager.drawCentered(GameScreen.graphics, Strings.texts[134] + value + "金币", (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 15258666, 0, 0);
+											TextPager.drawCentered(GameScreen.graphics, SpriteTable.texts[134] + value + "金币", (effects.currentActor.x >> 8) + (effects.currentActor.boundsRef(false)[0] + effects.currentActor.boundsRef(false)[2]) / 2 - GameScreen.cameraX, (effects.currentActor.y >> 8) + effects.currentActor.bounds[1] - GameScreen.cameraY - effects.thresholds[frame], 15258666, 0, 0);
 											break;
 										case 7:
 											if (GameLogic.isEquipped(value)) {
 												String str = GameLogic.getDescription(value, 0, false);
 												Effects.drawText(GameScreen.graphics, str, 10485922, drawX, drawY - effects.thresholds[frame], 33);
 											} else if (GameLogic.isOwned(value)) {
-												int halfWidth = (BitmapFont.stringWidth(Strings.texts[92] + GameLogic.getItemLabel(value)) + 16 >> 1);
+												int halfWidth = (BitmapFont.stringWidth(SpriteTable.texts[92] + GameLogic.getItemLabel(value)) + 16 >> 1);
 												if (GameLogic.getStock(value) > 0) {
 													Effects.drawImageAtOffset(GameScreen.graphics, GameScreen.actorImages[65], drawX - halfWidth, drawY - effects.thresholds[frame] - 16, 16, 16, 112, 0);
-													TextPager.drawCentered(GameScreen.graphics, Strings.texts[92] + GameLogic.getItemLabel(value), drawX - halfWidth + 16, drawY - effects.thresholds[frame], 16717334, 16777215, 0);
+													TextPager.drawCentered(GameScreen.graphics, SpriteTable.texts[92] + GameLogic.getItemLabel(value), drawX - halfWidth + 16, drawY - effects.thresholds[frame], 16717334, 16777215, 0);
 												} else if (GameLogic.getRareStock(value) > 0) {
 													Effects.drawImageAtOffset(GameScreen.graphics, GameScreen.actorImages[65], drawX - halfWidth, drawY - effects.thresholds[frame] - 16, 16, 16, 80, 0);
-													TextPager.drawCentered(GameScreen.graphics, Strings.texts[92] + GameLogic.getItemLabel(value), drawX - halfWidth + 16, drawY - effects.thresholds[frame], 6133503, 16777215, 0);
+													TextPager.drawCentered(GameScreen.graphics, SpriteTable.texts[92] + GameLogic.getItemLabel(value), drawX - halfWidth + 16, drawY - effects.thresholds[frame], 6133503, 16777215, 0);
 												}
 											}
 									}

@@ -246,26 +246,26 @@ public final class StageScene extends Actor {
         updateMovement(1, true);
         // Keys are checked in order, so the lowest pressed index wins and only one move state is
         // set per tick.
-        if (TouchControls.keys[0]) {
+        if (TouchControls.slotPressed[0]) {
             setFacingAndState(2);
-        } else if (TouchControls.keys[1]) {
+        } else if (TouchControls.slotPressed[1]) {
             setFacingAndState(3);
-        } else if (TouchControls.keys[2]) {
+        } else if (TouchControls.slotPressed[2]) {
             Game.players[Game.playerIndex].setFacing(true);
             setFacingAndState(1);
-        } else if (TouchControls.keys[3]) {
+        } else if (TouchControls.slotPressed[3]) {
             Game.players[Game.playerIndex].setFacing(false);
             setFacingAndState(1);
-        } else if (TouchControls.keys[4]) {
+        } else if (TouchControls.slotPressed[4]) {
             Game.players[Game.playerIndex].setFacing(true);
             setFacingAndState(4);
-        } else if (TouchControls.keys[5]) {
+        } else if (TouchControls.slotPressed[5]) {
             Game.players[Game.playerIndex].setFacing(false);
             setFacingAndState(4);
-        } else if (TouchControls.keys[6]) {
+        } else if (TouchControls.slotPressed[6]) {
             Game.players[Game.playerIndex].setFacing(false);
             setFacingAndState(5);
-        } else if (TouchControls.keys[7]) {
+        } else if (TouchControls.slotPressed[7]) {
             Game.players[Game.playerIndex].setFacing(true);
             setFacingAndState(5);
         }

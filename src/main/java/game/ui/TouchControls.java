@@ -141,7 +141,7 @@ public final class TouchControls {
 								GameLogic.pendingSkip = true;
 							reloadPending = true;
 							if (GameScreen.actors[GameScreen.selectedActor].state < 7)
-								GameScreen.actors[GameScreen.selectedActor].setState(24);
+								GameScreen.actors[GameScreen.selectedActor].setFacingAndState(24);
 						}
 					}
 				}
@@ -230,14 +230,14 @@ public final class TouchControls {
 							// bossPending keeps later releases from repeating it.
 							if (GameLogic.getCount(GameScreen.selectedActor) <= 0) {
 								if (GameScreen.actors[GameScreen.selectedActor].state != 21 && !StageScene.bossPending) {
-									GameScreen.actors[GameScreen.selectedActor].setState(21);
+									GameScreen.actors[GameScreen.selectedActor].setFacingAndState(21);
 									StageScene.bossPending = true;
 								}
 							} else {
 								// On release, states below 6 fall back to 0 and higher states run
 								// on.
 								if (GameScreen.actors[GameScreen.selectedActor].state < 6)
-									GameScreen.actors[GameScreen.selectedActor].setState(0);
+									GameScreen.actors[GameScreen.selectedActor].setFacingAndState(0);
 							}
 						}
 						break;
@@ -267,25 +267,25 @@ public final class TouchControls {
 						// disagrees with the wanted facing.
 						if (GameScreen.actors[GameScreen.selectedActor].state != 1) {
 							GameScreen.actors[GameScreen.selectedActor].setFacing(true);
-							GameScreen.actors[GameScreen.selectedActor].setState(1);
+							GameScreen.actors[GameScreen.selectedActor].setFacingAndState(1);
 						} else if (!GameScreen.actors[GameScreen.selectedActor].flags[0]) {
 							GameScreen.actors[GameScreen.selectedActor].setFacing(true);
-							GameScreen.actors[GameScreen.selectedActor].setState(1);
+							GameScreen.actors[GameScreen.selectedActor].setFacingAndState(1);
 						}
 					} else if (inRect(x, y, ox + half + bhHalf / 2, oy + half - half / 4, bw + bhHalf / 2, half / 2)) {
 						if (GameScreen.actors[GameScreen.selectedActor].state != 1) {
 							GameScreen.actors[GameScreen.selectedActor].setFacing(false);
-							GameScreen.actors[GameScreen.selectedActor].setState(1);
+							GameScreen.actors[GameScreen.selectedActor].setFacingAndState(1);
 						} else if (GameScreen.actors[GameScreen.selectedActor].flags[0]) {
 							GameScreen.actors[GameScreen.selectedActor].setFacing(false);
-							GameScreen.actors[GameScreen.selectedActor].setState(1);
+							GameScreen.actors[GameScreen.selectedActor].setFacingAndState(1);
 						}
 					} else if (inRect(x, y, ox + half * 3 / 4, oy - half, bw / 4, half * 2 - bhHalf / 2)) {
 						if (GameScreen.actors[GameScreen.selectedActor].state != 2)
-							GameScreen.actors[GameScreen.selectedActor].setState(2);
+							GameScreen.actors[GameScreen.selectedActor].setFacingAndState(2);
 					} else if (inRect(x, y, ox + half * 3 / 4, oy + half + half / 2, bw / 4, half + bhHalf)) {
 						if (GameScreen.actors[GameScreen.selectedActor].state != 3)
-							GameScreen.actors[GameScreen.selectedActor].setState(3);
+							GameScreen.actors[GameScreen.selectedActor].setFacingAndState(3);
 					} else if (inRect(x, y, ox + half * 3 / 2, oy - half, half * 3 / 4 + half, half / 2 + half)) {
 						// Entering a region sets exactly one of the four region flags. While that
 						// flag stays set, moving within the region only updates facing.
@@ -294,7 +294,7 @@ public final class TouchControls {
 						} else {
 							if (GameScreen.actors[GameScreen.selectedActor].state != 4) {
 								GameScreen.actors[GameScreen.selectedActor].setFacing(false);
-								GameScreen.actors[GameScreen.selectedActor].setState(4);
+								GameScreen.actors[GameScreen.selectedActor].setFacingAndState(4);
 							}
 							slotFourActive = true; slotSixActive = false;
 							leftSideActive = false; slotFiveActive = false;
@@ -305,7 +305,7 @@ public final class TouchControls {
 						} else {
 							if (GameScreen.actors[GameScreen.selectedActor].state != 5) {
 								GameScreen.actors[GameScreen.selectedActor].setFacing(false);
-								GameScreen.actors[GameScreen.selectedActor].setState(5);
+								GameScreen.actors[GameScreen.selectedActor].setFacingAndState(5);
 							}
 							slotFourActive = false; slotSixActive = true;
 							leftSideActive = false; slotFiveActive = false;
@@ -316,10 +316,10 @@ public final class TouchControls {
 						} else {
 							if (GameScreen.actors[GameScreen.selectedActor].state != 4) {
 								GameScreen.actors[GameScreen.selectedActor].setFacing(true);
-								GameScreen.actors[GameScreen.selectedActor].setState(4);
+								GameScreen.actors[GameScreen.selectedActor].setFacingAndState(4);
 							} else if (!GameScreen.actors[GameScreen.selectedActor].flags[0]) {
 								GameScreen.actors[GameScreen.selectedActor].setFacing(true);
-								GameScreen.actors[GameScreen.selectedActor].setState(4);
+								GameScreen.actors[GameScreen.selectedActor].setFacingAndState(4);
 							}
 							slotFourActive = false; slotSixActive = false;
 							leftSideActive = true; slotFiveActive = false;
@@ -330,10 +330,10 @@ public final class TouchControls {
 						} else {
 							if (GameScreen.actors[GameScreen.selectedActor].state != 5) {
 								GameScreen.actors[GameScreen.selectedActor].setFacing(true);
-								GameScreen.actors[GameScreen.selectedActor].setState(5);
+								GameScreen.actors[GameScreen.selectedActor].setFacingAndState(5);
 							} else if (!GameScreen.actors[GameScreen.selectedActor].flags[0]) {
 								GameScreen.actors[GameScreen.selectedActor].setFacing(true);
-								GameScreen.actors[GameScreen.selectedActor].setState(5);
+								GameScreen.actors[GameScreen.selectedActor].setFacingAndState(5);
 							}
 							slotFourActive = false; slotSixActive = false;
 							leftSideActive = false; slotFiveActive = true;

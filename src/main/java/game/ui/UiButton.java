@@ -627,7 +627,7 @@ public final class UiButton {
                         // introPending makes this one-shot: the scrollStep * 90 offset is added
                         // once after the fall and the flag is cleared.
                         if (GameScreen.introDone && GameScreen.sceneState == 22 && GameScreen.introPending) {
-                            actor.posX += GameScreen.scrollStep * 90;
+                            actor.x += GameScreen.scrollStep * 90;
                             GameScreen.introPending = false;
                         }
                         // Scene state 23 places the actor by slot. Slots 1 and 2 move right by
@@ -638,20 +638,20 @@ public final class UiButton {
                                 && GameLogic.gateOpen[GameScreen.slotIndex]) {
                             if (GameScreen.slotIndex <= 2) {
                                 if (GameScreen.introPending) {
-                                    actor.posX += GameScreen.slotIndex * 184;
+                                    actor.x += GameScreen.slotIndex * 184;
                                     GameScreen.introPending = false;
                                 }
                             } else if (GameScreen.introPending) {
-                                actor.posX = GameScreen.slotIndex % 3 * 184 + actor.posX;
-                                actor.posY += 120;
+                                actor.x = GameScreen.slotIndex % 3 * 184 + actor.x;
+                                actor.y += 120;
                                 GameScreen.introPending = false;
                             }
                         }
-                        actor.sheet.drawFrame(actor.posX, actor.posY, actor.flags[0], actor.flags[1], actor.tile);
+                        actor.typeData.drawFrame(actor.x, actor.y, actor.flags[0], actor.flags[1], actor.lastSpriteIdx);
                         // A tile of -1 or a negative tickCount freezes the current frame; it is
                         // still drawn above.
-                        if (actor.tile != -1 && actor.tickCount >= 0) {
-                            actor.tickCount++;
+                        if (actor.lastSpriteIdx != -1 && actor.stage >= 0) {
+                            actor.stage++;
                             if (actor.cooldown > 0) {
                                 actor.cooldown--;
                             }
@@ -659,28 +659,28 @@ public final class UiButton {
                             // the cell's nibble is subtracted from it. Example: threshold 6 with
                             // nibble 2 advances after 4 ticks when fromEnd is false, and after 6
                             // when it is true.
-                            int n = actor.sheet.getCellImage(actor.state, actor.frameIdx);
-                            int n2 = !actor.fromEnd ? n - actor.sheet.getCellNibble(actor.state, actor.frameIdx, 1) : n;
-                            if (actor.tickCount < n2) {
+                            int n = actor.typeData.getCellImage(actor.state, actor.subFrame);
+                            int n2 = !actor.attacking ? n - actor.typeData.getCellNibble(actor.state, actor.subFrame, 1) : n;
+                            if (actor.stage < n2) {
                                 break;
                             }
-                            actor.frameIdx++;
+                            actor.subFrame++;
                             // Past the last cell, holdLast keeps the final cell, otherwise the
                             // sequence wraps to 0. finished is set in both cases and is not
                             // cleared here.
-                            if (actor.frameIdx >= actor.sheet.cellCounts[actor.state]) {
-                                if (actor.holdLast) {
-                                    actor.frameIdx--;
+                            if (actor.subFrame >= actor.typeData.cellCounts[actor.state]) {
+                                if (actor.pendingFlag) {
+                                    actor.subFrame--;
                                 } else {
-                                    actor.frameIdx = 0;
+                                    actor.subFrame = 0;
                                 }
-                                actor.finished = true;
+                                actor.animDone = true;
                             }
                             // The counters reset after every advance, so fromEnd applies to one
                             // cell only.
-                            actor.tile = actor.sheet.getCellTile(actor.state, actor.frameIdx);
-                            actor.tickCount = 0;
-                            actor.fromEnd = false;
+                            actor.lastSpriteIdx = actor.typeData.getCellTile(actor.state, actor.subFrame);
+                            actor.stage = 0;
+                            actor.attacking = false;
                             actor.cooldown = 0;
                         }
                     }
@@ -2219,8 +2219,8 @@ public final class UiButton {
                 UiManager.findElement("Skill_DaPao").setVisible(false);
                 GameScreen.setPreviousScene(7);
                 // The player is moved to a fixed position and reset to height 0 and state 0.
-                GameScreen.actors[GameScreen.playerIndex].posX = 189440;
-                GameScreen.actors[GameScreen.playerIndex].posY = 122880;
+                GameScreen.actors[GameScreen.playerIndex].x = 189440;
+                GameScreen.actors[GameScreen.playerIndex].y = 122880;
                 if (GameScreen.sceneId == 701 && !GameLogic.tutorialDone) {
                     UiManager.loadUI("JuQingTeach", "GameMainUI", false);
                     GameScreen.savedSceneId = GameScreen.currentSceneId;
@@ -2229,7 +2229,7 @@ public final class UiButton {
                     GameScreen.actors[GameScreen.playerIndex].height = 0;
                 }
                 if (GameScreen.actors[GameScreen.playerIndex].state != 0) {
-                    GameScreen.actors[GameScreen.playerIndex].setState(0);
+                    GameScreen.actors[GameScreen.playerIndex].setFacingAndState(0);
                 }
             } else if (actionName.equals("ShopYaoExit")) {
                 DialogScreen dlg = GameScreen.dialog;
@@ -2448,7 +2448,7 @@ public final class UiButton {
                 // animator must be set, because this reads animator.state. While the animator
                 // stays in state 5, further clicks add nothing, so the 100 is paid once.
                 if (animator.state != 5) {
-                    animator.setState(5);
+                    animator.setFacingAndState(5);
                     GameLogic.itemSold[GameLogic.slotOf(GameScreen.sceneId)] = false;
                     GameLogic.addMoney(100);
                 }

@@ -590,7 +590,7 @@ public final class UiManager
                     uiButton21.setupAnimation(s20, array2, UiManager.elements.size(), int138);
                     // This has to come after setupAnimation, which sets the animator and its
                     // sprite sheet index. Tiles are retained only if that sheet is already loaded.
-                    loadActorImages(uiButton21.getAnimator().spriteSheetIndex);
+                    loadActorImages(uiButton21.getAnimator().type);
                     uiButton21.setVisible(true);
                     uiButton21.activate();
                     uiButton21.setOwnerId(UiManager.loadDepth);
@@ -609,7 +609,7 @@ public final class UiManager
                     uiButton22.setupAnimationClick(s21, array3, UiManager.elements.size(), int139);
                     // Same ordering as for Actor: the animator must exist before its sheet's tiles
                     // can be retained.
-                    loadActorImages(uiButton22.getAnimator().spriteSheetIndex);
+                    loadActorImages(uiButton22.getAnimator().type);
                     uiButton22.setVisible(true);
                     uiButton22.activate();
                     uiButton22.setOwnerId(UiManager.loadDepth);
@@ -716,7 +716,7 @@ public final class UiManager
             // count.
             case 9:
             case 10: {
-                final SpriteSheet spriteSheet = GameScreen.spriteSheets[uiButton.getAnimator().spriteSheetIndex];
+                final SpriteSheet spriteSheet = GameScreen.spriteSheets[uiButton.getAnimator().type];
                 if (spriteSheet != null && spriteSheet.loaded) {
                     for (int i = 0; i < spriteSheet.tileIds.length; ++i) {
                         ImageRef.release(3, spriteSheet.tileIds[i]);
