@@ -861,8 +861,8 @@ public class Actor {
          this.fx.addCoin(this, total + MathUtil.randomBelow(10), crit);
       }
       DialogScreen.startQuake(1, 2);
-      if (!Game.view.targetLocked) {
-         Game.view.lockTarget(this.id);
+      if (!Game.view.targetUpdated) {
+         Game.view.trackTarget(this.id);
       }
       // Each hit gives the attacker energy: 2 with skill 5 above level 1, otherwise 1.
       int energy = GameState.getSkillLevel(GameState.playerId, 5) > 1 ? 2 : 1;
@@ -2064,7 +2064,7 @@ public class Actor {
          // flags[3] is cleared before onEnemyDeath, so the slot is already free when that runs.
          this.flags[3] = false;
          GameState.onEnemyDeath(this);
-         Game.stage.spawnEffect(5, this.x, this.y + ((this.boundsRef(false)[0] + this.boundsRef(false)[2]) / 2 << 8), this.layer + 1);
+         Game.stage.newFlash(5, this.x, this.y + ((this.boundsRef(false)[0] + this.boundsRef(false)[2]) / 2 << 8), this.layer + 1);
          Game.view.onEnemyKilled();
       }
    }
@@ -3837,13 +3837,13 @@ public class Actor {
                         if (this.args[1] >= 0) {
                            GameState.setEvent(Game.levelId, this.args[1]);
                         }
-                        Stage.changeMap(this.args[0], 0);
+                        ScriptRunner.passGate(this.args[0], 0);
                      }
                   }
                   break;
                case 6:
                case 7:
-                  if (!Game.paused && GameState.getHp(GameState.playerId) > 0 && !Game.tutorial.active && !GameState.isTutorialActive()) {
+                  if (!Game.paused && GameState.getHp(GameState.playerId) > 0 && !Game.audioPlayer.active && !GameState.isTutorialActive()) {
                      Actor player = Game.actors[Game.playerIndex];
                      switch (this.state) {
                         case 0:
@@ -3886,7 +3886,7 @@ public class Actor {
                                  GameState.levelsCleared[GameState.getLevelIndex(Game.levelId)] = true;
                               }
                               if (Game.levelId == 102 && !GameState.stageCleared && this.counter == 0) {
-                                 Game.tutorial.start(1);
+                                 Game.audioPlayer.startPurchase(1);
                                  Game.tutorialShown = true;
                                  Game.uiChanged = true;
                                  this.counter = 1;
@@ -3918,7 +3918,7 @@ public class Actor {
                                  }
                                  this.counter = 0;
                                  this.idleTarget = 0;
-                                 Stage.changeMap(this.args[0], this.subType);
+                                 ScriptRunner.passGate(this.args[0], this.subType);
                               }
                            }
                            break;
@@ -4113,7 +4113,7 @@ public class Actor {
                      int reachX = this.itemId;
                      int reachY = this.subType;
                      if (this.inRangeX(reachX, Game.playerIndex) && this.inRangeY(reachY, Game.playerIndex)) {
-                        Stage current = Game.stage;
+                        ScriptRunner current = Game.stage;
                         int target = this.args[0];
                         if (target >= 0) {
                            current.pendingJump = true;
@@ -4309,7 +4309,7 @@ public class Actor {
                            if (!this.overlapsTargetBox(player)) {
                               this.fx.selected = 11;
                               this.eventMode = 1;
-                              Game.view.showPrompt(-1, this.id);
+                              Game.view.showMark(-1, this.id);
                               this.counter = 0;
                               break;
                            }
@@ -4317,9 +4317,9 @@ public class Actor {
                            // keeps attackPlayer from hitting them.
                            player.cooldown = 2;
                            if (player.height >= 0) {
-                              if (this.counter == 0 && !Game.view.promptVisible) {
+                              if (this.counter == 0 && !Game.view.markVisible) {
                                  this.fx.selected = -1;
-                                 Game.view.showPrompt(5, this.id);
+                                 Game.view.showMark(5, this.id);
                                  this.counter = 1;
                               }
                               if (this.counter == 1 && Game.isConfirmPressed(true)) {
@@ -4344,23 +4344,23 @@ public class Actor {
                         case 0:
                            if (!this.overlapsTargetBox(Game.actors[Game.playerIndex])) {
                               if (this.counter == 1) {
-                                 Game.view.showPrompt(-1, -1);
+                                 Game.view.showMark(-1, -1);
                                  this.counter = 0;
                               }
                               break;
                            }
-                           if (this.counter == 0 && !Game.view.promptVisible) {
-                              Game.view.showPrompt(5, -1);
+                           if (this.counter == 0 && !Game.view.markVisible) {
+                              Game.view.showMark(5, -1);
                               this.counter = 1;
                            }
                            if (this.counter == 1 && Game.isConfirmPressed(true)) {
                               // Opens only with vipUnlocked or skill 0 above level 1; otherwise a
                               // message is shown. The key press is consumed either way.
                               if (!GameState.vipUnlocked && GameState.getSkillLevel(GameState.playerId, 0) <= 1) {
-                                 Game.view.showMessage(SpriteTable.texts[168]);
+                                 Game.view.addMessage(SpriteTable.texts[168]);
                               } else {
                                  this.setFacingAndState(1);
-                                 Game.view.showPrompt(-1, -1);
+                                 Game.view.showMark(-1, -1);
                               }
                               Game.clearKeys(0);
                            }
@@ -4442,7 +4442,7 @@ public class Actor {
                   // Runs script args[0] once when the area is cleared and the player idles in
                   // state 0. update runs this behavior even off screen.
                   if (GameState.areaCleared && player.state == 0) {
-                     Stage.runScript(String.valueOf(this.args[0]));
+                     ScriptRunner.loadStory(String.valueOf(this.args[0]));
                      this.flags[3] = false;
                   }
                   break;
@@ -4569,7 +4569,7 @@ public class Actor {
                   // Runs script args[0] once actor itemId reaches state subType and this actor's
                   // animation has ended.
                   if (Game.actors[this.itemId].state == this.subType && this.animDone) {
-                     Stage.runScript(String.valueOf(this.args[0]));
+                     ScriptRunner.loadStory(String.valueOf(this.args[0]));
                      this.flags[3] = false;
                   }
                   break;

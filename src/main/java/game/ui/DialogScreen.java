@@ -258,16 +258,16 @@ final class DialogScreen {
     }
 
     static void preloadSounds() {
-        Game.soundPool.load("sound/worning.ogg");
-        Game.soundPool.load("sound/baoqi.ogg");
-        Game.soundPool.load("sound/button.ogg");
-        Game.soundPool.load("sound/gamewin.ogg");
-        Game.soundPool.load("sound/Eat.ogg");
-        Game.soundPool.load("sound/changeweapon.ogg");
-        Game.soundPool.load("sound/Ice.ogg");
-        Game.soundPool.load("sound/BossLight.ogg");
+        Game.soundPool.getSoundId("sound/worning.ogg");
+        Game.soundPool.getSoundId("sound/baoqi.ogg");
+        Game.soundPool.getSoundId("sound/button.ogg");
+        Game.soundPool.getSoundId("sound/gamewin.ogg");
+        Game.soundPool.getSoundId("sound/Eat.ogg");
+        Game.soundPool.getSoundId("sound/changeweapon.ogg");
+        Game.soundPool.getSoundId("sound/Ice.ogg");
+        Game.soundPool.getSoundId("sound/BossLight.ogg");
         for (int i = 2; i <= 6; i++) {
-            Game.soundPool.load("sound/attack" + i + ".ogg");
+            Game.soundPool.getSoundId("sound/attack" + i + ".ogg");
         }
     }
 

@@ -181,7 +181,7 @@ public final class PlayerActor extends Actor {
                                 markRemoved(false);
                                 if (GameScreen.pendingHint) {
                                     dialog = GameScreen.dialogScreen;
-                                    DialogScreen.show(5);
+                                    DialogScreen.playSound(5);
                                     GameScreen.pendingHint = false;
                                     return;
                                 }
@@ -219,7 +219,7 @@ public final class PlayerActor extends Actor {
                                 // Hint 11 is shown at most once, guarded by hintShown.
                                 if (this.animDone && !GameScreen.hintShown) {
                                     dialog = GameScreen.dialogScreen;
-                                    DialogScreen.showOnce(11);
+                                    DialogScreen.playSound(11);
                                     GameScreen.hintShown = true;
                                     return;
                                 }
@@ -238,7 +238,7 @@ public final class PlayerActor extends Actor {
                             case 0:
                                 if (isAtFrameEnd(4)) {
                                     dialog = GameScreen.dialogScreen;
-                                    DialogScreen.show(8);
+                                    DialogScreen.playSound(8);
                                 }
                                 if (this.animDone) {
                                     setFacingAndState(1);
@@ -279,7 +279,7 @@ public final class PlayerActor extends Actor {
                     case 79:
                         if (isAtFrameEnd(2)) {
                             dialog = GameScreen.dialogScreen;
-                            DialogScreen.show(8);
+                            DialogScreen.playSound(8);
                         }
                         if (this.animDone) {
                             // The finished animation removes the owning button.
@@ -298,7 +298,7 @@ public final class PlayerActor extends Actor {
                                 // Needs audio ready plus one of these: the current item is
                                 // unlocked, purchase state is 3 or 4, or item 7 with an item count
                                 // of at least 99.
-                                if (GameScreen.audioPlayer.ready && (PurchaseManager.isUnlocked(PurchaseManager.currentItem) || PurchaseManager.state == 3 || PurchaseManager.state == 4 || (PurchaseManager.currentItem == 7 && GameLogic.itemCount(0) >= 99))) {
+                                if (GameScreen.audioPlayer.active && (PurchaseManager.isUnlocked(PurchaseManager.currentItem) || PurchaseManager.state == 3 || PurchaseManager.state == 4 || (PurchaseManager.currentItem == 7 && GameLogic.itemCount(0) >= 99))) {
                                     setFacingAndState(1);
                                     return;
                                 }

@@ -164,7 +164,7 @@ public final class PurchaseManager
         switch (PurchaseManager.state) {
             case 0: {
                 final Messages messages = Game.messages;
-                final android.api.graphics.Graphics screen = Game.screen;
+                final android.api.graphics.Graphics screen = Game.graphics;
                 final StringBuffer text = new StringBuffer();
                 final StringBuffer notice = new StringBuffer();
                 if (this.isFreeVersion) {
@@ -177,11 +177,11 @@ public final class PurchaseManager
                 break;
             }
             case 1: {
-                Game.messages.showText(Game.screen, (PurchaseManager.currentItem == 7 && GameState.getLevel(Game.playerIndex) >= 99) ? "\u7b49\u7ea7\u5df2\u6ee1\uff0c\u65e0\u9700\u518d\u6b21\u4f7f\u7528\u3002" : "\u6b64\u529f\u80fd\u5df2\u7ecf\u5f00\u542f\uff0c\u4e0d\u7528\u518d\u6b21\u5f00\u542f\u3002");
+                Game.messages.showText(Game.graphics, (PurchaseManager.currentItem == 7 && GameState.getLevel(Game.playerIndex) >= 99) ? "\u7b49\u7ea7\u5df2\u6ee1\uff0c\u65e0\u9700\u518d\u6b21\u4f7f\u7528\u3002" : "\u6b64\u529f\u80fd\u5df2\u7ecf\u5f00\u542f\uff0c\u4e0d\u7528\u518d\u6b21\u5f00\u542f\u3002");
                 break;
             }
             case 2: {
-                Game.messages.showText(Game.screen, "\u6b63\u5728\u53d1\u9001\u8bf7\u7a0d\u5019\u2026\u2026");
+                Game.messages.showText(Game.graphics, "\u6b63\u5728\u53d1\u9001\u8bf7\u7a0d\u5019\u2026\u2026");
                 Messages.refresh();
                 if (PurchaseManager.payHelper.isSending()) {
                     break;
@@ -202,11 +202,11 @@ public final class PurchaseManager
                 break;
             }
             case 3: {
-                Game.messages.showText(Game.screen, "\u652f\u4ed8\u6210\u529f\uff01\u8bf7\u60a8\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\u3002");
+                Game.messages.showText(Game.graphics, "\u652f\u4ed8\u6210\u529f\uff01\u8bf7\u60a8\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f\uff0c\u795d\u60a8\u6e38\u620f\u6109\u5feb\u3002");
                 break;
             }
             case 4: {
-                Game.messages.showText(Game.screen, "\u652f\u4ed8\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002");
+                Game.messages.showText(Game.graphics, "\u652f\u4ed8\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5\u3002");
                 break;
             }
             case 5: {

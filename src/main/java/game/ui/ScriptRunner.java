@@ -215,7 +215,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 5: {
-                        Game.screen.checkFlagPressed(Game.scriptTable[i][1], Game.scriptTable[i][2]);
+                        Game.screen.startDialog(Game.scriptTable[i][1], Game.scriptTable[i][2]);
                         Game.scriptTable[i][7] = 1;
                         break;
                     }
@@ -457,7 +457,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 29: {
-                        Game.screen.showMessage(ResourceLoader.loadStringArray("/dalog_data/" + Game.scriptTable[i][1] + ".t")[0]);
+                        Game.screen.addMessage(ResourceLoader.loadStringArray("/dalog_data/" + Game.scriptTable[i][1] + ".t")[0]);
                         Game.scriptTable[i][7] = 99;
                         break;
                     }
@@ -717,7 +717,7 @@ public final class ScriptRunner {
                 switch (Game.scriptTable[i][0]) {
                     case 5: {
                         // The row finishes when screen.done reads false, not when it reads true.
-                        if (!Game.screen.done) {
+                        if (!Game.screen.dialogActive) {
                             Game.scriptTable[i][7] = 99;
                             break;
                         }

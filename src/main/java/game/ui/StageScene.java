@@ -172,7 +172,7 @@ public final class StageScene extends Actor {
                 // music, false sets it again and then either resumes at 15 or restarts. It is
                 // static, so all instances share it, and loadFrom sets it back to true.
                 if (bossPending) {
-                    Game.audio.stopTrack(0);
+                    DialogScreen.stopSound(0);
                     Game.musicRequested = true;
                     bossPending = false;
 
@@ -760,7 +760,7 @@ public final class StageScene extends Actor {
                      // The sequence ends first. The reward is then looked up through the screen's
                      // index chain and its name is shown.
                      int classId = GameState.indexOf(GameState.inventory, Game.screen.rewardStreak[Game.screen.slideOffsetY[Game.screen.calendar]]);
-                     Game.screen.showMessage(GameState.getItemName(GameState.inventory, classId));
+                     Game.screen.addMessage(GameState.getItemName(GameState.inventory, classId));
                  }
                  break;
 

@@ -44,17 +44,17 @@ public final class TaskManager {
     static void setState(int taskId, int nextStatus) {
         switch (nextStatus) {
             case 2:
-                Game.screen.showMessage(SpriteTable.texts[132] + getNameText(taskId));
+                Game.screen.addMessage(SpriteTable.texts[132] + getNameText(taskId));
                 if (getState(0) == 2) {
                     Game.screen.clearPending();
-                    Game.screen.showHint(SpriteTable.texts[159], -1);
+                    Game.screen.showNotice(SpriteTable.texts[159], -1);
                 }
                 break;
             case 3:
                 if (getType(taskId) != 2) {
-                    Game.screen.showMessage(getNameText(taskId) + SpriteTable.texts[133]);
+                    Game.screen.addMessage(getNameText(taskId) + SpriteTable.texts[133]);
                 } else {
-                    Game.screen.showMessage(SpriteTable.texts[132] + getNameText(taskId));
+                    Game.screen.addMessage(SpriteTable.texts[132] + getNameText(taskId));
                 }
                 break;
             case 4:
@@ -277,7 +277,7 @@ public final class TaskManager {
         int rewardGold = taskData[taskId * 6 + 5];
         if (rewardGold > 0) {
             GameState.addGold(rewardGold);
-            Game.screen.showMessage(SpriteTable.texts[77] + rewardGold + "金币");
+            Game.screen.addMessage(SpriteTable.texts[77] + rewardGold + "金币");
         }
         int rewardItem = taskData[taskId * 6 + 4];
         if (rewardItem > 0) {

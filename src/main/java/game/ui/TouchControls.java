@@ -215,7 +215,7 @@ public final class TouchControls {
 				if (e.handleTouchPress(x, y)) break;
 			}
 		}
-		if (GameScreen.audioPlayer.muted && PurchaseManager.currentItem == 0) return;
+		if (GameScreen.audioPlayer.active && PurchaseManager.currentItem == 0) return;
 		switch (GameScreen.scene) {
 			case 7:
 				switch (GameScreen.actors[GameScreen.selectedActor].state) {

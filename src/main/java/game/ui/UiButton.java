@@ -204,7 +204,7 @@ public final class UiButton {
             DialogScreen.playSound(13);
             UiManager.clearUI();
             GameScreen.menuOpen = false;
-            GameScreen.audioPlayer.closePanel();
+            GameScreen.audioPlayer.reset();
             UiManager.setIfValue("Menu", 1);
             UiManager.initUI("GameMenuShop");
             actionConsumed = true;
@@ -216,11 +216,11 @@ public final class UiButton {
             UiManager.setIfValue("MessState", 3);
             UiManager.initUI("GameMenuShop");
             GameScreen.menuOpen = true;
-            GameScreen.audioPlayer.openPanel(5);
+            GameScreen.audioPlayer.startPurchase(5);
             actionConsumed = true;
         } else if (actionName.equals("WuQi")) {
             GameScreen.menuOpen = false;
-            GameScreen.audioPlayer.closePanel();
+            GameScreen.audioPlayer.reset();
             DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
@@ -234,7 +234,7 @@ public final class UiButton {
             actionConsumed = true;
         } else if (actionName.equals("JiNeng")) {
             GameScreen.menuOpen = false;
-            GameScreen.audioPlayer.closePanel();
+            GameScreen.audioPlayer.reset();
             DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
@@ -279,7 +279,7 @@ public final class UiButton {
                 PurchaseManager.state = 1;
             }
             GameScreen.menuOpen = true;
-            GameScreen.audioPlayer.openPanel(5);
+            GameScreen.audioPlayer.startPurchase(5);
             actionConsumed = true;
         } else if (actionName.equals("ZhongJiJiNeng")) {
             DialogScreen dlg = GameScreen.dialog;
@@ -292,7 +292,7 @@ public final class UiButton {
                 PurchaseManager.state = 1;
             }
             GameScreen.menuOpen = true;
-            GameScreen.audioPlayer.openPanel(6);
+            GameScreen.audioPlayer.startPurchase(6);
             actionConsumed = true;
         } else if (actionName.equals("HuoDeJinBi")) {
             DialogScreen dlg = GameScreen.dialog;
@@ -302,7 +302,7 @@ public final class UiButton {
             UiManager.setIfValue("MessState", 0);
             UiManager.initUI("GameMenuShop");
             GameScreen.menuOpen = true;
-            GameScreen.audioPlayer.openPanel(2);
+            GameScreen.audioPlayer.startPurchase(2);
             actionConsumed = true;
         } else if (actionName.equals("MoreAttack")) {
             DialogScreen dlg = GameScreen.dialog;
@@ -315,7 +315,7 @@ public final class UiButton {
                 PurchaseManager.state = 1;
             }
             GameScreen.menuOpen = true;
-            GameScreen.audioPlayer.openPanel(3);
+            GameScreen.audioPlayer.startPurchase(3);
             actionConsumed = true;
         } else if (actionName.equals("LvUpTen")) {
             DialogScreen dlg = GameScreen.dialog;
@@ -325,7 +325,7 @@ public final class UiButton {
             UiManager.setIfValue("MessState", 5);
             UiManager.initUI("GameMenuShop");
             GameScreen.menuOpen = true;
-            GameScreen.audioPlayer.openPanel(7);
+            GameScreen.audioPlayer.startPurchase(7);
             actionConsumed = true;
         } else if (actionName.equals("WuXianNaiJiu")) {
             DialogScreen dlg = GameScreen.dialog;
@@ -338,7 +338,7 @@ public final class UiButton {
                 PurchaseManager.state = 1;
             }
             GameScreen.menuOpen = true;
-            GameScreen.audioPlayer.openPanel(4);
+            GameScreen.audioPlayer.startPurchase(4);
             actionConsumed = true;
         } else if (actionName.equals("XuanTianJian")) {
             DialogScreen dlg = GameScreen.dialog;
@@ -1565,7 +1565,7 @@ public final class UiButton {
                             if (PurchaseManager.serverCode == 0) {
                                 UiManager.initUI("SkillTimes");
                             } else {
-                                GameScreen.audioPlayer.openPanel(6);
+                                GameScreen.audioPlayer.startPurchase(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
                             DialogScreen.playSound(10);
@@ -1601,7 +1601,7 @@ public final class UiButton {
                             if (PurchaseManager.serverCode == 0) {
                                 UiManager.initUI("SkillTimes");
                             } else {
-                                GameScreen.audioPlayer.openPanel(6);
+                                GameScreen.audioPlayer.startPurchase(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
                             DialogScreen.playSound(10);
@@ -1645,7 +1645,7 @@ public final class UiButton {
                             if (PurchaseManager.serverCode == 0) {
                                 UiManager.initUI("SkillTimes");
                             } else {
-                                GameScreen.audioPlayer.openPanel(6);
+                                GameScreen.audioPlayer.startPurchase(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
                             DialogScreen.playSound(10);
@@ -1683,7 +1683,7 @@ public final class UiButton {
                             if (PurchaseManager.serverCode == 0) {
                                 UiManager.initUI("SkillTimes");
                             } else {
-                                GameScreen.audioPlayer.openPanel(6);
+                                GameScreen.audioPlayer.startPurchase(6);
                             }
                             DialogScreen dlg = GameScreen.dialog;
                             DialogScreen.playSound(10);
@@ -1831,7 +1831,7 @@ public final class UiButton {
                     UiManager.setIfValue("Menu", 0);
                     UiManager.initUI("GameMenuShop");
                     GameScreen.menuOpen = true;
-                    GameScreen.audioPlayer.openPanel(5);
+                    GameScreen.audioPlayer.startPurchase(5);
                     GameScreen.setPreviousScene(17);
                 }
             } else if (actionName.equals("SystemMenuKey")) {
@@ -1950,8 +1950,8 @@ public final class UiButton {
                     UiManager.setIfValue("SkillPoint", 0);
                 }
                 UiManager.clearUI();
-                GameScreen.audioPlayer.closePanel();
-                GameScreen.audioPlayer.panelOpen = false;
+                GameScreen.audioPlayer.reset();
+                GameScreen.audioPlayer.active = false;
                 GameScreen.menuOpen = false;
                 GameScreen.setPreviousScene(7);
                 UiManager.initUI("GameMainUI");
@@ -1975,14 +1975,14 @@ public final class UiButton {
             } else if (actionName.equals("KaiQi")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
-                GameScreen.audioPlayer.openPanel(5);
+                GameScreen.audioPlayer.startPurchase(5);
                 GameScreen.messageOpen = true;
             } else if (actionName.equals("BuyYes")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 UiManager.unloadUI("GameMessBuy");
                 GameScreen.weaponMessageOpen = false;
-                GameScreen.audioPlayer.openPanel(2);
+                GameScreen.audioPlayer.startPurchase(2);
             } else if (actionName.equals("BuyNO")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
@@ -2257,24 +2257,24 @@ public final class UiButton {
             } else if (actionName.equals("ExitMessbuy")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
-                GameScreen.audioPlayer.closePanel();
+                GameScreen.audioPlayer.reset();
             } else if (actionName.equals("BuyMoneyKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 // Every payment button follows one rule: PurchaseManager.state 3 completes the
                 // payment, and any other state starts it.
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyAttackKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("ShopNaiJiuExit")) {
                 DialogScreen dlg = GameScreen.dialog;
@@ -2371,17 +2371,17 @@ public final class UiButton {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyMaxWeaponKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("ShopSkillExit")) {
                 DialogScreen dlg = GameScreen.dialog;
@@ -2408,17 +2408,17 @@ public final class UiButton {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyMaxSkillKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("TaskFinishKey")) {
                 DialogScreen dlg = GameScreen.dialog;
@@ -2434,7 +2434,7 @@ public final class UiButton {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 UiManager.unloadUI("SkillTimes");
-                GameScreen.audioPlayer.openPanel(6);
+                GameScreen.audioPlayer.startPurchase(6);
                 GameLogic.finishPurchase();
             } else if (actionName.equals("BuySkillNO")) {
                 DialogScreen dlg = GameScreen.dialog;
@@ -2464,40 +2464,40 @@ public final class UiButton {
                 DialogScreen.playSound(13);
                 System.out.println("Game.Buy.MessState = " + PurchaseManager.state);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
                     System.out.println("2222222222222");
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("ExitBuyGate")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
-                GameScreen.audioPlayer.closePanel();
+                GameScreen.audioPlayer.reset();
                 // gateBuyPending is raised only before the tutorial is done.
                 GameScreen.gateBuyPending = !GameLogic.tutorialDone;
             } else if (actionName.equals("BuyFuHuoKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("ExitFuHuoKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 // Only states 0 and 3 act; any other state ignores the click.
                 if (PurchaseManager.state == 0) {
-                    GameScreen.audioPlayer.closePanel();
+                    GameScreen.audioPlayer.reset();
                     GameScreen.openMainMenu();
                 } else if (PurchaseManager.state == 3) {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("OpenTuMo")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 UiManager.unloadUI("BuyWeaponSecond");
-                GameScreen.audioPlayer.openPanel(5);
+                GameScreen.audioPlayer.startPurchase(5);
             } else if (actionName.equals("CloseTuMo")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
@@ -2535,7 +2535,7 @@ public final class UiButton {
                     UiManager.initUI("OpenedToMo");
                     GameScreen.messageOpen = true;
                 } else {
-                    GameScreen.audioPlayer.openPanel(5);
+                    GameScreen.audioPlayer.startPurchase(5);
                 }
             } else if (actionName.equals("OtherZhongJiJiNeng")) {
                 DialogScreen dlg = GameScreen.dialog;
@@ -2544,12 +2544,12 @@ public final class UiButton {
                     UiManager.initUI("OpenedMaxSkill");
                     GameScreen.messageOpen = true;
                 } else {
-                    GameScreen.audioPlayer.openPanel(6);
+                    GameScreen.audioPlayer.startPurchase(6);
                 }
             } else if (actionName.equals("OtherHuoDeJinBi")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
-                GameScreen.audioPlayer.openPanel(2);
+                GameScreen.audioPlayer.startPurchase(2);
             } else if (actionName.equals("OtherMoreAttack")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
@@ -2557,7 +2557,7 @@ public final class UiButton {
                     UiManager.initUI("OpenedMaxAttack");
                     GameScreen.messageOpen = true;
                 } else {
-                    GameScreen.audioPlayer.openPanel(3);
+                    GameScreen.audioPlayer.startPurchase(3);
                 }
             } else if (actionName.equals("OtherLvUpTen")) {
                 if (GameLogic.getLevel(GameScreen.playerIndex) >= 99) {
@@ -2566,7 +2566,7 @@ public final class UiButton {
                 } else {
                     DialogScreen dlg = GameScreen.dialog;
                     DialogScreen.playSound(13);
-                    GameScreen.audioPlayer.openPanel(7);
+                    GameScreen.audioPlayer.startPurchase(7);
                 }
             } else if (actionName.equals("OtherWuXianNaiJiu")) {
                 DialogScreen dlg = GameScreen.dialog;
@@ -2575,55 +2575,55 @@ public final class UiButton {
                     UiManager.initUI("OpenedMaxNaiJiu");
                     GameScreen.messageOpen = true;
                 } else {
-                    GameScreen.audioPlayer.openPanel(4);
+                    GameScreen.audioPlayer.startPurchase(4);
                 }
             } else if (actionName.equals("BuyOtherMaxWeaponKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyOtherMaxSkillKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyOtherMoneyKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyOtherAttackKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyOtherLvUpKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("BuyOtherWXNaiJiuKey")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 if (PurchaseManager.state != 3) {
-                    GameScreen.audioPlayer.startPayment();
+                    GameScreen.audioPlayer.onConfirm();
                 } else {
-                    GameScreen.audioPlayer.completePayment();
+                    GameScreen.audioPlayer.onCancel();
                 }
             } else if (actionName.equals("FushiKey")) {
                 DialogScreen dlg = GameScreen.dialog;
