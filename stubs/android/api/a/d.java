@@ -14,8 +14,8 @@ import android.view.View;
  */
 public abstract class d extends View {
 	/** The view's width and height, by which GameView scales touches to 640x384. */
-	protected int a;
-	protected int b_4;
+	public static int a;
+	public static int b_4;
 	/** The back buffer to show, set by the subclass's a(). */
 	protected Bitmap c_2;
 	/** Camera and player position, written by GameView.syncCamera. */

@@ -125,6 +125,22 @@ public class Actor {
     */
    int[] hxy;
    int[] args;
+   /**
+    * Persistent actor: never unloaded by SceneCamera and always counted as visible.
+    */
+   boolean hidden;
+   boolean isPassiveType;
+   boolean anchored;
+   boolean suspended;
+   int counter2;
+   // Offset of a helper icon from the actor it belongs to, fixed point.
+   int deltaX;
+   int deltaY;
+   // Target HUD and dialog data read through Game.actorList.
+   boolean segmented;
+   int npcId;
+   int[] frames;
+   boolean scrollsWithMap = true;
 
    public Actor() {
       this.fallLimit = 2560;
@@ -570,7 +586,7 @@ public class Actor {
          this.attackType = (byte) this.typeData.getCellNibble(this.state, this.subFrame, 1);
          this.triggerEffect();
          if (this.typeData.isExitCell(this.state, this.subFrame)) {
-            Game.view.freezeFrame();
+            Game.view.startFlash();
          }
          // The player's cooldown and timmer are zeroed here. update flashes the player and counts
          // cooldown down only while it is positive.
@@ -611,7 +627,7 @@ public class Actor {
          // the state is one isClimbable reports, the view is invulnerable, or skill 4 is above
          // level 1. Otherwise the player turns toward this actor (except for type 18) and flinches
          // in state 7. Both branches count as a hit.
-         if (GameState.getHp(player.itemId) > 0 && (player.typeData.isClimbable(player.state) || Game.view.isInvulnerable()
+         if (GameState.getHp(player.itemId) > 0 && (player.typeData.isClimbable(player.state) || Game.view.isScreenEffectActive()
                || GameState.getSkillLevel(GameState.playerId, 4) > 1)) {
             hit = true;
          } else {
@@ -711,7 +727,7 @@ public class Actor {
             player.attackType = (byte) player.typeData.getCellNibble(player.state, player.subFrame, 1);
             player.triggerEffect();
             if (player.typeData.isExitCell(player.state, player.subFrame)) {
-               Game.view.freezeFrame();
+               Game.view.startFlash();
             }
             // A positive cooldown means this actor was hit recently, so the player's hit is spent
             // without effect.
@@ -1168,7 +1184,7 @@ public class Actor {
          }
          // States isClimbable reports take the damage with no reaction.
          if (!this.typeData.isClimbable(this.state)) {
-            Game.view.flashActor(this.slot);
+            Game.view.release(this.slot);
             // Nibble 0 of the attacker's frame selects the reaction. 3 throws (state 17 in the
             // air, 14 on the ground), and 2 sends an airborne actor into state 8. cellFlags bit 4
             // on this actor's state forces reaction 1.
@@ -2065,7 +2081,7 @@ public class Actor {
          this.flags[3] = false;
          GameState.onEnemyDeath(this);
          Game.stage.newFlash(5, this.x, this.y + ((this.boundsRef(false)[0] + this.boundsRef(false)[2]) / 2 << 8), this.layer + 1);
-         Game.view.onEnemyKilled();
+         Game.view.startBlink();
       }
    }
 
@@ -3245,15 +3261,15 @@ public class Actor {
       boolean scripted = false;
       if (!Game.freezeAll && this.type != -1 && this.flags[3] && this.lastSpriteIdx != -1) {
          if (SceneCamera.isVisible(this) || this.behavior == 25) {
-            // A positive cooldown flashes the actor and counts down one per tick.
+            // A positive cooldown drops the screen effects this actor holds and counts down.
             if (this.cooldown > 0) {
-               Game.view.flashActor(this.slot);
+               Game.view.release(this.slot);
                this.cooldown--;
             }
-            // Nibble 3 of the current frame drives frame effects: 10 highlights, 7 and 8 shake, 11
-            // leaves an afterimage and 15 flashes.
-            Game.view.setHighlight(this.typeData.getCellNibble(this.state, this.subFrame, 3) == 10, this.slot);
-            Game.view.setFrameEffect(this.typeData.getCellNibble(this.state, this.subFrame, 3), this.slot);
+            // Nibble 3 of the current frame drives frame effects: 10 vibrates, 12 to 14 tint, 7 and 8
+            // shake, 11 takes the lock that stops other actors and 15 releases them all.
+            Game.view.startVibration(this.typeData.getCellNibble(this.state, this.subFrame, 3) == 10, this.slot);
+            Game.view.startTint(this.typeData.getCellNibble(this.state, this.subFrame, 3), this.slot);
             if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 7) {
                DialogScreen.startQuake(2, 3);
             }
@@ -3261,10 +3277,10 @@ public class Actor {
                DialogScreen.startQuake(3, 7);
             }
             if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 11) {
-               Game.view.spawnAfterImage(this.slot);
+               Game.view.lock(this.slot);
             }
             if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 15) {
-               Game.view.flashActor(this.slot);
+               Game.view.release(this.slot);
             }
             // While a script command owns this actor, it writes 99 into field 7 of that command
             // once the command finishes, then drops scriptIndex.
@@ -3478,7 +3494,7 @@ public class Actor {
                      }
                   }
                   if (this.animDone) {
-                     TileMap.darkened = true;
+                     TileMap.disabled = true;
                      Game.actors[Game.playerIndex].flags[3] = false;
                      this.type = -1;
                      this.flags[3] = false;
@@ -3580,7 +3596,7 @@ public class Actor {
             break;
          }
          case 32:
-            if (Game.actors[Game.playerIndex].state != 34 && Game.actors[Game.playerIndex].state != 0 && TileMap.darkened) {
+            if (Game.actors[Game.playerIndex].state != 34 && Game.actors[Game.playerIndex].state != 0 && TileMap.disabled) {
                break;
             }
             this.type = -1;
@@ -4214,7 +4230,7 @@ public class Actor {
                         // screen locks. The next subType slots after this one are enabled and
                         // clamped, so they must sit right after this actor in the array.
                         if (this.inRangeX(16, Game.playerIndex) && this.inRangeY(reachY, Game.playerIndex)) {
-                           SceneCamera.lockScreen(this.args[0], this.args[1]);
+                           SceneCamera.setScrollLimits(this.args[0], this.args[1]);
                            for (int k = this.id + 1; k <= this.id + this.subType; k++) {
                               if (Game.actors[k] != null) {
                                  Game.actors[k].flags[3] = true;
@@ -4233,7 +4249,7 @@ public class Actor {
                               break behaviorSwitch;
                            }
                         }
-                        SceneCamera.unlockScreen();
+                        SceneCamera.resetScrollLimits();
                         this.eventMode = 0;
                         this.flags[3] = false;
                         break;

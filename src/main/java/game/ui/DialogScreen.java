@@ -369,7 +369,7 @@ final class DialogScreen {
         if (icon >= 0) {
             // The icon sheet has 10 icons of 16 pixels per row: icon 23 is read from (48, 32).
             // Negative icons draw nothing.
-            Effects.drawRegion(Game.graphics, image, x, y, 16, 16, icon % 10 * 16, icon / 10 * 16);
+            Effects.drawImageAtOffset(Game.graphics, image, x, y, 16, 16, icon % 10 * 16, icon / 10 * 16);
         }
     }
 
@@ -473,10 +473,10 @@ final class DialogScreen {
                 case 0:
                     break;
                 case 1:
-                    Quests.afterAccept(this.scriptId);
+                    TaskManager.activateTask(this.scriptId);
                     break;
                 case 2:
-                    Quests.afterFinish(this.scriptId);
+                    TaskManager.completeTask(this.scriptId);
                     break;
                 case 4:
                     Demo.listener.onScriptFinished(2);
@@ -522,7 +522,7 @@ final class DialogScreen {
                     GameState.log((Object) ("Data-" + entries[i]));
                     String[] parts = TextPager.splitByDelimiter(entries[i], SpriteTable.symbols[0]);
                     GameState.log((Object) (" NPC-" + parts[0] + " Type-" + parts[1]));
-                    Game.actors.setExpression(findNpc(parts[0]), findExpression(parts[1]));
+                    Game.stage.setExpression(findNpc(parts[0]), findExpression(parts[1]));
                     // Each entry counts one pending expression. updateDialog holds this line until
                     // expressionCount drops to 0.
                     expressionCount++;
@@ -581,7 +581,7 @@ final class DialogScreen {
         for (int i = 0; i < SpriteTable.npcNames.length; i++) {
             if (name.equals(SpriteTable.npcNames[i])) {
                 GameState.log((Object) ("set speak to npc " + name + " ID=" + i));
-                for (int index = Game.actors.firstNpc; index < Game.actors.npcEnd; index++) {
+                for (int index = Game.stage.tableStart; index < Game.stage.mapEnd; index++) {
                     if (Game.actorList[index] != null && Game.actorList[index].flags[3] && Game.actorList[index].npcId == i) {
                         GameState.log((Object) ("set speak to npc ID=" + i + "---OK"));
                         return index;
@@ -736,7 +736,7 @@ final class DialogScreen {
     }
 
     public static void playSound(int id) {
-        if (Game.soundEnabled) {
+        if (Game.optionOn) {
             // When sound is off, any request stops the music instead. Ids without a case play
             // nothing.
             switch (id) {
@@ -976,8 +976,8 @@ final class DialogScreen {
                                 (124 - BitmapFont.stringWidth(GameState.itemName(GameState.goodsAt(index))) >> 1) + 264, textTop + 128 + row * 27, 20);
                     }
                 }
-                Effects.drawRegion(Game.graphics, Game.scrollBarImage, 393, 130, 6, 4, 0, 0);
-                Effects.drawRegion(Game.graphics, Game.scrollBarImage, 393, rows * 27 + 138 - 15, 6, 4, 0, 4);
+                Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 393, 130, 6, 4, 0, 0);
+                Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 393, rows * 27 + 138 - 15, 6, 4, 0, 4);
                 Effects.drawConcentricRects(graphics, 394, 137, 4, rows * 27 - 16, new int[]{2312813});
                 // The track is rows * 27 - 16 pixels: 65 for 3 rows. Ten items give a thumb of 6
                 // pixels, and the thumb is never drawn shorter than 3.
@@ -1074,8 +1074,8 @@ final class DialogScreen {
                     Effects.drawText(graphics, label, 13428728, (125 - BitmapFont.stringWidth(label) >> 1) + 266, textTop + 127 + row * 27, 20);
                 }
             }
-            Effects.drawRegion(Game.graphics, Game.scrollBarImage, 393, 129, 6, 4, 0, 0);
-            Effects.drawRegion(Game.graphics, Game.scrollBarImage, 393, rows * 27 + 137 - 15, 6, 4, 0, 4);
+            Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 393, 129, 6, 4, 0, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 393, rows * 27 + 137 - 15, 6, 4, 0, 4);
             Effects.drawConcentricRects(graphics, 394, 137, 4, rows * 27 - 16, new int[]{2312813});
             Effects.drawConcentricRects(graphics, 393, (scrollTop + cursor) * (rows * 27 - 16) / length + 137, 6, (rows * 27 - 16) / length,
                     new int[]{2312813, 16772700});
@@ -1150,27 +1150,27 @@ final class DialogScreen {
         int agilityGain = nextAgility - GameState.agilityAt(GameState.baseAgility(item), GameState.itemLevel(0, index));
         int luckGain = nextLuck - GameState.luckAt(GameState.baseLuck(item), GameState.itemLevel(0, index));
         if (attackGain > 0) {
-            Effects.drawRegion(Game.graphics, Game.digitImage, 278, 210, 7, 7, 84, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.digitImage, 278, 210, 7, 7, 84, 0);
         }
         Effects.drawNumber(Game.graphics, Game.digitImage, attackGain, 286, 210, 7, 7, 0, -1);
         if (defenseGain > 0) {
-            Effects.drawRegion(Game.graphics, Game.digitImage, 278, 234, 7, 7, 84, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.digitImage, 278, 234, 7, 7, 84, 0);
         }
         Effects.drawNumber(Game.graphics, Game.digitImage, defenseGain, 286, 234, 7, 7, 0, -1);
         if (hpGain > 0) {
-            Effects.drawRegion(Game.graphics, Game.digitImage, 278, 258, 7, 7, 84, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.digitImage, 278, 258, 7, 7, 84, 0);
         }
         Effects.drawNumber(Game.graphics, Game.digitImage, hpGain, 286, 258, 7, 7, 0, -1);
         if (mpGain > 0) {
-            Effects.drawRegion(Game.graphics, Game.digitImage, 353, 210, 7, 7, 84, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.digitImage, 353, 210, 7, 7, 84, 0);
         }
         Effects.drawNumber(Game.graphics, Game.digitImage, mpGain, 361, 210, 7, 7, 0, -1);
         if (agilityGain > 0) {
-            Effects.drawRegion(Game.graphics, Game.digitImage, 353, 234, 7, 7, 84, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.digitImage, 353, 234, 7, 7, 84, 0);
         }
         Effects.drawNumber(Game.graphics, Game.digitImage, agilityGain, 361, 234, 7, 7, 0, -1);
         if (luckGain > 0) {
-            Effects.drawRegion(Game.graphics, Game.digitImage, 353, 258, 7, 7, 84, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.digitImage, 353, 258, 7, 7, 84, 0);
         }
         Effects.drawNumber(Game.graphics, Game.digitImage, luckGain, 361, 258, 7, 7, 0, -1);
     }
@@ -1337,7 +1337,7 @@ final class DialogScreen {
         if (mode == 0 || mode == -1) {
             drawUiSprite(12, 126);
             // Text is paged inside the box, one line high.
-            TextPager.drawPagedText(Game.graphics, text, 4600143, 640 - (174 - BitmapFont.margin) + 4 >> 1, (24 - BitmapFont.lineHeight >> 1) + 166, 176 - BitmapFont.margin, BitmapFont.lineHeight);
+            TextPager.drawPagedText(Game.graphics, text, 4600143, 640 - (174 - BitmapFont.spaceWidth) + 4 >> 1, (24 - BitmapFont.lineHeight >> 1) + 166, 176 - BitmapFont.spaceWidth, BitmapFont.lineHeight);
             if (choice == 0) {
                 drawUiSprite(12, 20);
             } else if (choice == 1) {
@@ -1382,8 +1382,8 @@ final class DialogScreen {
             Effects.drawNineSlice(Game.graphics, Game.uiImages[37], 232, 162, 176, 60, 16, 16);
             Effects.drawFilledRect(Game.graphics, 236, 170, 64, 20, 9432551);
             Effects.drawFilledRect(Game.graphics, 302, 170, 101, 20, 9432551);
-            Effects.drawRegion(Game.graphics, Game.arrowImage, 346, 161, 11, 11, 22, 0);
-            Effects.drawRegion(Game.graphics, Game.arrowImage, 346, 188, 11, 11, 33, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.arrowImage, 346, 161, 11, 11, 22, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.arrowImage, 346, 188, 11, 11, 33, 0);
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[93], (64 - BitmapFont.stringWidth(SpriteTable.texts[93]) >> 1) + 236, (20 - BitmapFont.lineHeight >> 1) + 170, 0, 10542272, 20);
             TextPager.drawCentered(Game.graphics, String.valueOf(tradeAmount), (101 - BitmapFont.stringWidth(String.valueOf(tradeAmount)) >> 1) + 301, (20 - BitmapFont.lineHeight >> 1) + 170,
                     4600143, 10542272, 20);
@@ -1471,8 +1471,8 @@ final class DialogScreen {
                 }
                 Effects.drawLine(Game.graphics, 240, BitmapFont.lineHeight + 138 + 1 + textTop + row * 25, 390, BitmapFont.lineHeight + 138 + 1 + textTop + row * 25, 3240634);
             }
-            Effects.drawRegion(Game.graphics, Game.scrollBarImage, 393, 140, 6, 4, 0, 0);
-            Effects.drawRegion(Game.graphics, Game.scrollBarImage, 393, rows * 25 + 148 - 15, 6, 4, 0, 4);
+            Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 393, 140, 6, 4, 0, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 393, rows * 25 + 148 - 15, 6, 4, 0, 4);
             Effects.drawConcentricRects(Game.graphics, 394, 148, 4, rows * 25 - 16, new int[]{2312813});
             Effects.drawConcentricRects(Game.graphics, 393, (scrollTop + cursor) * (rows * 25 - 16) / length + 148, 6, (rows * 25 - 16) / length,
                     new int[]{2312813, 16772700});
@@ -1525,13 +1525,13 @@ final class DialogScreen {
                     dialogLines = SpriteTable.dialogLines(id);
                     break;
                 case 1:
-                    dialogLines = Quests.acceptLines(this.scriptId);
+                    dialogLines = TaskManager.getTitles(this.scriptId);
                     break;
                 case 2:
-                    dialogLines = Quests.finishLines(this.scriptId);
+                    dialogLines = TaskManager.getRewards(this.scriptId);
                     break;
                 case 3:
-                    dialogLines = Quests.progressLines(this.scriptId);
+                    dialogLines = TaskManager.getDescriptions(this.scriptId);
                     break;
                 default:
                     break;
@@ -1541,7 +1541,7 @@ final class DialogScreen {
     }
 
     final void drawCredits(Graphics graphics) {
-        Effects.fillScreen(graphics, 0);
+        Effects.fillScreenColor(graphics, 0);
         // Enough lines to cover the 324-pixel band between the bars, plus two partly visible ones.
         // 18-pixel lines give 324 / 18 + 2 = 20.
         int visibleLines = 324 / (BitmapFont.lineHeight + 2) + 2;
@@ -1661,8 +1661,8 @@ final class DialogScreen {
                     Effects.drawText(graphics, item, colors[1][scrollTop + row], (158 - itemWidth >> 1) + 232, row * 30 + (textTop + 122), 0);
                 }
             }
-            Effects.drawRegion(Game.graphics, Game.scrollBarImage, 391, 126, 6, 4, 0, 0);
-            Effects.drawRegion(Game.graphics, Game.scrollBarImage, 391, rows * 30 + 133 - 15, 6, 4, 0, 4);
+            Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 391, 126, 6, 4, 0, 0);
+            Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 391, rows * 30 + 133 - 15, 6, 4, 0, 4);
             Effects.drawConcentricRects(graphics, 392, 132, 4, rows * 30 - 16, new int[]{2312813});
             Effects.drawConcentricRects(graphics, 391, (scrollTop + cursor) * (rows * 30 - 16) / length + 132, 6, (rows * 30 - 16) / length,
                     new int[]{2312813, 16772208});
@@ -1760,8 +1760,8 @@ final class DialogScreen {
                 if (showCursor) {
                     drawUiSprite(12, 78);
                 }
-                Effects.drawRegion(Game.graphics, Game.scrollBarImage, 390, 138, 6, 4, 0, 0);
-                Effects.drawRegion(Game.graphics, Game.scrollBarImage, 390, 213, 6, 4, 0, 4);
+                Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 390, 138, 6, 4, 0, 0);
+                Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 390, 213, 6, 4, 0, 4);
                 Effects.drawConcentricRects(graphics, 391, 143, 4, 69, new int[]{2312813});
                 // Rows needed for the whole list, rounded up: 12 items give 3 rows, so each row
                 // gets 69 / 3 = 23 pixels of the scroll track.
@@ -1845,8 +1845,8 @@ final class DialogScreen {
                         }
                     }
                 }
-                Effects.drawRegion(Game.graphics, Game.scrollBarImage, 390, 138, 6, 4, 0, 0);
-                Effects.drawRegion(Game.graphics, Game.scrollBarImage, 390, 213, 6, 4, 0, 4);
+                Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 390, 138, 6, 4, 0, 0);
+                Effects.drawImageAtOffset(Game.graphics, Game.scrollBarImage, 390, 213, 6, 4, 0, 4);
                 Effects.drawConcentricRects(graphics, 391, 143, 4, 69, new int[]{2312813});
                 int rowCount = size / 5 + (size % 5 > 0 ? 1 : 0);
                 Effects.drawConcentricRects(graphics, 390, selectedIndex() / 5 * (69 / rowCount) + 143, 6, 69 / rowCount, new int[]{2312813, 16772700});
@@ -2176,15 +2176,15 @@ final class DialogScreen {
 
     final void startFade(int color, int mode) {
         fadeMode = mode;
-        Effects.setFadeColor(color);
+        Effects.selectPreset(color);
         switch (mode) {
             case 1:
-                Effects.fadeIn();
+                Effects.playReverse();
                 break;
             case 2:
                 // The overlay is hidden before fading out so the fade is visible.
                 overlayVisible = false;
-                Effects.fadeOut();
+                Effects.startPreset();
                 break;
             default:
                 break;
@@ -2213,7 +2213,7 @@ final class DialogScreen {
             if (result == 1) {
                 switch (this.promptId) {
                     case 0:
-                        ActorManager.enterMap(GameState.townMapId, GameState.townEntry);
+                        ScriptRunner.passGate(GameState.townMapId, GameState.townEntry);
                         promptVisible = false;
                         break;
                     case 1:
@@ -2231,15 +2231,15 @@ final class DialogScreen {
 
     final void trackTarget(int index) {
         // Targets of categories 12 to 15 and 20 never bring up the target HUD.
-        if (Game.actorList[index].category != 12 && Game.actorList[index].category != 13 && Game.actorList[index].category != 14
-                && Game.actorList[index].category != 15 && Game.actorList[index].category != 20) {
+        if (Game.actorList[index].behavior != 12 && Game.actorList[index].behavior != 13 && Game.actorList[index].behavior != 14
+                && Game.actorList[index].behavior != 15 && Game.actorList[index].behavior != 20) {
             targetUpdated = true;
             if (targetActor == null) {
                 // One Actor is allocated once and reused as a snapshot of the current target.
                 targetActor = new Actor();
             }
             if (targetActor.id != Game.actorList[index].id) {
-                targetActor.headType = Game.actorList[index].headType;
+                targetActor.type = Game.actorList[index].type;
                 targetActor.hp = Game.actorList[index].hp;
                 targetActor.shownHp = Game.actorList[index].shownHp;
                 targetActor.maxHp = Game.actorList[index].maxHp;
@@ -2279,11 +2279,11 @@ final class DialogScreen {
                 // Digits are placed right to left, units at x 413 and each higher digit 35 pixels
                 // further left: 305 puts 5 at 413, 0 at 378 and 3 at 343. Sprite frame digit + 1
                 // is used, so frame 0 is never a digit.
-                int effect = Game.actors.addEffect(Game.actors.digitEffects[d], digits[d] + 1, 413 - d * 35, 202);
+                int effect = Game.stage.initActor(Game.stage.helperSlots[d], digits[d] + 1, 413 - d * 35, 202);
                 // Combo effects stay fixed on screen instead of moving with the map.
                 Game.actorList[effect].scrollsWithMap = false;
             }
-            int effect = Game.actors.addEffect(Game.actors.digitEffects[4], 0, 505, 200);
+            int effect = Game.stage.initActor(Game.stage.helperSlots[4], 0, 505, 200);
             Game.actorList[effect].scrollsWithMap = false;
             comboFrame++;
             if (comboFrame >= scales.length) {
@@ -2373,7 +2373,7 @@ final class DialogScreen {
 
     final void updatePickup() {
         String description = GameState.describe(pickupItem, 1, false, true);
-        int height = (BitmapFont.lineHeight + 1) * (TextPager.wrapText(description, 640 - BitmapFont.margin).length + 1) + 32;
+        int height = (BitmapFont.lineHeight + 1) * (TextPager.wrapText(description, 640 - BitmapFont.spaceWidth).length + 1) + 32;
         Effects.fillRectArgb(Game.graphics, 0, 0, 640, 384, 2130706432);
         Effects.drawNineSlice(Game.graphics, Game.uiImages[36], 640 - boxWidth >> 1, 192, boxWidth, boxHeight, 16, 16);
         // The box grows 44 pixels per frame up to 176 (four frames), its height by a quarter per
@@ -2381,7 +2381,7 @@ final class DialogScreen {
         if (boxWidth >= 176) {
             boxWidth = 176;
             boxHeight = height;
-            int textWidth = 168 - BitmapFont.margin;
+            int textWidth = 168 - BitmapFont.spaceWidth;
             int left = 640 - textWidth >> 1;
             // The description color depends on whether the hero can equip the item.
             int color = GameState.canEquip(GameState.heroIndex, pickupItem) ? 0 : 10027008;
@@ -2493,9 +2493,9 @@ final class DialogScreen {
 
     public final void updateDialog() {
         // The stage is updated and drawn first so the dialog box sits on top of it.
-        Game.actors.update();
-        Stage.updateScroll();
-        Stage.draw();
+        Game.stage.runScript();
+        SceneCamera.updateFrame();
+        SceneCamera.drawFrame();
         if (waitingExpression) {
             // Pending expressions take priority over messages and text. The line advances once
             // expressionCount reaches 0.
@@ -2544,7 +2544,7 @@ final class DialogScreen {
                     TextPager.drawPagedText(Game.graphics, speakerText, 15597476, 640 - UiManager.uiImages[80].a.getWidth() + 46, 265, UiManager.uiImages[80].a.getWidth() - 92, textHeight);
                 }
             } else {
-                Effects.fillScreen(Game.graphics, 0);
+                Effects.fillScreenColor(Game.graphics, 0);
                 TextPager.drawPagedText(Game.graphics, speakerText, 16777215, 640 - textWidth >> 1, (128 - textHeight >> 1) + 128, textWidth, textHeight);
                 Effects.drawText(Game.graphics, SpriteTable.texts[166], 15597476, 640 - BitmapFont.stringWidth(SpriteTable.texts[166]) >> 1, 384 - BitmapFont.lineHeight, 20);
             }
@@ -2580,13 +2580,13 @@ final class DialogScreen {
         if (tintType >= 0) {
             switch (tintType) {
                 case 12:
-                    Effects.fillScreen(Game.graphics, 0);
+                    Effects.fillScreenColor(Game.graphics, 0);
                     break;
                 case 13:
-                    Effects.fillScreen(Game.graphics, 16711680);
+                    Effects.fillScreenColor(Game.graphics, 16711680);
                     break;
                 case 14:
-                    Effects.fillScreen(Game.graphics, 16777215);
+                    Effects.fillScreenColor(Game.graphics, 16777215);
                     break;
                 default:
                     tintType = -1;
@@ -2599,13 +2599,13 @@ final class DialogScreen {
             switch (blinkCounter % 4) {
                 case 0:
                 case 3:
-                    Effects.fillScreen(Game.graphics, 0);
+                    Effects.fillScreenColor(Game.graphics, 0);
                     break;
                 case 1:
-                    Effects.fillScreen(Game.graphics, 16777215);
+                    Effects.fillScreenColor(Game.graphics, 16777215);
                     break;
                 case 2:
-                    Effects.fillScreen(Game.graphics, 16711680);
+                    Effects.fillScreenColor(Game.graphics, 16711680);
                     break;
                 default:
                     break;
@@ -2649,9 +2649,9 @@ final class DialogScreen {
 
     final void drawMark() {
         if (markVisible) {
-            int markX = Game.actorList[markActor].posX;
+            int markX = Game.actorList[markActor].x;
             int cameraX = Game.cameraX;
-            int markY = Game.actorList[markActor].posY;
+            int markY = Game.actorList[markActor].y;
             int cameraY = Game.cameraY;
             for (int i = 0; i < markDigits.length; i++) {
                 int digit = markDigits[i];
@@ -2792,9 +2792,9 @@ final class DialogScreen {
                 // Positions are shown divided by 256 (>> 8).
                 Effects.drawText(Game.graphics, new StringBuilder(String.valueOf(GameState.stageNumber)).append("(\u5173)").toString(), 16711680, 640, 16,
                         24);
-                Effects.drawText(Game.graphics, new StringBuilder(String.valueOf(Game.actorList[Game.playerIndex].posX >> 8)).append("(X)").toString(), 16711680,
+                Effects.drawText(Game.graphics, new StringBuilder(String.valueOf(Game.actorList[Game.playerIndex].x >> 8)).append("(X)").toString(), 16711680,
                         640, 32, 24);
-                Effects.drawText(Game.graphics, new StringBuilder(String.valueOf(Game.actorList[Game.playerIndex].posY >> 8)).append("(Y)").toString(), 16711680,
+                Effects.drawText(Game.graphics, new StringBuilder(String.valueOf(Game.actorList[Game.playerIndex].y >> 8)).append("(Y)").toString(), 16711680,
                         640, 48, 24);
             }
             if (!dialogActive && !messageVisible && Game.state == 7 && !Game.hudHidden && Game.mapId != GameState.townMapId) {
@@ -2803,9 +2803,9 @@ final class DialogScreen {
                 // pixels.
                 int hpWidth = UiManager.uiImages[14].a.getWidth() * GameState.hp(hero) / GameState.maxHp(hero);
                 Effects.drawImage(Game.graphics, UiManager.uiImages[11], -5, -10);
-                Effects.drawRegion(Game.graphics, UiManager.uiImages[14], 105, 13, hpWidth, UiManager.uiImages[14].a.getHeight(), 0, 0);
+                Effects.drawImageAtOffset(Game.graphics, UiManager.uiImages[14], 105, 13, hpWidth, UiManager.uiImages[14].a.getHeight(), 0, 0);
                 int mpWidth = UiManager.uiImages[15].a.getWidth() * GameState.mp(hero) / GameState.maxMp(hero);
-                Effects.drawRegion(Game.graphics, UiManager.uiImages[15], 97, 34, mpWidth, UiManager.uiImages[15].a.getHeight(), 0, 0);
+                Effects.drawImageAtOffset(Game.graphics, UiManager.uiImages[15], 97, 34, mpWidth, UiManager.uiImages[15].a.getHeight(), 0, 0);
                 // Centers one or two 12-pixel digits in a 44-pixel slot: two digits give (44 - 24)
                 // >> 1 = 10.
                 int levelX = 44 - (GameState.level(hero) >= 10 ? 2 : 1) * 12 >> 1;
@@ -2816,9 +2816,9 @@ final class DialogScreen {
                     int hpBar = UiManager.uiImages[16].a.getWidth() * targetActor.hp / targetActor.maxHp;
                     int shownBar = UiManager.uiImages[16].a.getWidth() * targetActor.shownHp / targetActor.maxHp;
                     Effects.fillScreen(Game.graphics);
-                    int headWidth = UiManager.uiImages[headImageFor(targetActor.headType)].a.getWidth();
-                    UiManager.uiImages[headImageFor(targetActor.headType)].a.getHeight();
-                    Effects.drawImage(Game.graphics, UiManager.uiImages[headImageFor(targetActor.headType)], 355 - headWidth, 11);
+                    int headWidth = UiManager.uiImages[headImageFor(targetActor.type)].a.getWidth();
+                    UiManager.uiImages[headImageFor(targetActor.type)].a.getHeight();
+                    Effects.drawImage(Game.graphics, UiManager.uiImages[headImageFor(targetActor.type)], 355 - headWidth, 11);
                     if (targetActor.hp <= 0) {
                         // A defeated target's frame blinks on even frames, and the counter wraps
                         // after 20.
@@ -2852,19 +2852,19 @@ final class DialogScreen {
                                 barIndex--;
                             }
                             if (barIndex - 1 >= 0) {
-                                Effects.drawRegion(Game.graphics, bars[barIndex - 1], 367, 20, width, height, 0, 0);
+                                Effects.drawImageAtOffset(Game.graphics, bars[barIndex - 1], 367, 20, width, height, 0, 0);
                             }
-                            Effects.drawRegion(Game.graphics, UiManager.uiImages[45], 367, 20, shownRest * width / (targetActor.maxHp / segments), height, 0, 0);
-                            Effects.drawRegion(Game.graphics, bars[barIndex], 367, 20, hpRest * width / (targetActor.maxHp / segments), height, 0, 0);
+                            Effects.drawImageAtOffset(Game.graphics, UiManager.uiImages[45], 367, 20, shownRest * width / (targetActor.maxHp / segments), height, 0, 0);
+                            Effects.drawImageAtOffset(Game.graphics, bars[barIndex], 367, 20, hpRest * width / (targetActor.maxHp / segments), height, 0, 0);
                             if (targetActor.hp * segments / targetActor.maxHp > 0) {
-                                Effects.drawRegion(Game.graphics, UiManager.uiImages[10], width + 319, 45, 19, 23, 266, 0);
+                                Effects.drawImageAtOffset(Game.graphics, UiManager.uiImages[10], width + 319, 45, 19, 23, 266, 0);
                                 // Shows the number of segments still left, e.g. hp 250 of 300 with
                                 // 3 segments gives 250*3/300 + 1 = 3.
                                 Effects.drawNumber(Game.graphics, UiManager.uiImages[10], targetActor.hp * segments / targetActor.maxHp + 1, width + 335, 45, 19, 23, 0, -1, 16);
                             }
                         } else {
-                            Effects.drawRegion(Game.graphics, UiManager.uiImages[45], 367, 20, shownBar, height, 0, 0);
-                            Effects.drawRegion(Game.graphics, UiManager.uiImages[44], 367, 20, hpBar, height, 0, 0);
+                            Effects.drawImageAtOffset(Game.graphics, UiManager.uiImages[45], 367, 20, shownBar, height, 0, 0);
+                            Effects.drawImageAtOffset(Game.graphics, UiManager.uiImages[44], 367, 20, hpBar, height, 0, 0);
                         }
                     }
                     if (targetActor.shownHp > targetActor.hp) {
@@ -2896,7 +2896,7 @@ final class DialogScreen {
     }
 
     final void updateFade() {
-        if (fadeMode != 0 && !Effects.isFading(Game.graphics)) {
+        if (fadeMode != 0 && !Effects.updateEffect(Game.graphics)) {
             switch (fadeMode) {
                 // When a fade-in finishes, an overlay with color 0 is shown. Other modes just end.
                 case 1:
@@ -2911,5 +2911,47 @@ final class DialogScreen {
 
     final void hideOverlay() {
         overlayVisible = false;
+    }
+
+    /**
+     * A new story script was loaded. guideIndex is a row of the previous script table, so that
+     * guide step and its mark are dropped.
+     */
+    final void beginScript() {
+        showMark(-1, -1);
+        guideIndex = -1;
+    }
+
+    // Script command 4 closes the confirm box that command 3 opened with showPrompt.
+    final void closeDialogBox(int id) {
+        if (promptId == id) {
+            promptVisible = false;
+        }
+    }
+
+    final void resetMenuState() {
+        resetCursor();
+        resetScroll();
+    }
+
+    final void setInputTimers(int ticks) {
+        Game.setInputTimers(ticks);
+    }
+
+    /**
+     * Opens the option box of the given id with the cursor on option first.
+     */
+    final void showChoice(int id, int first) {
+        showOptions(id);
+        choice = first;
+    }
+
+    // 49184 is the confirm key set the boxes above test.
+    final boolean isOkHeld() {
+        return Game.isKeyPressed(49184);
+    }
+
+    final boolean isKeyPressed(int keys) {
+        return Game.isKeyPressed(keys);
     }
 }

@@ -5,6 +5,10 @@ package game.ui;
  */
 public final class PlayerActor extends Actor {
     UiButton game;
+    int tickCounter;
+    int subState;
+    // A type 9 button does not draw its actor while this counts down.
+    int pauseTicks;
 
     public PlayerActor(UiButton game) {
         this.game = game;

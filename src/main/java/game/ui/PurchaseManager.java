@@ -186,7 +186,7 @@ public final class PurchaseManager
                 if (PurchaseManager.payHelper.isSending()) {
                     break;
                 }
-                if (PurchaseManager.payHelper.getFailureCode() == 0) {
+                if (PurchaseManager.payHelper.getSendStatus() == 0) {
                     if (PurchaseManager.payHelper.getSentCount() >= getCost(PurchaseManager.currentItem)) {
                         applyPurchase();
                     }
@@ -277,7 +277,7 @@ public final class PurchaseManager
                 }
             }
             Game.purchasing = true;
-            PurchaseManager.payHelper.reset();
+            PurchaseManager.payHelper.resetSending();
             loadState();
             Game.messages.resetText();
             PurchaseManager.currentItem = n;

@@ -403,7 +403,7 @@ public final class SceneCamera {
 				// If several slots match, the last one wins. The entrance point is one pixel
 				// outside the matched actor's rect: args[1] 0 above the top, 1 below the bottom, 2
 				// left, 3 right.
-				if ((GameScreen.queuedItem > 0) && (!GameScreen.suppressItems) && (GameScreen.actors[i].hitLocked) &&
+				if ((GameScreen.queuedItem > 0) && (!GameScreen.suppressItems) && (GameScreen.actors[i].isDoor) &&
 						(GameScreen.queuedItem == GameScreen.actors[i].itemId)) {
 					switch (GameScreen.actors[i].args[1]) {
 						case 0:

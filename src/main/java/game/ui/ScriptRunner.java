@@ -24,6 +24,9 @@ public final class ScriptRunner {
     int counter = 0;
     boolean loaded = false;
     int frame;
+    // Set by a behavior 16 trigger actor, with its args[0] as the target.
+    boolean pendingJump;
+    int pendingJumpTarget;
 
     public ScriptRunner() {
         // The code allows six helper slots and six helper icons; loadSceneData numbers them.
@@ -45,7 +48,7 @@ public final class ScriptRunner {
         Game.resetScene();
         final String[] array = ResourceLoader.loadStringArray("/dalog_data/" + dalogIndex + ".t");
         // Only the first string of the file is shown, wrapped at a width of 620.
-        Game.screen.pager = TextPager.wrapText(array[0], 620);
+        Game.screen.creditLines = TextPager.wrapText(array[0], 620);
         Game.mode = 16;
     }
 
@@ -205,7 +208,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 3: {
-                        Game.screen.openDialogBox(Game.scriptTable[i][1]);
+                        Game.screen.showPrompt(Game.scriptTable[i][1]);
                         Game.scriptTable[i][7] = 99;
                         break;
                     }
@@ -462,10 +465,10 @@ public final class ScriptRunner {
                         break;
                     }
                     case 30: {
-                        Game.screen.openMenuAt(Game.scriptTable[i][2], Game.scriptTable[i][1]);
+                        Game.screen.showMark(Game.scriptTable[i][2], Game.scriptTable[i][1]);
                         // The screen keeps this row index. The row stays waiting and has no case
                         // in the check below.
-                        Game.screen.stepCounter = i;
+                        Game.screen.guideIndex = i;
                         Game.scriptTable[i][7] = 1;
                         break;
                     }
@@ -525,16 +528,16 @@ public final class ScriptRunner {
                         break;
                     }
                     case 40: {
-                        Game.screen.setFlagPair(Game.scriptTable[i][1], Game.scriptTable[i][2]);
+                        Game.screen.startFade(Game.scriptTable[i][1], Game.scriptTable[i][2]);
                         Game.scriptTable[i][7] = 99;
                         break;
                     }
                     case 41: {
                         if (Game.scriptTable[i][2] == 1) {
-                            Game.screen.isInputBlocked(Game.scriptTable[i][1]);
+                            Game.screen.showOverlay(Game.scriptTable[i][1]);
                         }
                         else {
-                            Game.screen.clearTimers();
+                            Game.screen.hideOverlay();
                         }
                         Game.scriptTable[i][7] = 99;
                         break;
@@ -570,7 +573,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 48: {
-                        Game.audioPlayer.play(Game.scriptTable[i][1]);
+                        Game.audioPlayer.startPurchase(Game.scriptTable[i][1]);
                         // After the sound starts, the whole screen is refreshed and redrawn.
                         Game.refreshAll = true;
                         Game.redrawAll = true;
@@ -742,9 +745,9 @@ public final class ScriptRunner {
                         final Actor[] actors = Game.actors;
                         final int[][] scriptTable = Game.scriptTable;
                         final int n33 = i;
-                        // The row finishes once the actor in column 2 passes isAlignedY with 384
+                        // The row finishes once the actor in column 2 passes inRangeY with 384
                         // and column 1.
-                        if (Game.actors[Game.scriptTable[i][2]].isAlignedY(384, Game.scriptTable[n33][1])) {
+                        if (Game.actors[Game.scriptTable[i][2]].inRangeY(384, Game.scriptTable[n33][1])) {
                             Game.scriptTable[i][7] = 99;
                             break;
                         }
@@ -927,7 +930,7 @@ public final class ScriptRunner {
         for (int j = 0; j < this.helperIcons.length; ++j) {
             this.helperIcons[j] = this.actorEnd + 2 + j + this.helperSlots.length;
         }
-        Game.sceneData = new short[n2 + n3 + length + n2 + length2 + length3 + length4];
+        Game.sceneData = Game.spawnData = new short[n2 + n3 + length + n2 + length2 + length3 + length4];
         if (n3 > 0) {
             System.arraycopy(readShortArray, 0, Game.sceneData, n2, n3);
         }
@@ -946,5 +949,17 @@ public final class ScriptRunner {
         // This is sized from the final total length, so it must come after sceneData is built.
         SceneCamera.allocateSlots(Game.sceneData.length);
         SceneCamera.clearTransientSprites();
+    }
+
+    /**
+     * Dialog "expression" line: the NPC in slot npc takes the expression as its state. An unknown
+     * NPC or expression arrives as -1 and changes nothing. The change is immediate, so it is
+     * counted finished here; the dialog adds it to expressionCount right after this call.
+     */
+    final void setExpression(final int npc, final int expression) {
+        if (npc >= 0 && expression >= 0) {
+            Game.actors[npc].setFacingAndState(expression);
+        }
+        Game.screen.expressionCount--;
     }
 }

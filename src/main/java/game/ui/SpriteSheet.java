@@ -150,7 +150,7 @@ final class SpriteSheet {
 		return -1;
 	}
 
-	final boolean isTransparent(int cellIdx) { return (cellFlags[cellIdx] & 2) != 0; }
+	final boolean isSolidBody(int cellIdx) { return (cellFlags[cellIdx] & 2) != 0; }
 	final boolean isClimbable(int cellIdx) { return (cellFlags[cellIdx] & 8) != 0; }
 
 	final int getCellTile(int cellType, int tile) {

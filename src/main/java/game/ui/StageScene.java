@@ -28,6 +28,11 @@ public final class StageScene extends Actor {
     boolean canUseItemG;
     boolean canUseItemH;
 
+    // attackActive lets the combo go on to its next step; stalled latches the type 41 pause.
+    boolean attackActive;
+    boolean stalled;
+    boolean stepDone;
+
     /**
      * Combo step. Returns false while the current animation still plays. When it ends, goes on to
      * nextState only if a follow-up was queued and the attack is still active; otherwise drops
@@ -43,8 +48,8 @@ public final class StageScene extends Actor {
 
         if (animDone) {
             if (pendingTransition && attackActive) {
-                // The prompt is raised only when the count is strictly above its limit.
-                Game.screen.setPendingPrompt(GameState.countOf(itemId) > GameState.countLimit(itemId));
+                // The hit counts as critical only when the count is strictly above its limit.
+                Game.screen.addHit(GameState.countOf(itemId) > GameState.countLimit(itemId));
                 GameState.applyChoice(GameState.selectedChoice);
                 setFacingAndState(nextState);
             } else {
@@ -105,25 +110,25 @@ public final class StageScene extends Actor {
         case 17:
             if (atWorldEdge() || isStuckHorizontal(vx < 0)) {
                 setFacingAndState(10);
-                Game.screen.triggerEvent(6, 8);
+                DialogScreen.startQuake(6, 8);
             }
             break;
 
         case 12:
-            if (hasPendingEvent()) {
+            if (hasFloorContact()) {
                 setFacingAndState(13);
-                Game.screen.triggerEvent(6, 8);
+                DialogScreen.startQuake(6, 8);
             }
             break;
 
         case 13:
-            if (hasPendingEvent()) {
+            if (hasFloorContact()) {
                 setFacingAndState(14);
             }
             break;
 
         case 10:
-            if (hasPendingEvent()) {
+            if (hasFloorContact()) {
                 setFacingAndState(14);
             }
             break;
@@ -243,7 +248,7 @@ public final class StageScene extends Actor {
 
     // 根据按键切换移动状态，攻击键进入连击
     private void handleInput() {
-        updateMovement(1, true);
+        moveVertically(1, true);
         // Keys are checked in order, so the lowest pressed index wins and only one move state is
         // set per tick.
         if (TouchControls.slotPressed[0]) {
@@ -305,10 +310,10 @@ public final class StageScene extends Actor {
         phaseStarted = true;
         phaseWaiting = false;
 
-        canSelectA = !Game.screen.prepareSceneExit();
-        canUseItemA = !Game.screen.prepareSceneExit();
-        canUseItemB = !Game.screen.prepareSceneExit();
-        canUseItemC = !Game.screen.prepareSceneExit();
+        canSelectA = !Game.screen.isTintActive();
+        canUseItemA = !Game.screen.isTintActive();
+        canUseItemB = !Game.screen.isTintActive();
+        canUseItemC = !Game.screen.isTintActive();
         canUseItemD = true;
 
         // Auto-use fires only when count 10 of the inventory is exactly one.
@@ -320,9 +325,9 @@ public final class StageScene extends Actor {
 
         // One-shot request, cleared right after the controller reset so the reset runs once.
         if (Game.resetInput) {
-            Controller.reset();
+            Game.clearKeys(0);
             Game.resetInput = false;
-            Controller.holdFrames = 0;
+            Game.setInputTimers(0);
         }
 
     switch (state) {
@@ -665,10 +670,10 @@ public final class StageScene extends Actor {
              phaseStarted = true;
              phaseWaiting = true;
 
-             canSelectA = !Game.screen.prepareSceneExit();
-             canUseItemA = !Game.screen.prepareSceneExit();
-             canUseItemB = !Game.screen.prepareSceneExit();
-             canUseItemC = !Game.screen.prepareSceneExit();
+             canSelectA = !Game.screen.isTintActive();
+             canUseItemA = !Game.screen.isTintActive();
+             canUseItemB = !Game.screen.isTintActive();
+             canUseItemC = !Game.screen.isTintActive();
              canUseItemD = true;
 
              canUseItemE = true;
@@ -743,7 +748,7 @@ public final class StageScene extends Actor {
                  break;
 
              case 38:
-                 if (hasPendingEvent()) {
+                 if (hasFloorContact()) {
                      setFacingAndState(39);
                  }
                  break;
@@ -759,7 +764,7 @@ public final class StageScene extends Actor {
                      isBlockedAhead();
                      // The sequence ends first. The reward is then looked up through the screen's
                      // index chain and its name is shown.
-                     int classId = GameState.indexOf(GameState.inventory, Game.screen.rewardStreak[Game.screen.slideOffsetY[Game.screen.calendar]]);
+                     int classId = GameState.indexOf(GameState.inventory, Game.screen.slotTypes[Game.screen.slotIds[Game.screen.slotCursor]]);
                      Game.screen.addMessage(GameState.getItemName(GameState.inventory, classId));
                  }
                  break;

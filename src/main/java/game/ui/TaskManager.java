@@ -46,7 +46,7 @@ public final class TaskManager {
             case 2:
                 Game.screen.addMessage(SpriteTable.texts[132] + getNameText(taskId));
                 if (getState(0) == 2) {
-                    Game.screen.clearPending();
+                    Game.screen.clearNotice();
                     Game.screen.showNotice(SpriteTable.texts[159], -1);
                 }
                 break;

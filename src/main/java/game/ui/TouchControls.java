@@ -58,7 +58,7 @@ public final class TouchControls {
 			}
 			return;
 		}
-		if (GameScreen.dialog.open) {
+		if (GameScreen.dialog.messageVisible) {
 			if (inRect(x, y, 0, 0, 640, 384))
 				GameScreen.popupRequested = true;
 			return;

@@ -482,6 +482,10 @@ public final class UiButton {
         this.ownerId = ownerId;
     }
 
+    public final int getOwnerId() {
+        return ownerId;
+    }
+
     /**
      * Type 2 fills a rectangle of the given size with color and takes no touches.
      */

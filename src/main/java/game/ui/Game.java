@@ -1,0 +1,542 @@
+package game.ui;
+
+import android.api.graphics.Graphics;
+import android.api.graphics.Image;
+import app.core.BitmapFont;
+import app.core.Effects;
+import app.core.ResourceLoader;
+import app.core.SoundPlayer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * The game's central object: every shared static of the game (half the files reach it as
+ * GameScreen), the frame loop that Demo drives (update, then draw), the key state and the scene
+ * switch. One instance exists, made by Demo; it is GameScreen.game and Demo.controller.
+ *
+ * The mode has several names (mode, gameMode, state, scene, sceneState, currentMode, stageId):
+ * 2 load scene sceneId, 3 intro CG, 5 title menu, 7 playing, 9 system menu, 11 help/settings,
+ * 16 scrolling text (DialogScreen.drawCredits), 17 pause menu, 22 reward screen, 23 gate map. To
+ * change scene, set sceneId (and entryPoint), then mode 2 (setPreviousScene(2) or Game.mode = 2).
+ */
+public class Game {
+	// The single instances of the game's objects, under every name callers use.
+	static Game game;
+	static DialogScreen screen, view, dialog, dialogScreen;
+	static PurchaseManager audioPlayer;
+	static ScriptRunner stage, scriptRunner;
+	static SceneCamera sceneCamera, camera;
+	static SoundManager soundPool;
+	static SoundPlayer musicPlayer;
+	static Messages messages;
+	static Vector imageRefs;
+
+	// Drawing surface (GameView sets frameBuffer) and screen geometry.
+	static Graphics frameBuffer, graphics, canvas;
+	static int screenWidth, screenHeight;
+	public static int offsetX, offsetY;
+	static int cameraX, cameraY, cameraZ, cameraOffsetX, cameraOffsetY, cameraLeft;
+	static int lastCameraX, lastCameraY, minX, maxX, minY, maxY, limitLeft, limitRight;
+	static boolean viewMoved, forceRefocus;
+
+	// Mode and scene.
+	static int mode, gameMode, state, scene, sceneState, currentMode, stageId, returnState;
+	static int sceneId, entryPoint, entryIndex, levelId, mapId, currentSceneId, savedSceneId;
+	static int sceneStep, transitionState, transitionTimer, queuedItem, saveSlot;
+	static boolean sceneReady, sceneEnded;
+	private static boolean sceneLoaded;
+
+	// Scene data, actor slots and sprite data.
+	static short[] sceneData, spawnData, poolSlot;
+	static int blockSize = 11, recordSize = 11;
+	static int slotCount, playerSlot, focusSlot, playerIndex, selectedActor, focusIndex = -1;
+	static int[] slotStart;
+	static int[][] slotBounds;
+	static boolean[] poolUsed;
+	static Actor[] actors;
+	static Actor[] actorPool, players, actorList;
+	static Actor player;
+	static SpriteSheet[] spriteSheets, actorTypes, typeTable;
+	static Image[] actorImages, menuIcons, uiImages, flashImages, numberImages, smallDigitImages;
+	static Image shadowImage, arrowImage, digitImage, scrollBarImage, portraitImage;
+	static Object[] uiSprites = new Object[55];
+
+	// Story scripts.
+	static int[][] scriptTable, scriptCommands, guideSteps;
+	static int scriptPoint, dialogValue, selIndex, guideStep, hintFlag;
+	static boolean scriptRunning, scriptWaiting, scriptDone = true, pendingFlag, bannerOn, pagingOn;
+	static boolean refreshAll, redrawAll, teachJuqing, teachShop;
+
+	// Actors and combat.
+	static boolean aiEnabled = true, paused, freezeAll, gameOver, warpPending, effectActive, resetInput;
+	static boolean[] comboMode = new boolean[4], pendingFlags = new boolean[4], queuedFlags = new boolean[2];
+	static int attackRangeY = 40, bossId, effectActor = -1, reactionActor = -1, fragmentIndex, shotCount;
+	static int pendingActor, pendingAction, glowA, glowB;
+	static int shakeAmount, shakeX, shakeY, shakeCountX, shakeCountY, quakeX, quakeY, quakePower;
+	static int activeOwnerId, phase, selection, subStep, targetState, lastState, progressPercent;
+	static boolean debugOverlay, inputLocked, worldFrozen, suppressItems;
+	private static int encounterActor = -1;
+
+	// Dialogs, menus, HUD and purchase flags.
+	public static boolean exitConfirm;
+	static boolean dialogOpen, menuOpen, inDialog, dialogVisible, purchasing, fromShop, menuLocked, playerDead;
+	static boolean optionOn = true, musicRequested, exitRequested, doorMenuOpen, uiChanged;
+	static boolean hintVisible, tutorialShown, fragmentShown, hudHidden, wideBubble, pagerActive;
+	static boolean guideActive, guidePaused, guideShown, screenTimerActive;
+	static int screenTimerA, screenTimerB;
+	static short[] itemList;
+	static boolean busy, cgRequested, exitPending, forceInteract, fushiActive, gateBuyPending, gateRewardPending;
+	static boolean hasOverlay, hasSideA, hasSideB, hintShown, introDone, introPending, menuBlocked;
+	static boolean messageOpen, noGateActive, pendingHint, pendingWeapon, popupRequested, returnToMain;
+	static boolean saleActive, shopOpen, skillAnimDone, suiPianActive, weaponMessageOpen, advanceRequested;
+	static boolean[] rewardAvailable = new boolean[5], rewardClaimed = new boolean[5];
+	static boolean[] skillDone = new boolean[2], skillLocked = new boolean[4];
+	static int hintCount, scrollStep, slotIndex, skillAnimStep;
+	static long touchTime;
+
+	// Instance members used through GameScreen.game and DialogScreen's owner.
+	int menuState, quantity, menuCursor;
+	boolean cutsceneActive;
+
+	// Key state as J2ME-style bits, the masks DialogScreen tests: digits 0-9 are bits 0-9, up 1024,
+	// down 2048, left 4096, right 8192, fire 16384, left soft key 32768, right soft key 65536,
+	// star 262144, pound 524288 (Demo maps Android keys onto them).
+	private static int keysHeld, keysPressed, inputDelay;
+
+	public Game() {
+		game = this;
+		graphics = canvas = frameBuffer;
+		imageRefs = new Vector();
+		new UiManager();
+		UiManager.uiImages = uiImages = new Image[128];
+		UiManager.buttonImages = new Image[64][2];
+		UiManager.itemImages = new Image[64][2];
+		UiManager.buttonRectImages = new Image[32];
+		UiManager.buttonClipImages = new Image[32];
+		UiManager.zoomButtonImages = new Image[32];
+		UiManager.ifNames = new String[] {"Menu", "MessState", "SkillPoint", "WeaponPoint", "ExitState"};
+		UiManager.ifValues = new int[UiManager.ifNames.length];
+		screen = view = dialog = dialogScreen = new DialogScreen(this);
+		audioPlayer = new PurchaseManager();
+		stage = scriptRunner = new ScriptRunner();
+		sceneCamera = camera = new SceneCamera();
+		soundPool = new SoundManager(com.wanfeng.kjysblzs.Demo.context);
+		musicPlayer = new SoundPlayer(com.wanfeng.kjysblzs.Demo.context);
+		messages = new Messages();
+		BitmapFont.loadFont("/font/font.bin");
+		DialogScreen.preloadSounds();
+		GameState.loadGame(saveSlot); // also loads TaskManager's task files
+		loadSprites();
+		openGameMenu();
+	}
+
+	// Every actor type's sheet /actor_data/<type>.bin with its tiles /actor/<id>.png, kept for the
+	// whole run (one count each, so UI releases never drop them).
+	private static void loadSprites() {
+		spriteSheets = actorTypes = typeTable = new SpriteSheet[64];
+		actorImages = new Image[256];
+		for (int i = 0; i < spriteSheets.length; i++) {
+			SpriteSheet sheet = new SpriteSheet();
+			try {
+				InputStream in = ResourceLoader.openAsset("/actor_data/" + i + ".bin");
+				sheet.load(in);
+				in.close();
+			} catch (IOException e) {
+				continue; // not every type number is used
+			}
+			spriteSheets[i] = sheet;
+			for (short id : sheet.tileIds) {
+				if (actorImages[id] == null) {
+					actorImages[id] = ResourceLoader.loadImage("/actor/" + id + ".png");
+				}
+				ImageRef.retain(3, id);
+			}
+		}
+		shadowImage = ResourceLoader.loadImage("/UI/shadow.png");
+		menuIcons = new Image[5];
+		menuIcons[3] = ResourceLoader.loadImage("/UI/icon3.png");
+		menuIcons[4] = ResourceLoader.loadImage("/UI/icon4.png");
+	}
+
+	// ---- frame loop ----
+
+	/** One logic step, every 50 ms: UI clicks, then the current mode. */
+	public void update() {
+		if (inputDelay > 0) {
+			inputDelay--;
+		}
+		syncMode();
+		UiManager.updateElements();
+		switch (sceneState) {
+			case 2:
+				loadScene();
+				break;
+			case 3:
+				if (cgRequested) {
+					// The intro CG is over: it counts as seen, and play starts in scene 101.
+					cgRequested = false;
+					GameLogic.introSeen[0] = true;
+					sceneId = 101;
+					setMode(2);
+				}
+				break;
+			case 7:
+				if (!sceneLoaded) {
+					loadScene();
+					break;
+				}
+				// Values callers read under other names than the ones written.
+				scriptCommands = scriptTable;
+				inDialog = dialogOpen = screen.dialogActive;
+				limitLeft = minX;
+				limitRight = maxX;
+				cameraLeft = cameraY;
+				sceneReady = viewMoved;
+				if (!screen.dialogActive) {
+					// While a story dialog runs, updateDialog steps and draws the scene itself.
+					stage.runScript();
+					SceneCamera.updateFrame();
+				}
+				break;
+		}
+	}
+
+	/** Draws one frame into the back buffer: the scene, the UI layouts, the purchase panel text and the transition. */
+	void draw(Graphics g) {
+		Effects.fillScreenColor(g, 0);
+		if (sceneLoaded && screen.dialogActive) {
+			screen.updateDialog();
+		} else if (sceneLoaded) {
+			SceneCamera.drawFrame();
+		}
+		if (sceneState == 16) {
+			screen.drawCredits(g); // ends by setting state back to returnState
+		}
+		for (int i = 0; i < UiManager.elements.size(); i++) {
+			((UiButton) UiManager.elements.elementAt(i)).draw(g);
+		}
+		// PurchaseManager shows its text while a purchase runs (purchasing) under the name dialogVisible.
+		dialogVisible = purchasing;
+		audioPlayer.showTip();
+		Effects.updateEffect(g);
+		keysPressed = 0;
+	}
+
+	// Callers write the mode as Game.mode, GameScreen.gameMode or Game.state; the one that differs
+	// from sceneState was written last and is copied to every name.
+	private static void syncMode() {
+		if (mode != sceneState) {
+			setPreviousScene(mode);
+		} else if (gameMode != sceneState) {
+			setPreviousScene(gameMode);
+		} else if (state != sceneState) {
+			setPreviousScene(state);
+		}
+	}
+
+	static void setMode(int n) {
+		mode = gameMode = state = scene = sceneState = currentMode = stageId = n;
+	}
+
+	void showScene(int n) {
+		setMode(n);
+	}
+
+	/** Records the current mode as the one to return to, and switches to n. */
+	static void setPreviousScene(int n) {
+		returnState = sceneState;
+		setMode(n);
+	}
+
+	static void setScreen(int n) {
+		setPreviousScene(n);
+	}
+
+	// Mode 2: loads map and actors of sceneId, puts the player at entryPoint and opens the HUD.
+	private static void loadScene() {
+		UiManager.clearUI();
+		ScriptRunner.loadScene(sceneId);
+		stage.loadSceneData(sceneId);
+		player = actors[playerSlot];
+		playerIndex = selectedActor = playerSlot;
+		players = actorList = actors;
+		queuedItem = entryPoint;
+		encounterActor = -1;
+		SceneCamera.updateScene();
+		levelId = mapId = currentSceneId = sceneId;
+		sceneLoaded = true;
+		UiManager.initUI("GameMainUI");
+		UiManager.loadUI(player.type == 35 ? "TuMoAttackEffect" : "OtherAttackEffect", "GameMainUI", false);
+		UiManager.findElement("Skill_BianZi").setVisible(false);
+		UiManager.findElement("Skill_DaPao").setVisible(false);
+		DialogScreen.playSound(sceneId == 701 ? 14 : 2);
+		setMode(7);
+	}
+
+	/** Drops the current scene: it is not drawn, and play (mode 7) loads sceneId afresh. */
+	static void resetScene() {
+		sceneLoaded = false;
+	}
+
+	void resetToStart() {
+		openGameMenu();
+	}
+
+	/** Leaving for the boss scene: the player's place is kept as the return point of its exit door. */
+	static void exitScene() {
+		GameState.returnMap = sceneId;
+		GameState.returnX = actors[playerIndex].x;
+		GameState.returnY = actors[playerIndex].y;
+		GameState.returnState = actors[playerIndex].state;
+	}
+
+	static void saveGame() {
+		GameState.saveGame(saveSlot);
+	}
+
+	/** The player died with nothing to revive: the revive offer (purchase item 0). */
+	static void restart() {
+		audioPlayer.startPurchase(0);
+	}
+
+	/** Script command 33 waits until the player stands in this rectangle (pixels). */
+	static boolean checkRegion(int left, int top, int right, int bottom) {
+		int x = actors[playerIndex].x >> 8;
+		int y = actors[playerIndex].y >> 8;
+		return x >= left && x <= right && y >= top && y <= bottom;
+	}
+
+	// ---- title menu and exit ----
+
+	static void openGameMenu() {
+		UiManager.clearUI();
+		resetScene();
+		UiManager.initUI("GameMenu");
+		setPreviousScene(5);
+		DialogScreen.playSound(1);
+	}
+
+	static void openMainMenu() {
+		openGameMenu();
+	}
+
+	/** Demo.openStore: the pause menu on its Store tab, as the Pause button opens it. */
+	public static void openStore() {
+		UiManager.clearUI();
+		UiManager.setIfValue("SkillPoint", 0);
+		UiManager.setIfValue("MessState", 3);
+		UiManager.setIfValue("Menu", 0);
+		UiManager.initUI("GameMenuShop");
+		menuOpen = true;
+		audioPlayer.startPurchase(5);
+		setPreviousScene(17);
+	}
+
+	public static void handleExitKey() {
+		UiManager.initUI("ExitConfirm");
+		exitConfirm = true;
+	}
+
+	void confirmQuit() {
+		openGameMenu();
+	}
+
+	// ---- menus of DialogScreen (menu depth in the decimal digits of menuState) ----
+
+	static void openMenu() {
+		game.menuState = 1;
+		menuOpen = true;
+	}
+
+	static void openQuickMenu() {
+		game.menuState = 2;
+		menuOpen = true;
+	}
+
+	void closeMenu() {
+		menuState = 0;
+		menuOpen = false;
+	}
+
+	static void setMenuState(int n) {
+		game.menuState = n;
+	}
+
+	// ---- paint steps of SceneCamera.drawFrame ----
+
+	boolean isDrawSuspended() {
+		return screen.drawOverlay();
+	}
+
+	void drawForeground() {
+		screen.drawTint();
+		screen.drawFlash();
+		screen.drawMark();
+	}
+
+	void drawHud() {
+		screen.drawHud();
+	}
+
+	void drawDialogs() {
+		if (!screen.dialogActive) {
+			screen.drawMessages();
+		}
+		screen.drawNotice();
+	}
+
+	/** The touch menus are UiManager layouts, drawn by draw(). */
+	void drawMenus() {
+	}
+
+	void drawPrompts() {
+		if (screen.promptVisible) {
+			screen.updatePrompt();
+		}
+		if (screen.optionsVisible) {
+			screen.updateOptions();
+		}
+	}
+
+	void drawCursor() {
+		screen.drawMarker();
+	}
+
+	void finishUpdate() {
+		DialogScreen.updateShake();
+		screen.updateFade();
+	}
+
+	boolean hidesPassiveActors() {
+		return false;
+	}
+
+	boolean isSlotOccupied(int slot) {
+		return screen.isLockedByOther(slot);
+	}
+
+	// ---- encounters: one enemy at a time holds the player ----
+
+	static boolean isEncounterActive() {
+		return encounterActor != -1;
+	}
+
+	static void startEncounter(int id) {
+		encounterActor = id;
+	}
+
+	static void releaseEvent(int id) {
+		encounterActor = -1;
+	}
+
+	// ---- keys ----
+
+	public static void keyDown(int bit) {
+		keysHeld |= bit;
+		if (inputDelay == 0) {
+			keysPressed |= bit;
+		}
+	}
+
+	public static void keyUp(int bit) {
+		keysHeld &= ~bit;
+	}
+
+	static boolean isKeyPressed(int mask) {
+		return (keysPressed & mask) != 0;
+	}
+
+	/** A key, or a tap while a dialog is open (TouchControls then sets popupRequested). */
+	static boolean isAnyKeyPressed() {
+		return keysPressed != 0 || popupRequested;
+	}
+
+	static boolean isLeftHeld() {
+		return (keysHeld & 4112) != 0;
+	}
+
+	static boolean isRightHeld() {
+		return (keysHeld & 8256) != 0;
+	}
+
+	static boolean isTapLeft(boolean flag) {
+		return isKeyPressed(4112);
+	}
+
+	static boolean isTapRight(boolean flag) {
+		return isKeyPressed(8256);
+	}
+
+	/** Fire or 5. */
+	static boolean isAttackPressed(boolean flag) {
+		return isKeyPressed(16416);
+	}
+
+	/** Fire, 5 or the left soft key, as DialogScreen's confirm mask. */
+	static boolean isConfirmPressed(boolean flag) {
+		return isKeyPressed(49184);
+	}
+
+	/** Key 1. */
+	static boolean isSkill1Pressed() {
+		return isKeyPressed(2);
+	}
+
+	/** Key 3. */
+	static boolean isSkill2Pressed() {
+		return isKeyPressed(8);
+	}
+
+	static void clearKeys(int n) {
+		keysHeld = keysPressed = 0;
+	}
+
+	/** Drops this frame's presses (and the tap) and ignores new ones for the given number of frames. */
+	static void setInputTimers(int frames) {
+		keysPressed = 0;
+		popupRequested = false;
+		inputDelay = frames;
+	}
+
+	// Nothing sets guideActive, so DialogScreen's key-driven guide never asks these.
+	static boolean guideMoveDone() {
+		return false;
+	}
+
+	static boolean guideJumpDone() {
+		return false;
+	}
+
+	static boolean guideAttackDone() {
+		return false;
+	}
+
+	static boolean guideSkillDone() {
+		return false;
+	}
+
+	static boolean guideItemDone() {
+		return false;
+	}
+
+	static boolean guideSwitchDone() {
+		return false;
+	}
+
+	static boolean guideComboDone() {
+		return false;
+	}
+
+	static boolean guideRageDone() {
+		return false;
+	}
+
+	/** Bitmaps are freed by the garbage collector once the caller drops them. */
+	static void releaseImage(Image image) {
+	}
+
+	/** DialogScreen reports the end of a story dialog of types 4-8 as 2, 4, 5, 1, 6. */
+	void onScriptFinished(int which) {
+	}
+}
