@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (see README): runs the Demo activity in Robolectric for -Dframes frames, taps
@@ -39,6 +40,8 @@ public class StartRun {
         File dir = new File(System.getProperty("shotDir", "target/screens"));
         dir.mkdirs();
 
+        // The host plays every sound as a short clip.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
         View view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
