@@ -313,6 +313,8 @@ public class Game {
 		UiManager.clearUI();
 		resetScene();
 		UiManager.initUI("GameMenu");
+		UiManager.findElement("UI76").setVisible(optionOn);
+		UiManager.findElement("UI77").setVisible(!optionOn);
 		setPreviousScene(5);
 		DialogScreen.playSound(1);
 	}
