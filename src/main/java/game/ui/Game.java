@@ -205,7 +205,9 @@ public class Game {
 	/** Draws one frame into the back buffer: the scene, the UI layouts, the purchase panel text and the transition. */
 	void draw(Graphics g) {
 		Effects.fillScreenColor(g, 0);
-		if (sceneLoaded && screen.dialogActive) {
+		if (mode == 2 || gameMode == 2) {
+			// A scene change was asked during this update (passGate): the old scene is gone.
+		} else if (sceneLoaded && screen.dialogActive) {
 			screen.updateDialog();
 		} else if (sceneLoaded) {
 			SceneCamera.drawFrame();
@@ -424,11 +426,16 @@ public class Game {
 		return encounterActor != -1;
 	}
 
+	// The actor that starts an encounter holds it (its eventIndex) until it releases it.
 	static void startEncounter(int id) {
 		encounterActor = id;
+		actors[id].eventIndex = id;
 	}
 
 	static void releaseEvent(int id) {
+		if (actors[id] != null) {
+			actors[id].eventIndex = -1;
+		}
 		encounterActor = -1;
 	}
 

@@ -29,7 +29,7 @@ public class SmsSenderTest {
 
     @Test
     public void ordersAreUnpaidUnlessTheTestPays() throws InterruptedException {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Robolectric.buildActivity(Demo.class).setup();
         SmsSender sender = new SmsSender();
 

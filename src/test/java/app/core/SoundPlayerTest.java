@@ -25,7 +25,7 @@ public class SoundPlayerTest {
         String pkg = context.getPackageName();
         for (int id : new int[] {R.raw.menu, R.raw.gate}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + id),
-                    new ShadowMediaPlayer.MediaInfo(500, 0));
+                    new ShadowMediaPlayer.MediaInfo(600000, 0));
         }
         SoundPlayer player = new SoundPlayer(context);
         player.play(R.raw.menu);

@@ -21,7 +21,7 @@ public class GameLoopTest {
     /** The title menu starts the menu music, which Robolectric's MediaPlayer must know. */
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     private static KeyEvent key(int action, int code) {

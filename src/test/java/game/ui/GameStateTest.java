@@ -17,7 +17,7 @@ public class GameStateTest {
 
     @Test
     public void progressIsReadBackFromTheRecordStore() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Robolectric.buildActivity(Demo.class).setup();
         GameState.gold = 1234;
         GameState.level = 7;

@@ -34,7 +34,7 @@ public class TitleMenuTest {
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         demo = Robolectric.buildActivity(Demo.class).setup().get();
         view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
         frame();

@@ -41,7 +41,7 @@ public class StartRun {
         dir.mkdirs();
 
         // The host plays every sound as a short clip.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         Demo demo = Robolectric.buildActivity(Demo.class).setup().get();
         View view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
