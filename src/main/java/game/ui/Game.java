@@ -80,7 +80,7 @@ public class Game {
 
 	// Dialogs, menus, HUD and purchase flags.
 	public static boolean exitConfirm;
-	static boolean dialogOpen, menuOpen, inDialog, dialogVisible, purchasing, fromShop, menuLocked, playerDead;
+	static boolean dialogOpen, menuOpen, inDialog, dialogVisible, purchasing, menuLocked, playerDead;
 	static boolean optionOn = true, musicRequested, exitRequested, doorMenuOpen, uiChanged;
 	static boolean hintVisible, tutorialShown, fragmentShown, hudHidden, wideBubble, pagerActive;
 	static boolean guideActive, guidePaused, guideShown, screenTimerActive;

@@ -267,7 +267,7 @@ public final class PurchaseManager
             }
         }
         if (handled == 0) {
-            if (!Game.fromShop) {
+            if (!Game.menuOpen) {
                 if (n == 1) {
                     UiManager.initUI("OpenGate");
                 }
@@ -314,9 +314,9 @@ public final class PurchaseManager
         GameState.popupShown = false;
         Game.menuLocked = false;
         if (Game.stageId != 17) {
-            Game.fromShop = false;
+            Game.menuOpen = false;
         }
-        if (!Game.fromShop) {
+        if (!Game.menuOpen) {
             if (PurchaseManager.currentItem == 1) {
                 UiManager.unloadUIFile("OpenGate", true);
             }
@@ -328,7 +328,7 @@ public final class PurchaseManager
             PurchaseManager.currentItem = 0;
         }
         GameState.resume();
-        if (Game.fromShop && ((PurchaseManager.currentItem == 7 && GameState.getLevel(Game.playerIndex) >= 99) || PurchaseManager.purchased[PurchaseManager.currentItem] == 0)) {
+        if (Game.menuOpen && ((PurchaseManager.currentItem == 7 && GameState.getLevel(Game.playerIndex) >= 99) || PurchaseManager.purchased[PurchaseManager.currentItem] == 0)) {
             state = 1;
         }
         PurchaseManager.state = state;

@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (see README): runs the Demo activity in Robolectric for -Dframes frames, taps
- * -Dtaps ("frame:x,y;..." in the game's 640x384 space) through the GameView as touch down and up,
+ * -Dtaps ("frame:x,y;..." in the game's 640x384 space) through the GameView as touch down at that
+ * frame and up at the next,
  * and writes the screen at the -Dshots frames ("n,m,...") to target/screens/frame-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +47,14 @@ public class StartRun {
         View view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int frame = 0; frame < frames; frame++) {
+            // A tap is held for one frame: down before this frame's step, up before the next one's.
             for (String tap : taps.split(";")) {
-                if (tap.startsWith(frame + ":")) {
-                    String[] xy = tap.substring(tap.indexOf(':') + 1).split(",");
-                    touch(view, MotionEvent.ACTION_DOWN, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-                    touch(view, MotionEvent.ACTION_UP, Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                for (int held = 0; held < 2; held++) {
+                    if (tap.startsWith((frame - held) + ":")) {
+                        String[] xy = tap.substring(tap.indexOf(':') + 1).split(",");
+                        touch(view, held == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                                Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                    }
                 }
             }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -1,0 +1,61 @@
+package game.ui;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.wanfeng.kjysblzs.Demo;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.concurrent.TimeUnit;
+
+/** Runs the Demo activity from its start and drives it as a player does: touches on the GameView, frames of 50 ms. */
+final class Play {
+    final Demo demo;
+    final View view;
+
+    Play() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        demo = Robolectric.buildActivity(Demo.class).setup().get();
+        view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
+        frame();
+    }
+
+    void frame() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        Demo.controller.draw(GameScreen.frameBuffer);
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** One touch event at a point of the 640x384 game screen. */
+    void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x * view.getWidth() / 640f, y * view.getHeight() / 384f, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Touch down and up, then one frame. */
+    void tap(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+        frame();
+    }
+
+    /** From the title: StartGame, the intro CG's button, then frames until scene 101 plays. */
+    void startFirstGate() {
+        GameLogic.introSeen[0] = false;
+        tap(320, 130);
+        tap(570, 350);
+        frames(3);
+    }
+}
