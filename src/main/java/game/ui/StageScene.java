@@ -28,8 +28,7 @@ public final class StageScene extends Actor {
     boolean canUseItemG;
     boolean canUseItemH;
 
-    // attackActive lets the combo go on to its next step; stalled latches the type 41 pause.
-    boolean attackActive;
+    // stalled latches the type 41 pause.
     boolean stalled;
     boolean stepDone;
 
@@ -47,7 +46,7 @@ public final class StageScene extends Actor {
         }
 
         if (animDone) {
-            if (pendingTransition && attackActive) {
+            if (pendingTransition && pendingFlag) {
                 // The hit counts as critical only when the count is strictly above its limit.
                 Game.screen.addHit(GameState.countOf(itemId) > GameState.countLimit(itemId));
                 GameState.applyChoice(GameState.selectedChoice);
@@ -56,7 +55,7 @@ public final class StageScene extends Actor {
                 isBlockedAhead();
             }
             pendingTransition = false;
-            attackActive = false;
+            pendingFlag = false;
         } else {
             result = false;
         }

@@ -2303,6 +2303,7 @@ public final class UiButton {
                     UiManager.unloadUI("BuyNaiJiu");
                     GameScreen.messageOpen = false;
                     GameLogic.tradeActive = false;
+                    GameScreen.shopOpen = false;
                     GameLogic.updateStats(0);
                 } else {
                     UiManager.unloadUI("BuyNaiJiu");

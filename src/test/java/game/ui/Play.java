@@ -54,6 +54,7 @@ final class Play {
     /** From the title: StartGame, the intro CG's button, then frames until scene 101 plays. */
     void startFirstGate() {
         GameLogic.introSeen[0] = false;
+        GameScreen.messageOpen = false; // statics outlive a test; an open message would take the first tap
         tap(320, 130);
         tap(570, 350);
         frames(3);

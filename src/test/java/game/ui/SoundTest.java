@@ -1,0 +1,80 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.media.MediaPlayer;
+
+import com.amyou.bxjgwz.mmmod.R;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Music (SoundPlayer's MediaPlayer, looked at through Robolectric's ShadowMediaPlayer) and sound effects
+ * (SoundManager's SoundPool). Robolectric's SoundPool gives every sound loaded from an asset descriptor the same
+ * id and records no path for it, so the effects are seen in SoundManager's own map of played streams.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h384dp-land-mdpi")
+public class SoundTest {
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** The music playing now: its raw resource id, or 0 for none. */
+    private static int music() throws Exception {
+        MediaPlayer player = (MediaPlayer) field(Game.musicPlayer, "player");
+        return player != null && player.isPlaying() ? Shadows.shadowOf(player).getSourceResId() : 0;
+    }
+
+    /** How often a sound effect was played. */
+    private static int plays(String path) throws Exception {
+        List<?> streams = (List<?>) ((Map<?, ?>) field(Game.soundPool, "playingStreams")).get(path);
+        return streams == null ? 0 : streams.size();
+    }
+
+    @Test
+    public void titleMusicClicksAndGateMusic() throws Exception {
+        Game.optionOn = true;
+        Play play = new Play();
+        assertEquals(R.raw.menu, music());
+
+        play.tap(320, 180); // Help
+        assertEquals(1, plays("sound/button.ogg"));
+        assertEquals(R.raw.menu, music());
+        play.tap(560, 350); // HelpExit
+        assertEquals(2, plays("sound/button.ogg"));
+
+        play.startFirstGate();
+        assertEquals(101, GameScreen.sceneId);
+        assertEquals(R.raw.gate, music());
+    }
+
+    @Test
+    public void withSoundOffNothingPlays() throws Exception {
+        Game.optionOn = true;
+        Play play = new Play();
+        play.tap(320, 230); // Option: sound off
+        assertFalse(Game.optionOn);
+        assertEquals(0, music());
+        int clicks = plays("sound/button.ogg");
+
+        play.startFirstGate(); // StartGame and the CG's button
+        assertEquals(101, GameScreen.sceneId);
+        assertEquals(clicks, plays("sound/button.ogg"));
+        assertEquals(0, music());
+    }
+}

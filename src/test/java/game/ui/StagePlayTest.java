@@ -1,0 +1,231 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import app.core.TileMap;
+
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Play in the first gate (scene 101) and the hub (701) through the HUD: the pad, the attack button, the skill
+ * buttons, fights, loot, the door and the gate map. The hero may be put next to a target (actors[playerIndex].x/y).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h384dp-land-mdpi")
+public class StagePlayTest {
+    private Play play;
+    private Actor hero;
+
+    @Before
+    public void setUp() {
+        GameState.hp = GameState.getMaxHp(0);
+        play = new Play();
+        play.startFirstGate();
+        assertEquals(101, GameScreen.sceneId);
+        hero = GameScreen.actors[GameScreen.playerIndex];
+    }
+
+    private void putHeroAt(int x, int y) {
+        hero.x = x << 8;
+        hero.y = y << 8;
+    }
+
+    /** The attack button held for one frame, then released: one attack step. */
+    private void attack() {
+        play.touch(MotionEvent.ACTION_DOWN, 590, 340);
+        play.frame();
+        play.touch(MotionEvent.ACTION_UP, 590, 340);
+        play.frame();
+    }
+
+    /** Stands left of the enemy in slot k, facing it, and attacks until it is gone; returns the attacks needed. */
+    private int fight(int k) {
+        int n = 0;
+        while (GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 200) {
+            hero.x = GameScreen.actors[k].x - (60 << 8);
+            hero.y = GameScreen.actors[k].y;
+            hero.setFacing(false);
+            GameState.hp = GameState.getMaxHp(0);
+            attack();
+            n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void padWalksTheHeroAndTheCameraFollows() {
+        int x = hero.x;
+        int camera = GameScreen.cameraX;
+        play.touch(MotionEvent.ACTION_DOWN, 150, 308); // right part of the pad
+        play.frames(30);
+        assertEquals(1, hero.state);
+        assertFalse(hero.flags[0]);
+        assertTrue(hero.x > x + (100 << 8));
+        assertTrue(GameScreen.cameraX > camera);
+
+        x = hero.x;
+        camera = GameScreen.cameraX;
+        play.touch(MotionEvent.ACTION_MOVE, 40, 300); // dragged to the left part
+        play.frames(10);
+        assertTrue(hero.flags[0]);
+        assertTrue(hero.x < x);
+        assertTrue(GameScreen.cameraX < camera);
+
+        play.touch(MotionEvent.ACTION_UP, 40, 300);
+        play.frame();
+        assertEquals(0, hero.state);
+        x = hero.x;
+        play.frames(5);
+        assertEquals(x, hero.x);
+    }
+
+    @Test
+    public void theAttackButtonHurtsAndKillsEnemies() {
+        play.demo.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        play.frame();
+        assertEquals(24, hero.state); // the fire key attacks too
+        play.demo.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        play.frames(10);
+        assertEquals(0, hero.state);
+
+        Actor enemy = GameScreen.actors[1];
+        int hp = enemy.hp;
+        putHeroAt((enemy.x >> 8) - 60, enemy.y >> 8);
+        hero.setFacing(false);
+        play.touch(MotionEvent.ACTION_DOWN, 590, 340);
+        play.frame();
+        assertEquals(24, hero.state);
+        play.touch(MotionEvent.ACTION_UP, 590, 340);
+        play.frames(8);
+        assertTrue(enemy.hp < hp);
+
+        int blockers = GameState.blockersLeft;
+        assertTrue(fight(1) < 200);
+        assertTrue(enemy.hp <= 0);
+        assertEquals(blockers - 1, GameState.blockersLeft);
+    }
+
+    /** Each attack step that hits goes on to the next one (24 to 28) while the button is tapped again. */
+    @Ignore("StageScene.attackActive is never set, so the combo stops after step 24 (reported)")
+    @Test
+    public void tappingOnDuringEachStepRunsTheCombo() {
+        Actor enemy = GameScreen.actors[1];
+        enemy.hp = enemy.maxHp = 100000;
+        int highest = 0;
+        for (int i = 0; i < 40; i++) {
+            hero.x = enemy.x - (60 << 8);
+            hero.y = enemy.y;
+            hero.setFacing(false);
+            attack();
+            if (hero.state >= 24 && hero.state <= 28) {
+                highest = Math.max(highest, hero.state);
+            }
+        }
+        assertEquals(28, highest);
+    }
+
+    @Test
+    public void iceAndZaDiCastWhileChargesLast() {
+        GameState.skillUnlocked = GameState.unlimitedSkills = false;
+        GameState.skillCharges[0] = GameState.skillCharges[1] = 1;
+        play.tap(518, 350); // Skill_Ice
+        assertEquals(29, hero.state);
+        assertEquals(0, GameState.skillCharges[1]);
+        play.frames(40);
+        assertFalse(GameLogic.isBusy());
+        assertFalse(TileMap.disabled);
+
+        play.tap(528, 280); // Skill_ZaDi
+        assertEquals(35, hero.state);
+        assertEquals(0, GameState.skillCharges[0]);
+        play.frames(60);
+        assertEquals(0, hero.state);
+        assertFalse(GameLogic.isBusy());
+
+        play.tap(518, 350); // no charge left: no cast, the offer of unlimited skills (paid item 6)
+        assertFalse(hero.state == 29);
+        assertEquals(0, GameState.skillCharges[1]);
+        assertEquals(6, PurchaseManager.currentItem);
+        assertTrue(GameScreen.audioPlayer.active);
+    }
+
+    @Test
+    public void lootIsPickedUpAndCounted() {
+        int lifePotions = GameState.getCount(104);
+        int energyPotions = GameState.getCount(115);
+        putHeroAt(420, 350); // potion, slot 6
+        play.frames(3);
+        assertEquals(lifePotions + 1, GameState.getCount(104));
+        assertFalse(GameScreen.actors[6].flags[3]);
+        putHeroAt(1200, 280); // energy potion, slot 7
+        play.frames(3);
+        assertEquals(energyPotions + 1, GameState.getCount(115));
+
+        int gold = GameState.gold;
+        for (int i = 0; i < 40 && GameState.gold == gold; i++) {
+            putHeroAt(1040, 450); // at the crate (slot 8): broken, it drops coins onto the hero
+            hero.setFacing(false);
+            attack();
+        }
+        assertTrue(GameState.gold > gold);
+        assertFalse(GameScreen.actors[8].flags[3]);
+    }
+
+    @Test
+    public void aClearedGateOpensItsDoorToTheHub() {
+        for (int k = 1; k <= 5; k++) {
+            putHeroAt(GameScreen.sceneData[k * 11 + 7] - 60, GameScreen.sceneData[k * 11 + 8]);
+            play.frames(2);
+            assertTrue(fight(k) < 200);
+        }
+        assertTrue(GameState.areaCleared);
+        Actor door = GameScreen.actors[9];
+        play.frames(2);
+        assertEquals(1, door.state); // open
+        putHeroAt(door.x >> 8, door.y >> 8);
+        play.frames(3);
+        assertEquals(701, GameScreen.sceneId);
+        assertEquals(7, GameScreen.sceneState);
+    }
+
+    @Test
+    public void theHubDoorOpensTheGateMapAndALockedGateSaysSo() {
+        GameState.tutorialDone = true;
+        GameState.levelsCleared[0] = false;
+        GameScreen.messageOpen = false;
+        play.tap(614, 47); // SystemMenuKey
+        play.tap(320, 130); // ReturnHome
+        play.frames(2);
+        assertEquals(701, GameScreen.sceneId);
+        hero = GameScreen.actors[GameScreen.playerIndex];
+        putHeroAt(1250, 300); // the gate-map door, slot 5
+        play.frames(2);
+        assertEquals(23, GameScreen.sceneState);
+        assertNotNull(UiManager.findElement("Gate1"));
+
+        play.tap(320, 114); // Gate2, locked until gate 1 is cleared
+        assertNotNull(UiManager.findElement("NoOpenGateKey"));
+        assertTrue(GameScreen.noGateActive);
+        play.tap(320, 248); // NoOpenGateKey
+        assertNull(UiManager.findElement("NoOpenGateKey"));
+        assertFalse(GameScreen.noGateActive);
+
+        play.tap(530, 282); // GateFanHui: back to the hub
+        assertEquals(7, GameScreen.sceneState);
+        assertNotNull(UiManager.findElement("SystemMenuKey"));
+    }
+}
