@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import app.core.TileMap;
 
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -120,7 +119,6 @@ public class StagePlayTest {
     }
 
     /** Each attack step that hits goes on to the next one (24 to 28) while the button is tapped again. */
-    @Ignore("StageScene.attackActive is never set, so the combo stops after step 24 (reported)")
     @Test
     public void tappingOnDuringEachStepRunsTheCombo() {
         Actor enemy = GameScreen.actors[1];
