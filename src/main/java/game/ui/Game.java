@@ -198,7 +198,37 @@ public class Game {
 					stage.runScript();
 					SceneCamera.updateFrame();
 				}
+				// A story that ended its scene (script command 16) and is over: the reward screen.
+				if (sceneEnded && !scriptRunning) {
+					openGateReward();
+				}
 				break;
+			case 22:
+				// The reward screen takes the closing tap once it has been up for five frames.
+				if (skillAnimStep < 5) {
+					skillAnimStep++;
+				}
+				break;
+		}
+	}
+
+	/**
+	 * The stage-clear reward screen (mode 22): GateReward with the one-time rewards, and over it
+	 * TaskFinish while a task's goal is met. A tap outside its buttons goes on to the next map
+	 * (TouchControls.handleTap).
+	 */
+	static void openGateReward() {
+		sceneEnded = false;
+		UiManager.initUI("GateReward");
+		gateRewardPending = menuBlocked = true;
+		skillAnimStep = 0;
+		setPreviousScene(22);
+		for (int id = 0; id < TaskManager.taskData.length / 6; id++) {
+			if (TaskManager.getState(id) == 3) {
+				UiManager.initUI("TaskFinish");
+				messageOpen = true;
+				break;
+			}
 		}
 	}
 
@@ -265,6 +295,7 @@ public class Game {
 		players = actorList = actors;
 		queuedItem = entryPoint;
 		encounterActor = -1;
+		sceneEnded = exitPending = false; // exitPending holds taps while a stage's last map is left
 		SceneCamera.updateScene();
 		levelId = mapId = currentSceneId = sceneId;
 		sceneLoaded = true;
@@ -297,9 +328,14 @@ public class Game {
 		GameState.saveGame(saveSlot);
 	}
 
-	/** The player died with nothing to revive: the revive offer (purchase item 0). */
+	/**
+	 * The player died with nothing to revive: the revive offer (purchase item 0), once; the dead
+	 * hero calls this on every other pass of its last state until revived.
+	 */
 	static void restart() {
-		audioPlayer.startPurchase(0);
+		if (!audioPlayer.active) {
+			audioPlayer.startPurchase(0);
+		}
 	}
 
 	/** Script command 33 waits until the player stands in this rectangle (pixels). */

@@ -592,6 +592,14 @@ public class GameState {
 					out.writeBoolean(v);
 				}
 			}
+			for (int v : TaskManager.taskData) {
+				out.writeInt(v);
+			}
+			for (short[] row : TaskManager.killTargetData) {
+				for (short v : row) {
+					out.writeShort(v);
+				}
+			}
 			out.close();
 			saveRecord("GAME_" + slot, bytes.toByteArray());
 		} catch (IOException e) {
@@ -627,6 +635,15 @@ public class GameState {
 						fragments, Game.rewardAvailable, Game.rewardClaimed }) {
 					for (int i = 0; i < a.length; i++) {
 						a[i] = in.readBoolean();
+					}
+				}
+				// The tasks' states and the kills each still needs.
+				for (int i = 0; i < TaskManager.taskData.length; i++) {
+					TaskManager.taskData[i] = in.readInt();
+				}
+				for (short[] row : TaskManager.killTargetData) {
+					for (int i = 0; i < row.length; i++) {
+						row[i] = in.readShort();
 					}
 				}
 				in.close();

@@ -1,0 +1,61 @@
+package game.ui;
+
+import android.view.MotionEvent;
+
+/** Fights in a stage scene as StagePlayTest does: the hero is put next to a target and the attack button is tapped. */
+final class Stage {
+    private Stage() {
+    }
+
+    static Actor hero() {
+        return GameScreen.actors[GameScreen.playerIndex];
+    }
+
+    static void putHeroAt(int x, int y) {
+        hero().x = x << 8;
+        hero().y = y << 8;
+    }
+
+    /** Stands left of the actor in slot k, facing it, and attacks until it is gone. */
+    static void fight(Play play, int k) {
+        for (int n = 0; GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 200; n++) {
+            hero().x = GameScreen.actors[k].x - (60 << 8);
+            hero().y = GameScreen.actors[k].y;
+            hero().setFacing(false);
+            GameState.hp = GameState.getMaxHp(0);
+            play.touch(MotionEvent.ACTION_DOWN, 590, 340);
+            play.frame();
+            play.touch(MotionEvent.ACTION_UP, 590, 340);
+            play.frame();
+        }
+    }
+
+    /** Taps away the messages in the message box (a task accepted, met, rewarded), one tap each. */
+    static void readMessages(Play play) {
+        for (int i = 0; i < 10 && GameScreen.dialog.messageVisible; i++) {
+            Hub.tap(play, 320, 40);
+        }
+    }
+
+    /** Beats the five blockers of a scene laid out as 101 (slots 1 to 5). */
+    static void clear(Play play) {
+        for (int k = 1; k <= 5; k++) {
+            putHeroAt(GameScreen.sceneData[k * 11 + 7] - 60, GameScreen.sceneData[k * 11 + 8]);
+            play.frames(2);
+            fight(play, k);
+        }
+    }
+
+    /** From the title to scene 101, cleared, and through its door, led to scene 102 (the stage's last map). */
+    static Play toLastMap() {
+        Play play = new Play();
+        play.startFirstGate();
+        clear(play);
+        Actor door = GameScreen.actors[9];
+        door.args[0] = 102; // 101's door data leads home; getNextMap(101) is 102
+        play.frames(2);
+        putHeroAt(door.x >> 8, door.y >> 8);
+        play.frames(3);
+        return play;
+    }
+}
