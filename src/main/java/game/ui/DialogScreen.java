@@ -460,7 +460,6 @@ final class DialogScreen {
             portraitFrame = 0;
         }
         System.gc();
-        UiManager.unloadUIFile("Head", true);
         // lineIndex was just incremented, so this checks the line after the one shown. dialogLines
         // becomes null at the end, which is why parseLine runs only in the else branch.
         if (lineIndex >= dialogLines.length) {
@@ -468,6 +467,7 @@ final class DialogScreen {
             dialogActive = false;
             dialogLines = null;
             Game.inDialog = false;
+            UiManager.unloadUIFile("Head", true);
             // Types 0 and 3, and remainders with no case, end without a callback.
             switch (scriptType % 10) {
                 case 0:
@@ -498,6 +498,7 @@ final class DialogScreen {
             }
             TextPager.setAutoPaging(false);
         } else {
+            TextPager.setAutoPaging(false);
             parseLine();
         }
     }
