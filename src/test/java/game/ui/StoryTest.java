@@ -18,9 +18,10 @@ public class StoryTest {
 
     @Test
     public void theHomeStoryMovesTheMerchantAndPagesItsDialogToTheEnd() {
+        Play play = new Play();
         GameLogic.introSeen[0] = true;
         GameLogic.tutorialDone = false;
-        Play play = new Play();
+        GameScreen.messageOpen = false; // statics outlive a test; an open message would take the first tap
         int merchantX = Integer.MAX_VALUE;
         int lines = 0;
         play.tap(320, 130); // StartGame: the intro was seen, so home
