@@ -7,53 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.wanfeng.kjysblzs.Demo;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.util.concurrent.TimeUnit;
 
 /** The title menu's buttons, tapped through the GameView as a player does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h384dp-land-mdpi")
 public class TitleMenuTest {
-    private Demo demo;
-    private View view;
+    private Play play;
 
     @Before
     public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        demo = Robolectric.buildActivity(Demo.class).setup().get();
-        view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
-        frame();
+        play = new Play();
+        GameScreen.messageOpen = false; // statics outlive a test; an open message would take the first tap
     }
 
-    private void frame() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-        Demo.controller.draw(GameScreen.frameBuffer);
-    }
-
-    /** Touch down and up at a point of the 640x384 game screen, then one frame. */
     private void tap(int x, int y) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent e = MotionEvent.obtain(now, now, action, x * view.getWidth() / 640f, y * view.getHeight() / 384f, 0);
-            view.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        frame();
+        play.tap(x, y);
     }
 
     @Test
@@ -84,16 +58,16 @@ public class TitleMenuTest {
         tap(395, 227); // ExitNo
         assertFalse(GameScreen.exitConfirm);
         assertNull(UiManager.findElement("ExitNo"));
-        assertFalse(demo.isFinishing());
+        assertFalse(play.demo.isFinishing());
         tap(320, 330);
         tap(245, 227); // ExitYes
-        assertTrue(demo.isFinishing());
+        assertTrue(play.demo.isFinishing());
     }
 
     @Test
     public void moreGameOpensTheLink() {
         tap(320, 280); // MoreGame
-        Intent intent = org.robolectric.Shadows.shadowOf(demo).getNextStartedActivity();
+        Intent intent = org.robolectric.Shadows.shadowOf(play.demo).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
     }
 
