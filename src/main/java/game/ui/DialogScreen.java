@@ -2550,9 +2550,9 @@ final class DialogScreen {
                 Effects.drawText(Game.graphics, SpriteTable.texts[166], 15597476, 640 - BitmapFont.stringWidth(SpriteTable.texts[166]) >> 1, 384 - BitmapFont.lineHeight, 20);
             }
             if (Game.inDialog) {
-                // Advances as soon as TextPager.isPageComplete() reports true. Input timers are reset
-                // every frame while in dialog.
-                if (TextPager.isPageComplete()) {
+                // Waits for a key or a tap: advance() shows the rest of the page, then the next page,
+                // and after the last one the next line comes. Input timers are reset every frame.
+                if (Game.isAnyKeyPressed() && TextPager.advance()) {
                     nextLine();
                 }
                 Game.setInputTimers(0);

@@ -6,6 +6,7 @@ import app.core.BitmapFont;
 import app.core.Effects;
 import app.core.ResourceLoader;
 import app.core.SoundPlayer;
+import app.core.TextPager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -16,9 +17,10 @@ import java.util.Vector;
  * switch. One instance exists, made by Demo; it is GameScreen.game and Demo.controller.
  *
  * The mode has several names (mode, gameMode, state, scene, sceneState, currentMode, stageId):
- * 2 load scene sceneId, 3 intro CG, 5 title menu, 7 playing, 9 system menu, 11 help/settings,
- * 16 scrolling text (DialogScreen.drawCredits), 17 pause menu, 22 reward screen, 23 gate map. To
- * change scene, set sceneId (and entryPoint), then mode 2 (setPreviousScene(2) or Game.mode = 2).
+ * 2 load scene sceneId, 3 intro CG (or the end screen, GameEnd), 5 title menu, 7 playing,
+ * 9 system menu, 11 help/settings, 16 scrolling text (DialogScreen.drawCredits), 17 pause menu,
+ * 22 reward screen, 23 gate map. To change scene, set sceneId (and entryPoint), then mode 2
+ * (setPreviousScene(2) or Game.mode = 2).
  */
 public class Game {
 	// The single instances of the game's objects, under every name callers use.
@@ -103,6 +105,7 @@ public class Game {
 	// down 2048, left 4096, right 8192, fire 16384, left soft key 32768, right soft key 65536,
 	// star 262144, pound 524288 (Demo maps Android keys onto them).
 	private static int keysHeld, keysPressed, inputDelay;
+	private static boolean touching;
 
 	public Game() {
 		game = this;
@@ -166,6 +169,22 @@ public class Game {
 		if (inputDelay > 0) {
 			inputDelay--;
 		}
+		// TouchControls keeps taps away from the HUD during a story dialog; a new touch (GameView
+		// holds its point while the finger is down) is the dialog's key press instead.
+		inDialog = dialogOpen = screen.dialogActive;
+		boolean touch = GameView.touchX != 0 || GameView.touchY != 0;
+		if (touch && !touching && inDialog) {
+			popupRequested = true;
+		}
+		touching = touch;
+		// An end text whose script row has 1 in column 2 (dialogValue) ends the game: once it has
+		// scrolled by, GameEnd pages the ending and its FanHuiZhuCaiDan leads to the title.
+		if (sceneState == 16 && state != 16 && dialogValue == 1) {
+			dialogValue = 0;
+			TextPager.setAutoPaging(false);
+			UiManager.initUI("GameEnd");
+			setMode(3);
+		}
 		syncMode();
 		UiManager.updateElements();
 		switch (sceneState) {
@@ -173,6 +192,12 @@ public class Game {
 				loadScene();
 				break;
 			case 3:
+				// GameEnd: its DrawText sets its own finished flag once the ending is written out,
+				// and FanHuiZhuCaiDan asks its own.
+				UiButton back = UiManager.findElement("FanHuiZhuCaiDan");
+				for (int i = 0; back != null && i < UiManager.elements.size(); i++) {
+					back.finished |= ((UiButton) UiManager.elements.elementAt(i)).finished;
+				}
 				if (cgRequested) {
 					// The intro CG is over: it counts as seen, and play starts in scene 101.
 					cgRequested = false;
@@ -188,7 +213,6 @@ public class Game {
 				}
 				// Values callers read under other names than the ones written.
 				scriptCommands = scriptTable;
-				inDialog = dialogOpen = screen.dialogActive;
 				limitLeft = minX;
 				limitRight = maxX;
 				cameraLeft = cameraY;

@@ -45,7 +45,7 @@ public class TaskTest {
         Play play = Stage.toLastMap();
         assertEquals(102, GameScreen.sceneId);
         for (int i = 0; i < 100 && TaskManager.getState(0) != 2; i++) {
-            play.frame();
+            Hub.tap(play, 320, 200); // the chief's lines page on taps
         }
         assertEquals(2, TaskManager.getState(0)); // accepted at the end of the chief's lines
         play.tap(320, 200); // the "accepted" message
