@@ -217,6 +217,17 @@ public class Game {
 				limitRight = maxX;
 				cameraLeft = cameraY;
 				sceneReady = viewMoved;
+				// A quake (DialogScreen.startQuake: its step counts and power) shakes the camera,
+				// which SceneCamera counts down as shakeCountX/Y by shakeAmount; once both counts are
+				// spent the quake is over and the next one may start.
+				if (quakePower != 0) {
+					shakeCountX = quakeX;
+					shakeCountY = quakeY;
+					shakeAmount = quakePower;
+					quakePower = 0;
+				} else if (shakeCountX == 0 && shakeCountY == 0) {
+					quakeX = quakeY = 0;
+				}
 				if (!screen.dialogActive) {
 					// While a story dialog runs, updateDialog steps and draws the scene itself.
 					stage.runScript();
