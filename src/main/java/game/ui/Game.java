@@ -233,6 +233,7 @@ public class Game {
 					stage.runScript();
 					SceneCamera.updateFrame();
 				}
+				offerFinishers();
 				// A story that ended its scene (script command 16) and is over: the reward screen.
 				if (sceneEnded && !scriptRunning) {
 					openGateReward();
@@ -244,6 +245,30 @@ public class Game {
 					skillAnimStep++;
 				}
 				break;
+		}
+	}
+
+	/**
+	 * The combo's last hit (state 28) shows Skill_BianZi and Skill_DaPao for two seconds from
+	 * touchTime; they act only while touchTime is set, and Ice or ZaDi zero it.
+	 */
+	private static void offerFinishers() {
+		UiButton bianZi = UiManager.findElement("Skill_BianZi");
+		if (bianZi == null) {
+			return;
+		}
+		long now = android.os.SystemClock.uptimeMillis();
+		if (touchTime == 0L && actors[playerIndex].state == 28) {
+			touchTime = now;
+			skillDone[0] = skillDone[1] = false;
+			bianZi.setVisible(true);
+			UiManager.findElement("Skill_DaPao").setVisible(true);
+		} else if (touchTime != 0L && now - touchTime > 2000L) {
+			touchTime = 0L;
+		}
+		if (touchTime == 0L) {
+			bianZi.setVisible(false);
+			UiManager.findElement("Skill_DaPao").setVisible(false);
 		}
 	}
 
@@ -338,6 +363,7 @@ public class Game {
 		UiManager.loadUI(player.type == 35 ? "TuMoAttackEffect" : "OtherAttackEffect", "GameMainUI", false);
 		UiManager.findElement("Skill_BianZi").setVisible(false);
 		UiManager.findElement("Skill_DaPao").setVisible(false);
+		touchTime = 0L;
 		DialogScreen.playSound(sceneId == 701 ? 14 : 2);
 		setMode(7);
 	}

@@ -157,7 +157,7 @@ public class GameState {
 	}
 
 	// ── Enemies: their itemId is their strength ──
-	static int getEnemyHp(int id, boolean special) { return (100 + 60 * id) * (special ? 3 : 1); }
+	static int getEnemyHp(int id, boolean special) { return (400 + 60 * id) * (special ? 3 : 1); }
 	static int getEnemyAttack(Actor enemy) { return (20 + 12 * enemy.itemId) * (enemy.isSpecial ? 2 : 1); }
 	static int getEnemyDefense(int id, boolean special) { return (5 + 6 * id) * (special ? 2 : 1); }
 	static int getDodge(int id, boolean special) { return special ? 15 : 5; }

@@ -161,6 +161,46 @@ public class StagePlayTest {
         assertTrue(GameScreen.audioPlayer.active);
     }
 
+    /** Attacks the enemy in slot 1 until the combo's last hit (state 28), which offers the finishers. */
+    private void comboToLastHit() {
+        Actor enemy = GameScreen.actors[1];
+        enemy.hp = enemy.maxHp = 100000;
+        for (int i = 0; i < 40 && hero.state != 28; i++) {
+            hero.x = enemy.x - (60 << 8);
+            hero.y = enemy.y;
+            hero.setFacing(false);
+            attack();
+        }
+        assertEquals(28, hero.state);
+    }
+
+    @Test
+    public void theComboFinisherOffersBianZiAndDaPaoForTwoSeconds() {
+        GameState.skillUnlocked = GameState.unlimitedSkills = false;
+        GameState.skillCharges[2] = GameState.skillCharges[3] = 1;
+        play.tap(448, 350); // Skill_BianZi is hidden outside the offer
+        assertEquals(0, hero.state);
+
+        comboToLastHit();
+        play.tap(448, 350); // Skill_BianZi
+        assertEquals(40, hero.state);
+        assertEquals(0, GameState.skillCharges[2]);
+        play.frames(60);
+        assertFalse(GameLogic.isBusy());
+
+        comboToLastHit();
+        play.frames(45); // the offer ends unused
+        play.tap(458, 280);
+        assertFalse(hero.state == 32);
+
+        comboToLastHit();
+        play.tap(458, 280); // Skill_DaPao
+        assertEquals(32, hero.state);
+        assertEquals(0, GameState.skillCharges[3]);
+        play.frames(60);
+        assertFalse(GameLogic.isBusy());
+    }
+
     @Test
     public void lootIsPickedUpAndCounted() {
         int lifePotions = GameState.getCount(104);

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (see README): runs the Demo activity in Robolectric for -Dframes frames, taps
- * -Dtaps ("frame:x,y;..." in the game's 640x384 space) through the GameView as touch down at that
- * frame and up at the next,
+ * -Dtaps ("frame:x,y;..." in the game's 640x384 space, "frame+n:x,y" to hold n frames) through the
+ * GameView as touch down at that frame and up at the next,
  * and writes the screen at the -Dshots frames ("n,m,...") to target/screens/frame-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +47,16 @@ public class StartRun {
         View view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int frame = 0; frame < frames; frame++) {
-            // A tap is held for one frame: down before this frame's step, up before the next one's.
+            // A tap is held for one frame, or n frames as "frame+n:x,y": down before this frame's
+            // step, up before the step n frames later.
             for (String tap : taps.split(";")) {
-                for (int held = 0; held < 2; held++) {
-                    if (tap.startsWith((frame - held) + ":")) {
-                        String[] xy = tap.substring(tap.indexOf(':') + 1).split(",");
-                        touch(view, held == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                String[] at = tap.split("[:+]");
+                if (at.length > 1) {
+                    int start = Integer.parseInt(at[0]);
+                    int end = start + (at.length == 3 ? Integer.parseInt(at[1]) : 1);
+                    String[] xy = at[at.length - 1].split(",");
+                    if (frame == start || frame == end) {
+                        touch(view, frame == start ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
                                 Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
                     }
                 }
