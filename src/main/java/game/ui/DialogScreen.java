@@ -649,6 +649,8 @@ final class DialogScreen {
     private static void drawUiSprite(int set, int frame) {
         if (Game.uiSprites[set] == null) {
             GameState.log((Object) ("DrawUImuster ERR: imgID=" + set + " Frame=" + frame));
+        } else {
+            ((SpriteSheet) Game.uiSprites[set]).drawFrame(0, 0, false, false, frame);
         }
     }
 

@@ -135,31 +135,40 @@ public class Game {
 	}
 
 	// Every actor type's sheet /actor_data/<type>.bin with its tiles /actor/<id>.png, kept for the
-	// whole run (one count each, so UI releases never drop them).
+	// whole run (one count each, so UI releases never drop them); DialogScreen's panel art is the
+	// sprite set 12 in the same form (/actor_data/ui12.bin), each frame at its screen place.
 	private static void loadSprites() {
 		spriteSheets = actorTypes = typeTable = new SpriteSheet[64];
 		actorImages = new Image[256];
 		for (int i = 0; i < spriteSheets.length; i++) {
-			SpriteSheet sheet = new SpriteSheet();
-			try {
-				InputStream in = ResourceLoader.openAsset("/actor_data/" + i + ".bin");
-				sheet.load(in);
-				in.close();
-			} catch (IOException e) {
-				continue; // not every type number is used
-			}
-			spriteSheets[i] = sheet;
-			for (short id : sheet.tileIds) {
-				if (actorImages[id] == null) {
-					actorImages[id] = ResourceLoader.loadImage("/actor/" + id + ".png");
-				}
-				ImageRef.retain(3, id);
-			}
+			spriteSheets[i] = loadSheet("/actor_data/" + i + ".bin");
 		}
+		uiSprites[12] = loadSheet("/actor_data/ui12.bin");
 		shadowImage = ResourceLoader.loadImage("/UI/shadow.png");
+		digitImage = ResourceLoader.loadImage("/UI/digit.png");
+		scrollBarImage = ResourceLoader.loadImage("/UI/scrollbar.png");
+		arrowImage = ResourceLoader.loadImage("/UI/arrow.png");
 		menuIcons = new Image[5];
 		menuIcons[3] = ResourceLoader.loadImage("/UI/icon3.png");
 		menuIcons[4] = ResourceLoader.loadImage("/UI/icon4.png");
+	}
+
+	private static SpriteSheet loadSheet(String path) {
+		SpriteSheet sheet = new SpriteSheet();
+		try {
+			InputStream in = ResourceLoader.openAsset(path);
+			sheet.load(in);
+			in.close();
+		} catch (IOException e) {
+			return null; // not every type number is used
+		}
+		for (short id : sheet.tileIds) {
+			if (actorImages[id] == null) {
+				actorImages[id] = ResourceLoader.loadImage("/actor/" + id + ".png");
+			}
+			ImageRef.retain(3, id);
+		}
+		return sheet;
 	}
 
 	// ---- frame loop ----
@@ -228,11 +237,15 @@ public class Game {
 				} else if (shakeCountX == 0 && shakeCountY == 0) {
 					quakeX = quakeY = 0;
 				}
+				if (game.menuState != 0) {
+					break; // DialogScreen's shop holds the world (drawMenus)
+				}
 				if (!screen.dialogActive) {
 					// While a story dialog runs, updateDialog steps and draws the scene itself.
 					stage.runScript();
 					SceneCamera.updateFrame();
 				}
+				screen.handleHudKeys();
 				offerFinishers();
 				// A story that ended its scene (script command 16) and is over: the reward screen.
 				if (sceneEnded && !scriptRunning) {
@@ -435,6 +448,9 @@ public class Game {
 	}
 
 	public static void handleExitKey() {
+		if (sceneState == 7) {
+			return; // in play BACK is the right soft key of DialogScreen's HUD keys and shop
+		}
 		UiManager.initUI("ExitConfirm");
 		exitConfirm = true;
 	}
@@ -445,14 +461,23 @@ public class Game {
 
 	// ---- menus of DialogScreen (menu depth in the decimal digits of menuState) ----
 
+	/** The right soft key (BACK) in play: DialogScreen's shop on its sell side. */
 	static void openMenu() {
-		game.menuState = 1;
-		menuOpen = true;
+		openShop(1);
 	}
 
+	/** The left soft key (MENU) in play: the shop on its buy side. */
 	static void openQuickMenu() {
-		game.menuState = 2;
+		openShop(2);
+	}
+
+	// The shop sells the goods of category 0; the key that opened it is spent.
+	private static void openShop(int side) {
+		game.menuState = side;
 		menuOpen = true;
+		keysPressed = 0;
+		screen.resetCursor();
+		DialogScreen.collectItemsByCategory(0);
 	}
 
 	void closeMenu() {
@@ -487,8 +512,31 @@ public class Game {
 		screen.drawNotice();
 	}
 
-	/** The touch menus are UiManager layouts, drawn by draw(). */
+	/**
+	 * DialogScreen's key-driven shop: menuState 1 sells and 2 buys (left/right swap them), and
+	 * each further digit is one level in: the item grid, the quantity, the confirm box.
+	 */
 	void drawMenus() {
+		if (menuState == 0) {
+			return;
+		}
+		int level = String.valueOf(menuState).length();
+		boolean buying = String.valueOf(menuState).charAt(0) == '2';
+		if (level >= 4) {
+			screen.drawTradeConfirm(buying);
+			screen.handleTradeConfirm(buying);
+			return;
+		}
+		DialogScreen.drawShopFrame(buying);
+		screen.drawShopGrid(buying, level == 2);
+		if (level == 1) {
+			screen.handleShopMenuKeys(!buying);
+		} else if (level == 2) {
+			screen.handleShopKeys(buying);
+		} else {
+			screen.quantityBox(false, true, buying);
+			screen.handleQuantityKeys(buying);
+		}
 	}
 
 	void drawPrompts() {

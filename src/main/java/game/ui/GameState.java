@@ -252,18 +252,19 @@ public class GameState {
 	static String goodsInfo(int index) { return describe(goodsAt(index), 0, true, false); }
 	static int iconIndex(int id) { return goodsIndex(id); }
 	static int iconFor(int icon) { return icon; }
-	static int itemFlags(int id) { return isUsable(id) ? 0x80 : 0; }
-	static int itemTypeCount() { return GOODS.length; }
+	/** Usable goods are 0x80 and 4 (DialogScreen's shop category 0 asks both). */
+	static int itemFlags(int id) { return isUsable(id) ? 0x84 : 0; }
+	static int itemTypeCount() { return counts.length; }
 	static short goodsAt(int index) { return (short) GOODS[index]; }
 	static int goodsCount() { return GOODS.length; }
-	static int buyPrice(int index) { return GOODS_DATA[index][2]; }
+	static int buyPrice(int id) { int g = goodsIndex(id); return g < 0 ? 0 : GOODS_DATA[g][2]; }
 	static int sellPrice(int id) { int g = goodsIndex(id); return g < 0 ? 0 : GOODS_DATA[g][2] / 2; }
 
 	static boolean buyGoods(int index) {
-		if (!hasGold(buyPrice(index))) {
+		if (!hasGold(buyPrice(goodsAt(index)))) {
 			return false;
 		}
-		spendGold(buyPrice(index));
+		spendGold(buyPrice(goodsAt(index)));
 		addItem(goodsAt(index), 1);
 		return true;
 	}

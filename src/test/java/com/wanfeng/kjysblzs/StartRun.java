@@ -3,6 +3,7 @@ package com.wanfeng.kjysblzs;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /**
  * The start command (see README): runs the Demo activity in Robolectric for -Dframes frames, taps
  * -Dtaps ("frame:x,y;..." in the game's 640x384 space, "frame+n:x,y" to hold n frames) through the
- * GameView as touch down at that frame and up at the next,
+ * GameView as touch down at that frame and up at the next, presses -Dkeys ("frame:NAME;...", NAME of a
+ * KeyEvent.KEYCODE_NAME) likewise,
  * and writes the screen at the -Dshots frames ("n,m,...") to target/screens/frame-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +39,7 @@ public class StartRun {
     public void run() throws Exception {
         int frames = Integer.getInteger("frames", 40);
         String taps = ";" + System.getProperty("taps", "") + ";";
+        String keys = ";" + System.getProperty("keys", "") + ";";
         String shots = "," + System.getProperty("shots", String.valueOf(frames - 1)) + ",";
         File dir = new File(System.getProperty("shotDir", "target/screens"));
         dir.mkdirs();
@@ -58,6 +61,15 @@ public class StartRun {
                     if (frame == start || frame == end) {
                         touch(view, frame == start ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
                                 Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                    }
+                }
+            }
+            for (String key : keys.split(";")) {
+                String[] at = key.split(":");
+                for (int held = 0; at.length == 2 && held < 2; held++) {
+                    if (at[0].equals(String.valueOf(frame - held))) {
+                        demo.dispatchKeyEvent(new KeyEvent(held == 0 ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP,
+                                KeyEvent.keyCodeFromString("KEYCODE_" + at[1])));
                     }
                 }
             }

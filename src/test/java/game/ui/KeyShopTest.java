@@ -1,0 +1,101 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** DialogScreen's key-driven shop in play: MENU opens it on the buy side, BACK on the sell side. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w640dp-h384dp-land-mdpi")
+public class KeyShopTest {
+    private Play play;
+
+    @Before
+    public void setUp() {
+        GameState.hp = GameState.getMaxHp(0);
+        play = new Play();
+        play.startFirstGate();
+    }
+
+    private void press(int keyCode) {
+        play.demo.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        play.frame();
+        play.demo.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        play.frame();
+    }
+
+    private int menuState() {
+        return GameScreen.game.menuState;
+    }
+
+    @Test
+    public void buyingTakesGoldForTheChosenQuantity() {
+        GameState.gold = 1000;
+        int potions = GameState.getCount(104);
+        press(KeyEvent.KEYCODE_MENU);
+        assertEquals(2, menuState());
+        assertEquals(0x2E3440, OverlayTest.pixel(236, 296)); // the shop's panel (UI sprite set 12)
+        int x = Stage.hero().x;
+        press(KeyEvent.KEYCODE_DPAD_DOWN); // into the grid, on the life potion
+        press(KeyEvent.KEYCODE_DPAD_RIGHT); // held steady: the shop holds the world
+        assertEquals(x, Stage.hero().x);
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(20, menuState());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT); // quantity 2
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(2000, menuState());
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // yes
+        assertEquals(20, menuState());
+        assertEquals(potions + 2, GameState.getCount(104));
+        assertEquals(900, GameState.gold);
+        assertTrue(GameScreen.screen.messageVisible);
+        play.frames(4);
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // the message goes
+
+        GameState.gold = 10;
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // too little gold: nothing bought
+        assertEquals(potions + 2, GameState.getCount(104));
+        assertEquals(10, GameState.gold);
+        play.frames(4);
+        press(KeyEvent.KEYCODE_BACK); // the message goes
+
+        press(KeyEvent.KEYCODE_BACK);
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(0, menuState());
+        assertFalse(GameScreen.exitConfirm);
+    }
+
+    @Test
+    public void sellingGivesHalfThePriceAndLeftOrRightSwapsTheSides() {
+        GameState.counts = new int[GameState.counts.length];
+        GameState.counts[115] = 3;
+        GameState.gold = 0;
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(1, menuState());
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals(2, menuState());
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(1, menuState());
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // one
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // yes
+        assertEquals(10, menuState());
+        assertEquals(2, GameState.getCount(115));
+        assertEquals(25, GameState.gold);
+        assertTrue(GameScreen.menuOpen);
+    }
+}
