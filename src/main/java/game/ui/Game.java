@@ -148,6 +148,7 @@ public class Game {
 		digitImage = ResourceLoader.loadImage("/UI/digit.png");
 		scrollBarImage = ResourceLoader.loadImage("/UI/scrollbar.png");
 		arrowImage = ResourceLoader.loadImage("/UI/arrow.png");
+		flashImages = new Image[] {ResourceLoader.loadImage("/UI/flash0.png"), ResourceLoader.loadImage("/UI/flash1.png")};
 		menuIcons = new Image[5];
 		menuIcons[3] = ResourceLoader.loadImage("/UI/icon3.png");
 		menuIcons[4] = ResourceLoader.loadImage("/UI/icon4.png");
@@ -237,7 +238,7 @@ public class Game {
 				} else if (shakeCountX == 0 && shakeCountY == 0) {
 					quakeX = quakeY = 0;
 				}
-				if (game.menuState != 0) {
+				if (game.isShopOpen()) {
 					break; // DialogScreen's shop holds the world (drawMenus)
 				}
 				if (!screen.dialogActive) {
@@ -512,12 +513,17 @@ public class Game {
 		screen.drawNotice();
 	}
 
+	// PurchaseManager writes 3 and 0 to menuState as well; the shop's values begin with 1 or 2.
+	private boolean isShopOpen() {
+		return menuState > 0 && String.valueOf(menuState).charAt(0) <= '2';
+	}
+
 	/**
 	 * DialogScreen's key-driven shop: menuState 1 sells and 2 buys (left/right swap them), and
 	 * each further digit is one level in: the item grid, the quantity, the confirm box.
 	 */
 	void drawMenus() {
-		if (menuState == 0) {
+		if (!isShopOpen()) {
 			return;
 		}
 		int level = String.valueOf(menuState).length();

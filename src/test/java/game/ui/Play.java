@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.core.MathUtil;
+
 import com.wanfeng.kjysblzs.Demo;
 
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ final class Play {
 
     Play() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MathUtil.hasElapsed(0); // the enemies' shared one-second attack timer (real time) outlives a test
         demo = Robolectric.buildActivity(Demo.class).setup().get();
         view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
         frame();

@@ -26,7 +26,7 @@ public class QuakeTest {
         int jolts = 0;
         int last = 0;
         // The hero stands left of the enemy; the camera drifts right to its spot, and only a quake moves it back.
-        for (int i = -60; i < 12; i++) {
+        for (int i = -60; i < 24; i++) {
             Stage.hero().x = enemy.x - (60 << 8);
             Stage.hero().y = enemy.y;
             Stage.hero().setFacing(false);

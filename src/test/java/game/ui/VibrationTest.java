@@ -14,7 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** An enemy's strike frame asks for vibration, which reaches the phone's vibrator until the enemy is hit. */
+/**
+ * Strike frames carry screen effects: an enemy's asks for vibration, which reaches the phone's vibrator until the
+ * enemy is hit; the boss's flashes the screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h384dp-land-mdpi")
@@ -34,5 +37,26 @@ public class VibrationTest {
             play.frame();
         }
         assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void aBossStrikeFlashesTheScreen() throws InterruptedException {
+        GameState.hp = GameState.getMaxHp(0);
+        Play play = new Play();
+        play.startFirstGate();
+        Stage.putHeroAt(2260, 380); // right of the boss, out of the other enemies' encounter range
+        play.frames(40); // the camera brings the boss (slot 5) in
+        Actor boss = Game.actors[5];
+        assertTrue(boss.isBoss);
+        boolean flashed = false;
+        for (int i = 0; i < 400 && !flashed; i++) {
+            Stage.putHeroAt((boss.x >> 8) + 110, boss.y >> 8); // in reach: it strikes once a second (MathUtil.hasElapsed)
+            Thread.sleep(10);
+            GameState.hp = GameState.getMaxHp(0);
+            play.frame();
+            int floor = OverlayTest.pixel(630, 150);
+            flashed = (floor >> 16) > 0xB0 && (floor >> 8 & 0xFF) > 0xB0 && (floor & 0xFF) > 0x90; // the white flash
+        }
+        assertTrue(flashed);
     }
 }
