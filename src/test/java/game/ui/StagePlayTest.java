@@ -143,7 +143,12 @@ public class StagePlayTest {
         play.tap(518, 350); // Skill_Ice
         assertEquals(29, hero.state);
         assertEquals(0, GameState.skillCharges[1]);
-        play.frames(40);
+        int whiteFrames = 0; // its state 30 tints the screen white, state 31 releases it
+        for (int i = 0; i < 40; i++) {
+            play.frame();
+            whiteFrames += OverlayTest.pixel(320, 200) == 0xFFFFFF ? 1 : 0;
+        }
+        assertTrue(whiteFrames > 0 && whiteFrames < 10);
         assertFalse(GameLogic.isBusy());
         assertFalse(TileMap.disabled);
 

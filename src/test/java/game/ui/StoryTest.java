@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The home story: on arrival at 701 the merchant walks over, a dialog of several lines with portraits
+ * The home story: on arrival at 701 a fade lifts a black overlay, the merchant walks over, a dialog of several lines with portraits
  * pages on the player's taps, and the tutorials (story and shop) show.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,14 +28,18 @@ public class StoryTest {
         GameLogic.tutorialDone = false;
         GameScreen.messageOpen = false; // statics outlive a test; an open message would take the first tap
         int merchantX = Integer.MAX_VALUE;
+        int blackFrames = 0;
         play.tap(320, 130); // StartGame: the intro was seen, so home
         for (int i = 0; i < 200 && !Game.screen.dialogActive; i++) {
             play.frame();
             if (Game.sceneId == 701 && Game.actors != null && Game.actors[4] != null) {
                 merchantX = Math.min(merchantX, Game.actors[4].x >> 8);
+                blackFrames += OverlayTest.pixel(320, 200) == 0 ? 1 : 0;
             }
         }
         assertEquals(701, Game.sceneId);
+        assertTrue(blackFrames > 0); // the story opens on a black overlay, which a fade lifts
+        assertFalse(Game.screen.overlayVisible);
         assertTrue(merchantX < 960); // he walked over to the hero
         assertTrue(Game.screen.dialogActive);
         int lines = 0;
