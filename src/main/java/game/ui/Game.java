@@ -135,8 +135,9 @@ public class Game {
 	}
 
 	// Every actor type's sheet /actor_data/<type>.bin with its tiles /actor/<id>.png, kept for the
-	// whole run (one count each, so UI releases never drop them); DialogScreen's panel art is the
-	// sprite set 12 in the same form (/actor_data/ui12.bin), each frame at its screen place.
+	// whole run (one count each, so UI releases never drop them); DialogScreen's panel art (set 12)
+	// and guide marks (set 17) are sprite sets in the same form (/actor_data/ui<set>.bin), each
+	// frame at its screen place.
 	private static void loadSprites() {
 		spriteSheets = actorTypes = typeTable = new SpriteSheet[64];
 		actorImages = new Image[256];
@@ -144,6 +145,7 @@ public class Game {
 			spriteSheets[i] = loadSheet("/actor_data/" + i + ".bin");
 		}
 		uiSprites[12] = loadSheet("/actor_data/ui12.bin");
+		uiSprites[17] = loadSheet("/actor_data/ui17.bin");
 		shadowImage = ResourceLoader.loadImage("/UI/shadow.png");
 		digitImage = ResourceLoader.loadImage("/UI/digit.png");
 		scrollBarImage = ResourceLoader.loadImage("/UI/scrollbar.png");

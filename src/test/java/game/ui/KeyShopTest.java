@@ -6,22 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** DialogScreen's key-driven shop in play: MENU opens it on the buy side, BACK on the sell side. */
+/**
+ * DialogScreen's key-driven shop in play: MENU opens it on the buy side, BACK on the sell side; and the hub's
+ * merchant, whose mark asks for the fire key.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h384dp-land-mdpi")
 public class KeyShopTest {
     private Play play;
 
-    @Before
-    public void setUp() {
+    private void startFirstGate() {
         GameState.hp = GameState.getMaxHp(0);
         play = new Play();
         play.startFirstGate();
@@ -40,6 +41,7 @@ public class KeyShopTest {
 
     @Test
     public void buyingTakesGoldForTheChosenQuantity() {
+        startFirstGate();
         GameState.gold = 1000;
         int potions = GameState.getCount(104);
         press(KeyEvent.KEYCODE_MENU);
@@ -80,6 +82,7 @@ public class KeyShopTest {
 
     @Test
     public void sellingGivesHalfThePriceAndLeftOrRightSwapsTheSides() {
+        startFirstGate();
         GameState.counts = new int[GameState.counts.length];
         GameState.counts[115] = 3;
         GameState.gold = 0;
@@ -97,5 +100,24 @@ public class KeyShopTest {
         assertEquals(2, GameState.getCount(115));
         assertEquals(25, GameState.gold);
         assertTrue(GameScreen.menuOpen);
+    }
+
+    /** The hub's merchant: standing at him shows the guide mark, and the fire key opens the store. */
+    @Test
+    public void theMerchantMarksHimselfAndTheFireKeyOpensTheStore() {
+        play = Hub.start();
+        Stage.putHeroAt(960, 330);
+        play.frames(3);
+        assertTrue(GameScreen.screen.markVisible);
+        boolean marked = false;
+        for (int i = 0; i < 6; i++) {
+            play.frame();
+            marked |= OverlayTest.pixel(320, 95) == 0xEBCB8B; // the mark (UI sprite set 17)
+        }
+        assertTrue(marked);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(17, GameScreen.sceneState);
+        assertTrue(GameScreen.menuOpen);
+        assertEquals(0, UiManager.getIfValueByName("Menu")); // the Store tab
     }
 }
