@@ -775,6 +775,7 @@ public final class Effects {
                 break;
             }
         }
+        active = active2;
         return active2;
     }
 }
