@@ -273,18 +273,19 @@ public class Game {
 		if (bianZi == null) {
 			return;
 		}
+		UiButton daPao = UiManager.findElement("Skill_DaPao");
 		long now = android.os.SystemClock.uptimeMillis();
 		if (touchTime == 0L && actors[playerIndex].state == 28) {
 			touchTime = now;
 			skillDone[0] = skillDone[1] = false;
 			bianZi.setVisible(true);
-			UiManager.findElement("Skill_DaPao").setVisible(true);
+			daPao.setVisible(true);
 		} else if (touchTime != 0L && now - touchTime > 2000L) {
 			touchTime = 0L;
 		}
 		if (touchTime == 0L) {
 			bianZi.setVisible(false);
-			UiManager.findElement("Skill_DaPao").setVisible(false);
+			daPao.setVisible(false);
 		}
 	}
 
@@ -528,8 +529,9 @@ public class Game {
 		if (!isShopOpen()) {
 			return;
 		}
-		int level = String.valueOf(menuState).length();
-		boolean buying = String.valueOf(menuState).charAt(0) == '2';
+		String digits = String.valueOf(menuState);
+		int level = digits.length();
+		boolean buying = digits.charAt(0) == '2';
 		if (level >= 4) {
 			screen.drawTradeConfirm(buying);
 			screen.handleTradeConfirm(buying);

@@ -258,13 +258,14 @@ public class GameState {
 	static short goodsAt(int index) { return (short) GOODS[index]; }
 	static int goodsCount() { return GOODS.length; }
 	static int buyPrice(int id) { int g = goodsIndex(id); return g < 0 ? 0 : GOODS_DATA[g][2]; }
-	static int sellPrice(int id) { int g = goodsIndex(id); return g < 0 ? 0 : GOODS_DATA[g][2] / 2; }
+	static int sellPrice(int id) { return buyPrice(id) / 2; }
 
 	static boolean buyGoods(int index) {
-		if (!hasGold(buyPrice(goodsAt(index)))) {
+		int price = buyPrice(goodsAt(index));
+		if (!hasGold(price)) {
 			return false;
 		}
-		spendGold(buyPrice(goodsAt(index)));
+		spendGold(price);
 		addItem(goodsAt(index), 1);
 		return true;
 	}

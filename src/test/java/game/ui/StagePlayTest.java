@@ -38,11 +38,6 @@ public class StagePlayTest {
         hero = GameScreen.actors[GameScreen.playerIndex];
     }
 
-    private void putHeroAt(int x, int y) {
-        hero.x = x << 8;
-        hero.y = y << 8;
-    }
-
     /** The attack button held for one frame, then released: one attack step. */
     private void attack() {
         play.touch(MotionEvent.ACTION_DOWN, 590, 340);
@@ -103,7 +98,7 @@ public class StagePlayTest {
 
         Actor enemy = GameScreen.actors[1];
         int hp = enemy.hp;
-        putHeroAt((enemy.x >> 8) - 60, enemy.y >> 8);
+        Stage.putHeroAt((enemy.x >> 8) - 60, enemy.y >> 8);
         hero.setFacing(false);
         play.touch(MotionEvent.ACTION_DOWN, 590, 340);
         play.frame();
@@ -210,17 +205,17 @@ public class StagePlayTest {
     public void lootIsPickedUpAndCounted() {
         int lifePotions = GameState.getCount(104);
         int energyPotions = GameState.getCount(115);
-        putHeroAt(420, 350); // potion, slot 6
+        Stage.putHeroAt(420, 350); // potion, slot 6
         play.frames(3);
         assertEquals(lifePotions + 1, GameState.getCount(104));
         assertFalse(GameScreen.actors[6].flags[3]);
-        putHeroAt(1200, 280); // energy potion, slot 7
+        Stage.putHeroAt(1200, 280); // energy potion, slot 7
         play.frames(3);
         assertEquals(energyPotions + 1, GameState.getCount(115));
 
         int gold = GameState.gold;
         for (int i = 0; i < 40 && GameState.gold == gold; i++) {
-            putHeroAt(1040, 450); // at the crate (slot 8): broken, it drops coins onto the hero
+            Stage.putHeroAt(1040, 450); // at the crate (slot 8): broken, it drops coins onto the hero
             hero.setFacing(false);
             attack();
         }
@@ -231,7 +226,7 @@ public class StagePlayTest {
     @Test
     public void aClearedGateOpensItsDoorToTheHub() {
         for (int k = 1; k <= 5; k++) {
-            putHeroAt(GameScreen.sceneData[k * 11 + 7] - 60, GameScreen.sceneData[k * 11 + 8]);
+            Stage.putHeroAt(GameScreen.sceneData[k * 11 + 7] - 60, GameScreen.sceneData[k * 11 + 8]);
             play.frames(2);
             assertTrue(fight(k) < 200);
         }
@@ -239,7 +234,7 @@ public class StagePlayTest {
         Actor door = GameScreen.actors[9];
         play.frames(2);
         assertEquals(1, door.state); // open
-        putHeroAt(door.x >> 8, door.y >> 8);
+        Stage.putHeroAt(door.x >> 8, door.y >> 8);
         play.frames(3);
         assertEquals(701, GameScreen.sceneId);
         assertEquals(7, GameScreen.sceneState);
@@ -255,7 +250,7 @@ public class StagePlayTest {
         play.frames(2);
         assertEquals(701, GameScreen.sceneId);
         hero = GameScreen.actors[GameScreen.playerIndex];
-        putHeroAt(1250, 300); // the gate-map door, slot 5
+        Stage.putHeroAt(1250, 300); // the gate-map door, slot 5
         play.frames(2);
         assertEquals(23, GameScreen.sceneState);
         assertNotNull(UiManager.findElement("Gate1"));
