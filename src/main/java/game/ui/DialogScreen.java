@@ -900,8 +900,10 @@ final class DialogScreen {
             } else if (Game.isKeyPressed(32768)) {
                 Game.openQuickMenu();
                 stopSound(-1);
-            } else if (!Game.isKeyPressed(262144)) {
-                Game.isKeyPressed(524288);
+            } else if (Game.isKeyPressed(262144)) {
+                Game.openGoodsMenu();
+            } else if (Game.isKeyPressed(524288)) {
+                Game.openUpgradeMenu();
             }
         }
     }

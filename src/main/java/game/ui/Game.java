@@ -148,6 +148,7 @@ public class Game {
 		uiSprites[17] = loadSheet("/actor_data/ui17.bin");
 		shadowImage = ResourceLoader.loadImage("/UI/shadow.png");
 		digitImage = ResourceLoader.loadImage("/UI/digit.png");
+		numberImages = new Image[] {null, null, null, ResourceLoader.loadImage("/UI/number3.png")};
 		scrollBarImage = ResourceLoader.loadImage("/UI/scrollbar.png");
 		arrowImage = ResourceLoader.loadImage("/UI/arrow.png");
 		flashImages = new Image[] {ResourceLoader.loadImage("/UI/flash0.png"), ResourceLoader.loadImage("/UI/flash1.png")};
@@ -475,6 +476,18 @@ public class Game {
 		openShop(2);
 	}
 
+	/** STAR in play: the goods by category. */
+	static void openGoodsMenu() {
+		openShop(4);
+	}
+
+	/** POUND in play: the upgrade list of the items held (bag positions). */
+	static void openUpgradeMenu() {
+		openShop(5);
+		itemList = null;
+		DialogScreen.collectFlaggedItems();
+	}
+
 	// The shop sells the goods of category 0; the key that opened it is spent.
 	private static void openShop(int side) {
 		game.menuState = side;
@@ -516,14 +529,15 @@ public class Game {
 		screen.drawNotice();
 	}
 
-	// PurchaseManager writes 3 and 0 to menuState as well; the shop's values begin with 1 or 2.
+	// PurchaseManager writes 3 and 0 to menuState as well; the shop's values begin with 1, 2, 4 or 5.
 	private boolean isShopOpen() {
-		return menuState > 0 && String.valueOf(menuState).charAt(0) <= '2';
+		return menuState > 0 && String.valueOf(menuState).charAt(0) != '3';
 	}
 
 	/**
 	 * DialogScreen's key-driven shop: menuState 1 sells and 2 buys (left/right swap them), and
 	 * each further digit is one level in: the item grid, the quantity, the confirm box.
+	 * 4 is the goods by category (list, detail, confirm) and 5 the upgrades (detail, confirm).
 	 */
 	void drawMenus() {
 		if (!isShopOpen()) {
@@ -531,6 +545,14 @@ public class Game {
 		}
 		String digits = String.valueOf(menuState);
 		int level = digits.length();
+		if (digits.charAt(0) == '4') {
+			drawGoodsMenu(level);
+			return;
+		}
+		if (digits.charAt(0) == '5') {
+			drawUpgradeMenu(level);
+			return;
+		}
 		boolean buying = digits.charAt(0) == '2';
 		if (level >= 4) {
 			screen.drawTradeConfirm(buying);
@@ -546,6 +568,35 @@ public class Game {
 		} else {
 			screen.quantityBox(false, true, buying);
 			screen.handleQuantityKeys(buying);
+		}
+	}
+
+	private void drawGoodsMenu(int level) {
+		if (level == 1) {
+			screen.drawCategoryMenu();
+			screen.updateCategoryMenu();
+		} else if (level == 2) {
+			screen.drawGoodsList();
+			screen.handleGoodsListKeys();
+		} else if (level == 3) {
+			screen.drawGoodsDetail();
+			screen.handleGoodsDetailKeys();
+		} else {
+			screen.drawGoodsConfirm();
+			screen.handleGoodsConfirm();
+		}
+	}
+
+	private void drawUpgradeMenu(int level) {
+		if (level == 1) {
+			screen.drawUpgradeList();
+			screen.handleUpgradeListKeys();
+		} else if (level == 2) {
+			screen.drawUpgradeDetail();
+			screen.handleUpgradeDetailKeys();
+		} else {
+			screen.drawUpgradeConfirm();
+			screen.handleUpgradeConfirm();
 		}
 	}
 

@@ -102,6 +102,54 @@ public class KeyShopTest {
         assertTrue(GameScreen.menuOpen);
     }
 
+    /** STAR: a category, a goods list, its detail and a confirm box; yes buys one and goes back to the detail. */
+    @Test
+    public void theGoodsMenuBuysOneOfTheChosenGoods() {
+        startFirstGate();
+        GameState.gold = 1000;
+        int potions = GameState.getCount(GameState.goodsAt(0));
+        press(KeyEvent.KEYCODE_STAR);
+        assertEquals(4, menuState());
+        play.frames(6); // the category box grows in first
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // all goods
+        assertEquals(40, menuState());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(4000, menuState());
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // yes
+        assertEquals(400, menuState());
+        assertEquals(potions + 1, GameState.getCount(GameState.goodsAt(0)));
+        assertEquals(1000 - GameState.buyPrice(GameState.goodsAt(0)), GameState.gold);
+        press(KeyEvent.KEYCODE_BACK);
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(0, menuState());
+    }
+
+    /** POUND: the items held; an upgrade costs gold and raises the level, and too little gold leaves both. */
+    @Test
+    public void anUpgradeSpendsGoldAndRaisesTheItemLevel() {
+        startFirstGate();
+        GameState.counts = new int[GameState.counts.length];
+        GameState.counts[115] = 1;
+        GameState.itemLevels = new int[GameState.itemLevels.length];
+        GameState.gold = 600;
+        press(KeyEvent.KEYCODE_POUND);
+        assertEquals(5, menuState());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(500, menuState());
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // yes
+        assertEquals(50, menuState());
+        assertEquals(1, GameState.itemLevels[115]);
+        assertEquals(100, GameState.gold);
+        play.frames(4);
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // the message goes
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // 1000 asked, 100 held
+        assertEquals(1, GameState.itemLevels[115]);
+        assertEquals(100, GameState.gold);
+    }
+
     /** The hub's merchant: standing at him shows the guide mark, and the fire key opens the store. */
     @Test
     public void theMerchantMarksHimselfAndTheFireKeyOpensTheStore() {
