@@ -93,7 +93,7 @@ public class Game {
 	static boolean messageOpen, noGateActive, pendingHint, pendingWeapon, popupRequested, returnToMain;
 	static boolean saleActive, shopOpen, skillAnimDone, suiPianActive, weaponMessageOpen, advanceRequested;
 	static boolean[] rewardAvailable = new boolean[5], rewardClaimed = new boolean[5];
-	static boolean[] skillDone = new boolean[2], skillLocked = new boolean[4];
+	static boolean[] skillDone = new boolean[2], skillLocked = pendingFlags; // UiButton's name for the running skills
 	static int hintCount, scrollStep, slotIndex, skillAnimStep;
 	static long touchTime;
 
@@ -155,6 +155,12 @@ public class Game {
 		menuIcons = new Image[5];
 		menuIcons[3] = ResourceLoader.loadImage("/UI/icon3.png");
 		menuIcons[4] = ResourceLoader.loadImage("/UI/icon4.png");
+		// The scene's popups (SceneCamera, EffectPool) draw these icons also behind a menu that
+		// released the HUD's layouts: one count each for the whole run.
+		for (int id : new int[] {22, 24, 27, 28, 29, 30, 84, 85, 86, 87, 88}) {
+			uiImages[id] = ResourceLoader.loadImage("/UI/UI" + id + ".png");
+			ImageRef.retain(0, id);
+		}
 	}
 
 	private static SpriteSheet loadSheet(String path) {

@@ -202,6 +202,41 @@ public class StagePlayTest {
     }
 
     @Test
+    public void menuAndPauseWaitForARunningSkillAndOpenRightAfterHits() {
+        GameState.skillUnlocked = GameState.unlimitedSkills = true;
+        comboToLastHit();
+        play.tap(458, 280); // Skill_DaPao
+        assertEquals(32, hero.state);
+        play.tap(614, 17); // Pause: refused while DaPao runs
+        assertNull(UiManager.findElement("FanHui"));
+        play.tap(614, 47); // SystemMenuKey: likewise
+        assertNull(UiManager.findElement("ReturnGame"));
+        assertEquals(7, GameScreen.sceneState);
+        play.frames(60);
+
+        for (int i = 0; i < 3; i++) {
+            attackFirstEnemy(); // its hit numbers still rise behind the menu
+            play.tap(614, 47); // SystemMenuKey
+            assertEquals(9, GameScreen.sceneState);
+            play.tap(320, 82); // ReturnGame
+            attackFirstEnemy();
+            play.tap(614, 17); // Pause
+            assertEquals(17, GameScreen.sceneState);
+            play.tap(566, 37); // FanHui
+            assertEquals(7, GameScreen.sceneState);
+        }
+    }
+
+    private void attackFirstEnemy() {
+        Actor enemy = GameScreen.actors[1];
+        enemy.hp = enemy.maxHp = 100000;
+        hero.x = enemy.x - (60 << 8);
+        hero.y = enemy.y;
+        hero.setFacing(false);
+        attack();
+    }
+
+    @Test
     public void lootIsPickedUpAndCounted() {
         int lifePotions = GameState.getCount(104);
         int energyPotions = GameState.getCount(115);
