@@ -474,13 +474,14 @@ public class GameState {
 	static void setSpeedFade(int actor, int speed, boolean fade) { setSpeed(actor, speed); }
 	static void setMax(int actor, int value) { Game.actors[actor].hp = Game.actors[actor].maxHp = value; }
 
-	/** The shop stands at home: 1 potions, 2 skill uses, 3 durability. */
+	/**
+	 * The shop stands at home: 1 potions, 2 skill uses, 3 durability. The stand actor opens its menu
+	 * once per arrival, so a refusal that left tradeActive set does not keep it closed.
+	 */
 	static void openCarryMenu(int stand) {
-		if (!tradeActive) {
-			tradeActive = true;
-			Game.messageOpen = true;
-			UiManager.initUI(new String[] { "BuyYao", "BuySkill", "BuyNaiJiu" }[stand - 1]);
-		}
+		tradeActive = true;
+		Game.messageOpen = true;
+		UiManager.initUI(new String[] { "BuyYao", "BuySkill", "BuyNaiJiu" }[stand - 1]);
 	}
 
 	/** A finished task unlocks the first of the n one-time rewards still locked. */

@@ -50,6 +50,23 @@ public class HubShopTest {
         Hub.dismiss(play);
         Hub.tap(play, 390, 248); // BuyNO
         assertNull(UiManager.findElement("BuyNO"));
+
+        Hub.walkAway(play);
+        Hub.walkTo(play, 47); // the stand opens again after a refusal
+        Hub.dismiss(play);
+        Hub.tap(play, 250, 248); // BuyYaokey: refused again
+        Hub.dismiss(play);
+        Hub.tap(play, 250, 248); // BuyYes: the gold offer
+        assertNotNull(UiManager.findElement("ExitMessbuy"));
+        Hub.tap(play, 400, 258); // ExitMessbuy
+        GameState.gold = 1000;
+        Hub.walkAway(play);
+        Hub.walkTo(play, 47); // and after the offer
+        Hub.dismiss(play);
+        Hub.tap(play, 250, 248); // BuyYaokey
+        assertEquals(500, GameState.gold);
+        play.frames(3);
+        assertNull(UiManager.findElement("BuyYaokey")); // once per arrival
     }
 
     @Test
