@@ -44,13 +44,12 @@ public class SystemMenuTest {
         play.tap(320, 178); // Seting
         assertEquals(11, GameScreen.sceneState);
         assertNotNull(UiManager.findElement("ExitSystemSeting"));
-        play.tap(280, 182); // Option
-        assertEquals(!sound, GameScreen.optionOn);
+        assertNull(UiManager.findElement("UI76")); // the sound toggle is the system menu's, which refreshes it
         play.tap(320, 250); // ExitSystemSeting
         assertEquals(9, GameScreen.sceneState);
         assertNotNull(UiManager.findElement("ReturnGame"));
-        play.tap(280, 322); // Option in the system menu switches back
-        assertEquals(sound, GameScreen.optionOn);
+        play.tap(280, 322); // Option in the system menu
+        assertEquals(!sound, GameScreen.optionOn);
 
         play.tap(320, 226); // SystemHelp
         assertEquals(11, GameScreen.sceneState);
