@@ -24,6 +24,7 @@ final class Play {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         MathUtil.hasElapsed(0); // the enemies' shared one-second attack timer (real time) outlives a test
         java.util.Arrays.fill(Game.pendingFlags, false); // so does a skill a failed test left running
+        Game.scriptRunning = false; // and a story (the chief's starts as soon as scene 102 is entered)
         demo = Robolectric.buildActivity(Demo.class).setup().get();
         view = ((ViewGroup) demo.findViewById(android.R.id.content)).getChildAt(0);
         frame();

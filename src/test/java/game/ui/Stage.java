@@ -46,13 +46,12 @@ final class Stage {
         }
     }
 
-    /** From the title to scene 101, cleared, and through its door, led to scene 102 (the stage's last map). */
+    /** From the title to scene 101, cleared, and through its door to scene 102 (the stage's last map). */
     static Play toLastMap() {
         Play play = new Play();
         play.startFirstGate();
         clear(play);
         Actor door = GameScreen.actors[9];
-        door.args[0] = 102; // 101's door data leads home; getNextMap(101) is 102
         play.frames(2);
         putHeroAt(door.x >> 8, door.y >> 8);
         play.frames(3);

@@ -259,7 +259,7 @@ public class StagePlayTest {
     }
 
     @Test
-    public void aClearedGateOpensItsDoorToTheHub() {
+    public void aClearedGateOpensItsDoorToTheStagesLastMap() {
         for (int k = 1; k <= 5; k++) {
             Stage.putHeroAt(GameScreen.sceneData[k * 11 + 7] - 60, GameScreen.sceneData[k * 11 + 8]);
             play.frames(2);
@@ -271,7 +271,7 @@ public class StagePlayTest {
         assertEquals(1, door.state); // open
         Stage.putHeroAt(door.x >> 8, door.y >> 8);
         play.frames(3);
-        assertEquals(701, GameScreen.sceneId);
+        assertEquals(GameLogic.getNextMap(101), GameScreen.sceneId);
         assertEquals(7, GameScreen.sceneState);
     }
 
