@@ -329,7 +329,10 @@ public class Game {
 		if (sceneState == 16) {
 			screen.drawCredits(g); // ends by setting state back to returnState
 		}
-		for (int i = 0; i < UiManager.elements.size(); i++) {
+		// As the HUDs of DialogScreen and TouchControls, the layouts hide while a story dialog runs
+		// (one may have started during this update).
+		inDialog = dialogOpen = screen.dialogActive;
+		for (int i = 0; !inDialog && i < UiManager.elements.size(); i++) {
 			((UiButton) UiManager.elements.elementAt(i)).draw(g);
 		}
 		// PurchaseManager shows its text while a purchase runs (purchasing) under the name dialogVisible.

@@ -289,12 +289,12 @@ public final class SceneCamera {
 	}
 
 	/**
-	 * Hidden actors and actors without showHp always count as visible. Others must overlap two
-	 * screens of margin on each side, cameraX - 1280 through cameraX + 1920. Drawing uses a
-	 * narrower half-screen margin.
+	 * Hidden actors, actors without showHp and those fixed on screen always count as visible.
+	 * Others must overlap two screens of margin on each side, cameraX - 1280 through cameraX +
+	 * 1920. Drawing uses a narrower half-screen margin.
 	 */
 	static boolean isVisible(Actor actor) {
-		return (actor.hidden) || (!actor.showHp)
+		return (actor.hidden) || (!actor.showHp) || (!actor.scrollsWithMap)
 				|| (((actor.x >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3)
 				&& ((actor.x >> 8) + actor.bounds[2] >= GameScreen.cameraX - 640 * 2)
 				&& ((actor.y >> 8) + actor.bounds[1] <= GameScreen.cameraY + 384 * 3)
@@ -613,7 +613,7 @@ public final class SceneCamera {
 				if ((!actor.isPassiveType) || (!GameScreen.game.hidesPassiveActors())) {
 					SceneCamera camera = GameScreen.camera;
 
-					boolean onScreen = (actor.hidden) || (!actor.showHp) || (((actor.x >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3 / 2)
+					boolean onScreen = (actor.hidden) || (!actor.showHp) || (!actor.scrollsWithMap) || (((actor.x >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3 / 2)
 							&& ((actor.x >> 8) + actor.bounds[2] >= GameScreen.cameraX - 640 / 2)
 							&& ((actor.y >> 8) + actor.bounds[1] <= GameScreen.cameraY + 384 * 3 / 2)
 							&& ((actor.y >> 8) + actor.bounds[3] >= GameScreen.cameraY - 384 / 2));
@@ -659,9 +659,9 @@ public final class SceneCamera {
 						int screenX;
 						int bottomY;
 						int screenY;
-						// Actors without showHp are drawn at their raw position, without
-						// subtracting the camera.
-						if (actor.showHp) {
+						// Actors without showHp, and those fixed on screen (scrollsWithMap false), are
+						// drawn at their raw position, without subtracting the camera.
+						if (actor.showHp && actor.scrollsWithMap) {
 							screenX = (actor.x >> 8) - viewX;
 							screenY = (actor.y >> 8) - viewY;
 							bottomY = (actor.getBottom() >> 8) - viewY;

@@ -87,9 +87,18 @@ final class Hub {
 
     /** How often the refusal sound (id 10, worning.ogg) has played. */
     static int warnings() throws ReflectiveOperationException {
+        return plays("sound/worning.ogg");
+    }
+
+    /**
+     * How often a sound effect was played. Robolectric's SoundPool gives every sound loaded from an asset
+     * descriptor the same id and records no path for it, so the effects are seen in SoundManager's own map of
+     * played streams.
+     */
+    static int plays(String path) throws ReflectiveOperationException {
         Field streams = SoundManager.class.getDeclaredField("playingStreams");
         streams.setAccessible(true);
-        List<?> played = (List<?>) ((Map<?, ?>) streams.get(Game.soundPool)).get("sound/worning.ogg");
+        List<?> played = (List<?>) ((Map<?, ?>) streams.get(Game.soundPool)).get(path);
         return played == null ? 0 : played.size();
     }
 

@@ -65,5 +65,14 @@ public class HudTest {
         assertTrue(units.flags[3]);
         assertEquals(413 << 8, units.x);
         assertFalse(units.scrollsWithMap);
+        assertTrue(GameScreen.cameraX > 0);
+        boolean shown = false; // its digit (sheet 16, orange) stands at x 413 of the screen, wherever the map is
+        for (int x = 398; x <= 428; x++) {
+            for (int y = 100; y < 140; y++) {
+                int rgb = OverlayTest.pixel(x, y);
+                shown |= rgb >> 16 > 0xF0 && (rgb >> 8 & 0xFF) > 0xA0 && (rgb & 0xFF) < 0x40;
+            }
+        }
+        assertTrue(shown);
     }
 }

@@ -8,8 +8,6 @@ import android.media.MediaPlayer;
 import com.amyou.bxjgwz.mmmod.R;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +16,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * Music (SoundPlayer's MediaPlayer, looked at through Robolectric's ShadowMediaPlayer) and sound effects
- * (SoundManager's SoundPool). Robolectric's SoundPool gives every sound loaded from an asset descriptor the same
- * id and records no path for it, so the effects are seen in SoundManager's own map of played streams.
- */
+/** Music (SoundPlayer's MediaPlayer, looked at through Robolectric's ShadowMediaPlayer) and sound effects (Hub.plays). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h384dp-land-mdpi")
@@ -40,10 +34,8 @@ public class SoundTest {
         return player != null && player.isPlaying() ? Shadows.shadowOf(player).getSourceResId() : 0;
     }
 
-    /** How often a sound effect was played. */
     private static int plays(String path) throws Exception {
-        List<?> streams = (List<?>) ((Map<?, ?>) field(Game.soundPool, "playingStreams")).get(path);
-        return streams == null ? 0 : streams.size();
+        return Hub.plays(path);
     }
 
     @Test

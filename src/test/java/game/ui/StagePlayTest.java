@@ -113,9 +113,14 @@ public class StagePlayTest {
         assertEquals(blockers - 1, GameState.blockersLeft);
     }
 
-    /** Each attack step that hits goes on to the next one (24 to 28) while the button is tapped again. */
+    /** Each attack step that hits goes on to the next one (24 to 28) while the button is tapped again, each with its sound. */
     @Test
-    public void tappingOnDuringEachStepRunsTheCombo() {
+    public void tappingOnDuringEachStepRunsTheCombo() throws Exception {
+        String[] sounds = {"attack5", "attack4", "attack3", "attack6", "attack2"}; // steps 24 to 28
+        int[] played = new int[sounds.length];
+        for (int s = 0; s < sounds.length; s++) {
+            played[s] = Hub.plays("sound/" + sounds[s] + ".ogg");
+        }
         Actor enemy = GameScreen.actors[1];
         enemy.hp = enemy.maxHp = 100000;
         int highest = 0;
@@ -129,10 +134,15 @@ public class StagePlayTest {
             }
         }
         assertEquals(28, highest);
+        play.frames(12);
+        for (int s = 0; s < sounds.length; s++) {
+            assertTrue(sounds[s], Hub.plays("sound/" + sounds[s] + ".ogg") >= played[s] + (s == 3 ? 4 : 1)); // 27 strikes four times
+        }
     }
 
     @Test
-    public void iceAndZaDiCastWhileChargesLast() {
+    public void iceAndZaDiCastWhileChargesLast() throws Exception {
+        int ice = Hub.plays("sound/Ice.ogg");
         GameState.skillUnlocked = GameState.unlimitedSkills = false;
         GameState.skillCharges[0] = GameState.skillCharges[1] = 1;
         play.tap(518, 350); // Skill_Ice
@@ -144,6 +154,7 @@ public class StagePlayTest {
             whiteFrames += OverlayTest.pixel(320, 200) == 0xFFFFFF ? 1 : 0;
         }
         assertTrue(whiteFrames > 0 && whiteFrames < 10);
+        assertEquals(ice + 4, Hub.plays("sound/Ice.ogg"));
         assertFalse(GameLogic.isBusy());
         assertFalse(TileMap.disabled);
 

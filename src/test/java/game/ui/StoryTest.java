@@ -2,6 +2,7 @@ package game.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,9 @@ public class StoryTest {
         assertFalse(Game.screen.overlayVisible);
         assertTrue(merchantX < 960); // he walked over to the hero
         assertTrue(Game.screen.dialogActive);
+        int slam = UiManager.buttonImages[16][0].a.getPixel(28, 28) & 0xFFFFFF;
+        play.frame();
+        assertNotEquals(slam, OverlayTest.pixel(528, 280)); // the HUD's Skill_ZaDi hides while the dialog runs
         int lines = 0;
         for (int i = 0; i < 20 && Game.screen.dialogActive; i++) {
             play.frames(80); // the line is shown whole long before, and waits
