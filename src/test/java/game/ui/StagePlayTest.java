@@ -121,14 +121,9 @@ public class StagePlayTest {
         for (int s = 0; s < sounds.length; s++) {
             played[s] = Hub.plays("sound/" + sounds[s] + ".ogg");
         }
-        Actor enemy = GameScreen.actors[1];
-        enemy.hp = enemy.maxHp = 100000;
         int highest = 0;
         for (int i = 0; i < 40; i++) {
-            hero.x = enemy.x - (60 << 8);
-            hero.y = enemy.y;
-            hero.setFacing(false);
-            attack();
+            attackFirstEnemy();
             if (hero.state >= 24 && hero.state <= 28) {
                 highest = Math.max(highest, hero.state);
             }
@@ -174,13 +169,8 @@ public class StagePlayTest {
 
     /** Attacks the enemy in slot 1 until the combo's last hit (state 28), which offers the finishers. */
     private void comboToLastHit() {
-        Actor enemy = GameScreen.actors[1];
-        enemy.hp = enemy.maxHp = 100000;
         for (int i = 0; i < 40 && hero.state != 28; i++) {
-            hero.x = enemy.x - (60 << 8);
-            hero.y = enemy.y;
-            hero.setFacing(false);
-            attack();
+            attackFirstEnemy();
         }
         assertEquals(28, hero.state);
     }
@@ -238,6 +228,7 @@ public class StagePlayTest {
         }
     }
 
+    /** Stands left of the enemy in slot 1 (made unbeatable), facing it, and attacks once. */
     private void attackFirstEnemy() {
         Actor enemy = GameScreen.actors[1];
         enemy.hp = enemy.maxHp = 100000;
