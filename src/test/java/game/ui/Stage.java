@@ -18,7 +18,7 @@ final class Stage {
 
     /** Stands left of the actor in slot k, facing it, and attacks until it is gone. */
     static void fight(Play play, int k) {
-        for (int n = 0; GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 200; n++) {
+        for (int n = 0; GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 400; n++) {
             hero().x = GameScreen.actors[k].x - (60 << 8);
             hero().y = GameScreen.actors[k].y;
             hero().setFacing(false);

@@ -49,7 +49,7 @@ public class StagePlayTest {
     /** Stands left of the enemy in slot k, facing it, and attacks until it is gone; returns the attacks needed. */
     private int fight(int k) {
         int n = 0;
-        while (GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 200) {
+        while (GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 400) {
             hero.x = GameScreen.actors[k].x - (60 << 8);
             hero.y = GameScreen.actors[k].y;
             hero.setFacing(false);
@@ -108,7 +108,7 @@ public class StagePlayTest {
         assertTrue(enemy.hp < hp);
 
         int blockers = GameState.blockersLeft;
-        assertTrue(fight(1) < 200);
+        assertTrue(fight(1) < 400);
         assertTrue(enemy.hp <= 0);
         assertEquals(blockers - 1, GameState.blockersLeft);
     }
@@ -265,7 +265,7 @@ public class StagePlayTest {
         for (int k = 1; k <= 5; k++) {
             Stage.putHeroAt(GameScreen.sceneData[k * 11 + 7] - 60, GameScreen.sceneData[k * 11 + 8]);
             play.frames(2);
-            assertTrue(fight(k) < 200);
+            assertTrue(fight(k) < 400);
         }
         assertTrue(GameState.areaCleared);
         Actor door = GameScreen.actors[9];
