@@ -34,10 +34,6 @@ public class SoundTest {
         return player != null && player.isPlaying() ? Shadows.shadowOf(player).getSourceResId() : 0;
     }
 
-    private static int plays(String path) throws Exception {
-        return Hub.plays(path);
-    }
-
     @Test
     public void titleMusicClicksAndGateMusic() throws Exception {
         Game.optionOn = true;
@@ -45,10 +41,10 @@ public class SoundTest {
         assertEquals(R.raw.menu, music());
 
         play.tap(320, 180); // Help
-        assertEquals(1, plays("sound/button.ogg"));
+        assertEquals(1, Hub.plays("sound/button.ogg"));
         assertEquals(R.raw.menu, music());
         play.tap(560, 350); // HelpExit
-        assertEquals(2, plays("sound/button.ogg"));
+        assertEquals(2, Hub.plays("sound/button.ogg"));
 
         play.startFirstGate();
         assertEquals(101, GameScreen.sceneId);
@@ -62,11 +58,11 @@ public class SoundTest {
         play.tap(320, 230); // Option: sound off
         assertFalse(Game.optionOn);
         assertEquals(0, music());
-        int clicks = plays("sound/button.ogg");
+        int clicks = Hub.plays("sound/button.ogg");
 
         play.startFirstGate(); // StartGame and the CG's button
         assertEquals(101, GameScreen.sceneId);
-        assertEquals(clicks, plays("sound/button.ogg"));
+        assertEquals(clicks, Hub.plays("sound/button.ogg"));
         assertEquals(0, music());
     }
 }

@@ -16,9 +16,10 @@ final class Stage {
         hero().y = y << 8;
     }
 
-    /** Stands left of the actor in slot k, facing it, and attacks until it is gone. */
-    static void fight(Play play, int k) {
-        for (int n = 0; GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 400; n++) {
+    /** Stands left of the actor in slot k, facing it, and attacks until it is gone; returns the attacks needed. */
+    static int fight(Play play, int k) {
+        int n = 0;
+        for (; GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 400; n++) {
             hero().x = GameScreen.actors[k].x - (60 << 8);
             hero().y = GameScreen.actors[k].y;
             hero().setFacing(false);
@@ -28,6 +29,7 @@ final class Stage {
             play.touch(MotionEvent.ACTION_UP, 590, 340);
             play.frame();
         }
+        return n;
     }
 
     /** Taps away the messages in the message box (a task accepted, met, rewarded), one tap each. */

@@ -46,20 +46,6 @@ public class StagePlayTest {
         play.frame();
     }
 
-    /** Stands left of the enemy in slot k, facing it, and attacks until it is gone; returns the attacks needed. */
-    private int fight(int k) {
-        int n = 0;
-        while (GameScreen.actors[k] != null && GameScreen.actors[k].flags[3] && n < 400) {
-            hero.x = GameScreen.actors[k].x - (60 << 8);
-            hero.y = GameScreen.actors[k].y;
-            hero.setFacing(false);
-            GameState.hp = GameState.getMaxHp(0);
-            attack();
-            n++;
-        }
-        return n;
-    }
-
     @Test
     public void padWalksTheHeroAndTheCameraFollows() {
         int x = hero.x;
@@ -108,7 +94,7 @@ public class StagePlayTest {
         assertTrue(enemy.hp < hp);
 
         int blockers = GameState.blockersLeft;
-        assertTrue(fight(1) < 400);
+        assertTrue(Stage.fight(play, 1) < 400);
         assertTrue(enemy.hp <= 0);
         assertEquals(blockers - 1, GameState.blockersLeft);
     }
@@ -265,7 +251,7 @@ public class StagePlayTest {
         for (int k = 1; k <= 5; k++) {
             Stage.putHeroAt(GameScreen.sceneData[k * 11 + 7] - 60, GameScreen.sceneData[k * 11 + 8]);
             play.frames(2);
-            assertTrue(fight(k) < 400);
+            assertTrue(Stage.fight(play, k) < 400);
         }
         assertTrue(GameState.areaCleared);
         Actor door = GameScreen.actors[9];
