@@ -1421,7 +1421,7 @@ final class DialogScreen {
             } else if (Game.isKeyPressed(9284)) {
                 if (buying) {
                     tradeAmount++;
-                } else if (tradeAmount < GameState.itemCount(GameState.itemAt(bagTab, selectedIndex()))) {
+                } else if (tradeAmount < GameState.getCount(GameState.itemAt(bagTab, selectedIndex()))) {
                     tradeAmount++;
                 }
             }

@@ -245,7 +245,11 @@ public class GameState {
 	static String itemName(int id) { int g = goodsIndex(id); return g < 0 ? "???" : GOODS_NAMES[g]; }
 	static String getItemLabel(int id) { return itemName(id); }
 	static String getItemName(int bag, int index) { return itemName(itemAt(bag, index)); }
+	/** No text for no item (-1, the slot of an empty bag): DialogScreen then draws no description. */
 	static String describe(int id, int lv, boolean full, boolean pickup) {
+		if (id < 0) {
+			return null;
+		}
 		return itemName(id) + (lv > 0 ? "+" + lv : "") + (full && isUsable(id) ? " " + getStock(id) + "/" + getRareStock(id) : "");
 	}
 	static String getDescription(int id, int lv, boolean full) { return describe(id, lv, full, false); }
@@ -302,7 +306,7 @@ public class GameState {
 	}
 
 	static int itemLevel(int bag, int index) { return itemLevels[itemAt(bag, index)]; }
-	static boolean isEnhanced(int id) { return itemLevels[id] > 0; }
+	static boolean isEnhanced(int id) { return id >= 0 && itemLevels[id] > 0; }
 	static int upgradeCost(int lv) { return (lv + 1) * 500; }
 	static void upgradeItem(int index) { itemLevels[itemAt(0, index)]++; }
 	static boolean canEquip(int hero, int id) { return baseAttack(id) + baseDefense(id) > 0; }

@@ -80,11 +80,12 @@ public class KeyShopTest {
         assertFalse(GameScreen.exitConfirm);
     }
 
+    /** The sell side: half the price, as many as held at most; an empty bag shows an empty grid. */
     @Test
-    public void sellingGivesHalfThePriceAndLeftOrRightSwapsTheSides() {
+    public void sellingGivesHalfThePriceForAtMostTheStackHeld() {
         startFirstGate();
         GameState.counts = new int[GameState.counts.length];
-        GameState.counts[115] = 3;
+        GameState.counts[115] = 2;
         GameState.gold = 0;
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(1, menuState());
@@ -94,12 +95,28 @@ public class KeyShopTest {
         assertEquals(1, menuState());
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        press(KeyEvent.KEYCODE_DPAD_CENTER); // one
+        for (int i = 0; i < 3; i++) {
+            press(KeyEvent.KEYCODE_DPAD_RIGHT); // stops at the two held
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
         press(KeyEvent.KEYCODE_DPAD_CENTER); // yes
         assertEquals(10, menuState());
-        assertEquals(2, GameState.getCount(115));
-        assertEquals(25, GameState.gold);
-        assertTrue(GameScreen.menuOpen);
+        assertEquals(0, GameState.getCount(115));
+        assertEquals(50, GameState.gold);
+        play.frames(4); // the grid, now empty, draws under the message
+        press(KeyEvent.KEYCODE_BACK); // the message goes
+        press(KeyEvent.KEYCODE_BACK);
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(0, menuState());
+
+        press(KeyEvent.KEYCODE_BACK); // the empty bag
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(10, menuState());
+        press(KeyEvent.KEYCODE_DPAD_CENTER); // nothing to sell
+        assertEquals(10, menuState());
+        press(KeyEvent.KEYCODE_BACK);
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(0, menuState());
     }
 
     /** STAR: a category, a goods list, its detail and a confirm box; yes buys one and goes back to the detail. */
