@@ -373,7 +373,9 @@ public class Actor {
                   // inactive, so terrain movement and encounter checks ignore it. It runs this
                   // same routine and attacks on every tick until it leaves the view.
                   int item = this.spawnChild(this.type, 30, this.flags[0], 0, 0, this.layer + 1);
-                  Game.actors[item].active = false;
+                  if (item >= 0) {
+                     Game.actors[item].active = false;
+                  }
                   this.setFacingAndState(29);
                }
                break;
@@ -529,7 +531,9 @@ public class Actor {
             case 28:
                if (this.animDone) {
                   int item = this.spawnChild(this.type, 30, this.flags[0], 0, 0, this.layer + 1);
-                  Game.actors[item].active = false;
+                  if (item >= 0) {
+                     Game.actors[item].active = false;
+                  }
                   this.setFacingAndState(29);
                }
                break;
@@ -704,7 +708,7 @@ public class Actor {
          // touches this actor on its first tick counts instead. With none, the hit is abandoned.
          if (!this.inRangeY(Game.attackRangeY, Game.playerIndex) || !this.overlapsTarget(player) || player.stage != 0) {
             boolean found = false;
-            for (int i = Game.stage.actorStart; i <= Game.stage.actorEnd; i++) {
+            for (int i = Game.stage.actorStart; i < Game.stage.actorEnd; i++) {
                if (Game.actors[i].flags[3] && Game.actors[i].isBoss && this.overlapsTarget(Game.actors[i]) && Game.actors[i].stage == 0) {
                   found = true;
                   break;
@@ -1635,7 +1639,9 @@ public class Actor {
                if (this.counter % 6 == 0) {
                   int item = this.spawnChild(this.type, 30, this.flags[0], (player.x - this.x >> 8) + (this.flags[0] ? 30 : -30), player.y - this.y >> 8,
                         this.layer + 1);
-                  Game.actors[item].active = false;
+                  if (item >= 0) {
+                     Game.actors[item].active = false;
+                  }
                }
                // At 18 ticks stage is set to -1 and the barrage ends; before that the frame is
                // held.
@@ -1889,16 +1895,20 @@ public class Actor {
             switch (this.type) {
                case 40: {
                   int created = player.spawnChild(42, 0, false, 0, 0, player.layer - 1);
-                  Game.actors[created].x = player.x;
-                  Game.actors[created].y = player.y;
+                  if (created >= 0) {
+                     Game.actors[created].x = player.x;
+                     Game.actors[created].y = player.y;
+                  }
                   GameState.buffValues[0] = 50;
                   player.fx.addPopup(player, 10);
                   break;
                }
                case 41: {
                   int created = player.spawnChild(43, 0, false, 0, 0, player.layer - 1);
-                  Game.actors[created].x = player.x;
-                  Game.actors[created].y = player.y;
+                  if (created >= 0) {
+                     Game.actors[created].x = player.x;
+                     Game.actors[created].y = player.y;
+                  }
                   GameState.buffValues[1] = 100;
                   player.fx.addPopup(player, 9);
                   break;
@@ -2385,7 +2395,9 @@ public class Actor {
             case 28:
                if (this.animDone) {
                   int item = this.spawnChild(this.type, 30, this.flags[0], 0, 0, this.layer + 1);
-                  Game.actors[item].active = false;
+                  if (item >= 0) {
+                     Game.actors[item].active = false;
+                  }
                   this.setFacingAndState(29);
                }
                break;
@@ -2509,7 +2521,9 @@ public class Actor {
             case 28:
                if (this.animDone) {
                   int item = this.spawnChild(this.type, 30, this.flags[0], 0, 0, this.layer + 1);
-                  Game.actors[item].active = false;
+                  if (item >= 0) {
+                     Game.actors[item].active = false;
+                  }
                   this.setFacingAndState(29);
                }
                break;
@@ -3083,7 +3097,7 @@ public class Actor {
                         break;
                      }
                      if (TileMap.isSolid(leftTile - 1, row) && TileMap.getTerrain(leftTile - 1, row) == slopes[k]
-                           && (TileMap.getTerrain(rightTile, row + 1) == 0 || TileMap.getTerrain(rightTile, row + 1) == 1)) {
+                           && (TileMap.getTerrain(leftTile, row + 1) == 0 || TileMap.getTerrain(leftTile, row + 1) == 1)) {
                         this.y = (row + 1) * TileMap.getTileHeight() - 1 << 8;
                         this.blockBottom = kind;
                         onSlope = true;
@@ -3749,7 +3763,9 @@ public class Actor {
                               if (Game.levelId != 701) {
                                  if (this.counter == 0) {
                                     GameState.carryActor = this.spawnChild(44, 0, false, 0, -183, this.layer);
-                                    Game.actors[GameState.carryActor].counter = 1;
+                                    if (GameState.carryActor >= 0) {
+                                       Game.actors[GameState.carryActor].counter = 1;
+                                    }
                                     this.counter = 1;
                                  }
                                  if (GameState.carryActive) {
@@ -3759,7 +3775,9 @@ public class Actor {
                               }
                               if (this.counter == 0) {
                                  GameState.carryActor = this.spawnChild(44, 0, false, 0, -183, this.layer);
-                                 Game.actors[GameState.carryActor].counter = 1;
+                                 if (GameState.carryActor >= 0) {
+                                    Game.actors[GameState.carryActor].counter = 1;
+                                 }
                                  this.counter = 1;
                                  GameState.openCarryMenu(this.counter);
                               }
@@ -3774,7 +3792,9 @@ public class Actor {
                               if (Game.levelId != 701) {
                                  if (this.counter == 0) {
                                     GameState.carryActor = this.spawnChild(44, 0, false, 20, -183, this.layer);
-                                    Game.actors[GameState.carryActor].counter = 2;
+                                    if (GameState.carryActor >= 0) {
+                                       Game.actors[GameState.carryActor].counter = 2;
+                                    }
                                     this.counter = 2;
                                  }
                                  if (GameState.carryActive) {
@@ -3784,7 +3804,9 @@ public class Actor {
                               }
                               if (this.counter == 0) {
                                  GameState.carryActor = this.spawnChild(44, 0, false, 20, -183, this.layer);
-                                 Game.actors[GameState.carryActor].counter = 2;
+                                 if (GameState.carryActor >= 0) {
+                                    Game.actors[GameState.carryActor].counter = 2;
+                                 }
                                  this.counter = 2;
                                  GameState.openCarryMenu(this.counter);
                               }
@@ -3799,7 +3821,9 @@ public class Actor {
                               if (Game.levelId != 701) {
                                  if (this.counter == 0) {
                                     GameState.carryActor = this.spawnChild(44, 0, false, 0, -153, this.layer);
-                                    Game.actors[GameState.carryActor].counter = 3;
+                                    if (GameState.carryActor >= 0) {
+                                       Game.actors[GameState.carryActor].counter = 3;
+                                    }
                                     this.counter = 3;
                                  }
                                  if (GameState.carryActive) {
@@ -3809,7 +3833,9 @@ public class Actor {
                               }
                               if (this.counter == 0) {
                                  GameState.carryActor = this.spawnChild(44, 0, false, 0, -153, this.layer);
-                                 Game.actors[GameState.carryActor].counter = 3;
+                                 if (GameState.carryActor >= 0) {
+                                    Game.actors[GameState.carryActor].counter = 3;
+                                 }
                                  this.counter = 3;
                                  GameState.openCarryMenu(this.counter);
                               }
@@ -3883,17 +3909,21 @@ public class Actor {
                            if (this.idleTarget == 0) {
                               if (this.x > player.x) {
                                  int created = this.spawnChild(19, 0, false, 0, 0, this.layer + 1);
-                                 Game.actors[created].x = 163840;
-                                 Game.actors[created].y = 23040;
-                                 Game.actors[created].active = false;
-                                 Game.actors[created].showHp = false;
+                                 if (created >= 0) {
+                                    Game.actors[created].x = 163840;
+                                    Game.actors[created].y = 23040;
+                                    Game.actors[created].active = false;
+                                    Game.actors[created].showHp = false;
+                                 }
                               }
                               if (this.x < player.x) {
                                  int created = this.spawnChild(19, 0, true, 0, 0, this.layer + 1);
-                                 Game.actors[created].x = 1280;
-                                 Game.actors[created].y = 23040;
-                                 Game.actors[created].active = false;
-                                 Game.actors[created].showHp = false;
+                                 if (created >= 0) {
+                                    Game.actors[created].x = 1280;
+                                    Game.actors[created].y = 23040;
+                                    Game.actors[created].active = false;
+                                    Game.actors[created].showHp = false;
+                                 }
                               }
                               this.idleTarget = 1;
                            }
@@ -4074,7 +4104,7 @@ public class Actor {
                            break;
                         case 1:
                            if (this.animDone) {
-                              this.setFacingAndState(5);
+                              this.setFacingAndState(2);
                            }
                            break;
                         case 2:
@@ -4192,6 +4222,7 @@ public class Actor {
                                                 Game.actors[created].vx = MathUtil.randomRemainder(5) << 8;
                                                 Game.actors[created].jumpSpeed = -2048;
                                                 Game.actors[created].dz = 512;
+                                                Game.actors[created].counter = 1;
                                                 this.idleTarget++;
                                                 break behaviorSwitch;
                                              }
@@ -4418,6 +4449,7 @@ public class Actor {
                                                 Game.actors[created].vx = MathUtil.randomRemainder(5) << 8;
                                                 Game.actors[created].jumpSpeed = -2048;
                                                 Game.actors[created].dz = 512;
+                                                Game.actors[created].counter = 1;
                                                 this.idleTarget++;
                                                 break behaviorSwitch;
                                              }

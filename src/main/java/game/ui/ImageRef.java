@@ -85,7 +85,7 @@ public final class ImageRef {
 			String[] info = {
 				"Icon", "Button", "Item", "Actor ",
 				"Button_Rect", "ButtonClip", "ZoomButton",
-				"ButtonPoint" };
+				"ButtonPoint", "Actor " };
 			System.out.println("Release : " + info[ref.type] + "  ImageID = " 
 					+ ref.imageId + "  AutoCount = " + ref.refCount);
 		}

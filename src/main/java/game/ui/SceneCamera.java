@@ -93,7 +93,12 @@ public final class SceneCamera {
 			if (GameScreen.actors[i] != null && !GameScreen.actors[i].equals(GameScreen.actors)
 					&& !GameScreen.actors[i].hidden) {
 				GameScreen.actors[i] = null;
-				GameScreen.poolUsed[i] = false;
+				for (int m = 0; m < GameScreen.slotCount; m++) {
+					if (GameScreen.poolUsed[m] && GameScreen.poolSlot[m] == i) {
+						GameScreen.poolUsed[m] = false;
+						break;
+					}
+				}
 			}
 
 		}
@@ -1018,7 +1023,7 @@ public final class SceneCamera {
 									int top = actor.y >> 8;
 									int edge = top + (stepY < 0 ? actor.boundsRef(false)[1] : actor.boundsRef(false)[3]);
 									if ((edge >= GameScreen.maxY + 384) && (stepY > 0)) {
-										actor.y = (GameScreen.maxY + 640 - actor.boundsRef(false)[3] << 8);
+										actor.y = (GameScreen.maxY + 384 - actor.boundsRef(false)[3] << 8);
 										blocked = 1;
 									} else if ((edge <= GameScreen.minY) && (stepY < 0)) {
 										actor.y = (GameScreen.minY - actor.boundsRef(false)[1] << 8);

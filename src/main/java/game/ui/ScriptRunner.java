@@ -56,11 +56,12 @@ public final class ScriptRunner {
         // In mode 7 a story loads only when the key flag is above 0; otherwise the call does
         // nothing.
         if (Game.mode != 7 || GameState.getFlag(GameState.keyFlag) > 0) {
-            Game.scriptTable = ResourceLoader.loadIntMatrix("/story_data/" + s + ".bin");
-            // A missing file leaves scriptPoint and the running flags as they were.
-            if (Game.scriptTable == null) {
+            final int[][] table = ResourceLoader.loadIntMatrix("/story_data/" + s + ".bin");
+            // A missing file leaves the table, scriptPoint and the running flags as they were.
+            if (table == null) {
                 return;
             }
+            Game.scriptTable = table;
             Game.scriptDone = false;
             Game.scriptPoint = 0;
             Game.scriptRunning = true;
@@ -368,6 +369,10 @@ public final class ScriptRunner {
                     }
                     case 17: {
                         final int spawnActor = this.spawnActor(Game.scriptTable[i][1], Game.scriptTable[i][2]);
+                        // As in command 20, with no free slot the row stays at 0 and is tried again.
+                        if (spawnActor < 0) {
+                            break;
+                        }
                         Game.actors[spawnActor].scriptIndex = i;
                         Game.scriptTable[i][7] = 1;
                         break;
@@ -518,6 +523,9 @@ public final class ScriptRunner {
                     }
                     case 38: {
                         final int createActor2 = this.createActor(Game.scriptTable[i][1], Game.scriptTable[i][2], Game.scriptTable[i][3], Game.scriptTable[i][4]);
+                        if (createActor2 < 0) {
+                            break;
+                        }
                         Game.actors[createActor2].scriptIndex = i;
                         Game.scriptTable[i][7] = 1;
                         break;

@@ -17,6 +17,8 @@ public final class SoundManager {
     private SoundPool soundPool;
     private HashMap soundIds;
     private HashMap playingStreams;
+    // Sounds asked to play before their load completed: sample id to path and loop flag.
+    private HashMap pendingPlays;
 
     public SoundManager(Context context) {
         this.context = context;
@@ -25,28 +27,36 @@ public final class SoundManager {
         soundIds = new HashMap();
         // At most five streams play at once.
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 5);
+        pendingPlays = new HashMap();
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                Object[] pending = (Object[]) pendingPlays.remove(Integer.valueOf(sampleId));
+                if (pending != null && status == 0) {
+                    play((String) pending[0], ((Boolean) pending[1]).booleanValue());
+                }
+            }
+        });
 
         leftVolume = 0.5f;
         rightVolume = 0.5f;
     }
 
     /**
-     * Paths starting with "/" load from the file system, others from the app assets. Returns -1 on
-     * any failure.
+     * Paths starting with "/" load from the file system, others from the app assets. Returns -1
+     * when the sound cannot be loaded; a failure only in closing the asset keeps the loaded id.
      */
     private int load(String name) {
-        android.content.res.AssetFileDescriptor afd;
         int id = -1;
 
         try {
             if (name.startsWith("/")) {
                 id = soundPool.load(name, 0);
             } else {
-                afd = context.getAssets().openFd(name);
-                id = soundPool.load(afd, 0);
+                try (android.content.res.AssetFileDescriptor afd = context.getAssets().openFd(name)) {
+                    id = soundPool.load(afd, 0);
+                }
             }
         } catch (Exception e) {
-            id = -1;
             Log.e("Cocos2dxSound", "error: " + e.getMessage(), e);
         }
         return id;
@@ -63,7 +73,7 @@ public final class SoundManager {
     }
 
     /**
-     * A sound not yet cached is loaded and played through a recursive call, but this call still
+     * A sound not yet cached is loaded and plays once its load completes, but this call still
      * returns -1. A loop value of -1 repeats without end.
      */
     public final int play(String path, boolean isLoop) {
@@ -87,7 +97,7 @@ public final class SoundManager {
         } else {
             int id = getSoundId(path);
             if (id != -1) {
-                play(path, isLoop);
+                pendingPlays.put(Integer.valueOf(id), new Object[] { path, Boolean.valueOf(isLoop) });
             }
         }
         return streamId;

@@ -16,7 +16,7 @@ final class SpriteSheet {
 	short[] cellFlags;
 	short[][] frameIndices;
 	short[][] cellData;
-	byte[] cellCounts;
+	short[] cellCounts;
 	short[] spriteInfo;
 	short[] cellImages;
 	boolean loaded = false;
@@ -116,15 +116,15 @@ final class SpriteSheet {
 			for (int j = 0; j < 8; j++) frameParts[i * 8 + j] = (short) dis.readShort();
 		}
 		short cc = (short) dis.readShort();
-		cellCounts = new byte[cc];
+		cellCounts = new short[cc];
 		cellFlags = new short[cc];
 		cellData = new short[cc][];
 		spriteInfo = new short[cc];
 		cellImages = new short[cc * 4];
 		for (int i = 0; i < cc; i++) {
 			short ds = (short) dis.readShort();
-			// Counts are kept as bytes, and the getters bound tile indices by this value.
-			cellCounts[i] = (byte) ds;
+			// The getters bound tile indices by this count.
+			cellCounts[i] = ds;
 			cellData[i] = new short[ds * 3];
 			for (int j = 0; j < cellData[i].length; j++) cellData[i][j] = (short) dis.readShort();
 			for (int j = 0; j < 4; j++) cellImages[i * 4 + j] = (short) dis.readShort();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 
 import com.amyou.bxjgwz.mmmod.R;
 
@@ -64,5 +65,18 @@ public class SoundTest {
         assertEquals(101, GameScreen.sceneId);
         assertEquals(clicks, Hub.plays("sound/button.ogg"));
         assertEquals(0, music());
+    }
+
+    /** A sound not preloaded plays once its load completes (the host never completes one by itself). */
+    @Test
+    public void aSoundPlaysOnceItsFirstLoadCompletes() throws Exception {
+        new Play();
+        Game.soundPool.play("sound/ok.ogg", false);
+        assertEquals(0, Hub.plays("sound/ok.ogg"));
+        SoundPool pool = (SoundPool) field(Game.soundPool, "soundPool");
+        SoundPool.OnLoadCompleteListener done =
+                (SoundPool.OnLoadCompleteListener) field(Shadows.shadowOf(pool), "listener");
+        done.onLoadComplete(pool, Game.soundPool.getSoundId("sound/ok.ogg"), 0);
+        assertEquals(1, Hub.plays("sound/ok.ogg"));
     }
 }

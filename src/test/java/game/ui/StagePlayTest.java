@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -288,5 +289,117 @@ public class StagePlayTest {
         play.tap(530, 282); // GateFanHui: back to the hub
         assertEquals(7, GameScreen.sceneState);
         assertNotNull(UiManager.findElement("SystemMenuKey"));
+    }
+
+    @Test
+    public void aSprungTrapStrikesAfterItsWindUp() {
+        Actor trap = GameScreen.actors[1];
+        trap.behavior = 14;
+        Stage.putHeroAt((trap.x >> 8) + 800, trap.y >> 8); // out of its reach
+        trap.setFacingAndState(1);
+        trap.animDone = true;
+        trap.updateEvent();
+        assertEquals(2, trap.state);
+    }
+
+    @Test
+    public void aShotWithTheActorPoolFullIsSkipped() {
+        for (int k = GameScreen.stage.actorStart; k < GameScreen.stage.actorEnd; k++) {
+            GameScreen.actors[k].flags[3] = true;
+        }
+        Actor archer = GameScreen.actors[1];
+        archer.behavior = 31;
+        Stage.putHeroAt((archer.x >> 8) + 800, archer.y >> 8);
+        archer.setFacingAndState(28);
+        archer.animDone = true;
+        archer.updateEvent();
+        assertEquals(29, archer.state);
+    }
+
+    @Test
+    public void aChestsCoinsPayItsMoney() {
+        Actor chest = GameScreen.actors[8];
+        chest.behavior = 17;
+        chest.itemId = chest.subType = chest.args[0] = -1; // no items, money only
+        chest.args[1] = 30;
+        chest.setFacingAndState(1); // opened
+        int gold = GameState.gold;
+        for (int i = 0; i < 200 && GameState.gold < gold + 30; i++) {
+            Stage.putHeroAt(chest.x >> 8, chest.y >> 8);
+            play.frame();
+        }
+        assertEquals(gold + 30, GameState.gold);
+    }
+
+    @Test
+    public void aWalkerSnapsOntoASlopeInTheColumnToItsLeft() throws Exception {
+        java.lang.reflect.Field f = TileMap.class.getDeclaredField("terrainTypes");
+        f.setAccessible(true);
+        byte[] terrain = (byte[]) f.get(null);
+        java.lang.reflect.Field fw = TileMap.class.getDeclaredField("mapWidth");
+        fw.setAccessible(true);
+        int w = (Short) fw.get(null);
+        Actor walker = GameScreen.actors[1];
+        int tw = TileMap.getTileWidth(), th = TileMap.getTileHeight();
+        int[] b = walker.boundsRef(false);
+        int lt = ((walker.x >> 8) + b[0]) / tw, rt = ((walker.x >> 8) + b[2]) / tw, row = ((walker.y >> 8) + b[3]) / th;
+        for (int c = lt - 2; c <= rt + 2; c++) {
+            for (int r = row - 2; r <= row + 2; r++) {
+                terrain[w * r + c] = 0;
+            }
+        }
+        terrain[w * row + lt - 1] = 64 | 6; // mirrored 45-degree slope to the left
+        terrain[w * (row + 1) + rt] = 9; // floor under the right column, not empty
+        walker.vx = -256;
+        walker.vy = 0;
+        assertTrue(walker.snapToPlatform(true));
+        assertEquals((row + 1) * th - 1, walker.y >> 8);
+    }
+
+    @Test
+    public void anActorImageRetainedAsType8IsReleased() {
+        ImageRef.retain(8, 0);
+        ImageRef.release(8, 0);
+        ImageRef ref = (ImageRef) GameScreen.imageRefs.lastElement();
+        assertEquals(8, ref.type);
+        assertEquals(0, ref.refCount);
+        GameScreen.imageRefs.removeElement(ref);
+    }
+
+    /** In scene 101 pool entries 0..5 are bound to slots 1, 2, 6, 7, 8 and 10. */
+    @Test
+    public void clearingTransientSpritesFreesTheirPoolEntries() {
+        SceneCamera.clearTransientSprites();
+        for (int m = 0; m < GameScreen.slotCount; m++) {
+            assertFalse("pool entry " + m, GameScreen.poolUsed[m]);
+        }
+    }
+
+    @Test
+    public void createAndSpawnCommandsWaitWhileEveryActorSlotIsInUse() {
+        ScriptRunner runner = GameScreen.scriptRunner;
+        for (int n = runner.actorStart; n < runner.actorEnd; n++) {
+            GameScreen.actors[n].flags[3] = true;
+        }
+        GameScreen.scriptTable = new int[][] {
+            {17, GameScreen.playerIndex, 0, 0, 0, 0, 2, 0},
+            {38, 1, 0, 100, 100, 0, 0, 0}};
+        GameScreen.scriptPoint = 0;
+        GameScreen.scriptRunning = true;
+        runner.runScript();
+        assertEquals(0, GameScreen.scriptTable[0][7]);
+        assertEquals(0, GameScreen.scriptTable[1][7]);
+        ScriptRunner.resetScript();
+    }
+
+    @Test
+    public void aMissingStoryLeavesTheRunningOneInPlace() {
+        GameState.flags[GameState.keyFlag] = 1;
+        ScriptRunner.loadStory("2");
+        int[][] story = GameScreen.scriptTable;
+        assertNotNull(story);
+        ScriptRunner.loadStory("0"); // no such file
+        assertSame(story, GameScreen.scriptTable);
+        GameScreen.stage.runScript();
     }
 }
