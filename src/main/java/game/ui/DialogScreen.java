@@ -2394,7 +2394,7 @@ final class DialogScreen {
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[158], -1, height + 192 - (BitmapFont.lineHeight * 2 + 4), 15597476, 6362880, 20);
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[90], left, height + 192 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 20);
             TextPager.drawCentered(Game.graphics, SpriteTable.texts[87], left + textWidth, height + 192 - (BitmapFont.lineHeight + 4), 15597476, 6362880, 24);
-            if (Game.isAnyKeyPressed()) {
+            if (Game.isAnyKeyPressed() && !Game.isKeyPressed(65536)) {
                 GameState.equip(GameState.heroIndex, pickupItem, true);
                 boxWidth = 0;
                 boxHeight = 0;
@@ -2643,6 +2643,7 @@ final class DialogScreen {
      */
     final void resetEffects() {
         lockOwner = -1;
+        Game.quakeX = Game.quakeY = Game.shakeCountX = Game.shakeCountY = 0;
         startQuake(0, 0);
         Vibrator.stop();
         vibrateOwner = -1;

@@ -135,6 +135,7 @@ public final class TaskManager {
 
     static void checkTasks() {
         // A task moves to state 3 only once every target or kill count is met.
+        tasks:
         for (int taskId = 0; taskId < taskData.length / 6; ++taskId) {
             if (getState(taskId) != 2) {
                 continue;
@@ -145,7 +146,7 @@ public final class TaskManager {
                         if (GameState.getCount(getTargetId(taskId, i)) >= getTargetCount(taskId, i)) {
                             continue;
                         }
-                        return;
+                        continue tasks;
                     }
                     setState(taskId, 3);
                     break;
@@ -155,7 +156,7 @@ public final class TaskManager {
                         if (getRemaining(taskId, i) <= 0) {
                             continue;
                         }
-                        return;
+                        continue tasks;
                     }
                     setState(taskId, 3);
                     break;
@@ -267,6 +268,7 @@ public final class TaskManager {
                                     continue;
                                 }
                                 setState(taskId2, 2);
+                                break;
                             }
                         }
                     }
@@ -281,7 +283,7 @@ public final class TaskManager {
         }
         int rewardItem = taskData[taskId * 6 + 4];
         if (rewardItem > 0) {
-            GameState.addItem(GameState.inventory, rewardItem);
+            GameState.addItem(rewardItem, 1);
         }
         grantAwards(taskId);
     }

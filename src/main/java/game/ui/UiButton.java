@@ -856,7 +856,7 @@ public final class UiButton {
                 case 15:
                     // All falling-image state is static, so only one type 15 element can animate
                     // at a time, and a later setupFallingImage changes it for every instance.
-                    Effects.drawImage(c, UiManager.uiImages[this.imageIndex], this.posX, this.posY + UiButton.fallY);
+                    Effects.drawImage(c, UiManager.uiImages[this.imageIndex], this.posX, UiButton.fallY);
                     switch (UiButton.fallPhase) {
                         // Speed grows by 2 each draw and fallY by the new speed, so from a start
                         // speed of 0, fallY has grown by n(n+1) after n draws. Example: posY 30,
@@ -979,11 +979,11 @@ public final class UiButton {
                             if (this.overlayIndex != -1) {
                                 Effects.drawImage(c, UiManager.itemImages[this.overlayIndex][0],
                                         this.posX
-                                                + (UiManager.zoomButtonImages[this.overlayIndex].a.getWidth()
+                                                + (UiManager.zoomButtonImages[this.groupIndex].a.getWidth()
                                                         - UiManager.itemImages[this.overlayIndex][0].a.getWidth()
                                                         >> 1),
                                         this.posY
-                                                + (UiManager.buttonImages[this.groupIndex][0].a.getHeight()
+                                                + (UiManager.zoomButtonImages[this.groupIndex].a.getHeight()
                                                         - UiManager.itemImages[this.overlayIndex][0].a.getHeight()
                                                         >> 1));
                             }
@@ -997,11 +997,11 @@ public final class UiButton {
                             if (this.overlayIndex != -1) {
                                 Effects.drawImage(c, UiManager.itemImages[this.overlayIndex][1],
                                         this.posX
-                                                + (UiManager.zoomButtonImages[this.overlayIndex].a.getWidth()
+                                                + (UiManager.zoomButtonImages[this.groupIndex].a.getWidth()
                                                         - UiManager.itemImages[this.overlayIndex][0].a.getWidth()
                                                         >> 1),
                                         this.posY
-                                                + (UiManager.buttonImages[this.groupIndex][0].a.getHeight()
+                                                + (UiManager.zoomButtonImages[this.groupIndex].a.getHeight()
                                                         - UiManager.itemImages[this.overlayIndex][0].a.getHeight()
                                                         >> 1));
                             }
@@ -2330,7 +2330,8 @@ public final class UiButton {
                 GameScreen.messageOpen = false;
                 GameLogic.tradeActive = false;
                 GameScreen.shopOpen = false;
-            } else if (actionName.equals("MaxSkillExit") || actionName.equals("MaxSkillOK")) {
+            } else if (actionName.equals("MaxSkillExit") || actionName.equals("MaxSkillKey")
+                    || actionName.equals("MaxSkillOK")) {
                 DialogScreen dlg = GameScreen.dialog;
                 DialogScreen.playSound(13);
                 UiManager.unloadUI("MaxSkill");

@@ -137,4 +137,21 @@ public class HubShopTest {
         assertEquals(2, GameState.levels[0]);
         assertEquals(2000, GameState.skillCosts[0]);
     }
+
+    /** A MaxSkill box whose button is MaxSkillKey (a name the click handler accepts) closes on it. */
+    @Test
+    public void theMaxSkillBoxClosesOnItsKey() {
+        UiManager.initUI("MaxSkill");
+        UiManager.elements.removeElement(UiManager.findElement("MaxSkillOK"));
+        UiButton key = new UiButton();
+        key.setCaption("MaxSkill");
+        key.setupTwoImage("MaxSkillKey", 37, -1, 270, 230, 2);
+        key.setVisible(true);
+        key.activate();
+        key.setOwnerId(UiManager.loadDepth);
+        UiManager.elements.addElement(key);
+        GameScreen.messageOpen = false;
+        Hub.tap(play, 320, 248); // MaxSkillKey
+        assertNull(UiManager.findElement("MaxSkillKey"));
+    }
 }

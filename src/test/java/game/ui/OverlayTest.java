@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.api.graphics.Image;
 import android.view.KeyEvent;
 
 import org.junit.Before;
@@ -98,5 +99,55 @@ public class OverlayTest {
         assertFalse(screen.optionsVisible);
         assertEquals(1, GameState.difficulty);
         assertTrue(count(0x2A2A40, 171, 213) < 1000);
+    }
+
+    @Test
+    public void aFallingImageLandsAtItsTarget() {
+        Image red = Image.create(4, 4);
+        red.a.eraseColor(0xFFFF0000);
+        UiManager.uiImages[127] = red;
+        Image buffer = Image.create(640, 384);
+        UiButton fall = new UiButton();
+        fall.setupFallingImage("Fall", 127, 100, 30, 0, 0, 0);
+        fall.setVisible(true);
+        UiButton.fallPhase = 0;
+        for (int i = 0; i < 10; i++) {
+            buffer.a.eraseColor(0);
+            fall.draw(buffer.getGraphics());
+        }
+        UiManager.uiImages[127] = null;
+        assertEquals(0xFFFF0000, buffer.a.getPixel(101, 31)); // landed at 100,30
+        assertEquals(0, buffer.a.getPixel(101, 61)); // not at twice its height
+    }
+
+    @Test
+    public void anIconButtonCentresItsOverlayOnItsOwnImage() {
+        Image item = Image.create(10, 10);
+        item.a.eraseColor(0xFF00FF00);
+        UiManager.zoomButtonImages[30] = Image.create(40, 40);
+        UiManager.itemImages[20] = new Image[] { item, item };
+        UiButton icon = new UiButton();
+        icon.setupIconImage("Icon", 30, 20, 100, 100, 0);
+        icon.setVisible(true);
+        Image buffer = Image.create(640, 384);
+        icon.draw(buffer.getGraphics());
+        UiManager.zoomButtonImages[30] = null;
+        UiManager.itemImages[20] = new Image[2];
+        assertEquals(0xFF00FF00, buffer.a.getPixel(115, 115)); // 100 + (40 - 10) / 2
+        assertEquals(0, buffer.a.getPixel(112, 112));
+    }
+
+    @Test
+    public void theRightSoftKeyPutsAPickedUpItemInTheBag() {
+        GameState.counts[104] = 0;
+        GameState.equipped[104] = false;
+        Game.setInputTimers(0);
+        screen.pickupItem = 104;
+        screen.boxWidth = 176;
+        Game.keyDown(65536); // right soft key
+        screen.updatePickup();
+        Game.keyUp(65536);
+        assertEquals(1, GameState.getCount(104)); // stored in the bag
+        assertFalse(GameState.isEquipped(104));
     }
 }

@@ -100,4 +100,33 @@ public class TaskTest {
         assertEquals(1700, GameState.gold);
         assertTrue(GameScreen.rewardAvailable[0]);
     }
+
+    /** An unmet kill task earlier in the list does not stop a later met one from being marked met. */
+    @Test
+    public void aMetKillTaskAfterAnUnmetOneIsMarkedMet() {
+        new Play();
+        String[][][] texts = SpriteTable.taskTexts;
+        SpriteTable.taskTexts = new String[][][] { texts[0], texts[0] };
+        TaskManager.taskData = new int[] { 2, 3, 0, 0, 0, 0, 2, 3, 0, 0, 0, 0 };
+        TaskManager.killTargetData = new short[][] { { 3, 1 }, { 3, 0 } };
+        try {
+            TaskManager.checkTasks();
+            assertEquals(2, TaskManager.getState(0)); // one kill still to go
+            assertEquals(3, TaskManager.getState(1)); // all kills done
+        } finally {
+            SpriteTable.taskTexts = texts;
+            TaskManager.loadKillData();
+        }
+    }
+
+    @Test
+    public void aTasksRewardItemGoesToTheBag() {
+        new Play();
+        TaskManager.loadKillData();
+        GameState.counts[0] = GameState.counts[104] = 0;
+        TaskManager.taskData[4] = 104; // task 0 also rewards one life potion
+        TaskManager.completeTask(0);
+        assertEquals(4, GameState.getCount(104)); // with its award of three
+        assertEquals(0, GameState.getCount(0));
+    }
 }
