@@ -85,7 +85,7 @@ public final class Effects {
     public static final void fillRectArgb(Graphics g, int x, int y, int w, int h, int argb) {
         if (w <= 0 || h <= 0) {return;}
         Effects.fillScreen(g);
-        int a = (argb & ~0xffffff) >> 24;
+        int a = (argb & ~0xffffff) >>> 24;
         int r = (argb & 0xff0000) >> 16;
         int green = (argb & 0xff00) >> 8;
         int blue = argb & 0xff;

@@ -35,8 +35,7 @@ public final class ResourceLoader {
 	 public static int loadInt(String fileName) {
          // Any failure returns -1, so a stored -1 cannot be told apart from an error.
          int result = -1;
-         try {
-                 DataInputStream stream = new DataInputStream(openAsset(fileName));
+         try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
                  result = stream.readInt();
          } catch (Exception e) {
                  System.out.println("ActorScript: err="+fileName);
@@ -52,11 +51,10 @@ public final class ResourceLoader {
     public static short[] readShortArray(String fileName) {
         short[] result = null;
 
-        try {
-            DataInputStream stream = new DataInputStream(openAsset(fileName));
+        try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
             int len = stream.readInt();
             result = new short[len];
-            for (short i = 0; i < len; i++) {
+            for (int i = 0; i < len; i++) {
                 result[i] = stream.readShort();
             }
         } catch (Exception e) {
@@ -71,8 +69,7 @@ public final class ResourceLoader {
 	 */
 	public static int[][] loadIntMatrix(String fileName) {
 		int[][] result = null;
-		try {
-			DataInputStream dis = new DataInputStream(openAsset(fileName));
+		try (DataInputStream dis = new DataInputStream(openAsset(fileName))) {
 			int[] dl = new int[2];
 			dl[0] = dis.readInt();
 			dl[1] = dis.readInt();
@@ -92,11 +89,10 @@ public final class ResourceLoader {
 	 */
 	public static int[] loadIntArray(String fileName) {
 		int[] result = null;
-		try {
-			DataInputStream stream = new DataInputStream(openAsset(fileName));
+		try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
 			int br = stream.readInt();
 			result = new int[br];
-			for (short i = 0; i < br; i++) {
+			for (int i = 0; i < br; i++) {
 				result[i] = stream.readInt();
 			}
 			System.out.println("Load Date " + fileName + ": OK");
@@ -115,8 +111,7 @@ public final class ResourceLoader {
 	public static int[][] loadJaggedIntArray(String fileName) {
         int[][] result = null;
 
-        try {
-            DataInputStream stream = new DataInputStream(openAsset(fileName));
+        try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
             int count = stream.readInt();
             result = new int[count][];
 
@@ -138,8 +133,7 @@ public final class ResourceLoader {
     public static short[] loadShortData(String fileName) {
         short[] result = null;
 
-        try {
-            DataInputStream stream = new DataInputStream(openAsset(fileName));
+        try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
             int count = stream.readInt();
             result = new short[count];
 
@@ -160,8 +154,7 @@ public final class ResourceLoader {
 	public static short[][] loadJaggedShortArray(String fileName) {
 		short[][] result = null;
 
-		try {
-			DataInputStream stream = new DataInputStream(openAsset(fileName));
+		try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
 			int count = stream.readInt();
 			result = new short[count][];
 
@@ -184,8 +177,7 @@ public final class ResourceLoader {
 	public static String[] loadStringArray(String fileName) {
 		String[] result = null;
 
-		try {
-			DataInputStream stream = new DataInputStream(openAsset(fileName));
+		try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
 			// The count here is a 16-bit short. Each string carries its own 2-byte length in
 			// readUTF's modified UTF-8.
 			short count = stream.readShort();
@@ -207,8 +199,7 @@ public final class ResourceLoader {
 	public static String[][] loadStringMatrix(String fileName) {
 		String[][] result = null;
 
-		try {
-			DataInputStream stream = new DataInputStream(openAsset(fileName));
+		try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
 			// A short row count, then per row a short length and that many readUTF strings.
 			short count = stream.readShort();
 			result = new String[count][];
@@ -232,8 +223,7 @@ public final class ResourceLoader {
 
 	public static String[][][] loadStringCube(String fileName) {
 		String[][][] result = null;
-		try {
-			DataInputStream stream = new DataInputStream(openAsset(fileName));
+		try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
 			// Three levels of short counts, with readUTF strings at the innermost level.
 			short count = stream.readShort();
 			result = new String[count][][];

@@ -164,7 +164,7 @@ public final class TextPager {
                     charOffset += 2;
                     return backupLineCount;
                 }
-                if (pages[pageIndex][lineIndex].charAt(charsToDraw) != 'n') {
+                if (pages[pageIndex][lineIndex].charAt(charsToDraw) != '\n') {
                     charOffset++;
                     return backupLineCount;
                 }
@@ -211,6 +211,7 @@ public final class TextPager {
         if (input == null) {
             return null;
         }
+        tagPrefix = null;
         // Guarantees a full-width character fits on an empty line. Without this, a character wider
         // than maxWidth would emit empty lines forever, since working never shrinks.
         if (maxWidth < BitmapFont.charWidth('\u54c8')) {
@@ -396,7 +397,7 @@ public final class TextPager {
             // Line pitch is lineHeight + 1, and only lines ending strictly inside height are
             // drawn: lineHeight 16 and height 60 allow 3 lines.
             if ((BitmapFont.lineHeight + 1) * (i + 1) < height) {
-                Effects.drawTextCentered(output, lines[i], 0xEDFFA4, x, y + (BitmapFont.lineHeight + 1) * i, 20);
+                Effects.drawTextCentered(output, lines[i], color, x, y + (BitmapFont.lineHeight + 1) * i, 20);
             }
         }
     }

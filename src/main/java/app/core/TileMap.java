@@ -321,12 +321,11 @@ public final class TileMap {
 	/**
 	 * Format: image count byte and that many id bytes, layerTotal byte, tile width and height
 	 * bytes, map width and height shorts, (layerTotal - 1)×width×height tile shorts, then
-	 * width×height terrain bytes. initialize() runs even after a read error, using whatever was
-	 * set before it.
+	 * width×height terrain bytes. A read error leaves the map unloaded, as a missing file
+	 * does.
 	 */
 	public static void load(String fileName) {
-		try {
-			InputStream stream = ResourceLoader.openAsset(fileName);
+		try (InputStream stream = ResourceLoader.openAsset(fileName)) {
 			if (stream == null) {
 				loaded = false;
                 return;
@@ -365,6 +364,8 @@ public final class TileMap {
 			stream.close();
 		} catch (Exception ex) {
 			System.out.println("Map_err");
+			loaded = false;
+			return;
 		}
 		initialize();
 	}

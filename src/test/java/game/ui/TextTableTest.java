@@ -1,10 +1,13 @@
 package game.ui;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.api.graphics.Image;
 import android.graphics.Bitmap;
 import app.core.BitmapFont;
+import app.core.TextPager;
 
 import com.wanfeng.kjysblzs.Demo;
 
@@ -42,5 +45,50 @@ public class TextTableTest {
         }
         // Every character has a glyph, so the lit pixels reach into the last character's cell.
         assertTrue(right >= left + BitmapFont.stringWidth(text) - BitmapFont.spaceWidth);
+    }
+
+    /** Paged text is revealed a character a call; an ordinary letter n is no line end. */
+    @Test
+    public void aPagedLineWithAnNIsRevealedOneCharacterPerCall() {
+        Demo.context = RuntimeEnvironment.getApplication();
+        BitmapFont.loadFont("/font/font.bin");
+        Image buffer = Image.a(640, 384);
+        TextPager.setAutoPaging(false);
+        TextPager.drawPagedText(buffer.a(), "Ann", 0xFFFFFF, 0, 0, 600, 80);
+        TextPager.drawPagedText(buffer.a(), "Ann", 0xFFFFFF, 0, 0, 600, 80);
+        assertFalse(TextPager.isPageComplete());
+    }
+
+    /** A colour tag on a later line of one-page text leaves the earlier lines in the text's colour. */
+    @Test
+    public void aLaterColourTagLeavesTheEarlierLineOfOnePageTextInTheTextColour() {
+        Demo.context = RuntimeEnvironment.getApplication();
+        BitmapFont.loadFont("/font/font.bin");
+        Image buffer = Image.a(640, 384);
+        TextPager.setAutoPaging(true);
+        TextPager.drawPagedText(buffer.a(), "A|B0xFF0000C", 0x00FF00, 0, 0, 600, -1);
+        assertLit(buffer.a, 0, BitmapFont.lineHeight, BitmapFont.charWidth('B'), 0xFF00FF00, 0xFFFF0000);
+    }
+
+    /** A paragraph is drawn in the colour its caller gives. */
+    @Test
+    public void aParagraphIsDrawnInTheGivenColour() {
+        Demo.context = RuntimeEnvironment.getApplication();
+        BitmapFont.loadFont("/font/font.bin");
+        Image buffer = Image.a(640, 384);
+        TextPager.drawParagraph(buffer.a(), "AB", 0x00FF00, 0, 0, 600, 100);
+        assertLit(buffer.a, 0, 0, 2 * BitmapFont.spaceWidth, 0xFF00FF00, 0xFFEDFFA4);
+    }
+
+    /** The line at y, width w from x, has pixels in colour and none in other. */
+    private static void assertLit(Bitmap out, int x, int y, int w, int colour, int other) {
+        int lit = 0;
+        for (int j = y; j < y + BitmapFont.lineHeight; j++) {
+            for (int i = x; i < x + w; i++) {
+                assertNotEquals(other, out.getPixel(i, j));
+                lit += out.getPixel(i, j) == colour ? 1 : 0;
+            }
+        }
+        assertTrue(lit > 0);
     }
 }
