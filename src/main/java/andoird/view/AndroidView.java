@@ -1,9 +1,11 @@
 package andoird.view;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
@@ -256,7 +258,11 @@ public final class AndroidView extends ViewGroup
         requestedWidth = i;
     }
 
-    protected AndroidView() {
-        super(null);
+    protected AndroidView(Context context) {
+        super(context);
+        scroller = new Scroller(context);
+        targetPage = -1;
+        requestedWidth = -1;
+        maxVelocity = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
     }
 }
