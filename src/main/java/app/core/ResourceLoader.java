@@ -186,7 +186,6 @@ public final class ResourceLoader {
 			for (short i = 0; i < count; i++) {
 				result[i] = stream.readUTF();
 			}
-			stream.close();
 			System.out.println("loadText(" + fileName + "):OK");
 		} catch (Exception e) {
 			System.out.println("loadText: err" + fileName);
@@ -211,7 +210,6 @@ public final class ResourceLoader {
 					result[i][j] = stream.readUTF();
 				}
 			}
-			stream.close();
 			System.out.println("loadText(" + fileName + "):OK");
 		} catch (Exception e) {
 			System.out.println("loadTowText: err");
@@ -239,7 +237,6 @@ public final class ResourceLoader {
 					}
 				}
 			}
-			stream.close();
 			System.out.println("loadText(" + fileName + "):OK");
 		} catch (Exception e) {
 			System.out.println("loadText(" + fileName + "):ERR");

@@ -360,8 +360,6 @@ public final class TileMap {
 			for (int i = 0; i < terrainTypes.length; i++) {
 				terrainTypes[i] = dis.readByte();
 			}
-			dis.close();
-			stream.close();
 		} catch (Exception ex) {
 			System.out.println("Map_err");
 			loaded = false;

@@ -291,15 +291,20 @@ public class StagePlayTest {
         assertNotNull(UiManager.findElement("SystemMenuKey"));
     }
 
+    /** Slot 1 as the given behavior, with the hero out of its reach, ends the given state's animation: one tick. */
+    private static Actor endAnimation(int behavior, int state) {
+        Actor actor = GameScreen.actors[1];
+        actor.behavior = behavior;
+        Stage.putHeroAt((actor.x >> 8) + 800, actor.y >> 8);
+        actor.setFacingAndState(state);
+        actor.animDone = true;
+        actor.updateEvent();
+        return actor;
+    }
+
     @Test
     public void aSprungTrapStrikesAfterItsWindUp() {
-        Actor trap = GameScreen.actors[1];
-        trap.behavior = 14;
-        Stage.putHeroAt((trap.x >> 8) + 800, trap.y >> 8); // out of its reach
-        trap.setFacingAndState(1);
-        trap.animDone = true;
-        trap.updateEvent();
-        assertEquals(2, trap.state);
+        assertEquals(2, endAnimation(14, 1).state);
     }
 
     @Test
@@ -307,13 +312,7 @@ public class StagePlayTest {
         for (int k = GameScreen.stage.actorStart; k < GameScreen.stage.actorEnd; k++) {
             GameScreen.actors[k].flags[3] = true;
         }
-        Actor archer = GameScreen.actors[1];
-        archer.behavior = 31;
-        Stage.putHeroAt((archer.x >> 8) + 800, archer.y >> 8);
-        archer.setFacingAndState(28);
-        archer.animDone = true;
-        archer.updateEvent();
-        assertEquals(29, archer.state);
+        assertEquals(29, endAnimation(31, 28).state); // the archer's shot
     }
 
     @Test

@@ -11,6 +11,7 @@ import app.core.TextPager;
 
 import com.wanfeng.kjysblzs.Demo;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +22,15 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextTableTest {
 
+    @Before
+    public void setUp() {
+        Demo.context = RuntimeEnvironment.getApplication();
+        BitmapFont.loadFont("/font/font.bin");
+    }
+
     /** A task message built from the text table, as TaskManager builds it, shows in the purchase text box with the shipped font. */
     @Test
     public void aTableTextShowsInTheTextBox() {
-        Demo.context = RuntimeEnvironment.getApplication();
-        BitmapFont.loadFont("/font/font.bin");
         String text = SpriteTable.texts[132] + SpriteTable.taskTexts[0][0][0];
         Image buffer = Image.a(640, 384);
         Messages box = new Messages();
@@ -50,8 +55,6 @@ public class TextTableTest {
     /** Paged text is revealed a character a call; an ordinary letter n is no line end. */
     @Test
     public void aPagedLineWithAnNIsRevealedOneCharacterPerCall() {
-        Demo.context = RuntimeEnvironment.getApplication();
-        BitmapFont.loadFont("/font/font.bin");
         Image buffer = Image.a(640, 384);
         TextPager.setAutoPaging(false);
         TextPager.drawPagedText(buffer.a(), "Ann", 0xFFFFFF, 0, 0, 600, 80);
@@ -62,8 +65,6 @@ public class TextTableTest {
     /** A colour tag on a later line of one-page text leaves the earlier lines in the text's colour. */
     @Test
     public void aLaterColourTagLeavesTheEarlierLineOfOnePageTextInTheTextColour() {
-        Demo.context = RuntimeEnvironment.getApplication();
-        BitmapFont.loadFont("/font/font.bin");
         Image buffer = Image.a(640, 384);
         TextPager.setAutoPaging(true);
         TextPager.drawPagedText(buffer.a(), "A|B0xFF0000C", 0x00FF00, 0, 0, 600, -1);
@@ -73,8 +74,6 @@ public class TextTableTest {
     /** A paragraph is drawn in the colour its caller gives. */
     @Test
     public void aParagraphIsDrawnInTheGivenColour() {
-        Demo.context = RuntimeEnvironment.getApplication();
-        BitmapFont.loadFont("/font/font.bin");
         Image buffer = Image.a(640, 384);
         TextPager.drawParagraph(buffer.a(), "AB", 0x00FF00, 0, 0, 600, 100);
         assertLit(buffer.a, 0, 0, 2 * BitmapFont.spaceWidth, 0xFF00FF00, 0xFFEDFFA4);
