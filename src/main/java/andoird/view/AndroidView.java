@@ -2,6 +2,8 @@ package andoird.view;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
@@ -32,9 +34,9 @@ public final class AndroidView extends ViewGroup
     private int requestedWidth;
 
     // Scroll offset that centres the given page in the view.
-    private int scrollForPage(int i) {
+    private int scrollForPage(int page) {
         // With a measured width of 1000 and pageWidth 800, page 2 gives 1600 - 100 = 1500.
-        return pageWidth * i - (getMeasuredWidth() - pageWidth) / 2;
+        return pageWidth * page - (getMeasuredWidth() - pageWidth) / 2;
     }
 
     private void enableChildrenCache() {
@@ -46,31 +48,31 @@ public final class AndroidView extends ViewGroup
      * currentPage is not changed here. The target is committed in computeScroll once the scroller
      * finishes. Duration is 2 ms per pixel, so a 300 px move takes 600 ms.
      */
-    private void scrollToPage(int i) {
+    private void scrollToPage(int page) {
         enableChildrenCache();
-        boolean z = i != currentPage;
-        targetPage = i;
+        boolean changing = page != currentPage;
+        targetPage = page;
         View focusedChild = getFocusedChild();
         // Focus is dropped only when leaving the page that holds it.
-        if (focusedChild != null && z && focusedChild == getChildAt(currentPage)) {
+        if (focusedChild != null && changing && focusedChild == getChildAt(currentPage)) {
             focusedChild.clearFocus();
         }
-        int i2 = scrollForPage(i) - getScrollX();
-        scroller.startScroll(getScrollX(), 0, i2, 0, Math.abs(i2) * 2);
+        int distance = scrollForPage(page) - getScrollX();
+        scroller.startScroll(getScrollX(), 0, distance, 0, Math.abs(distance) * 2);
         invalidate();
     }
 
     @Override
-    public final void addFocusables(ArrayList arrayList, int i) {
-        // 17 and 66 are View.FOCUS_LEFT and FOCUS_RIGHT. Only the current page and the neighbour
-        // in that direction are offered. Needs at least one child.
-        getChildAt(currentPage).addFocusables(arrayList, i);
-        if (i == 17) {
+    public final void addFocusables(ArrayList views, int direction) {
+        // Only the current page and the neighbour in that direction are offered. Needs at least
+        // one child.
+        getChildAt(currentPage).addFocusables(views, direction);
+        if (direction == FOCUS_LEFT) {
             if (currentPage > 0) {
-                getChildAt(currentPage - 1).addFocusables(arrayList, i);
+                getChildAt(currentPage - 1).addFocusables(views, direction);
             }
-        } else if (i == 66 && currentPage < getChildCount() - 1) {
-            getChildAt(currentPage + 1).addFocusables(arrayList, i);
+        } else if (direction == FOCUS_RIGHT && currentPage < getChildCount() - 1) {
+            getChildAt(currentPage + 1).addFocusables(views, direction);
         }
     }
 
@@ -89,21 +91,19 @@ public final class AndroidView extends ViewGroup
     }
 
     @Override
-    public final boolean dispatchUnhandledMove(View view, int i) {
-        boolean z = true;
+    public final boolean dispatchUnhandledMove(View view, int direction) {
         // When focus search runs off the current page, this moves one page. At either end it falls
         // back to super.
-        if (i == 17) {
+        if (direction == FOCUS_LEFT) {
             if (getCurrentPage() > 0) {
                 scrollToPage(getCurrentPage() - 1);
-                return z;
+                return true;
             }
-        } else if (i == 66 && getCurrentPage() < getChildCount() - 1) {
+        } else if (direction == FOCUS_RIGHT && getCurrentPage() < getChildCount() - 1) {
             scrollToPage(getCurrentPage() + 1);
-            return z;
+            return true;
         }
-        z = super.dispatchUnhandledMove(view, i);
-        return z;
+        return super.dispatchUnhandledMove(view, direction);
     }
 
     final int getCurrentPage() {
@@ -115,31 +115,31 @@ public final class AndroidView extends ViewGroup
     }
 
     @Override
-    protected final void onLayout(boolean z, int i, int i2, int i3, int i4) {
+    protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int childCount = getChildCount();
-        int i5 = 0;
-        for (int i6 = 0; i6 < childCount; i6++) {
-            View childAt = getChildAt(i6);
-            // Children with visibility 8 (GONE) get no slot and take no width.
-            if (childAt.getVisibility() != 8) {
-                int measuredWidth = childAt.getMeasuredWidth();
-                childAt.layout(i5, 0, i5 + measuredWidth, childAt.getMeasuredHeight());
-                i5 += measuredWidth;
+        int childLeft = 0;
+        for (int i = 0; i < childCount; i++) {
+            View child = getChildAt(i);
+            // Children that are GONE get no slot and take no width.
+            if (child.getVisibility() != GONE) {
+                int measuredWidth = child.getMeasuredWidth();
+                child.layout(childLeft, 0, childLeft + measuredWidth, child.getMeasuredHeight());
+                childLeft += measuredWidth;
             }
         }
     }
 
     @Override
-    protected final void onMeasure(int i, int i2) {
-        super.onMeasure(i, i2);
+    protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // -1 means "use the full width". The result never exceeds the view's own measured width.
         pageWidth = requestedWidth == -1 ? getMeasuredWidth() : requestedWidth;
         pageWidth = Math.min(pageWidth, getMeasuredWidth());
         int childCount = getChildCount();
-        for (int i3 = 0; i3 < childCount; i3++) {
-            // 1073741824 is MeasureSpec.EXACTLY. Every child is forced to exactly pageWidth; the
-            // height spec is passed through unchanged.
-            getChildAt(i3).measure(MeasureSpec.makeMeasureSpec(pageWidth, 1073741824), i2);
+        for (int i = 0; i < childCount; i++) {
+            // Every child is forced to exactly pageWidth; the height spec is passed through
+            // unchanged.
+            getChildAt(i).measure(MeasureSpec.makeMeasureSpec(pageWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
         }
         // Deferred until here because scrollForPage needs this pass's measured widths.
         if (pendingScroll) {
@@ -149,9 +149,9 @@ public final class AndroidView extends ViewGroup
     }
 
     @Override
-    protected final boolean onRequestFocusInDescendants(int i, Rect rect) {
+    protected final boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
         // Focus goes to the page being scrolled to, if any.
-        getChildAt(targetPage != -1 ? targetPage : currentPage).requestFocus(i, rect);
+        getChildAt(targetPage != -1 ? targetPage : currentPage).requestFocus(direction, previouslyFocusedRect);
         return false;
     }
 
@@ -164,19 +164,17 @@ public final class AndroidView extends ViewGroup
         int action = motionEvent.getAction();
         float x = motionEvent.getX();
         float y = motionEvent.getY();
-        // Actions: 0 down, 1 up, 2 move, 3 cancel. touchState is 0 at rest and 1 while dragging
-        // horizontally.
+        // touchState is 0 at rest and 1 while dragging horizontally.
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // Stops a running snap so the finger catches the page where it is.
                 if (!scroller.isFinished()) {
                     scroller.abortAnimation();
                 }
                 lastTouchX = x;
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (touchState == 1) {
-                    VelocityTracker velocityTracker = this.velocityTracker;
                     // Velocity is in px per second, capped at maxVelocity. A positive value means
                     // the finger moved right, which goes to the previous page.
                     velocityTracker.computeCurrentVelocity(1000, maxVelocity);
@@ -188,10 +186,9 @@ public final class AndroidView extends ViewGroup
                     } else {
                         // Snap to the neighbouring page once dragged past an eighth of the width
                         int pageScroll = scrollForPage(currentPage);
-                        int i = currentPage;
                         // With a width of 800 the threshold is 100 px either side of the centred
                         // offset.
-                        int page = getScrollX() < pageScroll - getWidth() / 8 ? Math.max(0, i - 1) : getScrollX() > (getWidth() / 8) + pageScroll ? Math.min(getChildCount() - 1, i + 1) : i;
+                        int page = getScrollX() < pageScroll - getWidth() / 8 ? Math.max(0, currentPage - 1) : getScrollX() > (getWidth() / 8) + pageScroll ? Math.min(getChildCount() - 1, currentPage + 1) : currentPage;
                         scrollToPage(page);
                     }
                     if (this.velocityTracker != null) {
@@ -202,16 +199,16 @@ public final class AndroidView extends ViewGroup
                 // Any release ends a drag, even one that never started.
                 touchState = 0;
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 if (touchState == 0) {
-                    int abs = (int) Math.abs(x - lastTouchX);
-                    int abs2 = (int) Math.abs(y - lastTouchY);
+                    int dx = (int) Math.abs(x - lastTouchX);
+                    int dy = (int) Math.abs(y - lastTouchY);
                     // Only horizontal movement past touchSlop starts a drag. Vertical movement
                     // past slop only cancels a pending long press.
-                    boolean z = abs > touchSlop;
-                    boolean z2 = abs2 > touchSlop;
-                    if (z || z2) {
-                        if (z) {
+                    boolean movedX = dx > touchSlop;
+                    boolean movedY = dy > touchSlop;
+                    if (movedX || movedY) {
+                        if (movedX) {
                             touchState = 1;
                             enableChildrenCache();
                         }
@@ -231,7 +228,7 @@ public final class AndroidView extends ViewGroup
                     scrollBy(delta, 0);
                 }
                 break;
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 // Cancel leaves the position where it is, with no snap.
                 touchState = 0;
                 break;
@@ -240,22 +237,22 @@ public final class AndroidView extends ViewGroup
     }
 
     @Override
-    public final boolean requestChildRectangleOnScreen(View view, Rect rect, boolean z) {
+    public final boolean requestChildRectangleOnScreen(View view, Rect rect, boolean immediate) {
         // Returns true for other pages or while a scroll is running, so ancestors do not bring
         // them into view.
         return indexOfChild(view) != currentPage || !scroller.isFinished();
     }
 
-    public final void setCurrentPage(int i) {
+    public final void setCurrentPage(int page) {
         // Clamped to a valid page. With no children this gives 0.
-        currentPage = Math.max(0, Math.min(i, getChildCount() - 1));
+        currentPage = Math.max(0, Math.min(page, getChildCount() - 1));
         scrollTo(scrollForPage(currentPage), 0);
         invalidate();
     }
 
-    public final void setPageWidth(int i) {
+    public final void setPageWidth(int width) {
         // Takes effect at the next measure pass.
-        requestedWidth = i;
+        requestedWidth = width;
     }
 
     protected AndroidView(Context context) {
@@ -264,5 +261,25 @@ public final class AndroidView extends ViewGroup
         targetPage = -1;
         requestedWidth = -1;
         maxVelocity = ViewConfiguration.get(context).getScaledMaximumFlingVelocity();
+    }
+
+    /**
+     * Saved page index, where -1 means none was stored.
+     */
+    public static class SavedState extends View.BaseSavedState {
+        public static final Parcelable.Creator CREATOR = new SavedStateCreator();
+        int savedPage = -1;
+
+        SavedState(Parcel parcel) {
+            super(parcel);
+            // Must read in the same order writeToParcel writes: super fields first, then the page.
+            savedPage = parcel.readInt();
+        }
+
+        @Override
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
+            parcel.writeInt(savedPage);
+        }
     }
 }

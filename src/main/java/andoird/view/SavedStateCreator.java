@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds AndroidView$SavedState through its package-private constructor.
+ * Rebuilds AndroidView.SavedState through its package-private constructor.
  */
 final class SavedStateCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        return new AndroidView$SavedState(parcel, (byte) 0);
+        return new AndroidView.SavedState(parcel);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new AndroidView$SavedState[i];
+    public final Object[] newArray(int size) {
+        return new AndroidView.SavedState[size];
     }
 }
