@@ -174,7 +174,7 @@ public class GameState {
 			hp = getMaxHp(0);
 			mp = getMaxMp(0);
 		}
-		TaskManager.onPlayerDeath(enemy.type);
+		TaskManager.onEnemyKilled(enemy.type);
 	}
 
 	// ── Money ──

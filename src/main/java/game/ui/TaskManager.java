@@ -25,7 +25,7 @@ public final class TaskManager {
 
     static int lastSlot;
     static int[][] taskSlots = new int[10][2];  // 每行：[是否显示, y 坐标]
-    static String[] taskNames = new String[10];
+    static String[] popupTexts = new String[10];
 
     static int getState(int taskId) {
         return taskData[taskId * 6];
@@ -74,7 +74,7 @@ public final class TaskManager {
         }
         for (int i = 0; i < taskSlots.length; i++) {
             if (taskSlots[i][0] == 0) {
-                taskNames[i] = text;
+                popupTexts[i] = text;
                 taskSlots[i][0] = 1;
                 taskSlots[i][1] = 384;
                 // Example with lineHeight 20: the spacing is 24. If the last popup is at 370 the
@@ -106,7 +106,7 @@ public final class TaskManager {
         killTargetData = ResourceLoader.loadJaggedShortArray("/data/KillEnemy.bin");
     }
 
-    static void onPlayerDeath(int signatureId) {
+    static void onEnemyKilled(int signatureId) {
         GameState.log("死亡身份：" + signatureId);
         // Only active kill tasks (state 2, type 3) count, and every matching entry of a task is
         // decremented.
@@ -184,7 +184,7 @@ public final class TaskManager {
             // A 60-unit band across the bottom of the 640 by 384 area is filled for each visible
             // popup.
             Effects.fillRect(Game.canvas, 0, 384 - 60, 640, 60);
-            Effects.drawTextCentered(Game.canvas, taskNames[i], 16777215, 640, taskSlots[i][1], 24);
+            Effects.drawTextCentered(Game.canvas, popupTexts[i], 16777215, 640, taskSlots[i][1], 24);
             // Moves up two units per frame. The slot is freed once the text is a full line spacing
             // above the top.
             taskSlots[i][1] -= 2;
@@ -244,9 +244,9 @@ public final class TaskManager {
         setState(taskId, 4);
         for (int i = 0; i < taskNewLife[taskId].length; ++i) {
             // Negative entries unlock nothing.
-            int d = i >= taskNewLife[taskId].length ? -1 : taskNewLife[taskId][i];
-            if (d >= 0) {
-                setState(d, 1);
+            int nextTaskId = i >= taskNewLife[taskId].length ? -1 : taskNewLife[taskId][i];
+            if (nextTaskId >= 0) {
+                setState(nextTaskId, 1);
             }
         }
         switch (getType(taskId)) {
@@ -289,8 +289,7 @@ public final class TaskManager {
     }
     
     private static void decrementCount(int taskId, int index) {
-        final short[] counts = killTargetData[taskId];
-        counts[index*2+1]--;
+        killTargetData[taskId][index*2+1]--;
         // Clamped at zero, so extra kills never push the count negative.
         if (killTargetData[taskId][index*2+1] < 0) {
             killTargetData[taskId][index*2+1] = 0;
@@ -303,34 +302,34 @@ public final class TaskManager {
     }
 
     private static String buildDescription(int taskId, int signatureId) {
-        String string = null;
+        String description = null;
         for (int i = 0; i < getKillLength(taskId); ++i) {
             if (getKillId(taskId, i) == signatureId) {
-                string = SpriteTable.npcNames[getKillId(taskId, i)] + SpriteTable.symbols[13]
+                description = SpriteTable.npcNames[getKillId(taskId, i)] + SpriteTable.symbols[13]
                         + (getKillCount(taskId, i) - getRemaining(taskId, i)) + SpriteTable.symbols[14] + getKillCount(taskId, i);
                 break;
             }
         }
-        return string;
+        return description;
     }
 
-    private static int getAwardCount(int idx) {
-        return awardResData[idx].length / 2;
+    private static int getAwardCount(int taskId) {
+        return awardResData[taskId].length / 2;
     }
 
-    private static void grantAwards(int idx) {
-        for (int awardCount = getAwardCount(idx), i = 0; i < awardCount; ++i) {
+    private static void grantAwards(int taskId) {
+        for (int awardCount = getAwardCount(taskId), i = 0; i < awardCount; ++i) {
             // awardResData rows are [item, count] pairs.
-            GameState.grantItem(i >= getAwardCount(idx) ? -1 : awardResData[idx][i*2], i >= getAwardCount(idx) ? -1 : awardResData[idx][i*2+1]);
+            GameState.grantItem(i >= getAwardCount(taskId) ? -1 : awardResData[taskId][i*2], i >= getAwardCount(taskId) ? -1 : awardResData[taskId][i*2+1]);
         }
     }
 
-    private static int getTargetLength(int length) {
-        return findResData[length].length / 2;
+    private static int getTargetLength(int taskId) {
+        return findResData[taskId].length / 2;
     }
 
-    private static int getKillLength(int length) {
-        return killTargetData[length].length / 2;
+    private static int getKillLength(int taskId) {
+        return killTargetData[taskId].length / 2;
     }
     
     private static String getNameText(int taskId) {
