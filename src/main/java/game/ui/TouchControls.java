@@ -100,29 +100,29 @@ public final class TouchControls {
 						&& GameScreen.actors[GameScreen.selectedActor].state != 24) {
 					// With the defaults, half is 70, hm is 24, ox is -1 and bottom is 250. Slot 2
 					// then spans x 0..56 and y 304..337, since inRect excludes edges.
-					int bw2 = buttonWidth;
+					int bw = buttonWidth;
 					int bh = buttonHeight;
-					int local2 = bw2 / 2;
+					int half = bw / 2;
 					int hm = bh / 2;
 					int ox = centerX - joyRadius;
 					int bottom = centerY - joyRadius;
 					// The first matching rectangle wins, so reordering these branches changes
 					// which slot an overlapping tap presses.
-					if (inRect(x, y, ox, bottom + local2 - local2 / 4, local2 - hm / 2, local2 / 2)) {
+					if (inRect(x, y, ox, bottom + half - half / 4, half - hm / 2, half / 2)) {
 						slotPressed[2] = true;
-					} else if (inRect(x, y, ox + local2 + hm / 2, bottom + local2 - local2 / 4, bw2 + hm / 2, local2 / 2)) {
+					} else if (inRect(x, y, ox + half + hm / 2, bottom + half - half / 4, bw + hm / 2, half / 2)) {
 						slotPressed[3] = true;
-					} else if (inRect(x, y, ox + local2 * 3 / 4, bottom - local2, bw2 / 4, local2 * 2 - hm / 2)) {
+					} else if (inRect(x, y, ox + half * 3 / 4, bottom - half, bw / 4, half * 2 - hm / 2)) {
 						slotPressed[0] = true;
-					} else if (inRect(x, y, ox + local2 * 3 / 4, bottom + local2 + local2 / 2, bw2 / 4, local2 + hm)) {
+					} else if (inRect(x, y, ox + half * 3 / 4, bottom + half + half / 2, bw / 4, half + hm)) {
 						slotPressed[1] = true;
-					} else if (inRect(x, y, ox + local2 * 3 / 2, bottom - local2, local2 * 3 / 4 + local2, local2 / 2 + local2)) {
+					} else if (inRect(x, y, ox + half * 3 / 2, bottom - half, half * 3 / 4 + half, half / 2 + half)) {
 						slotPressed[5] = true;
-					} else if (inRect(x, y, ox + local2 + hm, bottom + local2 + local2 / 2, local2 * 3 / 4, local2 * 3 / 4)) {
+					} else if (inRect(x, y, ox + half + hm, bottom + half + half / 2, half * 3 / 4, half * 3 / 4)) {
 						slotPressed[6] = true;
-					} else if (inRect(x, y, ox, bottom, local2 * 3 / 4, local2 * 3 / 4)) {
+					} else if (inRect(x, y, ox, bottom, half * 3 / 4, half * 3 / 4)) {
 						slotPressed[4] = true;
-					} else if (inRect(x, y, ox, bottom + local2 + local2 / 4, local2 * 3 / 4, local2 * 3 / 4)) {
+					} else if (inRect(x, y, ox, bottom + half + half / 4, half * 3 / 4, half * 3 / 4)) {
 						slotPressed[7] = true;
 					} else if (inRect(x, y, 562, 309, gateSize, gateSize)) {
 						if (GameLogic.canBuy()) {
