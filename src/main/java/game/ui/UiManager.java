@@ -42,20 +42,20 @@ public final class UiManager
     /**
      * A negative index gives -1. An index at or past the end of ifValues throws.
      */
-    static int getIfValue(final int n) {
-        if (n < 0) {
+    static int getIfValue(final int index) {
+        if (index < 0) {
             return -1;
         }
-        return UiManager.ifValues[n];
+        return UiManager.ifValues[index];
     }
 
     /**
      * An unknown name also returns -1, so it cannot be told apart from a stored -1.
      */
-    static int getIfValueByName(final String s) {
-        final int indexOfIfName = indexOfIfName(s);
+    static int getIfValueByName(final String name) {
+        final int indexOfIfName = indexOfIfName(name);
         if (indexOfIfName < 0) {
-            System.out.println("ERR not look for IfName:" + s);
+            System.out.println("ERR not look for IfName:" + name);
             return -1;
         }
         return getIfValue(indexOfIfName);
@@ -83,20 +83,20 @@ public final class UiManager
     /**
      * An unknown name is logged and the value is dropped.
      */
-    static void setIfValue(final String s, final int n) {
-        final int indexOfIfName = indexOfIfName(s);
+    static void setIfValue(final String name, final int value) {
+        final int indexOfIfName = indexOfIfName(name);
         if (indexOfIfName < 0) {
-            System.out.println("ERR not look for IfName:" + s);
+            System.out.println("ERR not look for IfName:" + name);
             return;
         }
-        UiManager.ifValues[indexOfIfName] = n;
+        UiManager.ifValues[indexOfIfName] = value;
     }
 
-    static void loadUI(final String s, final String s2, final boolean b) {
-        final String s3 = "/ui_data/" + s + ".txt";
+    static void loadUI(final String fileName, final String caption, final boolean raiseDepth) {
+        final String s3 = "/ui_data/" + fileName + ".txt";
         final String s4 = ResourceLoader.loadUtf8Text(s3);
         if (s4 != null) {
-            if (b) {
+            if (raiseDepth) {
                 // The depth is raised before any element is built, so every element from this file
                 // carries the new depth as its owner id. Pass true here only when the matching
                 // unload also passes true, or loadDepth drifts.
@@ -198,7 +198,7 @@ public final class UiManager
                     // loads nothing and adds no count.
                     loadUIImage(int16);
                     UiButton uiButton = new UiButton();
-                    uiButton.setCaption(s2);
+                    uiButton.setCaption(caption);
                     uiButton.setupImageButton(s5, int16, int14, int15, int17);
                     uiButton.setVisible(true);
                     uiButton.setOwnerId(UiManager.loadDepth);
@@ -216,7 +216,7 @@ public final class UiManager
                     final int int22 = Integer.parseInt(array[i][6]);
                     loadUIImage(int20);
                     UiButton uiButton2 = new UiButton();
-                    uiButton2.setCaption(s2);
+                    uiButton2.setCaption(caption);
                     uiButton2.setupRepeatImage(s6, int20, int18, int19, int21, int22);
                     uiButton2.setVisible(true);
                     uiButton2.setOwnerId(UiManager.loadDepth);
@@ -235,7 +235,7 @@ public final class UiManager
                     final int int28 = Integer.parseInt(array[i][7]);
                     loadUIImage(int25);
                     UiButton uiButton3 = new UiButton();
-                    uiButton3.setCaption(s2);
+                    uiButton3.setCaption(caption);
                     uiButton3.setupFallingImage(s7, int25, int23, int24, int26, int27, int28);
                     uiButton3.setVisible(true);
                     uiButton3.setOwnerId(UiManager.loadDepth);
@@ -253,7 +253,7 @@ public final class UiManager
                     final int int33 = Integer.parseInt(array[i][6]);
                     loadUIImage(int31);
                     UiButton uiButton4 = new UiButton();
-                    uiButton4.setCaption(s2);
+                    uiButton4.setCaption(caption);
                     uiButton4.setupIndexedImage(s8, int31, int29, int30, int32, int33);
                     uiButton4.setVisible(true);
                     uiButton4.setOwnerId(UiManager.loadDepth);
@@ -272,7 +272,7 @@ public final class UiManager
                     final int int41 = Integer.parseInt(array[i][8]);
                     loadUIImage(int40);
                     UiButton uiButton5 = new UiButton();
-                    uiButton5.setCaption(s2);
+                    uiButton5.setCaption(caption);
                     uiButton5.setupRotatedImage(s9, int40, int34, int35, int36, int37, int38, int39, int41);
                     uiButton5.setVisible(true);
                     uiButton5.setOwnerId(UiManager.loadDepth);
@@ -292,7 +292,7 @@ public final class UiManager
                     final int int50 = Integer.parseInt(array[i][9]);
                     loadUIImage(int44);
                     UiButton uiButton6 = new UiButton();
-                    uiButton6.setCaption(s2);
+                    uiButton6.setCaption(caption);
                     uiButton6.setupScaledImage(s10, int44, int42, int43, int45, int46, int47, int48, int49, int50);
                     uiButton6.setVisible(true);
                     uiButton6.setOwnerId(UiManager.loadDepth);
@@ -307,7 +307,7 @@ public final class UiManager
                     final int int54 = Integer.parseInt(array[i][4]);
                     final int int55 = Integer.parseInt(array[i][5]);
                     UiButton uiButton7 = new UiButton();
-                    uiButton7.setCaption(s2);
+                    uiButton7.setCaption(caption);
                     // The first two numbers are passed twice.
                     uiButton7.setupPanel(s11, int51, int52, int51, int52, int53, int54, int55);
                     uiButton7.setVisible(true);
@@ -326,7 +326,7 @@ public final class UiManager
                     loadButtonImages(int58);
                     loadItemImages(int59);
                     UiButton uiButton8 = new UiButton();
-                    uiButton8.setCaption(s2);
+                    uiButton8.setCaption(caption);
                     uiButton8.setupTwoImage(s12, int58, int59, int56, int57, int60);
                     uiButton8.setVisible(true);
                     uiButton8.activate();
@@ -344,7 +344,7 @@ public final class UiManager
                     loadButtonImages(int63);
                     loadItemImages(int64);
                     UiButton uiButton9 = new UiButton();
-                    uiButton9.setCaption(s2);
+                    uiButton9.setCaption(caption);
                     uiButton9.setupImageFrame(s13, int63, int64, int61, int62, int65);
                     uiButton9.setVisible(true);
                     uiButton9.activate();
@@ -369,7 +369,7 @@ public final class UiManager
                     }
                     loadItemImages(int69);
                     UiButton uiButton10 = new UiButton();
-                    uiButton10.setCaption(s2);
+                    uiButton10.setCaption(caption);
                     uiButton10.setupIconImage(s14, int68, int69, int66, int67, int70);
                     uiButton10.setVisible(true);
                     uiButton10.activate();
@@ -390,7 +390,7 @@ public final class UiManager
                     loadButtonImages(int73);
                     loadItemImages(int74);
                     UiButton uiButton11 = new UiButton();
-                    uiButton11.setCaption(s2);
+                    uiButton11.setCaption(caption);
                     uiButton11.setupTwoState(s15, int73, int74, int71, int72, int75, indexOfIfName7, int76, int77);
                     uiButton11.setVisible(true);
                     uiButton11.activate();
@@ -419,7 +419,7 @@ public final class UiManager
                     }
                     loadItemImages(int81);
                     UiButton uiButton12 = new UiButton();
-                    uiButton12.setCaption(s2);
+                    uiButton12.setCaption(caption);
                     uiButton12.setupCheckedImage(s16, int80, int81, int82, int78, int79, int83, indexOfIfName8, int84);
                     uiButton12.setVisible(true);
                     uiButton12.activate();
@@ -449,7 +449,7 @@ public final class UiManager
                         ImageRef.retain(5, int87);
                     }
                     UiButton uiButton13 = new UiButton();
-                    uiButton13.setCaption(s2);
+                    uiButton13.setCaption(caption);
                     uiButton13.setupAnimatedClickable(s17, int87, int88, int85, int86, int89, int90, int91, int92, int93, int94, int95);
                     uiButton13.setVisible(true);
                     uiButton13.activate();
@@ -468,7 +468,7 @@ public final class UiManager
                     final int int101 = Integer.parseInt(array[i][5], 16);
                     final int int102 = Integer.parseInt(array[i][6]);
                     UiButton uiButton14 = new UiButton();
-                    uiButton14.setCaption(s2);
+                    uiButton14.setCaption(caption);
                     // the sixth field is the alpha byte of the fill colour
                     uiButton14.setupImageRect(int96, int97, int98, int99, int100 | int101 << 24, int102);
                     uiButton14.setVisible(true);
@@ -487,7 +487,7 @@ public final class UiManager
                     final int int109 = Integer.parseInt(array[i][7]);
                     loadUIImage(int103);
                     UiButton uiButton15 = new UiButton();
-                    uiButton15.setCaption(s2);
+                    uiButton15.setCaption(caption);
                     uiButton15.setupStrip(s18, int103, int104, int105, int106, int107, int108, int109);
                     uiButton15.setVisible(true);
                     uiButton15.setOwnerId(UiManager.loadDepth);
@@ -503,7 +503,7 @@ public final class UiManager
                     final int int114 = Integer.parseInt(array[i][4], 16);
                     final int int115 = Integer.parseInt(array[i][5]);
                     UiButton uiButton16 = new UiButton();
-                    uiButton16.setCaption(s2);
+                    uiButton16.setCaption(caption);
                     uiButton16.setupImageSlide(int110, int111, int112, int113, int114, int115);
                     uiButton16.setVisible(true);
                     uiButton16.setOwnerId(UiManager.loadDepth);
@@ -520,7 +520,7 @@ public final class UiManager
                     final int int121 = Integer.parseInt(array[i][5]);
                     final int int122 = Integer.parseInt(array[i][6]);
                     UiButton uiButton17 = new UiButton();
-                    uiButton17.setCaption(s2);
+                    uiButton17.setCaption(caption);
                     uiButton17.setupClipImage(int116, int117, int118, int119, int120, int121, int122);
                     uiButton17.setVisible(true);
                     uiButton17.setOwnerId(UiManager.loadDepth);
@@ -536,7 +536,7 @@ public final class UiManager
                     final int int127 = Integer.parseInt(array[i][4], 16);
                     final int int128 = Integer.parseInt(array[i][5]);
                     UiButton uiButton18 = new UiButton();
-                    uiButton18.setCaption(s2);
+                    uiButton18.setCaption(caption);
                     uiButton18.setupFrameStrip(int123, int124, int125, int126, int127, int128);
                     uiButton18.setVisible(true);
                     uiButton18.setOwnerId(UiManager.loadDepth);
@@ -553,7 +553,7 @@ public final class UiManager
                     final int int134 = Integer.parseInt(array[i][5]);
                     final int int135 = Integer.parseInt(array[i][6]);
                     UiButton uiButton19 = new UiButton();
-                    uiButton19.setCaption(s2);
+                    uiButton19.setCaption(caption);
                     uiButton19.setupIndexedImageRect(int129, int130, int131, int132, int133, int134, int135);
                     uiButton19.setVisible(true);
                     uiButton19.setOwnerId(UiManager.loadDepth);
@@ -566,7 +566,7 @@ public final class UiManager
                     final int int137 = Integer.parseInt(array[i][2]);
                     loadUIImage(int136);
                     UiButton uiButton20 = new UiButton();
-                    uiButton20.setCaption(s2);
+                    uiButton20.setCaption(caption);
                     // Unlike the other image tags, this element is neither made visible nor
                     // activated here.
                     uiButton20.setupSimpleButton(s19, int136, int137);
@@ -584,7 +584,7 @@ public final class UiManager
                         array2[j] = (short)Integer.parseInt(array[i][j + 2]);
                     }
                     final UiButton uiButton21 = new UiButton();
-                    uiButton21.setCaption(s2);
+                    uiButton21.setCaption(caption);
                     // elements.size() is the index this element will have once it is appended
                     // below.
                     uiButton21.setupAnimation(s20, array2, UiManager.elements.size(), int138);
@@ -605,7 +605,7 @@ public final class UiManager
                         array3[k] = (short)Integer.parseInt(array[i][k + 2]);
                     }
                     final UiButton uiButton22 = new UiButton();
-                    uiButton22.setCaption(s2);
+                    uiButton22.setCaption(caption);
                     uiButton22.setupAnimationClick(s21, array3, UiManager.elements.size(), int139);
                     // Same ordering as for Actor: the animator must exist before its sheet's tiles
                     // can be retained.
@@ -620,14 +620,14 @@ public final class UiManager
             UiManager.ready = true;
             return;
         }
-        System.out.println("not find Flie :" + s + ".txt");
+        System.out.println("not find Flie :" + fileName + ".txt");
     }
 
     /**
-     * Removes every element whose caption equals s. It gives back their image counts, then frees
+     * Removes every element with this caption. It gives back their image counts, then frees
      * images that are no longer counted.
      */
-    static void unloadUIFile(final String s, final boolean b) {
+    static void unloadUIFile(final String caption, final boolean lowerDepth) {
         UiManager.ready = false;
         // Matches are collected first and removed afterwards. Removing from the Vector while
         // indexing it would shift later elements and skip some of them.
@@ -635,7 +635,7 @@ public final class UiManager
         int n = 0;
         for (int i = 0; i < UiManager.elements.size(); ++i) {
             final UiButton uiButton = (UiButton)UiManager.elements.elementAt(i);
-            if (uiButton.getCaption().equals(s)) {
+            if (uiButton.getCaption().equals(caption)) {
                 array[n++] = uiButton;
             }
         }
@@ -644,7 +644,7 @@ public final class UiManager
             array[j].reset();
             UiManager.elements.removeElement(array[j]);
         }
-        if (b) {
+        if (lowerDepth) {
             // This undoes the increment made by a loadUI call with true. unloadUI always passes
             // true.
             --UiManager.loadDepth;
@@ -675,13 +675,13 @@ public final class UiManager
     }
 
     /**
-     * Moves every element owned by n over to GameScreen.activeOwnerId. The scan stops early if a
+     * Moves every element owned by ownerId over to GameScreen.activeOwnerId. The scan stops early if a
      * load or unload clears ready.
      */
-    static void refreshElementsById(final int n) {
+    static void refreshElementsById(final int ownerId) {
         for (int i = 0; i < UiManager.elements.size() && UiManager.ready; ++i) {
             final UiButton uiButton = (UiButton)UiManager.elements.elementAt(i);
-            if (n == uiButton.getOwnerId()) {
+            if (ownerId == uiButton.getOwnerId()) {
                 uiButton.setOwnerId(GameScreen.activeOwnerId);
             }
         }
@@ -746,30 +746,30 @@ public final class UiManager
     }
 
     /**
-     * Loads the file only if no element already has s as its caption. The file name doubles as the
+     * Loads the file only if no element already has name as its caption. The file name doubles as the
      * caption, which is the key unloadUIFile matches on.
      */
-    static void initUI(final String s) {
-        boolean b = false;
+    static void initUI(final String name) {
+        boolean found = false;
         for (int i = 0; i < UiManager.elements.size(); ++i) {
-            if (((UiButton)UiManager.elements.elementAt(i)).getCaption().equals(s)) {
-                b = true;
+            if (((UiButton)UiManager.elements.elementAt(i)).getCaption().equals(name)) {
+                found = true;
                 break;
             }
         }
-        if (!b) {
-            System.out.println("InitUI :" + s);
-            loadUI(s, s, true);
+        if (!found) {
+            System.out.println("InitUI :" + name);
+            loadUI(name, name, true);
         }
     }
 
     /**
      * Returns the first element with this action name, or null if none has it.
      */
-    static UiButton findElement(final String s) {
+    static UiButton findElement(final String actionName) {
         for (int i = 0; i < UiManager.elements.size(); ++i) {
             final UiButton uiButton = (UiButton)UiManager.elements.elementAt(i);
-            if (uiButton.getActionName().equals(s)) {
+            if (uiButton.getActionName().equals(actionName)) {
                 return uiButton;
             }
         }
@@ -808,16 +808,16 @@ public final class UiManager
         }
     }
 
-    static void unloadUI(final String s) {
-        unloadUIFile(s, true);
+    static void unloadUI(final String caption) {
+        unloadUIFile(caption, true);
     }
 
     /**
      * Linear scan that returns the first match, or -1. Every entry of ifNames must be non-null.
      */
-    private static int indexOfIfName(final String s) {
+    private static int indexOfIfName(final String name) {
         for (int i = 0; i < UiManager.ifNames.length; ++i) {
-            if (UiManager.ifNames[i].equals(s)) {
+            if (UiManager.ifNames[i].equals(name)) {
                 return i;
             }
         }
@@ -841,15 +841,15 @@ public final class UiManager
      * Every tile id of a loaded sheet is retained, including repeats. releaseElement walks the
      * same list, so the counts balance only if tileIds is unchanged in between.
      */
-    private static void loadActorImages(final int n) {
-        final SpriteSheet spriteSheet = GameScreen.spriteSheets[n];
+    private static void loadActorImages(final int sheetIndex) {
+        final SpriteSheet spriteSheet = GameScreen.spriteSheets[sheetIndex];
         if (spriteSheet != null && spriteSheet.loaded) {
             for (int i = 0; i < spriteSheet.tileIds.length; ++i) {
-                final short n2 = spriteSheet.tileIds[i];
-                if (GameScreen.actorImages[n2] == null) {
-                    GameScreen.actorImages[n2] = ResourceLoader.loadImage("/actor/" + n2 + ".png");
+                final short tileId = spriteSheet.tileIds[i];
+                if (GameScreen.actorImages[tileId] == null) {
+                    GameScreen.actorImages[tileId] = ResourceLoader.loadImage("/actor/" + tileId + ".png");
                 }
-                ImageRef.retain(3, n2);
+                ImageRef.retain(3, tileId);
             }
         }
     }
