@@ -93,9 +93,8 @@ public final class UiManager
     }
 
     static void loadUI(final String fileName, final String caption, final boolean raiseDepth) {
-        final String s3 = "/ui_data/" + fileName + ".txt";
-        final String s4 = ResourceLoader.loadUtf8Text(s3);
-        if (s4 != null) {
+        final String text = ResourceLoader.loadUtf8Text("/ui_data/" + fileName + ".txt");
+        if (text != null) {
             if (raiseDepth) {
                 // The depth is raised before any element is built, so every element from this file
                 // carries the new depth as its owner id. Pass true here only when the matching
@@ -105,13 +104,13 @@ public final class UiManager
             // ready stays false for the whole parse. refreshElementsById stops as soon as it sees
             // false. If a parse throws, ready is not set back to true.
             UiManager.ready = false;
-            final String[] splitByDelimiter = TextPager.splitByDelimiter(s4, "\n");
+            final String[] splitByDelimiter = TextPager.splitByDelimiter(text, "\n");
             // The first line must read "Number:<n>#". Exactly n entry lines are read after it, so
             // the file needs at least n+1 lines or the read runs off the array.
-            final int int1 = Integer.parseInt(TextPager.substringBetween(splitByDelimiter[0], "Number:", "#"));
-            final String[][] array = new String[int1][];
+            final int count = Integer.parseInt(TextPager.substringBetween(splitByDelimiter[0], "Number:", "#"));
+            final String[][] array = new String[count][];
             int i = 0;
-            while (i < int1) {
+            while (i < count) {
                 // The tag is the text before the first ':'. A line without ':' makes indexOf
                 // return -1, so substring throws and the load stops with ready still false. A tag
                 // not matched by any branch is ignored.
