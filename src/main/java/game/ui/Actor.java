@@ -597,7 +597,7 @@ public class Actor {
          player.cooldown = 0;
          player.timmer = 0;
          int attack = GameState.getEnemyAttack(this);
-         GameState.log((Object) ("\u654c\u4eba\u653b\u51fb\u529b\uff1a" + attack));
+         GameState.log("\u654c\u4eba\u653b\u51fb\u529b\uff1a" + attack);
          // Nibble 3 of value 3 on the player's frame replaces the attack with 5 percent of max HP:
          // 400 gives 20. The scaling below still applies to that value.
          if (player.typeData.getCellNibble(player.state, player.subFrame, 3) == 3) {
@@ -611,7 +611,7 @@ public class Actor {
          if (this.typeData.getCellNibble(this.state, this.subFrame, 3) == 5) {
             attack = attack * 3 / 2;
          }
-         GameState.log((Object) ("\u4e3b\u89d2\u9632\u5fa1\u529b\uff1a" + GameState.getDefense(player.itemId)));
+         GameState.log("\u4e3b\u89d2\u9632\u5fa1\u529b\uff1a" + GameState.getDefense(player.itemId));
          int damage;
          // Types 46 and 38, and type 22 in state 1, ignore defense. They deal a tenth of the max
          // HP looked up for Game.playerIndex.
@@ -839,7 +839,7 @@ public class Actor {
     */
    private void hitPlayer(Actor attacker, boolean showDamage) {
       int attack = GameState.getPlayerAttack(attacker.itemId);
-      GameState.log((Object) ("\u4e3b\u89d2\u653b\u51fb\u529b\uff1a" + attack));
+      GameState.log("\u4e3b\u89d2\u653b\u51fb\u529b\uff1a" + attack);
       // The roll divided by 100 is the multiplier, and any multiplier above 1 is a crit. A roll of
       // 250 gives 2 and counts; 199 gives 1 and does not.
       int multiplier = GameState.getCritRoll(Game.playerIndex) / 100;
@@ -849,7 +849,7 @@ public class Actor {
       } else {
          crit = false;
       }
-      GameState.log((Object) ("\u4e3b\u89d2\u53cc\u500d\u653b\u51fb\u529b\uff1a" + crit));
+      GameState.log("\u4e3b\u89d2\u53cc\u500d\u653b\u51fb\u529b\uff1a" + crit);
       // Only the first set combo mode applies, checked in the order 0, 2, 1, 3. With attack 100,
       // mode 0 at skill level 1 gives 100 * 3 / 5 = 60, and mode 2 at level 2 gives 100 * 15 / 10
       // = 150.
@@ -862,17 +862,17 @@ public class Actor {
       } else if (Game.comboMode[3]) {
          attack = GameState.getPlayerAttack(attacker.itemId) * (GameState.skillLevels[2] - 1 + 6) / 5;
       }
-      GameState.log((Object) ("\u4e3b\u89d2\u52a8\u753b\u5e27\u5c5e\u6027\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a" + attack));
-      GameState.log((Object) ("\u654c\u4eba\u9632\u5fa1\u529b\uff1a" + GameState.getEnemyDefense(this.itemId, this.isSpecial)));
+      GameState.log("\u4e3b\u89d2\u52a8\u753b\u5e27\u5c5e\u6027\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a" + attack);
+      GameState.log("\u654c\u4eba\u9632\u5fa1\u529b\uff1a" + GameState.getEnemyDefense(this.itemId, this.isSpecial));
       int damage = attack - GameState.getEnemyDefense(this.itemId, this.isSpecial);
       if (damage <= 0) {
          damage = 1;
       }
       this.shownHp = this.hp;
-      GameState.log((Object) ("\u4e3b\u89d2\u654c\u4eba\u9632\u5fa1\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a" + damage));
+      GameState.log("\u4e3b\u89d2\u654c\u4eba\u9632\u5fa1\u4fee\u6b63\u540e\u653b\u51fb\u529b\uff1a" + damage);
       int total = damage * multiplier;
       this.hp -= total;
-      GameState.log((Object) ("\u654c\u4eba\u751f\u547d\u5269\u4f59\uff1a" + this.hp));
+      GameState.log("\u654c\u4eba\u751f\u547d\u5269\u4f59\uff1a" + this.hp);
       if (SceneCamera.isBlockingType(this.type)) {
          Game.bossId = this.id;
       }
@@ -1017,10 +1017,10 @@ public class Actor {
          Game.actors[idx].isLockedDoor = false;
          Game.actors[idx].layer = depth;
          Game.actors[idx].setType(newType, newState);
-         GameState.log((Object) ("creat Actor ID=(" + idx + ") type=" + newType + " state=" + newState + "-----Began=" + Game.stage.actorStart));
+         GameState.log("creat Actor ID=(" + idx + ") type=" + newType + " state=" + newState + "-----Began=" + Game.stage.actorStart);
          return idx;
       }
-      GameState.log((Object) ("out of creat ID=(" + idx + ")Actor! so All Actor useing."));
+      GameState.log("out of creat ID=(" + idx + ")Actor! so All Actor useing.");
       idx = -1;
       return idx;
    }
@@ -2589,10 +2589,10 @@ public class Actor {
          // setType runs last because setFacingAndState mirrors velocities and boxes by flags[0]
          // and flags[1], which must already hold the new values.
          Game.actors[idx].setType(newType, newState);
-         GameState.log((Object) ("creat Actor ID=(" + idx + ") type=" + newType + " state=" + newState + "-----Began=" + Game.stage.actorStart));
+         GameState.log("creat Actor ID=(" + idx + ") type=" + newType + " state=" + newState + "-----Began=" + Game.stage.actorStart);
          return idx;
       }
-      GameState.log((Object) ("out of creat ID=(" + idx + ")Actor! so All Actor useing."));
+      GameState.log("out of creat ID=(" + idx + ")Actor! so All Actor useing.");
       idx = -1;
       return idx;
    }
@@ -3243,12 +3243,12 @@ public class Actor {
             this.dy = -this.dy;
          }
       } catch (Exception e) {
-         GameState.log((Object) "-----------------------------------");
-         GameState.log((Object) "\u8f6c\u72b6\u6001\u51fa\u9519");
-         GameState.log((Object) ("MyID:" + this.id));
-         GameState.log((Object) ("MyType:" + this.type));
-         GameState.log((Object) ("MyState:" + this.state));
-         GameState.log((Object) ("ToState:" + i));
+         GameState.log("-----------------------------------");
+         GameState.log("\u8f6c\u72b6\u6001\u51fa\u9519");
+         GameState.log("MyID:" + this.id);
+         GameState.log("MyType:" + this.type);
+         GameState.log("MyState:" + this.state);
+         GameState.log("ToState:" + i);
       }
    }
 
