@@ -54,12 +54,12 @@ public class Actor {
     * While positive, vertical movement and slope snapping are skipped; update counts it down once
     * per tick.
     */
-   byte timmer;
+   byte hoverTicks;
    long cycleTicks;
    int counter;
    int idleTarget;
    int comboStep;
-   int rangeLimit;
+   int counterChance;
    boolean paused;
    int patrolOrigin;
    EffectPool fx;
@@ -94,7 +94,7 @@ public class Actor {
    int moveTargetX = 0;
    int moveTargetY = 0;
    int waitState = 0;
-   boolean alerted_ = false;
+   boolean launchArmed = false;
    boolean triggered = false;
    final int fallLimit;
    public boolean highlighted;
@@ -171,7 +171,7 @@ public class Actor {
    private void updateAiMelee() {
       Actor player = Game.actors[Game.playerIndex];
       if (!this.updateBase() && !this.handleTargetLock()) {
-         this.checkAlert();
+         this.checkLaunch();
          switch (this.state) {
             case 0:
                // Together the two range helpers test distance only. The actor reacts whenever the
@@ -290,7 +290,7 @@ public class Actor {
    private void updateAiRanged() {
       Actor player = Game.actors[Game.playerIndex];
       if (!this.updateBase() && !this.handleTargetLock()) {
-         this.checkAlert();
+         this.checkLaunch();
          switch (this.state) {
             case 0:
                if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
@@ -386,7 +386,7 @@ public class Actor {
                break;
             case 30:
                this.attackPlayer();
-               if (this.pastRightEdge()) {
+               if (this.isLeavingView()) {
                   this.flags[3] = false;
                }
                break;
@@ -413,7 +413,7 @@ public class Actor {
    private void updateAiFast() {
       Actor player = Game.actors[Game.playerIndex];
       if (!this.updateBase() && !this.handleTargetLock()) {
-         this.checkAlert();
+         this.checkLaunch();
          switch (this.state) {
             case 0:
                if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
@@ -548,7 +548,7 @@ public class Actor {
                   this.flags[3] = false;
                   break;
                }
-               if (this.pastRightEdge()) {
+               if (this.isLeavingView()) {
                   this.flags[3] = false;
                }
                break;
@@ -592,10 +592,10 @@ public class Actor {
          if (this.typeData.isExitCell(this.state, this.subFrame)) {
             Game.view.startFlash();
          }
-         // The player's cooldown and timmer are zeroed here. update flashes the player and counts
+         // The player's cooldown and hoverTicks are zeroed here. update flashes the player and counts
          // cooldown down only while it is positive.
          player.cooldown = 0;
-         player.timmer = 0;
+         player.hoverTicks = 0;
          int attack = GameState.getEnemyAttack(this);
          GameState.log("\u654c\u4eba\u653b\u51fb\u529b\uff1a" + attack);
          // Nibble 3 of value 3 on the player's frame replaces the attack with 5 percent of max HP:
@@ -737,7 +737,7 @@ public class Actor {
             // without effect.
             if (this.cooldown > 0) {
                engaged = false;
-            } else if (this.isRanged && this.height >= 0 && MathUtil.chancePercent(this.rangeLimit)) {
+            } else if (this.isRanged && this.height >= 0 && MathUtil.chancePercent(this.counterChance)) {
                this.setFacingAndState(24);
                engaged = false;
             } else {
@@ -748,7 +748,7 @@ public class Actor {
                } else {
                   this.cooldown = 0;
                }
-               this.timmer = 0;
+               this.hoverTicks = 0;
                // Only these behaviors take damage, through pickAttackState; behavior 4 only for
                // types 8, 11 and 18. Behavior 15 takes damage without a popup and dies in state 4.
                // Behaviors 20 and 29 just switch to state 1. Any other behavior counts as engaged
@@ -778,7 +778,7 @@ public class Actor {
                      }
                      break;
                   case 15:
-                     this.hitPlayer(player, false);
+                     this.takeHit(player, false);
                      if (!this.typeData.isClimbable(this.state) && this.hp <= 0) {
                         this.setFacingAndState(4);
                      }
@@ -812,8 +812,8 @@ public class Actor {
     * Height is negative above ground, so the negative jumpSpeed starts upward. It applies only to
     * living actors, and not again while already in state 8.
     */
-   private void checkAlert() {
-      if (this.alerted_ && this.hp > 0 && this.state != 8) {
+   private void checkLaunch() {
+      if (this.launchArmed && this.hp > 0 && this.state != 8) {
          this.jumpSpeed = -40;
          this.dz = 1;
          this.setFacingAndState(8);
@@ -837,7 +837,7 @@ public class Actor {
     * Applies the attacker's attack to this actor. Damage is attack minus this actor's defense, at
     * least 1, times the crit multiplier.
     */
-   private void hitPlayer(Actor attacker, boolean showDamage) {
+   private void takeHit(Actor attacker, boolean showDamage) {
       int attack = GameState.getPlayerAttack(attacker.itemId);
       GameState.log("\u4e3b\u89d2\u653b\u51fb\u529b\uff1a" + attack);
       // The roll divided by 100 is the multiplier, and any multiplier above 1 is a crit. A roll of
@@ -1177,7 +1177,7 @@ public class Actor {
     */
    private void pickAttackState(Actor attacker) {
       int chance = 0;
-      this.hitPlayer(attacker, true);
+      this.takeHit(attacker, true);
       if (this.hp <= 0) {
          int pick = MathUtil.randomBelow(3);
          this.setFacingAndState((new int[]{21, 22, 23})[pick]);
@@ -1206,12 +1206,12 @@ public class Actor {
                   reaction = 1;
                }
                // Attacker state 27 always pushes into 18; attacker state 38 also arms the launch
-               // in checkAlert.
+               // in checkLaunch.
                if (attacker.state == 27) {
                   this.setFacingAndState(18);
                } else {
                   if (attacker.state == 38) {
-                     this.alerted_ = true;
+                     this.launchArmed = true;
                   }
                   // Airborne and knockdown states chain. On reaction 2, states 8, 10 and 11 go to
                   // 12 and state 14 goes to 16. Otherwise 8 goes to 9 and the others to 11. 9
@@ -1316,7 +1316,7 @@ public class Actor {
     * True when the actor has left the 640 pixel view window on either side and is still moving
     * away from it. Projectiles use it to remove themselves.
     */
-   private boolean pastRightEdge() {
+   private boolean isLeavingView() {
       return (this.x >> 8) + this.bounds[0] >= Game.cameraX + 640 && this.vx > 0 || (this.x >> 8) + this.bounds[2] <= Game.cameraX && this.vx < 0;
    }
 
@@ -1329,7 +1329,7 @@ public class Actor {
    }
 
    /**
-    * Routine for type 11 under behavior 4, with no checkAlert. Each option is gated by
+    * Routine for type 11 under behavior 4, with no checkLaunch. Each option is gated by
     * hasElapsed(1000):
     */
    private void updateAiAgile() {
@@ -1963,8 +1963,8 @@ public class Actor {
                   }
                   break;
                case 9:
-                  // Clearing alerted_ here lets checkAlert launch again only after this hang.
-                  this.alerted_ = false;
+                  // Clearing launchArmed here lets checkLaunch launch again only after this hang.
+                  this.launchArmed = false;
                   if (this.animDone) {
                      this.jumpSpeed = -10;
                      this.dz = 1;
@@ -2166,7 +2166,7 @@ public class Actor {
    private void updateAiSimple() {
       Actor player = Game.actors[Game.playerIndex];
       if (!this.updateBase() && !this.handleTargetLock()) {
-         this.checkAlert();
+         this.checkLaunch();
          switch (this.state) {
             case 0:
                if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
@@ -2277,7 +2277,7 @@ public class Actor {
    private void updateAiSpear() {
       Actor player = Game.actors[Game.playerIndex];
       if (!this.updateBase() && !this.handleTargetLock()) {
-         this.checkAlert();
+         this.checkLaunch();
          switch (this.state) {
             case 0:
                if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
@@ -2411,7 +2411,7 @@ public class Actor {
                   this.flags[3] = false;
                   break;
                }
-               if (this.pastRightEdge()) {
+               if (this.isLeavingView()) {
                   this.flags[3] = false;
                }
                break;
@@ -2437,7 +2437,7 @@ public class Actor {
    private void updateAiHeavy() {
       Actor player = Game.actors[Game.playerIndex];
       if (!this.updateBase() && !this.handleTargetLock()) {
-         this.checkAlert();
+         this.checkLaunch();
          switch (this.state) {
             case 0:
                if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
@@ -2534,7 +2534,7 @@ public class Actor {
                break;
             case 30:
                this.attackPlayer();
-               if (this.pastRightEdge()) {
+               if (this.isLeavingView()) {
                   this.flags[3] = false;
                }
                break;
@@ -2637,9 +2637,9 @@ public class Actor {
       this.dz = 0;
       this.counter = 0;
       this.idleTarget = 0;
-      this.timmer = 0;
+      this.hoverTicks = 0;
       this.cooldown = 0;
-      this.rangeLimit = 0;
+      this.counterChance = 0;
       this.comboStep = 0;
       this.cycleTicks = 0L;
       this.scriptIndex = -1;
@@ -2663,7 +2663,7 @@ public class Actor {
       this.isDoor = false;
       this.isLockedDoor = false;
       this.clampEnabled = false;
-      this.alerted_ = false;
+      this.launchArmed = false;
       // moveSpeed goes back to 80, which loadFrom uses to derive walkSpeed.
       this.moveSpeed = 80;
    }
@@ -2884,7 +2884,7 @@ public class Actor {
    }
 
    /**
-    * Vertical counterpart; it does nothing while timmer is positive. Upward, only terrain 0 stops.
+    * Vertical counterpart; it does nothing while hoverTicks is positive. Upward, only terrain 0 stops.
     * Downward, terrain 1 also stops when pass is set, so only passing actors can land on 1. A
     * probe still snaps y when it finds a stop, so callers that only test also reposition the
     * actor.
@@ -2894,7 +2894,7 @@ public class Actor {
       if (!this.active) {
          result = false;
       } else {
-         if (this.timmer <= 0) {
+         if (this.hoverTicks <= 0) {
             int left = ((this.x >> 8) + this.hxy[0]) / TileMap.getTileWidth();
             int right = ((this.x >> 8) + this.hxy[2]) / TileMap.getTileWidth();
             int edge = this.y >> 8;
@@ -3002,7 +3002,7 @@ public class Actor {
 
    /**
     * Keeps a walking actor on slopes and returns true when a slope or ramp set y. It is skipped
-    * for inactive actors and while timmer is positive. It is also skipped when nothing moves,
+    * for inactive actors and while hoverTicks is positive. It is also skipped when nothing moves,
     * unless force is set or the current frame's nibble 2 is nonzero. Nothing happens while vy is
     * negative.
     */
@@ -3012,7 +3012,7 @@ public class Actor {
          snapped = false;
       } else if (!force && this.vx == 0 && this.vy == 0 && this.typeData.getCellNibble(this.state, this.subFrame, 2) == 0) {
          snapped = false;
-      } else if (this.timmer > 0) {
+      } else if (this.hoverTicks > 0) {
          snapped = false;
       } else {
          if (this.vy >= 0) {
@@ -3215,10 +3215,10 @@ public class Actor {
     * type table. cellImages holds four values per state (vx, vy, dx, dy in whole pixels), so state
     * 3 reads entries 12 to 15. A stored 2 becomes 512, or -512 with flags[0] set.
     */
-   final void setFacingAndState(int i) {
+   final void setFacingAndState(int newState) {
       try {
          this.animDone = false;
-         this.state = i;
+         this.state = newState;
          this.subFrame = 0;
          this.stage = 0;
          this.lastSpriteIdx = this.typeData.getCellTile(this.state, this.subFrame);
@@ -3248,7 +3248,7 @@ public class Actor {
          GameState.log("MyID:" + this.id);
          GameState.log("MyType:" + this.type);
          GameState.log("MyState:" + this.state);
-         GameState.log("ToState:" + i);
+         GameState.log("ToState:" + newState);
       }
    }
 
@@ -3361,10 +3361,10 @@ public class Actor {
                scripted = true;
             }
             // Scripted actors skip their behavior, except bosses; frozen and inert actors never
-            // run it. timmer counts down before the behavior sees it.
+            // run it. hoverTicks counts down before the behavior sees it.
             if ((!scripted || this.isBoss) && !this.frozen && !this.inert) {
-               if (this.timmer > 0) {
-                  this.timmer--;
+               if (this.hoverTicks > 0) {
+                  this.hoverTicks--;
                }
                this.updateEvent();
             }
