@@ -4,14 +4,14 @@ package game.ui;
  * UI actor whose behaviour depends on the owning button's type, then its own type and state.
  */
 public final class PlayerActor extends Actor {
-    UiButton game;
+    UiButton owner;
     int tickCounter;
     int subState;
     // A type 9 button does not draw its actor while this counts down.
     int pauseTicks;
 
-    public PlayerActor(UiButton game) {
-        this.game = game;
+    public PlayerActor(UiButton owner) {
+        this.owner = owner;
     }
 
     /**
@@ -58,36 +58,36 @@ public final class PlayerActor extends Actor {
     }
 
     /**
-     * state layout: [0] spawn type (negative leaves the actor unloaded), [1] state, [2] flag bits,
+     * record layout: [0] spawn type (negative leaves the actor unloaded), [1] state, [2] flag bits,
      * [3] itemId, [4] subType, [5] and [6] args, [7] and [8] position, [9] behavior, [10] layer.
      * Needs 11 entries when [0] is 0 or more.
      */
-    final void loadState(short[] state, int slot) {
+    final void loadState(short[] record, int slot) {
         this.slot = slot;
         this.id = this.slot;
-        this.spawnType = state[0];
+        this.spawnType = record[0];
         if (this.spawnType >= 0) {
             this.type = this.spawnType;
             this.typeData = GameScreen.typeTable[this.type];
-            this.state = state[1];
-            int status = state[2];
+            this.state = record[1];
+            int status = record[2];
             this.flags[0] = (status & 1) != 0;
             this.flags[1] = (status & 2) != 0;
             this.flags[2] = (status & 4) != 0;
             // flags[3] (bit value 8) gates event handling in update.
             this.flags[3] = (status & 8) != 0;
-            this.itemId = state[3];
-            this.subType = state[4];
-            this.args[0] = state[5];
-            this.args[1] = state[6];
-            this.itemId = state[3];
-            this.subType = state[4];
-            this.args[0] = state[5];
-            this.args[1] = state[6];
-            this.x = state[7];
-            this.y = state[8];
-            this.behavior = state[9];
-            this.layer = state[10];
+            this.itemId = record[3];
+            this.subType = record[4];
+            this.args[0] = record[5];
+            this.args[1] = record[6];
+            this.itemId = record[3];
+            this.subType = record[4];
+            this.args[0] = record[5];
+            this.args[1] = record[6];
+            this.x = record[7];
+            this.y = record[8];
+            this.behavior = record[9];
+            this.layer = record[10];
             this.scriptIndex = -1;
             // Called after all fields are loaded. Behaviour 0 marks the actor removed.
             setFacingAndState(this.state);
@@ -99,10 +99,10 @@ public final class PlayerActor extends Actor {
 
     @Override
     final void update() {
-        if (this.game.isActive()) {
+        if (this.owner.isActive()) {
             // For button type 9, a positive itemId counts down one per update. Events are not
             // handled until it reaches 0.
-            if (this.game.getType() == 9 && this.itemId > 0) {
+            if (this.owner.getType() == 9 && this.itemId > 0) {
                 this.itemId--;
             } else if (this.type != -1 && this.flags[3] && this.lastSpriteIdx != -1) {
                 updateEvent();
@@ -113,7 +113,7 @@ public final class PlayerActor extends Actor {
     @Override
     final void updateEvent() {
         DialogScreen dialog;
-        switch (this.game.getType()) {
+        switch (this.owner.getType()) {
             case 9:
                 switch (this.type) {
                     case 0:
@@ -287,7 +287,7 @@ public final class PlayerActor extends Actor {
                         }
                         if (this.animDone) {
                             // The finished animation removes the owning button.
-                            UiManager.removeElement(this.game);
+                            UiManager.removeElement(this.owner);
                             return;
                         }
                         return;
@@ -332,7 +332,7 @@ public final class PlayerActor extends Actor {
                     case 46:
                         // Only state 4 with a finished animation removes the owning button.
                         if (this.state == 4 && this.animDone) {
-                            UiManager.removeElement(this.game);
+                            UiManager.removeElement(this.owner);
                             return;
                         }
                         return;

@@ -619,7 +619,7 @@ public final class UiButton {
                         this.animator.update();
                         PlayerActor actor = this.animator;
                         // A paused type 9 actor counts down and is not drawn this frame.
-                        if (actor.game.type == 9 && actor.pauseTicks > 0) {
+                        if (actor.owner.type == 9 && actor.pauseTicks > 0) {
                             actor.pauseTicks--;
                             break;
                         }
