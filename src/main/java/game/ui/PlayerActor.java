@@ -80,10 +80,6 @@ public final class PlayerActor extends Actor {
             this.subType = record[4];
             this.args[0] = record[5];
             this.args[1] = record[6];
-            this.itemId = record[3];
-            this.subType = record[4];
-            this.args[0] = record[5];
-            this.args[1] = record[6];
             this.x = record[7];
             this.y = record[8];
             this.behavior = record[9];
@@ -112,7 +108,6 @@ public final class PlayerActor extends Actor {
 
     @Override
     final void updateEvent() {
-        DialogScreen dialog;
         switch (this.owner.getType()) {
             case 9:
                 switch (this.type) {
@@ -136,13 +131,11 @@ public final class PlayerActor extends Actor {
                                 return;
                         }
                     case 9:
-                        int current = this.state;
                         // lastState is recorded only when GameLogic is not locked. The state then
                         // follows GameScreen.targetState every tick.
                         if (!GameLogic.locked) {
-                            GameScreen.lastState = current;
+                            GameScreen.lastState = this.state;
                         }
-                        current = this.state;
                         if (this.state != GameScreen.targetState) {
                             setFacingAndState(GameScreen.targetState);
                             return;
@@ -184,7 +177,6 @@ public final class PlayerActor extends Actor {
                                 // shown once, then cleared.
                                 markRemoved(false);
                                 if (GameScreen.pendingHint) {
-                                    dialog = GameScreen.dialogScreen;
                                     DialogScreen.playSound(5);
                                     GameScreen.pendingHint = false;
                                     return;
@@ -222,7 +214,6 @@ public final class PlayerActor extends Actor {
                             case 0:
                                 // Hint 11 is shown at most once, guarded by hintShown.
                                 if (this.animDone && !GameScreen.hintShown) {
-                                    dialog = GameScreen.dialogScreen;
                                     DialogScreen.playSound(11);
                                     GameScreen.hintShown = true;
                                     return;
@@ -241,7 +232,6 @@ public final class PlayerActor extends Actor {
                         switch (this.state) {
                             case 0:
                                 if (isAtFrameEnd(4)) {
-                                    dialog = GameScreen.dialogScreen;
                                     DialogScreen.playSound(8);
                                 }
                                 if (this.animDone) {
@@ -282,7 +272,6 @@ public final class PlayerActor extends Actor {
                         return;
                     case 79:
                         if (isAtFrameEnd(2)) {
-                            dialog = GameScreen.dialogScreen;
                             DialogScreen.playSound(8);
                         }
                         if (this.animDone) {
