@@ -30,7 +30,7 @@ public class Actor {
     * Tick within the current sub-frame; isAtFrame wants 0 and isAtFrameEnd wants the sub-frame's
     * last tick.
     */
-   byte stage;
+   byte frameTick;
    int state;
    int subFrame;
    boolean holdFrame;
@@ -570,7 +570,7 @@ public class Actor {
 
    /**
     * Applies this actor's current frame as an attack on the player and returns true when a hit
-    * landed. It runs on every tick of attack states; the stage check limits damage to the first
+    * landed. It runs on every tick of attack states; the frameTick check limits damage to the first
     * tick of a sub-frame.
     */
    private boolean attackPlayer() {
@@ -584,7 +584,7 @@ public class Actor {
       } else if (this.behavior == 29) {
          this.setFacingAndState(1);
       } else if (this.inRangeY(Game.attackRangeY / 2, Game.playerIndex) && player.cooldown <= 0 && !player.typeData.isBlocking(player.state)
-            && player.overlapsTarget(this) && this.stage == 0) {
+            && player.overlapsTarget(this) && this.frameTick == 0) {
          this.attacking = true;
          this.pendingFlag = true;
          this.attackType = (byte) this.typeData.getCellNibble(this.state, this.subFrame, 1);
@@ -706,10 +706,10 @@ public class Actor {
       } else {
          // If the player's own attack does not reach, a live boss-flagged actor whose attack rect
          // touches this actor on its first tick counts instead. With none, the hit is abandoned.
-         if (!this.inRangeY(Game.attackRangeY, Game.playerIndex) || !this.overlapsTarget(player) || player.stage != 0) {
+         if (!this.inRangeY(Game.attackRangeY, Game.playerIndex) || !this.overlapsTarget(player) || player.frameTick != 0) {
             boolean found = false;
             for (int i = Game.stage.actorStart; i < Game.stage.actorEnd; i++) {
-               if (Game.actors[i].flags[3] && Game.actors[i].isBoss && this.overlapsTarget(Game.actors[i]) && Game.actors[i].stage == 0) {
+               if (Game.actors[i].flags[3] && Game.actors[i].isBoss && this.overlapsTarget(Game.actors[i]) && Game.actors[i].frameTick == 0) {
                   found = true;
                   break;
                }
@@ -1643,7 +1643,7 @@ public class Actor {
                      Game.actors[item].active = false;
                   }
                }
-               // At 18 ticks stage is set to -1 and the barrage ends; before that the frame is
+               // At 18 ticks frameTick is set to -1 and the barrage ends; before that the frame is
                // held.
                if (this.counter >= 18) {
                   this.markRemoved(true);
@@ -2645,7 +2645,7 @@ public class Actor {
       this.scriptIndex = -1;
       this.paused = false;
       this.lastSpriteIdx = 0;
-      this.stage = 0;
+      this.frameTick = 0;
       this.attackType = 0;
       this.subFrame = 0;
       this.holdFrame = false;
@@ -2764,7 +2764,7 @@ public class Actor {
     * sub-frame 7.
     */
    final boolean isAtFrame(int back) {
-      return this.subFrame == this.typeData.cellCounts[this.state] - back && this.stage == 0;
+      return this.subFrame == this.typeData.cellCounts[this.state] - back && this.frameTick == 0;
    }
 
    /**
@@ -2873,10 +2873,10 @@ public class Actor {
    }
 
    /**
-    * The same sub-frame, but its last tick: with a duration of 4, stage 3.
+    * The same sub-frame, but its last tick: with a duration of 4, frameTick 3.
     */
    final boolean isAtFrameEnd(int back) {
-      return this.subFrame == this.typeData.cellCounts[this.state] - back && this.stage == this.typeData.getCellImage(this.state, this.subFrame) - 1;
+      return this.subFrame == this.typeData.cellCounts[this.state] - back && this.frameTick == this.typeData.getCellImage(this.state, this.subFrame) - 1;
    }
 
    final boolean inRangeY(int range, int index) {
@@ -3220,7 +3220,7 @@ public class Actor {
          this.animDone = false;
          this.state = newState;
          this.subFrame = 0;
-         this.stage = 0;
+         this.frameTick = 0;
          this.lastSpriteIdx = this.typeData.getCellTile(this.state, this.subFrame);
          this.holdFrame = false;
          this.boundsRef(true);
@@ -4707,11 +4707,11 @@ public class Actor {
    }
 
    /**
-    * true sets stage to -1; false holds the current frame.
+    * true sets frameTick to -1; false holds the current frame.
     */
    final void markRemoved(boolean remove) {
       if (remove) {
-         this.stage = -1;
+         this.frameTick = -1;
       } else {
          this.holdFrame = true;
       }

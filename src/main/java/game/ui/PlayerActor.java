@@ -38,7 +38,7 @@ public final class PlayerActor extends Actor {
             this.boundsCache[i] = 0;
         }
         this.lastSpriteIdx = 0;
-        this.stage = 0;
+        this.frameTick = 0;
         this.state = -1;
         this.subFrame = 0;
         this.type = 0;

@@ -859,8 +859,8 @@ public final class SceneCamera {
 				if ((GameScreen.gameMode == 7) && (!GameScreen.game.dialogOpen) && (!GameScreen.game.menuOpen) && (!GameScreen.inputLocked) &&
 						(!GameScreen.worldFrozen)) {
 					actor.paused = false;
-					if (((!GameScreen.game.isSlotOccupied(actor.slot)) || (GameScreen.actors[actor.slot].height >= 0) || (actor.type == 17) || (actor.type == 28) || (actor.type == 32) || (actor.type == 33)) && (actor.lastSpriteIdx != -1) && (actor.stage >= 0)) {
-						actor.stage += 1;
+					if (((!GameScreen.game.isSlotOccupied(actor.slot)) || (GameScreen.actors[actor.slot].height >= 0) || (actor.type == 17) || (actor.type == 28) || (actor.type == 32) || (actor.type == 33)) && (actor.lastSpriteIdx != -1) && (actor.frameTick >= 0)) {
+						actor.frameTick += 1;
 						if (actor.attackType > 0) {
 							actor.attackType -= 1;
 						}
@@ -873,7 +873,7 @@ public final class SceneCamera {
 						if (!actor.attacking) {
 							attackTicks -= actor.typeData.getCellNibble(actor.state, actor.subFrame, 1);
 						}
-						boolean holding = actor.stage < attackTicks;
+						boolean holding = actor.frameTick < attackTicks;
 						if (holding) {
 							actor.paused = true;
 						} else {
@@ -887,7 +887,7 @@ public final class SceneCamera {
 								actor.animDone = true;
 							}
 							actor.lastSpriteIdx = actor.typeData.getCellTile(actor.state, actor.subFrame);
-							actor.stage = 0;
+							actor.frameTick = 0;
 							actor.attacking = false;
 							actor.attackType = 0;
 						}

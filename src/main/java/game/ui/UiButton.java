@@ -654,8 +654,8 @@ public final class UiButton {
                         actor.typeData.drawFrame(actor.x, actor.y, actor.flags[0], actor.flags[1], actor.lastSpriteIdx);
                         // A tile of -1 or a negative tickCount freezes the current frame; it is
                         // still drawn above.
-                        if (actor.lastSpriteIdx != -1 && actor.stage >= 0) {
-                            actor.stage++;
+                        if (actor.lastSpriteIdx != -1 && actor.frameTick >= 0) {
+                            actor.frameTick++;
                             if (actor.cooldown > 0) {
                                 actor.cooldown--;
                             }
@@ -665,7 +665,7 @@ public final class UiButton {
                             // when it is true.
                             int n = actor.typeData.getCellImage(actor.state, actor.subFrame);
                             int n2 = !actor.attacking ? n - actor.typeData.getCellNibble(actor.state, actor.subFrame, 1) : n;
-                            if (actor.stage < n2) {
+                            if (actor.frameTick < n2) {
                                 break;
                             }
                             actor.subFrame++;
@@ -683,7 +683,7 @@ public final class UiButton {
                             // The counters reset after every advance, so fromEnd applies to one
                             // cell only.
                             actor.lastSpriteIdx = actor.typeData.getCellTile(actor.state, actor.subFrame);
-                            actor.stage = 0;
+                            actor.frameTick = 0;
                             actor.attacking = false;
                             actor.cooldown = 0;
                         }
