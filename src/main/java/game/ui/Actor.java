@@ -123,7 +123,7 @@ public class Actor {
    /**
     * Terrain box used by moveHorizontally and moveVertically, set by computeRect.
     */
-   int[] hxy;
+   int[] terrainBox;
    int[] args;
    /**
     * Persistent actor: never unloaded by SceneCamera and always counted as visible.
@@ -157,7 +157,7 @@ public class Actor {
       this.flags = new boolean[4];
       this.bounds = new int[4];
       this.boundsCache = new int[4];
-      this.hxy = new int[4];
+      this.terrainBox = new int[4];
       this.args = new int[2];
       // reset writes into the arrays, so they must be allocated first.
       this.reset();
@@ -2610,7 +2610,7 @@ public class Actor {
          this.flags[i] = false;
          this.bounds[i] = 0;
          this.boundsCache[i] = 0;
-         this.hxy[i] = 0;
+         this.terrainBox[i] = 0;
       }
       this.solid = false;
       this.isBoss = false;
@@ -2777,12 +2777,12 @@ public class Actor {
       if (this.active) {
          int edge = this.x >> 8;
          if (dir < 0) {
-            edge += this.hxy[0];
+            edge += this.terrainBox[0];
             if (probe) {
                edge--;
             }
          } else if (dir > 0) {
-            edge += this.hxy[2];
+            edge += this.terrainBox[2];
             if (probe) {
                edge++;
             }
@@ -2797,8 +2797,8 @@ public class Actor {
          }
          // The column is scanned from the row holding the bottom of the terrain box up to the row
          // one pixel below its top.
-         int top = ((this.y >> 8) + this.hxy[1] + 1) / TileMap.getTileHeight();
-         int tileY = ((this.y >> 8) + this.hxy[3]) / TileMap.getTileHeight();
+         int top = ((this.y >> 8) + this.terrainBox[1] + 1) / TileMap.getTileHeight();
+         int tileY = ((this.y >> 8) + this.terrainBox[3]) / TileMap.getTileHeight();
          byte terrain = 0;
          boolean blocked;
          while (true) {
@@ -2813,14 +2813,14 @@ public class Actor {
             }
             // dir -1, or dir 0 while facing left, snaps the left edge to the start of the next
             // column. dir 1 snaps the right edge one pixel before the wall: with 16-pixel tiles,
-            // tileX 5 and hxy[2] 25 give x = 80 - 1 - 25 = 54 pixels.
+            // tileX 5 and terrainBox[2] 25 give x = 80 - 1 - 25 = 54 pixels.
             if (dir != -1 && (dir != 0 || !this.flags[0])) {
                if (dir == 1) {
-                  this.x = tileX * TileMap.getTileWidth() - 1 - this.hxy[2] << 8;
+                  this.x = tileX * TileMap.getTileWidth() - 1 - this.terrainBox[2] << 8;
                }
             } else {
                tileX++;
-               this.x = tileX * TileMap.getTileWidth() - this.hxy[0] << 8;
+               this.x = tileX * TileMap.getTileWidth() - this.terrainBox[0] << 8;
             }
             blocked = true;
             break;
@@ -2835,10 +2835,10 @@ public class Actor {
             }
             if (dir == -1) {
                if (this.x > other.x) {
-                  this.x = other.x + (other.computeRect(false)[2] - this.hxy[0] + 1 << 8);
+                  this.x = other.x + (other.computeRect(false)[2] - this.terrainBox[0] + 1 << 8);
                }
             } else if (dir == 1 && this.x < other.x) {
-               this.x = other.x + (other.computeRect(false)[0] - this.hxy[2] - 1 << 8);
+               this.x = other.x + (other.computeRect(false)[0] - this.terrainBox[2] - 1 << 8);
             }
             // 11 marks a solid actor rather than a tile. The AI routines read a block value of 11
             // as another body in the way.
@@ -2895,16 +2895,16 @@ public class Actor {
          result = false;
       } else {
          if (this.hoverTicks <= 0) {
-            int left = ((this.x >> 8) + this.hxy[0]) / TileMap.getTileWidth();
-            int right = ((this.x >> 8) + this.hxy[2]) / TileMap.getTileWidth();
+            int left = ((this.x >> 8) + this.terrainBox[0]) / TileMap.getTileWidth();
+            int right = ((this.x >> 8) + this.terrainBox[2]) / TileMap.getTileWidth();
             int edge = this.y >> 8;
             if (dir < 0) {
-               edge += this.hxy[1];
+               edge += this.terrainBox[1];
                if (probe) {
                   edge--;
                }
             } else if (dir > 0) {
-               edge += this.hxy[3];
+               edge += this.terrainBox[3];
                if (probe) {
                   edge++;
                }
@@ -2929,9 +2929,9 @@ public class Actor {
                }
                if (dir == -1) {
                   tileY++;
-                  this.y = tileY * TileMap.getTileHeight() - this.hxy[1] << 8;
+                  this.y = tileY * TileMap.getTileHeight() - this.terrainBox[1] << 8;
                } else if (dir == 1) {
-                  this.y = tileY * TileMap.getTileHeight() - 1 - this.hxy[3] << 8;
+                  this.y = tileY * TileMap.getTileHeight() - 1 - this.terrainBox[3] << 8;
                }
                blocked = true;
                break;
@@ -2945,9 +2945,9 @@ public class Actor {
                   continue;
                }
                if (dir == -1) {
-                  this.y = other.y + (other.computeRect(false)[3] - this.hxy[1] + 1 << 8);
+                  this.y = other.y + (other.computeRect(false)[3] - this.terrainBox[1] + 1 << 8);
                } else {
-                  this.y = other.y + (other.computeRect(false)[1] - this.hxy[3] - 1 << 8);
+                  this.y = other.y + (other.computeRect(false)[1] - this.terrainBox[3] - 1 << 8);
                }
                terrain = 11;
                blocked = true;
@@ -4636,7 +4636,7 @@ public class Actor {
    final int[] computeRect(boolean refresh) {
       if (refresh) {
          for (int i = 0; i < 4; i++) {
-            this.hxy[i] = 0;
+            this.terrainBox[i] = 0;
          }
          short[] parts = this.typeData.frameParts;
          if (this.lastSpriteIdx != -1 && parts != null) {
@@ -4644,66 +4644,66 @@ public class Actor {
                case 0:
                case 35:
                case 36:
-                  this.hxy[0] = -40;
-                  this.hxy[1] = -15;
-                  this.hxy[2] = 40;
-                  this.hxy[3] = 15;
+                  this.terrainBox[0] = -40;
+                  this.terrainBox[1] = -15;
+                  this.terrainBox[2] = 40;
+                  this.terrainBox[3] = 15;
                   break;
                case 6:
-                  this.hxy[0] = -40;
-                  this.hxy[1] = -20;
-                  this.hxy[2] = 40;
-                  this.hxy[3] = 20;
+                  this.terrainBox[0] = -40;
+                  this.terrainBox[1] = -20;
+                  this.terrainBox[2] = 40;
+                  this.terrainBox[3] = 20;
                   break;
                case 10:
-                  this.hxy[0] = -45;
-                  this.hxy[1] = -15;
-                  this.hxy[2] = 45;
-                  this.hxy[3] = 15;
+                  this.terrainBox[0] = -45;
+                  this.terrainBox[1] = -15;
+                  this.terrainBox[2] = 45;
+                  this.terrainBox[3] = 15;
                   break;
                case 13:
-                  this.hxy[0] = -30;
-                  this.hxy[1] = -70;
-                  this.hxy[2] = 30;
-                  this.hxy[3] = 0;
+                  this.terrainBox[0] = -30;
+                  this.terrainBox[1] = -70;
+                  this.terrainBox[2] = 30;
+                  this.terrainBox[3] = 0;
                   break;
                case 18:
-                  this.hxy[0] = -15;
-                  this.hxy[1] = -10;
-                  this.hxy[2] = 15;
-                  this.hxy[3] = 10;
+                  this.terrainBox[0] = -15;
+                  this.terrainBox[1] = -10;
+                  this.terrainBox[2] = 15;
+                  this.terrainBox[3] = 10;
                   break;
                case 22:
-                  this.hxy[0] = -40;
-                  this.hxy[1] = -20;
-                  this.hxy[2] = 30;
-                  this.hxy[3] = 0;
+                  this.terrainBox[0] = -40;
+                  this.terrainBox[1] = -20;
+                  this.terrainBox[2] = 30;
+                  this.terrainBox[3] = 0;
                   break;
                case 37:
-                  this.hxy[0] = -35;
-                  this.hxy[1] = -10;
-                  this.hxy[2] = 35;
-                  this.hxy[3] = 10;
+                  this.terrainBox[0] = -35;
+                  this.terrainBox[1] = -10;
+                  this.terrainBox[2] = 35;
+                  this.terrainBox[3] = 10;
                   break;
                case 47:
                case 49:
                case 50:
-                  this.hxy[0] = -60;
-                  this.hxy[1] = -30;
-                  this.hxy[2] = 60;
-                  this.hxy[3] = 30;
+                  this.terrainBox[0] = -60;
+                  this.terrainBox[1] = -30;
+                  this.terrainBox[2] = 60;
+                  this.terrainBox[3] = 30;
                   break;
                default:
-                  this.hxy[0] = -25;
-                  this.hxy[1] = -10;
-                  this.hxy[2] = 25;
-                  this.hxy[3] = 10;
+                  this.terrainBox[0] = -25;
+                  this.terrainBox[1] = -10;
+                  this.terrainBox[2] = 25;
+                  this.terrainBox[3] = 10;
                   break;
             }
          }
-         return this.hxy;
+         return this.terrainBox;
       }
-      return this.hxy;
+      return this.terrainBox;
    }
 
    /**
