@@ -890,7 +890,6 @@ public class Actor {
       // Boss-flagged attackers spawn a type 17 effect at the horizontal centre of this actor's
       // bounds, two thirds of the way to its top offset. Crits always use state 4.
       if (attacker.isBoss) {
-         int attackerType = attacker.type;
          if (crit) {
             boolean dir = attacker.flags[0];
             int left = this.boundsRef(false)[0];
@@ -1505,10 +1504,9 @@ public class Actor {
                   GameState.teleportX = player.x;
                   GameState.teleportY = player.y;
                   this.setFacing(!player.flags[0]);
-                  int baseX = GameState.teleportX;
                   // 44800 is 175 pixels. The actor appears 175 pixels from the player on the side
                   // the player faces, turned toward the player.
-                  this.x = (player.flags[0] ? -44800 : 44800) + baseX;
+                  this.x = (player.flags[0] ? -44800 : 44800) + GameState.teleportX;
                   this.setFacingAndState(31);
                }
                break;
@@ -1626,9 +1624,7 @@ public class Actor {
                break;
             case 27:
                if (this.animDone) {
-                  boolean dir = this.flags[0];
-                  boolean[] facing = this.flags;
-                  this.spawnPooled(21, 0, dir, 0, -40, this.layer + 1);
+                  this.spawnPooled(21, 0, this.flags[0], 0, -40, this.layer + 1);
                   this.setFacingAndState(28);
                }
                break;
@@ -4299,8 +4295,6 @@ public class Actor {
                   }
                   break;
                case 20: {
-                  Actor[] actors = Game.actors;
-                  int playerIndex = Game.playerIndex;
                   if (!Game.paused && this.nearPlayer()) {
                      switch (this.state) {
                         case 0:
@@ -4550,10 +4544,9 @@ public class Actor {
                                        if (created >= 0) {
                                           Game.actors[created].args[1] = this.itemId;
                                           Actor drop = Game.actors[created];
-                                          int baseX = drop.x;
                                           // Drops are spread 30 pixels apart, starting from this
                                           // actor's position.
-                                          drop.x = (k * 60 / 2 << 8) + baseX;
+                                          drop.x = (k * 60 / 2 << 8) + drop.x;
                                           Game.actors[created].jumpSpeed = -10;
                                           Game.actors[created].dz = -1;
                                           this.counter++;
