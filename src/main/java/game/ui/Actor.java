@@ -176,7 +176,7 @@ public class Actor {
             case 0:
                // Together the two range helpers test distance only. The actor reacts whenever the
                // player is in the window, then turns to face them.
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -293,7 +293,7 @@ public class Actor {
          this.checkLaunch();
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -416,7 +416,7 @@ public class Actor {
          this.checkLaunch();
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -1106,11 +1106,11 @@ public class Actor {
     * The two range helpers differ only in isFacing, so callers that OR them together test distance
     * alone: within 640 pixels across and 600 vertically.
     */
-   private boolean inHorizontalRange(Actor player) {
+   private boolean inRangeAhead(Actor player) {
       return this.isFacing(player) && this.inRangeX(640, Game.playerIndex) && this.inRangeY(600, Game.playerIndex);
    }
 
-   private boolean outsideHorizontalRange(Actor player) {
+   private boolean inRangeBehind(Actor player) {
       return !this.isFacing(player) && this.inRangeX(640, Game.playerIndex) && this.inRangeY(600, Game.playerIndex);
    }
 
@@ -1336,7 +1336,7 @@ public class Actor {
       if (!this.updateBase() && !this.handleTargetLock()) {
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -1525,7 +1525,7 @@ public class Actor {
       if (!this.updateBase() && !this.handleTargetLock()) {
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -1682,7 +1682,7 @@ public class Actor {
       if (!this.updateBase() && !this.handleTargetLock()) {
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -2165,7 +2165,7 @@ public class Actor {
          this.checkLaunch();
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -2276,7 +2276,7 @@ public class Actor {
          this.checkLaunch();
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
@@ -2436,7 +2436,7 @@ public class Actor {
          this.checkLaunch();
          switch (this.state) {
             case 0:
-               if (Game.aiEnabled && this.animDone && (this.inHorizontalRange(player) || this.outsideHorizontalRange(player))) {
+               if (Game.aiEnabled && this.animDone && (this.inRangeAhead(player) || this.inRangeBehind(player))) {
                   if (!this.isFacing(player)) {
                      this.setFacing(!this.flags[0]);
                   }
