@@ -15,7 +15,7 @@ import java.io.InputStream;
  * as the 640x384 back buffer.
  */
 public class Image {
-	/** Read by Effects.fillScreen; nothing sets them, so the play area stays 640x384. */
+	/** Read by Effects.resetClip; nothing sets them, so the play area stays 640x384. */
 	public static boolean useCustomSize;
 	public static int customWidth;
 	public static int customHeight;

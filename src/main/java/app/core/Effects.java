@@ -54,9 +54,9 @@ public final class Effects {
 
     /**
      * Resets the clip to the whole play area: 640x384 or the Animator custom size, at the screen
-     * offset. Helpers call it first to undo a clip left by fillRect.
+     * offset. Helpers call it first to undo a clip left by clipTo.
      */
-    public static final void fillScreen(Graphics g) {
+    public static final void resetClip(Graphics g) {
         int x = GameScreen.offsetX;
         int y = GameScreen.offsetY;
         if (Image.useCustomSize) {
@@ -67,7 +67,7 @@ public final class Effects {
     }
 
     public static final void fillScreenColor(Graphics g, int color) {
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
         Effects.drawFilledRect(g, 0, 0, 640, 384, color);
     }
 
@@ -75,16 +75,16 @@ public final class Effects {
      * Resets first and then intersects, so the clip never leaves the play area and earlier
      * narrowing does not pile up. The clip stays narrowed after return.
      */
-    public static final void fillRect(Graphics g, int x, int y, int w, int h) {
+    public static final void clipTo(Graphics g, int x, int y, int w, int h) {
         int w2 = GameScreen.offsetX + x;
         int h2 = GameScreen.offsetY + y;
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
         g.clipRect(w2, h2, w, h);
     }
 
     public static final void fillRectArgb(Graphics g, int x, int y, int w, int h, int argb) {
         if (w <= 0 || h <= 0) {return;}
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
         int a = (argb & ~0xffffff) >>> 24;
         int r = (argb & 0xff0000) >> 16;
         int green = (argb & 0xff00) >> 8;
@@ -106,7 +106,7 @@ public final class Effects {
     }
 
     /**
-     * Does not reset the clip, so any clip set by fillRect applies.
+     * Does not reset the clip, so any clip set by clipTo applies.
      */
     public static final void drawPixels(Graphics g, int x, int y, int w, int h, int[] pixels) {
         g.drawRgb(pixels, w, x + GameScreen.offsetX, y + GameScreen.offsetY, w, h);
@@ -114,7 +114,7 @@ public final class Effects {
 
     public static final void drawImage(Graphics g, Image img, int x, int y) {
         if (img == null) {return;}
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
         Effects.drawImageAt(g, img, x, y);
     }
 
@@ -131,7 +131,7 @@ public final class Effects {
         if (colors == null) {return;}
         // -1 centres horizontally: width 200 gives (640 - 200) >> 1 = 220.
         if (x == -1) {x = 640 - width >> 1;}
-        Effects.fillRect(g, x, y, width, height);
+        Effects.clipTo(g, x, y, width, height);
         for (int i = 0; i < colors.length; ++i) {
             // Each colour is inset one pixel further and drawn over the last, so colors[0] is the
             // outer one-pixel ring and the last colour fills the middle.
@@ -169,7 +169,7 @@ public final class Effects {
      */
     public static final void drawImageScaled(Graphics g, Image img, int x, int y, int transform) {
         if (img == null) {return;}
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
         Effects.drawRotatedImage(g, img, x, y, transform, 0, 0, img.a.getWidth(), img.a.getHeight());
     }
 
@@ -178,9 +178,9 @@ public final class Effects {
      * just that region. The clip is then reset.
      */
     public static final void drawImageAtOffset(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
-        Effects.fillRect(g, x, y, w, h);
+        Effects.clipTo(g, x, y, w, h);
         Effects.drawImageAt(g, img, x - srcX, y - srcY);
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
     }
 
     public static final void drawNumber(Graphics g, Image img, int value, int x, int y, int digitW, int digitH, int align, int maxValue) {
@@ -226,9 +226,9 @@ public final class Effects {
     }
 
     public static final void drawImageClipped(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY, int transform) {
-        Effects.fillRect(g, x, y, w, h);
+        Effects.clipTo(g, x, y, w, h);
         Effects.drawRotatedImage(g, img, x, y, transform, srcX, srcY, w, h);
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
     }
 
     public static final void drawNumber(Graphics g, Image img, int value, int x, int y, int digitW, int digitH, int align, int maxValue, int spacing) {
@@ -281,7 +281,7 @@ public final class Effects {
             // Digit d is cut from the strip at d * digitW.
             Effects.drawImageClipped(g, img, x + i * spacing, y, digitW, digitH, digits[digitCount - 1 - i] * digitW, 0, 0);
         }
-        Effects.fillRect(g, 0, 0, 640, 384);
+        Effects.clipTo(g, 0, 0, 640, 384);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class Effects {
     }
 
     public static final void drawText(Graphics g, String text, int color, int x, int y, int anchor) {
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
         Effects.drawTextCentered(g, text, color, x, y, anchor);
     }
 
@@ -347,7 +347,7 @@ public final class Effects {
         } else {
             outerCount = across;
         }
-        Effects.fillRect(g, x, y, width, height);
+        Effects.clipTo(g, x, y, width, height);
         if (fwd) {
             int half = step / 2;
             for (int r = 0; r < outerCount; ++r) {
@@ -462,7 +462,7 @@ public final class Effects {
     }
 
     public static final void drawTextColored(Graphics g, String text, int color, int x, int y, int align) {
-        Effects.fillScreen(g);
+        Effects.resetClip(g);
         g.setColor(color);
         BitmapFont.drawString(g, text, align, x, y);
     }
@@ -499,7 +499,7 @@ public final class Effects {
                 // Forward shrinks the bands from step to nothing to reveal the area; reverse grows
                 // them to cover it.
                 int size = fwd ? step - frame * speed : frame * speed;
-                Effects.fillRect(g, fillX, fillY, fillW, fillH);
+                Effects.clipTo(g, fillX, fillY, fillW, fillH);
                 for (i = 0; i < cols; ++i) {
                     Effects.drawFilledRect(g, fillX, fillY + i * step, fillW, size, color);
                 }
@@ -517,7 +517,7 @@ public final class Effects {
                 if (!active2) break;
                 int rows = fillW / step;
                 int size = fwd ? step - frame * speed : frame * speed;
-                Effects.fillRect(g, fillX, fillY, fillW, fillH);
+                Effects.clipTo(g, fillX, fillY, fillW, fillH);
                 for (i = 0; i < rows; ++i) {
                     Effects.drawFilledRect(g, fillX + i * step, fillY, size, fillH, color);
                 }
@@ -533,7 +533,7 @@ public final class Effects {
                 int i;
                 if (!active2) break;
                 int rows = fillH / step;
-                Effects.fillRect(g, fillX, fillY, fillW, fillH);
+                Effects.clipTo(g, fillX, fillY, fillW, fillH);
                 if (fwd) {
                     int half = step / 2;
                     for (i = 0; i < rows; ++i) {
@@ -561,7 +561,7 @@ public final class Effects {
                 int i;
                 if (!active2) break;
                 int rows = fillW / step;
-                Effects.fillRect(g, fillX, fillY, fillW, fillH);
+                Effects.clipTo(g, fillX, fillY, fillW, fillH);
                 if (fwd) {
                     int half = step / 2;
                     for (i = 0; i < rows; ++i) {
@@ -594,7 +594,7 @@ public final class Effects {
                 // Line width is kept even so lineW / 2 centres each line exactly.
                 int lineW = fwd ? step - frame * speed : frame * speed / 2 * 2;
                 if (fwd && lineW % 2 == 1) {++lineW;}
-                Effects.fillRect(g, fillX, fillY, fillW, fillH);
+                Effects.clipTo(g, fillX, fillY, fillW, fillH);
                 // cols + 1 lines so both outer edges get one.
                 for (i = 0; i < cols + 1; ++i) {
                     Effects.drawFilledRect(g, fillX + offX + i * step - lineW / 2, fillY, lineW, fillH, color);
@@ -633,7 +633,7 @@ public final class Effects {
                 }
                 if (alpha < 0) {alpha = 0;}
                 if (alpha > 255) {alpha = 255;}
-                Effects.fillRect(g, fillX, fillY, fillW, fillH);
+                Effects.clipTo(g, fillX, fillY, fillW, fillH);
                 Effects.fillRectArgb(g, fillX, fillY, fillW, fillH, color | alpha << 24);
                 // Ends when alpha reaches 0 (forward) or 255 (reverse).
                 if (alpha < 255 && alpha > 0) {
@@ -647,7 +647,7 @@ public final class Effects {
             case 8: {
                 int i;
                 if (!active2) break;
-                Effects.fillRect(g, fillX, fillY, fillW, fillH);
+                Effects.clipTo(g, fillX, fillY, fillW, fillH);
                 // The radius is half-width plus half-height, which is never less than the
                 // half-diagonal, so the circle covers the corners. At 640x384 it is 512.
                 int radius = fillH / 2 + fillW / 2;
@@ -753,7 +753,7 @@ public final class Effects {
                     // travel angle.
                     particleAngles[i2] = ((i2 + 1) * fixNumber - rotation + 360 - extra / 2) % 360;
                 }
-                Effects.fillRect(g, 0, 0, fillW, fillH);
+                Effects.clipTo(g, 0, 0, fillW, fillH);
                 for (i2 = 0; i2 < step; ++i2) {
                     for (int i4 = 0; i4 < moveSteps; ++i4) {
                         particlePos[i2][0] = particlePos[i2][0] + particleSpeeds[i2][0];

@@ -45,7 +45,7 @@ public final class TextPager {
     }
 
     public static void drawOutlined(Graphics output, String text, int centerX, int lineY) {
-        Effects.fillScreen(output);
+        Effects.resetClip(output);
         // Four copies offset one pixel in each direction form an outline. The face in 0xE8D75F is
         // drawn last so it stays on top.
         Effects.drawText(output, text, 0, centerX + 1, lineY, 20);
@@ -133,7 +133,7 @@ public final class TextPager {
         // with endPos -1.
         int charsToDraw = charOffset / 1;
         int[] backupLineCount = {blockWidth, BitmapFont.lineHeight * pages[pageIndex].length};
-        Effects.fillScreen(output);
+        Effects.resetClip(output);
         output.a(BitmapFont.paint);
         output.a(textColor);
         for (int i = 0; i < pages[pageIndex].length; i++) {
@@ -378,7 +378,7 @@ public final class TextPager {
     public static void drawCentered(Graphics output, String label, int x, int y, int primaryColor, int accentColor, int anchor) {
         // x -1 centres on a 640-wide layout; a negative accentColor skips the one-pixel outline.
         int startX = x == -1 ? (640 - BitmapFont.stringWidth(label)) / 2 : x;
-        Effects.fillScreen(output);
+        Effects.resetClip(output);
         if (accentColor >= 0) {
             Effects.drawText(output, label, accentColor, startX + 1, y, anchor);
             Effects.drawText(output, label, accentColor, startX - 1, y, anchor);
@@ -389,7 +389,7 @@ public final class TextPager {
     }
 
     public static void drawParagraph(Graphics output, String paragraph, int color, int x, int y, int width, int height) {
-        Effects.fillRect(output, x, y, width, height);
+        Effects.clipTo(output, x, y, width, height);
         output.a(color);
         // paragraph must be non-null, since wrapText returns null for null.
         String[] lines = wrapText(paragraph, width);

@@ -150,7 +150,7 @@ public final class TileMap {
 			for (int tileX = startX; tileX <= endX; tileX++) {
 				int index = toIndex(tileX, startY);
 				// The buffer is reused, so each cell is cleared before its layers are drawn.
-				Effects.fillRect(graphics, xpos, destY, tileWidth, tileHeight);
+				Effects.clipTo(graphics, xpos, destY, tileWidth, tileHeight);
 				if (index != -1) {
 					// tileData holds layerTotal - 1 layers.
 					for (byte layer = 0; layer < layerTotal - 1; layer++) {
@@ -222,7 +222,7 @@ public final class TileMap {
 									    tileImages[layer].a.getWidth(),
 									    tileImages[layer].a.getHeight());
 
-									    Effects.fillRect(g, tileScreenX, tileScreenY, tileWidth, tileHeight);
+									    Effects.clipTo(g, tileScreenX, tileScreenY, tileWidth, tileHeight);
 									    Effects.drawImageOrRect(g, tileImages[layer], tileScreenX, tileScreenY, flip, drawX, drawY, srcX, srcY, tileWidth, tileHeight);
 								    }
 							    }
@@ -314,7 +314,7 @@ public final class TileMap {
 	 */
 	private static void drawWrapSegment(Graphics g, int xw, int yw, int width,
 			int height, int x, int y) {
-		Effects.fillRect(g, x, y, width, height);
+		Effects.clipTo(g, x, y, width, height);
 		Effects.drawImage(g, viewBuffer, x - xw, y - yw);
 	}
 

@@ -383,7 +383,7 @@ final class DialogScreen {
 
     private void drawPanelText(String text, int x, int y, int width, int height) {
         if (text != null) {
-            Effects.fillRect(Game.graphics, x, y, width, height);
+            Effects.clipTo(Game.graphics, x, y, width, height);
             String[] lines = TextPager.wrapText(text, width);
             if (lines != null) {
                 int overflow = lines.length * (BitmapFont.lineHeight + 1) - height;
@@ -1592,7 +1592,7 @@ final class DialogScreen {
             creditLines = null;
             Game.state = Game.returnState;
         }
-        Effects.fillRect(graphics, 0, 0, 640, 384);
+        Effects.clipTo(graphics, 0, 0, 640, 384);
         Effects.drawFilledRect(graphics, 0, 0, 640, creditBarHeight, 0);
         Effects.drawFilledRect(graphics, 0, 384 - creditBarHeight, 640, creditBarHeight, 0);
     }
@@ -1630,7 +1630,7 @@ final class DialogScreen {
         }
         contentHeight = 0;
         // Layout 1 gets a box 40 pixels taller than viewHeight.
-        Effects.fillRect(graphics, left - offsetX, contentHeight + top - offsetY, width, Session.layout == 1 ? viewHeight + 40 : viewHeight);
+        Effects.clipTo(graphics, left - offsetX, contentHeight + top - offsetY, width, Session.layout == 1 ? viewHeight + 40 : viewHeight);
         graphics.setColor(15728548);
         String[] lines = TextPager.wrapText(text, width);
         for (int line = 0; line < lines.length; line++) {
@@ -1928,7 +1928,7 @@ final class DialogScreen {
             int textWidth = BitmapFont.stringWidth(noticeLines[0]);
             if (noticeState < 4) {
                 Effects.drawConcentricRects(Game.graphics, 0 - border, 20, border * 2 + 640, noticeState == 2 ? fullHeight : noticeHeight, colors);
-                Effects.fillRect(Game.graphics, 0, 20, 640, noticeState == 2 ? fullHeight : noticeHeight - border);
+                Effects.clipTo(Game.graphics, 0, 20, 640, noticeState == 2 ? fullHeight : noticeHeight - border);
                 for (int line = 0; line < noticeLines.length; line++) {
                     // Every line starts at the x that centers the first line, so later lines share
                     // its left edge instead of being centered on their own.
@@ -2821,7 +2821,7 @@ final class DialogScreen {
                     int height = UiManager.uiImages[16].a.getHeight();
                     int hpBar = UiManager.uiImages[16].a.getWidth() * targetActor.hp / targetActor.maxHp;
                     int shownBar = UiManager.uiImages[16].a.getWidth() * targetActor.shownHp / targetActor.maxHp;
-                    Effects.fillScreen(Game.graphics);
+                    Effects.resetClip(Game.graphics);
                     int headWidth = UiManager.uiImages[headImageFor(targetActor.type)].a.getWidth();
                     UiManager.uiImages[headImageFor(targetActor.type)].a.getHeight();
                     Effects.drawImage(Game.graphics, UiManager.uiImages[headImageFor(targetActor.type)], 355 - headWidth, 11);

@@ -655,7 +655,7 @@ public final class SceneCamera {
 								int shadowWidth = GameScreen.shadowImage.a.getWidth();
 								int shadowHeight = GameScreen.shadowImage.a.getHeight();
 
-								Effects.fillScreen(GameScreen.graphics);
+								Effects.resetClip(GameScreen.graphics);
 								GameScreen.graphics.drawScaled(GameScreen.shadowImage, shadowX, shadowY, (float) (rectWidth * 1.0D / shadowWidth), (float) (rectHeight * 1.0D / shadowHeight));
 							}
 
@@ -823,7 +823,7 @@ public final class SceneCamera {
 						}
 
 						if (GameScreen.debugOverlay) {
-							Effects.fillRect(GameScreen.graphics, screenX, bottomY + 6, 100, 100);
+							Effects.clipTo(GameScreen.graphics, screenX, bottomY + 6, 100, 100);
 
 							GameScreen.graphics.setColor(16711680);
 							GameScreen.graphics.drawString("myID:" + actor.id, screenX, bottomY + 6);

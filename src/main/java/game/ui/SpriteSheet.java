@@ -85,9 +85,9 @@ final class SpriteSheet {
 			}
 			// Rows are limited to 0..383, and a part wholly outside them is skipped.
 			if (rY + drawH < 0 || rY >= 384) continue;
-			if (rY < 0) Effects.fillRect(GameScreen.frameBuffer, rX, 0, drawW, drawH + rY);
-			else if (rY + drawH > 384) Effects.fillRect(GameScreen.frameBuffer, rX, rY, drawW, 384 - rY);
-			else Effects.fillRect(GameScreen.frameBuffer, rX, rY, drawW, drawH);
+			if (rY < 0) Effects.clipTo(GameScreen.frameBuffer, rX, 0, drawW, drawH + rY);
+			else if (rY + drawH > 384) Effects.clipTo(GameScreen.frameBuffer, rX, rY, drawW, 384 - rY);
+			else Effects.clipTo(GameScreen.frameBuffer, rX, rY, drawW, drawH);
 			Effects.drawImageOrRect(GameScreen.frameBuffer, GameScreen.actorImages[img],
 				rX, rY, flipFlags, wx, wy,
 				frameRects[idx], frameRects[idx + 1], frameRects[idx + 2], frameRects[idx + 3]);

@@ -181,9 +181,9 @@ public final class TaskManager {
             if (taskSlots[i][0] != 1) {
                 continue;
             }
-            // A 60-unit band across the bottom of the 640 by 384 area is filled for each visible
-            // popup.
-            Effects.fillRect(Game.canvas, 0, 384 - 60, 640, 60);
+            // Each visible popup is clipped to a 60-unit band across the bottom of the 640 by 384
+            // area.
+            Effects.clipTo(Game.canvas, 0, 384 - 60, 640, 60);
             Effects.drawTextCentered(Game.canvas, popupTexts[i], 16777215, 640, taskSlots[i][1], 24);
             // Moves up two units per frame. The slot is freed once the text is a full line spacing
             // above the top.
