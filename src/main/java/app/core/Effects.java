@@ -76,10 +76,10 @@ public final class Effects {
      * narrowing does not pile up. The clip stays narrowed after return.
      */
     public static final void clipTo(Graphics g, int x, int y, int w, int h) {
-        int w2 = GameScreen.offsetX + x;
-        int h2 = GameScreen.offsetY + y;
+        int clipX = GameScreen.offsetX + x;
+        int clipY = GameScreen.offsetY + y;
         Effects.resetClip(g);
-        g.clipRect(w2, h2, w, h);
+        g.clipRect(clipX, clipY, w, h);
     }
 
     public static final void fillRectArgb(Graphics g, int x, int y, int w, int h, int argb) {
@@ -98,7 +98,7 @@ public final class Effects {
      * Fills a pie slice of the ellipse in the box. Angles are in degrees, as Graphics.fillArc
      * takes them.
      */
-    private static void drawFilledRect(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle, int color) {
+    private static void fillPieSlice(Graphics g, int x, int y, int w, int h, int startAngle, int arcAngle, int color) {
         x = GameScreen.offsetX + x;
         y = GameScreen.offsetY + y;
         g.setColor(color);
@@ -167,7 +167,7 @@ public final class Effects {
     /**
      * Draws the whole image with a transform; no scaling happens.
      */
-    public static final void drawImageScaled(Graphics g, Image img, int x, int y, int transform) {
+    public static final void drawImageTransformed(Graphics g, Image img, int x, int y, int transform) {
         if (img == null) {return;}
         Effects.resetClip(g);
         Effects.drawRotatedImage(g, img, x, y, transform, 0, 0, img.a.getWidth(), img.a.getHeight());
@@ -461,10 +461,10 @@ public final class Effects {
         g.drawRegion(img, srcX, srcY, srcW, srcH, mode, x + GameScreen.offsetX, y + GameScreen.offsetY);
     }
 
-    public static final void drawTextColored(Graphics g, String text, int color, int x, int y, int align) {
+    public static final void drawTextColored(Graphics g, String text, int color, int x, int y, int charIndex) {
         Effects.resetClip(g);
         g.setColor(color);
-        BitmapFont.drawString(g, text, align, x, y);
+        BitmapFont.drawString(g, text, charIndex, x, y);
     }
 
     /**
@@ -543,10 +543,10 @@ public final class Effects {
                         Effects.drawFilledRect(g, 0, i * step + half - rectH / 2, fillW, rectH, color);
                     }
                 } else {
-                    int half = fillH - step / 2;
+                    int bottom = fillH - step / 2;
                     for (i = 0; i < rows; ++i) {
                         int rectH = (frame - i) * speed;
-                        Effects.drawFilledRect(g, 0, half - i * step - rectH / 2, fillW, rectH, color);
+                        Effects.drawFilledRect(g, 0, bottom - i * step - rectH / 2, fillW, rectH, color);
                     }
                 }
                 if ((frame - rows) * speed < step) {
@@ -571,8 +571,8 @@ public final class Effects {
                 } else {
                     int right = fillW - step / 2;
                     for (i = 0; i < rows; ++i) {
-                        int sc = (frame - i) * speed;
-                        Effects.drawFilledRect(g, fillX + right - i * step - sc / 2, fillY, sc, fillH, color);
+                        int rectW = (frame - i) * speed;
+                        Effects.drawFilledRect(g, fillX + right - i * step - rectW / 2, fillY, rectW, fillH, color);
                     }
                 }
                 if ((frame - rows) * speed < step) {
@@ -654,10 +654,10 @@ public final class Effects {
                 int rotation = frame * speed;
                 for (i = 0; i < step; ++i) {
                     if (fwd) {
-                        Effects.drawFilledRect(g, fillX + (fillW / 2 - radius), fillY + (fillH / 2 - radius), radius * 2, radius * 2, 360 / step * i + 90, 360 / step - rotation, color);
+                        Effects.fillPieSlice(g, fillX + (fillW / 2 - radius), fillY + (fillH / 2 - radius), radius * 2, radius * 2, 360 / step * i + 90, 360 / step - rotation, color);
                         continue;
                     }
-                    Effects.drawFilledRect(g, fillX + (fillW / 2 - radius), fillY + (fillH / 2 - radius), radius * 2, radius * 2, 360 / step * i + 90 - rotation, rotation, color);
+                    Effects.fillPieSlice(g, fillX + (fillW / 2 - radius), fillY + (fillH / 2 - radius), radius * 2, radius * 2, 360 / step * i + 90 - rotation, rotation, color);
                 }
                 // Adding 360 % step covers the degrees left over when step does not divide 360.
                 // Step 4 at speed 10 ends on frame 9; step 6 at speed 8 ends on frame 8.
@@ -692,13 +692,13 @@ public final class Effects {
                     particlePos[i3][0] = fillW / 2 << 8;
                     particlePos[i3][1] = fillH / 2 << 8;
                 }
-                int fixNumber = 360 / step;
+                int angleStep = 360 / step;
                 // The whole burst turns 10 degrees per frame.
                 int rotation = frame * 10 % 360;
                 // Each particle moves outward along its own angle, in 8.8 fixed point
                 for (i2 = 0; i2 < step; ++i2) {
                     // The +360 keeps the angle non-negative, since rotation stays below 360.
-                    int angle = ((i2 + 1) * fixNumber - rotation + 360) % 360;
+                    int angle = ((i2 + 1) * angleStep - rotation + 360) % 360;
                     int down;
                     switch (angle %= 360) {
                         case 0: {
@@ -751,7 +751,7 @@ public final class Effects {
                     }
                     // Each particle is drawn as a pie slice extra degrees wide, centred on its
                     // travel angle.
-                    particleAngles[i2] = ((i2 + 1) * fixNumber - rotation + 360 - extra / 2) % 360;
+                    particleAngles[i2] = ((i2 + 1) * angleStep - rotation + 360 - extra / 2) % 360;
                 }
                 Effects.clipTo(g, 0, 0, fillW, fillH);
                 for (i2 = 0; i2 < step; ++i2) {
@@ -761,7 +761,7 @@ public final class Effects {
                     }
                 }
                 for (i2 = 0; i2 < step; ++i2) {
-                    Effects.drawFilledRect(g, (particlePos[i2][0] >> 8) - max, (particlePos[i2][1] >> 8) - max, max * 2, max * 2, particleAngles[i2], extra, color);
+                    Effects.fillPieSlice(g, (particlePos[i2][0] >> 8) - max, (particlePos[i2][1] >> 8) - max, max * 2, max * 2, particleAngles[i2], extra, color);
                 }
                 if (frame < maxFrame) {
                     ++frame;

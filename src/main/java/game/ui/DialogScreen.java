@@ -377,7 +377,7 @@ final class DialogScreen {
         if (anchored) {
             Effects.drawImageAnchored(Game.graphics, image, x, y, 0);
         } else {
-            Effects.drawImageScaled(Game.graphics, image, x, y, 1);
+            Effects.drawImageTransformed(Game.graphics, image, x, y, 1);
         }
     }
 
@@ -2531,7 +2531,7 @@ final class DialogScreen {
                             break;
                         case 1:
                             Effects.drawImageAnchored(Game.graphics, UiManager.uiImages[50], 640 - UiManager.uiImages[50].a.getWidth() - 30, 162, 0);
-                            Effects.drawImageScaled(Game.graphics, UiManager.uiImages[83], 353, 205, 0);
+                            Effects.drawImageTransformed(Game.graphics, UiManager.uiImages[83], 353, 205, 0);
                             break;
                         case 2:
                             Effects.drawImageAnchored(Game.graphics, UiManager.uiImages[79], 640 - UiManager.uiImages[79].a.getWidth(), 126, 0);

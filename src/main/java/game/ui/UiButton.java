@@ -757,7 +757,7 @@ public final class UiButton {
                             this.posX, this.posY, this.width, this.height, this.spacing, this.extraW);
                     break;
                 case 13:
-                    Effects.drawImageScaled(c, UiManager.uiImages[this.imageIndex], this.posX, this.posY, this.subIndex);
+                    Effects.drawImageTransformed(c, UiManager.uiImages[this.imageIndex], this.posX, this.posY, this.subIndex);
                     break;
                 case 14:
                     switch (this.subState) {
