@@ -86,25 +86,25 @@ public final class TileMap {
 	}
 
 	/**
-	 * Mirrors the source position held in drawX/drawY within an i2×i3 image. Bit 2 mirrors x
+	 * Mirrors the source position held in drawX/drawY within the image size. Bit 2 mirrors x
 	 * (result 1), bit 1 mirrors y (result 2), and both give 3. For example, width 256, tile 32 and
 	 * drawX 64 give 256-64-32 = 160.
 	 */
-	private static int computeFlip(int i, int i2, int i3) {
+	private static int computeFlip(int flags, int imageWidth, int imageHeight) {
 		int flip = 0;
-		if (i != 0) {
-			if ((i & 2) != 0) {
-				if ((i & 1) != 0) {
+		if (flags != 0) {
+			if ((flags & 2) != 0) {
+				if ((flags & 1) != 0) {
 					flip = 3;
-					drawX = i2 - drawX - tileWidth;
-					drawY = i3 - drawY - tileHeight;
+					drawX = imageWidth - drawX - tileWidth;
+					drawY = imageHeight - drawY - tileHeight;
 				} else {
 					flip = 1;
-					drawX = i2 - drawX - tileWidth;
+					drawX = imageWidth - drawX - tileWidth;
 				}
-			} else if ((i & 1) != 0) {
+			} else if ((flags & 1) != 0) {
 				flip = 2;
-				drawY = i3 - drawY - tileHeight;
+				drawY = imageHeight - drawY - tileHeight;
 			}
 		}
 		return flip;
@@ -342,14 +342,14 @@ public final class TileMap {
 			mapWidth = dis.readShort();
 			mapHeight = dis.readShort();
 
-			int dl[] = new int[2];
+			int dimensions[] = new int[2];
 			int len = mapWidth * mapHeight;
 
 			// One fewer tile layer than layerTotal, matching the draw loops.
-			dl[0] = layerTotal - 1;
-			dl[1] = len;
+			dimensions[0] = layerTotal - 1;
+			dimensions[1] = len;
 
-			tileData = (short[][]) Array.newInstance(short.class, dl);
+			tileData = (short[][]) Array.newInstance(short.class, dimensions);
 
 			for (int layer = 0; layer < tileData.length; layer++) {
 				for (int i = 0; i < tileData[layer].length; i++) {
