@@ -35,7 +35,7 @@ public final class TextPager {
      */
     public static String substringBetween(String text, String start, String end) {
         int startIndex = text.indexOf(start);
-        int from = startIndex + (start).length();
+        int from = startIndex + start.length();
         int to = text.indexOf(end, from);
         return (startIndex != -1 && to > from) ? text.substring(from, to) : null;
     }
@@ -131,8 +131,8 @@ public final class TextPager {
         }
         // Counts characters of the current line already revealed. Earlier lines are drawn whole,
         // with endPos -1.
-        int charsToDraw = charOffset / 1;
-        int[] backupLineCount = {blockWidth, BitmapFont.lineHeight * pages[pageIndex].length};
+        int charsToDraw = charOffset;
+        int[] textSize = {blockWidth, BitmapFont.lineHeight * pages[pageIndex].length};
         Effects.resetClip(output);
         output.a(BitmapFont.paint);
         output.a(textColor);
@@ -154,19 +154,19 @@ public final class TextPager {
                         if (pages[pageIndex][lineIndex].charAt(charsToDraw + 1) == 'x') {
                             // skip over an inline colour tag
                             charOffset += 9;
-                            return backupLineCount;
+                            return textSize;
                         }
                     }
                     charOffset++;
-                    return backupLineCount;
+                    return textSize;
                 }
                 if (pages[pageIndex][lineIndex].charAt(charsToDraw) == '^') {
                     charOffset += 2;
-                    return backupLineCount;
+                    return textSize;
                 }
                 if (pages[pageIndex][lineIndex].charAt(charsToDraw) != '\n') {
                     charOffset++;
-                    return backupLineCount;
+                    return textSize;
                 }
             }
             // Reached once the line is fully revealed; the next call starts the following line at
@@ -174,7 +174,7 @@ public final class TextPager {
             charOffset = 0;
             lineIndex++;
         }
-        return backupLineCount;
+        return textSize;
     }
 
     /**
