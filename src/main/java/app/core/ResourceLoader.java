@@ -70,12 +70,12 @@ public final class ResourceLoader {
 	public static int[][] loadIntMatrix(String fileName) {
 		int[][] result = null;
 		try (DataInputStream dis = new DataInputStream(openAsset(fileName))) {
-			int[] dl = new int[2];
-			dl[0] = dis.readInt();
-			dl[1] = dis.readInt();
-			result = (int[][]) Array.newInstance(int.class, dl);
-			for (int i = 0; i < dl[0]; i++)
-				for (int j = 0; j < dl[1]; j++)
+			int[] dimensions = new int[2];
+			dimensions[0] = dis.readInt();
+			dimensions[1] = dis.readInt();
+			result = (int[][]) Array.newInstance(int.class, dimensions);
+			for (int i = 0; i < dimensions[0]; i++)
+				for (int j = 0; j < dimensions[1]; j++)
 					result[i][j] = dis.readInt();
 		} catch (Exception e) {
 			System.out.println("Script: err");
@@ -90,9 +90,9 @@ public final class ResourceLoader {
 	public static int[] loadIntArray(String fileName) {
 		int[] result = null;
 		try (DataInputStream stream = new DataInputStream(openAsset(fileName))) {
-			int br = stream.readInt();
-			result = new int[br];
-			for (int i = 0; i < br; i++) {
+			int count = stream.readInt();
+			result = new int[count];
+			for (int i = 0; i < count; i++) {
 				result[i] = stream.readInt();
 			}
 			System.out.println("Load Date " + fileName + ": OK");
