@@ -116,7 +116,7 @@ public final class MathUtil {
 			lastTimeMillis = 0L;
 		else if (lastTimeMillis == 0L)
 			lastTimeMillis = System.currentTimeMillis();
-		else if (System.currentTimeMillis() - lastTimeMillis >= (long) elapsedMillis) {
+		else if (System.currentTimeMillis() - lastTimeMillis >= elapsedMillis) {
 			lastTimeMillis = 0L;
 			flag = true;
 		}
