@@ -124,7 +124,7 @@ public final class TextPager {
             lineIndex = 0;
             charOffset = 0;
             if (autoPaging) {
-                updateLineCount();
+                revealPage();
             }
             autoPaging = false;
             scrollPos = 0;
@@ -349,7 +349,7 @@ public final class TextPager {
     /**
      * Marks the whole current page as revealed.
      */
-    public static void updateLineCount() {
+    public static void revealPage() {
         lineIndex = (byte) pages[pageIndex].length;
     }
 
@@ -432,7 +432,7 @@ public final class TextPager {
                 autoAdvance = true;
             }
         } else {
-            updateLineCount();
+            revealPage();
         }
         return autoAdvance;
     }

@@ -429,7 +429,7 @@ final class DialogScreen {
         boolean done;
         if (Game.pagerActive) {
             if (!TextPager.isPageComplete()) {
-                TextPager.updateLineCount();
+                TextPager.revealPage();
                 done = true;
             } else {
                 done = true;
@@ -1349,7 +1349,7 @@ final class DialogScreen {
                 drawUiSprite(12, 21);
             }
             if (TextPager.isPageComplete() && MathUtil.everyNCalls(10)) {
-                TextPager.updateLineCount();
+                TextPager.revealPage();
             }
         }
         if (mode == 1 || mode == -1) {
