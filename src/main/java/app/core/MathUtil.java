@@ -72,7 +72,7 @@ public final class MathUtil {
 		return sine(angle + 90) * radius / 1000;
 	}
 
-	public static boolean everyFiftyCalls2() {
+	public static boolean everyFiftyCalls() {
 		frameCounter++;
 		if (frameCounter >= 50) {
 			frameCounter = 0;
