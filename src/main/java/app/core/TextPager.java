@@ -425,15 +425,15 @@ public final class TextPager {
      * next; on the last page, clears the pages and returns true.
      */
     public static boolean advance() {
-        boolean autoAdvance = false;
+        boolean finished = false;
         if (isPageComplete()) {
             if (!nextPage()) {
                 setAutoPaging(false);
-                autoAdvance = true;
+                finished = true;
             }
         } else {
             revealPage();
         }
-        return autoAdvance;
+        return finished;
     }
 }
