@@ -37,7 +37,7 @@ public final class StageScene extends Actor {
      * nextState only if a follow-up was queued and the attack is still active; otherwise drops
      * back to idle. Both flags are cleared either way, so each step needs its own request.
      */
-    private boolean canAttackFrom(int nextState) {
+    private boolean advanceCombo(int nextState) {
         boolean result = true;
         // Latches the request, so a press during the animation still counts when the animation
         // ends.
@@ -52,7 +52,7 @@ public final class StageScene extends Actor {
                 GameState.applyChoice(GameState.selectedChoice);
                 setFacingAndState(nextState);
             } else {
-                isBlockedAhead();
+                returnToIdle();
             }
             pendingTransition = false;
             pendingFlag = false;
@@ -66,7 +66,7 @@ public final class StageScene extends Actor {
      * Shared state handler, used as the default branch of the type machines. Returns false when
      * paused or for an unlisted state.
      */
-    private boolean pastRightEdge() {
+    private boolean updateCommonState() {
         boolean result = true;
 
         if (Game.paused)
@@ -83,7 +83,7 @@ public final class StageScene extends Actor {
 
             if (animDone) {
                 if (queueCount > 0) {
-                    isBlockedAhead();
+                    returnToIdle();
                 }
                 else if (state != 21) {
                     Game.exitRequested = true;
@@ -150,14 +150,14 @@ public final class StageScene extends Actor {
 
         case 15:
             if (animDone) {
-                isBlockedAhead();
+                returnToIdle();
             }
             break;
 
         case 20:
             handleDelay(0);
             if (animDone) {
-                isBlockedAhead();
+                returnToIdle();
             }
             else {
                 handleInput();
@@ -238,7 +238,7 @@ public final class StageScene extends Actor {
      * Common return to idle state 0. It also ends the scene and zeroes the timer, so every
      * finished sequence passes through here.
      */
-    private void isBlockedAhead() {
+    private void returnToIdle() {
         setFacingAndState(0);
         GameState.endScene();
         stepDone = false;
@@ -284,7 +284,7 @@ public final class StageScene extends Actor {
     /**
      * Returns true when a skill took over. Skill 1 wins if both are pressed.
      */
-    private boolean updateAiRunner() {
+    private boolean tryStartSkill() {
         boolean result = true;
         if (canUseItemA && Game.isSkill1Pressed()) {
             setFacingAndState(35);
@@ -304,7 +304,7 @@ public final class StageScene extends Actor {
      * State machine for types 0, 35 and 36. The phase and usage flags are set again on every tick
      * before the state switch.
      */
-    private void updateAiAgile() {
+    private void updatePlayerStates() {
 
         phaseStarted = true;
         phaseWaiting = false;
@@ -349,13 +349,13 @@ public final class StageScene extends Actor {
         if (animDone) {
             GameState.stopBgm();
             Game.pendingFlags[0] = false;
-            isBlockedAhead();
+            returnToIdle();
         }
         break;
 
     case 32:
         GameView.syncCamera();
-        nearPlayer();
+        updateGlow();
         // Frame 9 holds the state. On the tick frame 3 ends only the sound plays, and the spawn
         // check waits for a later tick.
         if (!isAtFrame(9)) {
@@ -384,7 +384,7 @@ public final class StageScene extends Actor {
     case 34:
         if (animDone) {
             Game.pendingFlags[2] = false;
-            isBlockedAhead();
+            returnToIdle();
         }
         break;
 
@@ -393,8 +393,8 @@ public final class StageScene extends Actor {
             Game.screen.playSound(17);
         }
 
-        // The sound check runs before canAttackFrom, so it uses the frame of the step being left.
-        canAttackFrom(25);
+        // The sound check runs before advanceCombo, so it uses the frame of the step being left.
+        advanceCombo(25);
         break;
 
     case 25:
@@ -402,7 +402,7 @@ public final class StageScene extends Actor {
             Game.screen.playSound(16);
         }
 
-        canAttackFrom(26);
+        advanceCombo(26);
         break;
 
     case 26:
@@ -410,13 +410,13 @@ public final class StageScene extends Actor {
             Game.screen.playSound(15);
         }
 
-        canAttackFrom(27);
+        advanceCombo(27);
         break;
 
     case 27:
         // Unlike 24 to 26, the step is attempted before the sound checks. One sound plays on the
         // ends of frames 3, 5, 7 and 9.
-        canAttackFrom(28);
+        advanceCombo(28);
         if (isAtFrameEnd(9)) {
             Game.screen.playSound(21);
         }
@@ -433,7 +433,7 @@ public final class StageScene extends Actor {
 
     case 28:
         // When a skill started, its state is already set and nothing else runs this tick.
-        if (updateAiRunner()) {
+        if (tryStartSkill()) {
 
         } else {
             if (isAtFrameEnd(6)) {
@@ -441,7 +441,7 @@ public final class StageScene extends Actor {
             }
 
             if (animDone) {
-                isBlockedAhead();
+                returnToIdle();
             }
         }
         break;
@@ -499,13 +499,13 @@ public final class StageScene extends Actor {
                 GameState.playBgmB();
                 Game.queuedFlags[0] = false;
             } else {
-                isBlockedAhead();
+                returnToIdle();
             }
         }
         break;
 
     case 40:
-        nearPlayer();
+        updateGlow();
         GameView.syncCamera();
         if (animDone) {
             TileMap.disabled = false;
@@ -525,14 +525,14 @@ public final class StageScene extends Actor {
     case 42:
         if (animDone) {
             Game.pendingFlags[3] = false;
-            isBlockedAhead();
+            returnToIdle();
         }
         break;
 
 
     default:
         // Unlisted states fall back to the shared handler.
-        pastRightEdge();
+        updateCommonState();
         break;
     }
 
@@ -542,7 +542,7 @@ public final class StageScene extends Actor {
     /**
      * With both directions held, right wins because it is checked second.
      */
-    private void clearTarget() {
+    private void faceHeldDirection() {
         if (Game.isLeftHeld()) {
             setFacing(true);
         }
@@ -553,7 +553,7 @@ public final class StageScene extends Actor {
     }
 
     // 光效先放大、停留，再缩回
-    private void nearPlayer() {
+    private void updateGlow() {
 
         // Example from 10: the glow rises 10, 12, 14 in two ticks, holds seven ticks, then falls
         // by one to 10 in four ticks. Only glowA is tested and glowB takes the same steps. At the
@@ -643,21 +643,21 @@ public final class StageScene extends Actor {
              if (GameState.selectedChoice != 0) {
                  GameState.selectedChoice = 0;
              }
-             updateAiAgile();
+             updatePlayerStates();
              break;
 
          case 36:
              if (GameState.selectedChoice != 1) {
                  GameState.selectedChoice = 1;
              }
-             updateAiAgile();
+             updatePlayerStates();
              break;
 
          case 35:
              if (GameState.selectedChoice != 2) {
                  GameState.selectedChoice = 2;
              }
-             updateAiAgile();
+             updatePlayerStates();
              break;
 
          case 2:
@@ -686,19 +686,19 @@ public final class StageScene extends Actor {
 
              switch (state) {
              case 24:
-                 canAttackFrom(25);
+                 advanceCombo(25);
                  break;
 
              case 25:
-                 canAttackFrom(26);
+                 advanceCombo(26);
                  break;
 
              case 26:
-                 canAttackFrom(27);
+                 advanceCombo(27);
                  break;
 
              case 27:
-                 canAttackFrom(28);
+                 advanceCombo(28);
                  break;
 
              case 29:
@@ -715,28 +715,28 @@ public final class StageScene extends Actor {
 
              case 31:
                  if (animDone) {
-                     isBlockedAhead();
+                     returnToIdle();
                  }
                  break;
 
              case 32:
-                 clearTarget();
+                 faceHeldDirection();
                  if (animDone) {
                      setFacingAndState(33);
                  }
                  break;
 
              case 33:
-                 clearTarget();
+                 faceHeldDirection();
                  if (animDone) {
                      setFacingAndState(34);
                  }
                  break;
 
              case 34:
-                 clearTarget();
+                 faceHeldDirection();
                  if (animDone) {
-                     isBlockedAhead();
+                     returnToIdle();
                  }
                  break;
 
@@ -754,13 +754,13 @@ public final class StageScene extends Actor {
 
              case 39:
                  if (animDone) {
-                     isBlockedAhead();
+                     returnToIdle();
                  }
                  break;
 
              case 56:
                  if (animDone) {
-                     isBlockedAhead();
+                     returnToIdle();
                      // The sequence ends first. The reward is then looked up through the screen's
                      // index chain and its name is shown.
                      int classId = GameState.indexOf(GameState.inventory, Game.screen.slotTypes[Game.screen.slotIds[Game.screen.slotCursor]]);
@@ -769,7 +769,7 @@ public final class StageScene extends Actor {
                  break;
 
              default:
-                 pastRightEdge();
+                 updateCommonState();
                  break;
              }
              break;
