@@ -33,7 +33,7 @@ final class SpriteSheet {
 		else return -1;
 	}
 
-	final void drawFrame(int x, int y, boolean left, boolean right, int anim) {
+	final void drawFrame(int x, int y, boolean flipX, boolean flipY, int anim) {
 		// Each part is four shorts: frameRects entry, flip flags, x offset and y offset. Each
 		// frameRects entry is five: x, y, width, height and image.
 		short[] parts = frameIndices[anim];
@@ -46,7 +46,7 @@ final class SpriteSheet {
 			int h = frameRects[idx + 3];
 			short img = frameRects[idx + 4];
 			if (GameScreen.actorImages[img] == null) {
-				GameLogic.log((Object)("RenderSprite ERR: imgID=" + img + " Frame=" + anim));
+				GameLogic.log("RenderSprite ERR: imgID=" + img + " Frame=" + anim);
 				continue;
 			}
 			int texW = GameScreen.actorImages[img].a.getWidth();
@@ -58,12 +58,12 @@ final class SpriteSheet {
 			int rX, rY;
 			// Mirroring measures from the part's far edge, using its height instead of its width
 			// when flag 4 is set. It toggles flip bit 1, or bit 2 for the vertical case.
-			if (left) {
+			if (flipX) {
 				rX = x - parts[i + 2];
 				rX = (flipFlags & 4) == 0 ? rX - w : rX - h;
 				flipFlags ^= 1;
 			} else rX = x + parts[i + 2];
-			if (right) {
+			if (flipY) {
 				rY = y - parts[i + 3];
 				rY = (flipFlags & 4) == 0 ? rY - h : rY - w;
 				flipFlags ^= 2;
@@ -102,33 +102,33 @@ final class SpriteSheet {
 		if (s == null) return;
 		DataInputStream dis = new DataInputStream(s);
 		tileIds = new short[dis.readShort()];
-		for (int i = 0; i < tileIds.length; i++) tileIds[i] = (short) dis.readShort();
+		for (int i = 0; i < tileIds.length; i++) tileIds[i] = dis.readShort();
 		frameRects = new short[dis.readShort() * 5];
-		for (int i = 0; i < frameRects.length; i++) frameRects[i] = (short) dis.readShort();
-		short fc = (short) dis.readShort();
-		frameParts = new short[fc * 8];
-		frameIndices = new short[fc][];
-		for (int i = 0; i < fc; i++) {
-			short np = (short) dis.readShort();
-			frameIndices[i] = new short[np * 4];
+		for (int i = 0; i < frameRects.length; i++) frameRects[i] = dis.readShort();
+		short frameCount = dis.readShort();
+		frameParts = new short[frameCount * 8];
+		frameIndices = new short[frameCount][];
+		for (int i = 0; i < frameCount; i++) {
+			short partCount = dis.readShort();
+			frameIndices[i] = new short[partCount * 4];
 			for (int j = 0; j < frameIndices[i].length; j++)
-				frameIndices[i][j] = (short) dis.readShort();
-			for (int j = 0; j < 8; j++) frameParts[i * 8 + j] = (short) dis.readShort();
+				frameIndices[i][j] = dis.readShort();
+			for (int j = 0; j < 8; j++) frameParts[i * 8 + j] = dis.readShort();
 		}
-		short cc = (short) dis.readShort();
-		cellCounts = new short[cc];
-		cellFlags = new short[cc];
-		cellData = new short[cc][];
-		spriteInfo = new short[cc];
-		cellImages = new short[cc * 4];
-		for (int i = 0; i < cc; i++) {
-			short ds = (short) dis.readShort();
+		short cellTypeCount = dis.readShort();
+		cellCounts = new short[cellTypeCount];
+		cellFlags = new short[cellTypeCount];
+		cellData = new short[cellTypeCount][];
+		spriteInfo = new short[cellTypeCount];
+		cellImages = new short[cellTypeCount * 4];
+		for (int i = 0; i < cellTypeCount; i++) {
+			short cellCount = dis.readShort();
 			// The getters bound tile indices by this count.
-			cellCounts[i] = ds;
-			cellData[i] = new short[ds * 3];
-			for (int j = 0; j < cellData[i].length; j++) cellData[i][j] = (short) dis.readShort();
-			for (int j = 0; j < 4; j++) cellImages[i * 4 + j] = (short) dis.readShort();
-			cellFlags[i] = (short) dis.readShort();
+			cellCounts[i] = cellCount;
+			cellData[i] = new short[cellCount * 3];
+			for (int j = 0; j < cellData[i].length; j++) cellData[i][j] = dis.readShort();
+			for (int j = 0; j < 4; j++) cellImages[i * 4 + j] = dis.readShort();
+			cellFlags[i] = dis.readShort();
 		}
 		loaded = true;
 	}
