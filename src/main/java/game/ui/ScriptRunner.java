@@ -100,7 +100,7 @@ public final class ScriptRunner {
         }
     }
 
-    private int createActor(final int n, final int n2, final int x, final int y) {
+    private int createActor(final int type, final int state, final int x, final int y) {
         int n3;
         // Only slots in [actorStart, actorEnd) are searched. flags[3] marks a slot as in use. The
         // first free slot gets a new Actor and a new EffectPool but keeps its slot number, which
@@ -121,7 +121,7 @@ public final class ScriptRunner {
                 Game.actors[n3].y = y << 8;
                 Game.actors[n3].active = false;
                 Game.actors[n3].layer = 200;
-                Game.actors[n3].setType(n, n2);
+                Game.actors[n3].setType(type, state);
                 GameState.log("creat ID=(" + n3 + ")Actor-----Began=" + this.actorStart);
                 return n3;
             }
@@ -140,9 +140,9 @@ public final class ScriptRunner {
         return this.createActor(1, n2, actor.x >> 8, (actor.y >> 8) - 42);
     }
 
-    final int initActor(final int n, final int n2, final int x, final int layer) {
+    final int initActor(final int n, final int state, final int x, final int layer) {
         // Slot n is overwritten without checking flags[3]. y is always 140 pixels and the type is
-        // always 16, with n2 passed as the second setType argument.
+        // always 16, with state passed as the second setType argument.
         final int y = 140 << 8;
         Game.actors[n].flags[0] = false;
         Game.actors[n].flags[1] = false;
@@ -152,12 +152,12 @@ public final class ScriptRunner {
         Game.actors[n].y = y;
         Game.actors[n].active = false;
         Game.actors[n].layer = layer;
-        Game.actors[n].setType(16, n2);
+        Game.actors[n].setType(16, state);
         GameState.log("creat ID=(" + n + ")Actor-----Began=" + this.actorStart);
         return n;
     }
 
-    final int newFlash(final int n, final int x, final int y, final int layer) {
+    final int newFlash(final int type, final int x, final int y, final int layer) {
         // Unlike createActor, x and y are taken as already in fixed point, and the existing Actor
         // is reset in place rather than replaced. The method returns -1 when no slot is free.
         int n2 = Game.scriptRunner.actorStart;
@@ -171,8 +171,8 @@ public final class ScriptRunner {
                 Game.actors[n2].x = x;
                 Game.actors[n2].y = y;
                 Game.actors[n2].layer = layer;
-                Game.actors[n2].setType(n, 0);
-                GameState.log("NewFlash() ID=(" + n2 + ") type=" + n + " state=" + 0 + "-----Began=" + this.actorStart);
+                Game.actors[n2].setType(type, 0);
+                GameState.log("NewFlash() ID=(" + n2 + ") type=" + type + " state=" + 0 + "-----Began=" + this.actorStart);
                 return n2;
             }
             ++n2;
@@ -189,11 +189,11 @@ public final class ScriptRunner {
         if (!Game.scriptRunning) {
             return;
         }
-        final int n = Game.scriptTable[Game.scriptPoint][6];
+        final int blockLength = Game.scriptTable[Game.scriptPoint][6];
         GameState.log("ScriptPoint = " + Game.scriptPoint);
         int i = Game.scriptPoint;
-        int n2 = 1;
-        while (i < Game.scriptPoint + n) {
+        int blockDone = 1;
+        while (i < Game.scriptPoint + blockLength) {
             GameState.log("ScriptType = " + Game.scriptTable[i][0]);
             if (Game.scriptTable[i][7] == 0) {
                 switch (Game.scriptTable[i][0]) {
@@ -595,19 +595,17 @@ public final class ScriptRunner {
                     }
                     case 50: {
                         final int n32 = Game.scriptTable[i][1];
-                        final Actor actor7 = Game.actors[n32];
-                        if (actor7 != null && actor7.flags[3]) {
+                        final Actor actor = Game.actors[n32];
+                        if (actor != null && actor.flags[3]) {
                             // A negative height counts as airborne: height moves by jumpSpeed in
                             // fixed point and jumpSpeed grows by dz, once per start of
                             // the command. Otherwise the actor returns to state 0.
-                            if (actor7.height < 0) {
-                                final Actor actor8 = actor7;
-                                actor8.height += actor7.jumpSpeed << 8;
-                                final Actor actor9 = actor7;
-                                actor9.jumpSpeed += actor7.dz;
+                            if (actor.height < 0) {
+                                actor.height += actor.jumpSpeed << 8;
+                                actor.jumpSpeed += actor.dz;
                             }
                             else {
-                                actor7.setFacingAndState(0);
+                                actor.setFacingAndState(0);
                             }
                             Game.actors[n32].waitState = 0;
                             Game.actors[n32].scriptIndex = i;
@@ -750,12 +748,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 60: {
-                        final Actor[] actors = Game.actors;
-                        final int[][] scriptTable = Game.scriptTable;
-                        final int n33 = i;
                         // The row finishes once the actor in column 2 passes inRangeY with 384
                         // and column 1.
-                        if (Game.actors[Game.scriptTable[i][2]].inRangeY(384, Game.scriptTable[n33][1])) {
+                        if (Game.actors[Game.scriptTable[i][2]].inRangeY(384, Game.scriptTable[i][1])) {
                             Game.scriptTable[i][7] = 99;
                             break;
                         }
@@ -796,12 +791,12 @@ public final class ScriptRunner {
                 }
                 // A single row that is not finished, whether it is waiting at 1 or still at 0,
                 // holds the whole block for another call.
-                n2 = 0;
+                blockDone = 0;
             }
             ++i;
         }
         // advance to the next block only when every command of this block has finished
-        if (n2 != 0 && (Game.scriptPoint += n) >= Game.scriptTable.length) {
+        if (blockDone != 0 && (Game.scriptPoint += blockLength) >= Game.scriptTable.length) {
             resetScript();
         }
     }
