@@ -64,14 +64,14 @@ public final class SceneCamera {
 			}
 
 			if (isBlockingType(GameScreen.spawnData[i])) {
-				boolean bool = (GameScreen.spawnData[i + 9] == 3
+				boolean isEnemy = (GameScreen.spawnData[i + 9] == 3
 						|| GameScreen.spawnData[i + 9] == 11
 						|| GameScreen.spawnData[i + 9] == 30
 						|| GameScreen.spawnData[i + 9] == 31
 						|| GameScreen.spawnData[i + 9] == 32
 						|| GameScreen.spawnData[i + 9] == 24
-						|| GameScreen.spawnData[i + 9] == 4) ? true : false;
-				if (bool) {
+						|| GameScreen.spawnData[i + 9] == 4);
+				if (isEnemy) {
 					GameLogic.enemyCount++;
 				}
 			}
@@ -498,15 +498,15 @@ public final class SceneCamera {
 	 * move the view.
 	 */
 	static boolean refocus(int slot) {
-		boolean bool = false;
+		boolean arrived = false;
 
 		GameScreen.forceRefocus = false;
 		if (GameScreen.focusSlot != slot) {
 			GameScreen.focusSlot = slot;
 		} else if (!GameScreen.viewMoved) {
-			bool = true;
+			arrived = true;
 		}
-		return bool;
+		return arrived;
 	}
 
 	// Takes a free actor from the pool and binds it to the given slot
@@ -616,7 +616,6 @@ public final class SceneCamera {
 				int viewX = GameScreen.cameraX;
 				int viewY = GameScreen.cameraY;
 				if ((!actor.isPassiveType) || (!GameScreen.game.hidesPassiveActors())) {
-					SceneCamera camera = GameScreen.camera;
 
 					boolean onScreen = (actor.hidden) || (!actor.showHp) || (!actor.scrollsWithMap) || (((actor.x >> 8) + actor.bounds[0] <= GameScreen.cameraX + 640 * 3 / 2)
 							&& ((actor.x >> 8) + actor.bounds[2] >= GameScreen.cameraX - 640 / 2)
@@ -680,14 +679,6 @@ public final class SceneCamera {
 								actor.lastSpriteIdx);
 						if (actor.fx != null) {
 							EffectPool effects = actor.fx;
-							if (effects.selected >= 0) {
-								int anchorX = actor.x;
-								int anchorViewX = GameScreen.cameraX;
-								int anchorY = actor.y;
-								int anchorTop = actor.savedTop;
-								int anchorViewY = GameScreen.cameraY;
-							}
-
 							// Layout of each effect slot: [0] x, [1] y, [2] frame, [3] value, [4]
 							// kind, [5] equals 1 while active.
 							if ((effects.nextSlot != 0) && (effects.currentActor != null)) {
@@ -701,7 +692,6 @@ public final class SceneCamera {
 
 									int drawX = effects.slots[k][0] + (effects.currentActor.flags[0] ? 10 : 20) - GameScreen.cameraX;
 									int drawY = effects.slots[k][1] - GameScreen.cameraY;
-									int[] riseOffsets = effects.riseOffsets;
 
 									switch (kind) {
 										case 0:
@@ -746,7 +736,6 @@ public final class SceneCamera {
 												effects.drawBurst(frame, value, drawX, drawY + 20);
 												int rise = effects.riseOffsets[frame];
 												drawY += 20;
-												boolean[] ownerFlags = effects.currentActor.flags;
 												if (frame < 3) {
 													Effects.drawImageAtOffset(GameScreen.graphics, UiManager.uiImages[84], drawX + rise - 50, drawY - effects.riseOffsets[frame] - 230, 157, 245, frame * 157, 0);
 													Effects.drawNumber(GameScreen.graphics, UiManager.uiImages[85], value, drawX + rise, drawY - rise, 77, 47, 3, -1);
@@ -828,7 +817,6 @@ public final class SceneCamera {
 							GameScreen.graphics.setColor(16711680);
 							GameScreen.graphics.drawString("myID:" + actor.id, screenX, bottomY + 6);
 
-							EffectPool debugEffects = actor.fx;
 							int[] rect = actor.boundsRef(true);
 
 							GameScreen.graphics.setClip(0, 0, 640, 384);
@@ -836,14 +824,12 @@ public final class SceneCamera {
 							GameScreen.graphics.drawRect(screenX + rect[0], bottomY + 6 + rect[1],
 									-rect[0] + rect[2], -rect[1] + rect[3]);
 
-							debugEffects = actor.fx;
 							rect = actor.getCollisionRect();
 							GameScreen.graphics.setClip(0, 0, 640, 384);
 							GameScreen.graphics.setColor(16711680);
 							GameScreen.graphics.drawRect(screenX + rect[0], bottomY + 6 + rect[1],
 									-rect[0] + rect[2], -rect[1] + rect[3]);
 
-							debugEffects = actor.fx;
 							rect = actor.computeRect(true);
 							GameScreen.graphics.setClip(0, 0, 640, 384);
 							GameScreen.graphics.setColor(255);
@@ -951,7 +937,6 @@ public final class SceneCamera {
 				if ((actor.type == -1) || (!actor.flags[3]) || (actor.lastSpriteIdx == -1) || actor.suspended || GameScreen.game.cutsceneActive || GameScreen.game.dialogOpen) {
 					continue;
 				}
-				SceneCamera camera = GameScreen.camera;
 				if (!isVisible(actor)) {
 					continue;
 				}
