@@ -3,8 +3,6 @@ package game.ui;
 import app.core.Effects;
 import app.core.MathUtil;
 
-import java.lang.reflect.Array;
-
 /**
  * Fixed pool of 15 effect slots with 6 ints each: x, y, a counter, kind, effect type, and an
  * active flag (1 in use, 0 free).
@@ -27,7 +25,7 @@ public final class EffectPool {
         this.frame = 0;
         this.timer = 0;
         this.selected = -1;
-        this.slots = (int[][]) Array.newInstance(Integer.TYPE, new int[]{15, 6});
+        this.slots = new int[15][6];
     }
 
     /**
@@ -66,7 +64,7 @@ public final class EffectPool {
 
     final void addCoin(Actor actor, int kind, boolean isRight) {
         int jitter;
-        int i = 0;
+        int effectType = 0;
         this.currentActor = actor;
         if (this.nextSlot >= this.slots.length) {
             this.nextSlot = 0;
@@ -86,11 +84,11 @@ public final class EffectPool {
             int[] entry = this.slots[this.nextSlot];
             // Boss: 1 when right, otherwise 8. Others: 1 when right, otherwise 0.
             if (actor.isBoss) {
-                i = isRight ? 1 : 8;
+                effectType = isRight ? 1 : 8;
             } else if (isRight) {
-                i = 1;
+                effectType = 1;
             }
-            entry[4] = i;
+            entry[4] = effectType;
             this.slots[this.nextSlot][5] = 1;
             this.nextSlot++;
         }
