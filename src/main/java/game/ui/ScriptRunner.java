@@ -130,14 +130,14 @@ public final class ScriptRunner {
         return -1;
     }
 
-    final int spawnActor(final int n, final int n2) {
-        // Negative arguments return -1 before actor n is read. Otherwise a type-1 actor is created
-        // at actor n's pixel position, 42 pixels higher (smaller y).
-        if (n < 0 || n2 < 0) {
+    final int spawnActor(final int sourceIndex, final int state) {
+        // Negative arguments return -1 before actor sourceIndex is read. Otherwise a type-1 actor
+        // is created at actor sourceIndex's pixel position, 42 pixels higher (smaller y).
+        if (sourceIndex < 0 || state < 0) {
             return -1;
         }
-        final Actor actor = Game.actors[n];
-        return this.createActor(1, n2, actor.x >> 8, (actor.y >> 8) - 42);
+        final Actor actor = Game.actors[sourceIndex];
+        return this.createActor(1, state, actor.x >> 8, (actor.y >> 8) - 42);
     }
 
     final int initActor(final int n, final int state, final int x, final int layer) {
@@ -368,12 +368,12 @@ public final class ScriptRunner {
                         break;
                     }
                     case 17: {
-                        final int spawnActor = this.spawnActor(Game.scriptTable[i][1], Game.scriptTable[i][2]);
+                        final int slot = this.spawnActor(Game.scriptTable[i][1], Game.scriptTable[i][2]);
                         // As in command 20, with no free slot the row stays at 0 and is tried again.
-                        if (spawnActor < 0) {
+                        if (slot < 0) {
                             break;
                         }
-                        Game.actors[spawnActor].scriptIndex = i;
+                        Game.actors[slot].scriptIndex = i;
                         Game.scriptTable[i][7] = 1;
                         break;
                     }
@@ -396,16 +396,16 @@ public final class ScriptRunner {
                         final int n28 = Game.scriptTable[i][1];
                         final int n29 = (Game.actors[n28].x >> 8) + Game.scriptTable[i][4];
                         final int n30 = (Game.actors[n28].y >> 8) + Game.scriptTable[i][5];
-                        final int createActor = this.createActor(17, Game.scriptTable[i][3], n29, n30);
+                        final int slot = this.createActor(17, Game.scriptTable[i][3], n29, n30);
                         // When no slot is free, the row stays at 0 and the spawn is tried again on
                         // the next call.
-                        if (createActor < 0) {
+                        if (slot < 0) {
                             GameState.log("All Actor useing,don't creat helpICON");
                             break;
                         }
-                        Game.actors[createActor].deltaX = Game.scriptTable[i][4] << 8;
-                        Game.actors[createActor].deltaY = Game.scriptTable[i][5] << 8;
-                        Game.actors[createActor].comboStep = Game.scriptTable[i][2];
+                        Game.actors[slot].deltaX = Game.scriptTable[i][4] << 8;
+                        Game.actors[slot].deltaY = Game.scriptTable[i][5] << 8;
+                        Game.actors[slot].comboStep = Game.scriptTable[i][2];
                         Game.scriptTable[i][7] = 99;
                         break;
                     }
@@ -522,11 +522,11 @@ public final class ScriptRunner {
                         break;
                     }
                     case 38: {
-                        final int createActor2 = this.createActor(Game.scriptTable[i][1], Game.scriptTable[i][2], Game.scriptTable[i][3], Game.scriptTable[i][4]);
-                        if (createActor2 < 0) {
+                        final int slot = this.createActor(Game.scriptTable[i][1], Game.scriptTable[i][2], Game.scriptTable[i][3], Game.scriptTable[i][4]);
+                        if (slot < 0) {
                             break;
                         }
-                        Game.actors[createActor2].scriptIndex = i;
+                        Game.actors[slot].scriptIndex = i;
                         Game.scriptTable[i][7] = 1;
                         break;
                     }
