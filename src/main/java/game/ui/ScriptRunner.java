@@ -805,15 +805,14 @@ public final class ScriptRunner {
      * Builds Game.sceneData from five regions in this order: the date file, the scene file, a
      * 396-short table and two 66-short tables. A missing file gives an empty region.
      */
-    final void loadSceneData(final int n) {
-        final short[] readShortArray = ResourceLoader.readShortArray("/s_date/" + GameState.dateIndex + ".bin");
-        final short[] readShortArray2 = ResourceLoader.readShortArray("/m_s_date/" + n + ".bin");
-        final short[] array2;
+    final void loadSceneData(final int sceneId) {
+        final short[] dateData = ResourceLoader.readShortArray("/s_date/" + GameState.dateIndex + ".bin");
+        final short[] sceneFileData = ResourceLoader.readShortArray("/m_s_date/" + sceneId + ".bin");
         // The built-in tables are written in 11-short records, 36 records in this table and 6 in
         // each of the next two. Only the non-zero entries are set.
-        final short[] array = array2 = new short[396];
+        final short[] array = new short[396];
         final int n2 = 0;
-        array2[n2] = 35;
+        array[n2] = 35;
         array[2] = 20;
         array[11] = 36;
         array[13] = 20;
@@ -896,16 +895,16 @@ public final class ScriptRunner {
         array4[57] = 20;
         this.frame = 0;
         int n3;
-        if (readShortArray != null) {
+        if (dateData != null) {
             // scriptDataLength changes only when the date file exists.
-            n3 = (this.scriptDataLength = readShortArray.length);
+            n3 = (this.scriptDataLength = dateData.length);
         }
         else {
             n3 = 0;
         }
         int length;
-        if (readShortArray2 != null) {
-            length = readShortArray2.length;
+        if (sceneFileData != null) {
+            length = sceneFileData.length;
         }
         else {
             length = 0;
@@ -935,10 +934,10 @@ public final class ScriptRunner {
         }
         Game.sceneData = Game.spawnData = new short[n2 + n3 + length + n2 + length2 + length3 + length4];
         if (n3 > 0) {
-            System.arraycopy(readShortArray, 0, Game.sceneData, n2, n3);
+            System.arraycopy(dateData, 0, Game.sceneData, n2, n3);
         }
         if (length > 0) {
-            System.arraycopy(readShortArray2, 0, Game.sceneData, n2 + n3, length);
+            System.arraycopy(sceneFileData, 0, Game.sceneData, n2 + n3, length);
         }
         if (length2 > 0) {
             System.arraycopy(array, 0, Game.sceneData, n2 + n3 + length + n2, length2);
