@@ -25,10 +25,16 @@ public class QuakeTest {
         enemy.hp = enemy.maxHp = 100000;
         int jolts = 0;
         int last = 0;
+        int enemyX = enemy.x;
+        int enemyY = enemy.y;
         // The hero stands left of the enemy; the camera drifts right to its spot, and only a quake moves it back.
         for (int i = -60; i < 24; i++) {
-            Stage.hero().x = enemy.x - (60 << 8);
-            Stage.hero().y = enemy.y;
+            // Both are held in place, so the camera's target stays put however the enemy's
+            // wall-clock timed moves fall.
+            enemy.x = enemyX;
+            enemy.y = enemyY;
+            Stage.hero().x = enemyX - (60 << 8);
+            Stage.hero().y = enemyY;
             Stage.hero().setFacing(false);
             if (i >= 0 && i % 4 == 0) {
                 play.touch(MotionEvent.ACTION_DOWN, 590, 340);
