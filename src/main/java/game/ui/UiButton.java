@@ -35,12 +35,12 @@ public final class UiButton {
     private int ownerId; // owner UI id for touch filtering
 
     // ── UI Element data mapping ──
-    int resourceIndex;
+    int textIndex;
     int imageIndex; // primary image resource index
     int groupIndex; // image group index
     int overlayIndex; // overlay image index
     int frameIndex; // highlight image index
-    int subIndex; // sub-resource index
+    int transform; // image transform for the type 13 draw
     /**
      * For type 3 it holds the value index from setupStrip instead.
      */
@@ -59,8 +59,8 @@ public final class UiButton {
     private int height; // element height
     private int spacing; // spacing/gap between repeated elements or slide effect
     private int extraW; // extra width parameter
-    private int extraH; // extra height parameter
-    private int angle; // colour argument for fill and text draws
+    private int clipTransform; // image transform for the type 4 draw
+    private int color; // colour for fill and text draws
 
     // ── Hit testing ──
     private int[] hitBox; // [left, top, right, bottom] touch hit region
@@ -158,8 +158,8 @@ public final class UiButton {
         rectY = 0;
         spacing = 0;
         extraW = 0;
-        extraH = 0;
-        angle = 0;
+        clipTransform = 0;
+        color = 0;
         subState = 0;
         actionName = "";
         imageIndex = -1;
@@ -495,7 +495,7 @@ public final class UiButton {
         this.posY = y;
         this.width = w;
         this.height = h;
-        this.angle = color;
+        this.color = color;
         this.zOrder = zOrder;
         this.clickable = false;
         this.visible = false;
@@ -510,9 +510,9 @@ public final class UiButton {
         this.posY = y;
         this.width = w;
         this.height = h;
-        this.angle = color;
+        this.color = color;
         this.zOrder = zOrder;
-        this.resourceIndex = textIndex;
+        this.textIndex = textIndex;
         this.clickable = false;
         this.visible = false;
     }
@@ -566,7 +566,7 @@ public final class UiButton {
                     }
                     break;
                 case 2:
-                    Effects.fillRectArgb(c, this.posX, this.posY, this.width, this.height, this.angle);
+                    Effects.fillRectArgb(c, this.posX, this.posY, this.width, this.height, this.color);
                     break;
                 case 3: {
                     android.api.graphics.Graphics canvas = GameScreen.canvas;
@@ -600,14 +600,14 @@ public final class UiButton {
                 }
                 case 4:
                     Effects.drawImageClipped(GameScreen.canvas, UiManager.uiImages[this.imageIndex],
-                            this.posX, this.posY, this.spacing, this.extraW, this.rectX, this.rectY, this.extraH);
+                            this.posX, this.posY, this.spacing, this.extraW, this.rectX, this.rectY, this.clipTransform);
                     break;
                 case 6:
-                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.getPrimary(), this.angle, this.posX, this.posY,
+                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.getPrimary(), this.color, this.posX, this.posY,
                             this.width, this.height);
                     break;
                 case 7:
-                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.getSecondary(), this.angle, this.posX,
+                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.getSecondary(), this.color, this.posX,
                             this.posY, this.width, this.height);
                     break;
                 case 9:
@@ -757,7 +757,7 @@ public final class UiButton {
                             this.posX, this.posY, this.width, this.height, this.spacing, this.extraW);
                     break;
                 case 13:
-                    Effects.drawImageTransformed(c, UiManager.uiImages[this.imageIndex], this.posX, this.posY, this.subIndex);
+                    Effects.drawImageTransformed(c, UiManager.uiImages[this.imageIndex], this.posX, this.posY, this.transform);
                     break;
                 case 14:
                     switch (this.subState) {
@@ -934,8 +934,8 @@ public final class UiButton {
                     break;
                 }
                 case 18:
-                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.labels[this.resourceIndex],
-                            this.angle, this.posX, this.posY, this.width, this.height);
+                    TextPager.drawParagraph(GameScreen.canvas, SpriteTable.labels[this.textIndex],
+                            this.color, this.posX, this.posY, this.width, this.height);
                     break;
                 case 19:
                     switch (this.subState) {
@@ -1011,8 +1011,8 @@ public final class UiButton {
                     }
                     break;
                 case 21:
-                    TextPager.drawPagedText(GameScreen.canvas, SpriteTable.labels[this.resourceIndex],
-                            this.angle, this.posX, this.posY, this.width, this.height);
+                    TextPager.drawPagedText(GameScreen.canvas, SpriteTable.labels[this.textIndex],
+                            this.color, this.posX, this.posY, this.width, this.height);
                     // finished stays true once set; the FanHuiZhuCaiDan click checks it before
                     // leaving.
                     if (TextPager.isPageComplete()) {
@@ -1126,7 +1126,7 @@ public final class UiButton {
     }
 
     /**
-     * Type 4 draw passes posX, posY, spacing, extraW, rectX, rectY and extraH in that order, so
+     * Type 4 draw passes posX, posY, spacing, extraW, rectX, rectY and clipTransform in that order, so
      * sliceW, sliceH, tileW, tileH and sliceCount land in those positions.
      */
     public final void setupScaledImage(String actionName, int imageIdx,
@@ -1140,8 +1140,8 @@ public final class UiButton {
         this.rectY = tileH;
         this.spacing = sliceW;
         this.extraW = sliceH;
-        this.extraH = sliceCount;
-        this.angle = 0;
+        this.clipTransform = sliceCount;
+        this.color = 0;
         this.actionName = actionName;
         this.zOrder = tag;
         this.visible = false;
@@ -1237,7 +1237,7 @@ public final class UiButton {
         posY = y;
         this.width = width;
         this.height = height;
-        angle = color;
+        this.color = color;
         zOrder = tag;
         clickable = false;
         visible = false;
@@ -1252,16 +1252,16 @@ public final class UiButton {
         posY = y;
         width = w;
         height = h;
-        this.angle = color;
+        this.color = color;
         this.zOrder = zOrder;
-        resourceIndex = textIndex;
+        this.textIndex = textIndex;
         clickable = false;
         visible = false;
     }
 
     /**
      * Type 13 draws a scaled image; checkCol becomes the z order and selectedCol the value passed
-     * as subIndex.
+     * as transform.
      */
     public final void setupIndexedImage(String actionName, int imageIdx, int x, int y,
             int checkCol, int selectedCol) {
@@ -1271,7 +1271,7 @@ public final class UiButton {
         posY = y;
         this.actionName = actionName;
         zOrder = checkCol;
-        subIndex = selectedCol;
+        transform = selectedCol;
         clickable = false;
         visible = false;
     }
@@ -1383,7 +1383,7 @@ public final class UiButton {
         posY = y;
         width = w;
         height = h;
-        angle = color;
+        this.color = color;
         this.zOrder = zOrder;
         clickable = false;
         visible = false;
