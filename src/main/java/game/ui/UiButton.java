@@ -571,7 +571,7 @@ public final class UiButton {
                 case 3: {
                     android.api.graphics.Graphics canvas = GameScreen.canvas;
                     android.api.graphics.Image img = UiManager.uiImages[this.imageIndex];
-                    // For type 3, subState is the index set by setupStrip's tag, not a press
+                    // For type 3, subState is the index set by setupStrip's valueIndex, not a press
                     // state, and it picks one of the 25 values below. Every entry is evaluated on
                     // each draw, so SkillPoint and WeaponPoint must be valid indices even when
                     // another entry is chosen. Valid tags are 0 to 24.
@@ -1031,11 +1031,11 @@ public final class UiButton {
 
     /**
      * Type 8 has no draw case and is not clickable, so the element only carries its name and
-     * callbackId.
+     * image index.
      */
-    public final void setupSimpleButton(String actionName, int callbackId, int tag) {
+    public final void setupSimpleButton(String actionName, int imageIdx, int tag) {
         type = 8;
-        imageIndex = callbackId;
+        imageIndex = imageIdx;
         this.actionName = actionName;
         zOrder = tag;
         clickable = false;
@@ -1057,15 +1057,15 @@ public final class UiButton {
     }
 
     public final void setupRepeatImage(String actionName, int imageIdx, int startX, int startY, int tag,
-            int color) {
+            int gap) {
         type = 17;
         imageIndex = imageIdx;
         posX = startX;
         posY = startY;
         this.actionName = actionName;
         zOrder = tag;
-        // The color argument is stored as the gap between copies used by the type 17 draw.
-        spacing = color;
+        // gap is stored as the spacing between copies used by the type 17 draw.
+        spacing = gap;
         repeatCount++;
         clickable = false;
         visible = false;
@@ -1087,38 +1087,38 @@ public final class UiButton {
         visible = false;
     }
 
-    public final void setupStrip(String actionName, int imageIdx, int srcX, int srcY,
-            int sliceW, int sliceH, int tag, int sliceCount) {
-        // For type 3, tag is stored in subState as the value index used by draw, and sliceCount
-        // becomes the z order.
+    public final void setupStrip(String actionName, int imageIdx, int x, int y,
+            int digitW, int digitH, int valueIndex, int zOrder) {
+        // For type 3, valueIndex is stored in subState as the index of the value that draw
+        // shows.
         type = 3;
         imageIndex = imageIdx;
-        posX = srcX;
-        posY = srcY;
-        width = sliceW;
-        height = sliceH;
+        posX = x;
+        posY = y;
+        width = digitW;
+        height = digitH;
         this.actionName = actionName;
-        subState = tag;
-        zOrder = sliceCount;
+        subState = valueIndex;
+        this.zOrder = zOrder;
         visible = false;
         clickable = false;
     }
 
     /**
-     * Type 12 stores pivotX, pivotY, sliceW and sliceH in width, height, spacing and extraW, which
-     * draw passes in that order to drawNineSlice.
+     * Type 12 stores tileW and tileH in spacing and extraW, which draw passes after width and
+     * height to drawNineSlice.
      */
     public final void setupRotatedImage(String actionName, int imageIdx,
-            int centerX, int centerY, int pivotX, int pivotY,
-            int sliceW, int sliceH, int tag) {
+            int x, int y, int width, int height,
+            int tileW, int tileH, int tag) {
         type = 12;
         imageIndex = imageIdx;
-        posX = centerX;
-        posY = centerY;
-        width = pivotX;
-        height = pivotY;
-        spacing = sliceW;
-        extraW = sliceH;
+        posX = x;
+        posY = y;
+        this.width = width;
+        this.height = height;
+        spacing = tileW;
+        extraW = tileH;
         this.actionName = actionName;
         zOrder = tag;
         clickable = false;
@@ -1126,21 +1126,21 @@ public final class UiButton {
     }
 
     /**
-     * Type 4 draw passes posX, posY, spacing, extraW, rectX, rectY and clipTransform in that order, so
-     * sliceW, sliceH, tileW, tileH and sliceCount land in those positions.
+     * Type 4 draw passes posX, posY, spacing, extraW, rectX, rectY and clipTransform in that order,
+     * so clipW, clipH, srcX, srcY and transform land in those positions.
      */
     public final void setupScaledImage(String actionName, int imageIdx,
-            int srcX, int srcY, int tileW, int tileH,
-            int sliceW, int sliceH, int sliceCount, int tag) {
+            int x, int y, int srcX, int srcY,
+            int clipW, int clipH, int transform, int tag) {
         type = 4;
         this.imageIndex = imageIdx;
-        this.posX = srcX;
-        this.posY = srcY;
-        this.rectX = tileW;
-        this.rectY = tileH;
-        this.spacing = sliceW;
-        this.extraW = sliceH;
-        this.clipTransform = sliceCount;
+        this.posX = x;
+        this.posY = y;
+        this.rectX = srcX;
+        this.rectY = srcY;
+        this.spacing = clipW;
+        this.extraW = clipH;
+        this.clipTransform = transform;
         this.color = 0;
         this.actionName = actionName;
         this.zOrder = tag;
@@ -1149,15 +1149,15 @@ public final class UiButton {
     }
 
     /**
-     * Type 19 draws one cell of buttonClipImages[imgIdx], and checkIdx becomes the overlay index.
+     * Type 19 draws one cell of buttonClipImages[imgIdx], and overlayIdx becomes the overlay index.
      * That image must be loaded before this call, and animCountX and animCountY must not be 0.
      */
-    public final void setupAnimatedClickable(String actionName, int imgIdx, int checkIdx,
+    public final void setupAnimatedClickable(String actionName, int imgIdx, int overlayIdx,
             int posX, int posY, int zOrder, int animX, int animY, int animCountX,
             int animCountY, int animX2, int animY2) {
         type = 19;
         groupIndex = imgIdx;
-        overlayIndex = checkIdx;
+        overlayIndex = overlayIdx;
         hitBox = new int[4];
         this.posX = posX;
         this.posY = posY;
@@ -1260,38 +1260,37 @@ public final class UiButton {
     }
 
     /**
-     * Type 13 draws a scaled image; checkCol becomes the z order and selectedCol the value passed
-     * as transform.
+     * Type 13 draws uiImages[imageIdx] through drawImageScaled, passing it the given transform.
      */
     public final void setupIndexedImage(String actionName, int imageIdx, int x, int y,
-            int checkCol, int selectedCol) {
+            int zOrder, int transform) {
         type = 13;
         imageIndex = imageIdx;
         posX = x;
         posY = y;
         this.actionName = actionName;
-        zOrder = checkCol;
-        transform = selectedCol;
+        this.zOrder = zOrder;
+        this.transform = transform;
         clickable = false;
         visible = false;
     }
 
     /**
-     * Type 5 has no draw case, so a panel is an invisible touch area. Its hit box starts at (x1,
-     * y1) and spans x2 by y2; with x1 10 and x2 50 it covers x from 10 to 60 inclusive.
+     * Type 5 has no draw case, so a panel is an invisible touch area. Its hit box starts at (hitX,
+     * hitY) and spans hitW by hitH; with hitX 10 and hitW 50 it covers x from 10 to 60 inclusive.
      */
-    public final void setupPanel(String actionName, int posX, int posY, int x1, int y1, int x2, int y2,
+    public final void setupPanel(String actionName, int posX, int posY, int hitX, int hitY, int hitW, int hitH,
             int zOrder) {
         type = 5;
         hitBox = new int[4];
         this.posX = posX;
         this.posY = posY;
-        width = x2;
-        height = y2;
-        hitBox[0] = x1;
-        hitBox[1] = y1;
-        hitBox[2] = x1 + x2;
-        hitBox[3] = y1 + y2;
+        width = hitW;
+        height = hitH;
+        hitBox[0] = hitX;
+        hitBox[1] = hitY;
+        hitBox[2] = hitX + hitW;
+        hitBox[3] = hitY + hitH;
         subState = 0;
         this.actionName = actionName;
         this.zOrder = zOrder;
@@ -1301,14 +1300,14 @@ public final class UiButton {
     }
 
     /**
-     * Type 14. checkIdx and checkVal become the image group and overlay, xOffset and yOffset the
-     * selection check, and slideRate the delay. A delay of 0 turns on the slide in draw.
+     * Type 14. imageIdx and overlayIdx become the image group and overlay, checkIdx and checkVal
+     * the selection check, and slideRate the delay. A delay of 0 turns on the slide in draw.
      */
-    public final void setupTwoState(String actionName, int checkIdx, int checkVal,
-            int x, int y, int z, int xOffset, int yOffset, int slideRate) {
+    public final void setupTwoState(String actionName, int imageIdx, int overlayIdx,
+            int x, int y, int zOrder, int checkIdx, int checkVal, int slideRate) {
         type = 14;
-        groupIndex = checkIdx;
-        overlayIndex = checkVal;
+        groupIndex = imageIdx;
+        overlayIndex = overlayIdx;
         hitBox = new int[4];
         posX = x;
         posY = y;
@@ -1320,9 +1319,9 @@ public final class UiButton {
         hitBox[3] = UiManager.buttonImages[groupIndex][0].a.getHeight() + y;
         subState = 0;
         this.actionName = actionName;
-        zOrder = z;
-        checkIndex2 = xOffset;
-        checkValue2 = yOffset;
+        this.zOrder = zOrder;
+        checkIndex2 = checkIdx;
+        checkValue2 = checkVal;
         delay = slideRate;
         active = false;
         visible = false;
@@ -1390,14 +1389,14 @@ public final class UiButton {
     }
 
     /**
-     * Type 1 is a two-image button from buttonImages[imageIdx] with overlay checkIdx, or -1 for
+     * Type 1 is a two-image button from buttonImages[imageIdx] with overlay overlayIdx, or -1 for
      * none; that image must be loaded before this call.
      */
-    public final void setupTwoImage(String actionName, int imageIdx, int checkIdx,
+    public final void setupTwoImage(String actionName, int imageIdx, int overlayIdx,
             int x, int y, int tag) {
         type = 1;
         groupIndex = imageIdx;
-        overlayIndex = checkIdx;
+        overlayIndex = overlayIdx;
         hitBox = new int[4];
         posX = x;
         posY = y;
@@ -1447,11 +1446,11 @@ public final class UiButton {
      * Type 16 uses buttonImages[imageIdx][0] for both states; the pressed state draws it through a
      * different canvas call.
      */
-    public final void setupImageFrame(String actionName, int imageIdx, int checkIdx, int x,
+    public final void setupImageFrame(String actionName, int imageIdx, int overlayIdx, int x,
             int y, int tag) {
         type = 16;
         groupIndex = imageIdx;
-        overlayIndex = checkIdx;
+        overlayIndex = overlayIdx;
         hitBox = new int[4];
         posX = x;
         posY = y;
@@ -1474,11 +1473,11 @@ public final class UiButton {
     /**
      * Type 20 uses zoomButtonImages, one image per group, and its hit box takes that image's size.
      */
-    public final void setupIconImage(String actionName, int imageIdx, int checkIdx,
+    public final void setupIconImage(String actionName, int imageIdx, int overlayIdx,
             int x, int y, int tag) {
         type = 20;
         groupIndex = imageIdx;
-        overlayIndex = checkIdx;
+        overlayIndex = overlayIdx;
         hitBox = new int[4];
         posX = x;
         posY = y;
