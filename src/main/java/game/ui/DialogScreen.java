@@ -509,7 +509,7 @@ final class DialogScreen {
         speakerName = splitLine(dialogLines[lineIndex])[0];
         speakerText = splitLine(dialogLines[lineIndex])[1];
         if (speakerName != null) {
-            GameState.log((Object) ("Dalog-Name:" + speakerName));
+            GameState.log("Dalog-Name:" + speakerName);
             // "hint" line
             if (speakerName.equals("\u63d0\u793a")) {
                 // The text goes to the message queue. drawMessages advances the dialog when that
@@ -517,12 +517,12 @@ final class DialogScreen {
                 addMessage(speakerText);
             // "expression" line: NPC/expression pairs separated by '&'
             } else if (speakerName.equals("\u8868\u60c5")) {
-                GameState.log((Object) "\u8868\u60c5\uff1a");
+                GameState.log("\u8868\u60c5\uff1a");
                 String[] entries = TextPager.splitByDelimiter(speakerText, "&");
                 for (int i = 0; i < entries.length; i++) {
-                    GameState.log((Object) ("Data-" + entries[i]));
+                    GameState.log("Data-" + entries[i]);
                     String[] parts = TextPager.splitByDelimiter(entries[i], SpriteTable.symbols[0]);
-                    GameState.log((Object) (" NPC-" + parts[0] + " Type-" + parts[1]));
+                    GameState.log(" NPC-" + parts[0] + " Type-" + parts[1]);
                     Game.stage.setExpression(findNpc(parts[0]), findExpression(parts[1]));
                     // Each entry counts one pending expression. updateDialog holds this line until
                     // expressionCount drops to 0.
@@ -581,10 +581,10 @@ final class DialogScreen {
     private static int findNpc(String name) {
         for (int i = 0; i < SpriteTable.npcNames.length; i++) {
             if (name.equals(SpriteTable.npcNames[i])) {
-                GameState.log((Object) ("set speak to npc " + name + " ID=" + i));
+                GameState.log("set speak to npc " + name + " ID=" + i);
                 for (int index = Game.stage.tableStart; index < Game.stage.mapEnd; index++) {
                     if (Game.actorList[index] != null && Game.actorList[index].flags[3] && Game.actorList[index].npcId == i) {
-                        GameState.log((Object) ("set speak to npc ID=" + i + "---OK"));
+                        GameState.log("set speak to npc ID=" + i + "---OK");
                         return index;
                     }
                 }
@@ -620,7 +620,7 @@ final class DialogScreen {
         int i;
         for (i = 0; i < SpriteTable.expressionNames.length; i++) {
             if (name.equals(SpriteTable.expressionNames[i])) {
-                GameState.log((Object) ("set speak to Type " + name + "-ID=" + i + "---OK"));
+                GameState.log("set speak to Type " + name + "-ID=" + i + "---OK");
                 return i;
             }
         }
@@ -648,7 +648,7 @@ final class DialogScreen {
 
     private static void drawUiSprite(int set, int frame) {
         if (Game.uiSprites[set] == null) {
-            GameState.log((Object) ("DrawUImuster ERR: imgID=" + set + " Frame=" + frame));
+            GameState.log("DrawUImuster ERR: imgID=" + set + " Frame=" + frame);
         } else {
             ((SpriteSheet) Game.uiSprites[set]).drawFrame(0, 0, false, false, frame);
         }
@@ -816,7 +816,7 @@ final class DialogScreen {
 
     public static void stopSound(int id) {
         // The id is only logged; the music player is stopped whatever the id is.
-        GameState.log((Object) ("StopSound:" + id));
+        GameState.log("StopSound:" + id);
         Game.musicPlayer.stop();
     }
 
