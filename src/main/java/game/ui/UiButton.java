@@ -42,7 +42,7 @@ public final class UiButton {
     int frameIndex; // highlight image index
     int transform; // image transform for the type 13 draw
     /**
-     * For type 3 it holds the value index from setupStrip instead.
+     * For type 3 it holds the value index from setupNumber instead.
      */
     private int subState; // current visual sub-state (0=normal, 2=pressed)
     private final int stateOff; // state: off / unselected
@@ -489,7 +489,7 @@ public final class UiButton {
     /**
      * Type 2 fills a rectangle of the given size with color and takes no touches.
      */
-    public final void setupImageRect(int x, int y, int w, int h, int color, int zOrder) {
+    public final void setupFillRect(int x, int y, int w, int h, int color, int zOrder) {
         this.type = 2;
         this.posX = x;
         this.posY = y;
@@ -504,7 +504,7 @@ public final class UiButton {
     /**
      * Type 18 draws SpriteTable.labels[textIndex] as a paragraph in the given box and color.
      */
-    public final void setupIndexedImageRect(int x, int y, int w, int h, int color, int zOrder, int textIndex) {
+    public final void setupLabelText(int x, int y, int w, int h, int color, int zOrder, int textIndex) {
         this.type = 18;
         this.posX = x;
         this.posY = y;
@@ -571,7 +571,7 @@ public final class UiButton {
                 case 3: {
                     android.api.graphics.Graphics canvas = GameScreen.canvas;
                     android.api.graphics.Image img = UiManager.uiImages[this.imageIndex];
-                    // For type 3, subState is the index set by setupStrip's valueIndex, not a press
+                    // For type 3, subState is the index set by setupNumber's valueIndex, not a press
                     // state, and it picks one of the 25 values below. Every entry is evaluated on
                     // each draw, so SkillPoint and WeaponPoint must be valid indices even when
                     // another entry is chosen. Valid tags are 0 to 24.
@@ -1087,7 +1087,7 @@ public final class UiButton {
         visible = false;
     }
 
-    public final void setupStrip(String actionName, int imageIdx, int x, int y,
+    public final void setupNumber(String actionName, int imageIdx, int x, int y,
             int digitW, int digitH, int valueIndex, int zOrder) {
         // For type 3, valueIndex is stored in subState as the index of the value that draw
         // shows.
@@ -1108,7 +1108,7 @@ public final class UiButton {
      * Type 12 stores tileW and tileH in spacing and extraW, which draw passes after width and
      * height to drawNineSlice.
      */
-    public final void setupRotatedImage(String actionName, int imageIdx,
+    public final void setupNineSlice(String actionName, int imageIdx,
             int x, int y, int width, int height,
             int tileW, int tileH, int tag) {
         type = 12;
@@ -1129,7 +1129,7 @@ public final class UiButton {
      * Type 4 draw passes posX, posY, spacing, extraW, rectX, rectY and clipTransform in that order,
      * so clipW, clipH, srcX, srcY and transform land in those positions.
      */
-    public final void setupScaledImage(String actionName, int imageIdx,
+    public final void setupClippedImage(String actionName, int imageIdx,
             int x, int y, int srcX, int srcY,
             int clipW, int clipH, int transform, int tag) {
         type = 4;
@@ -1228,10 +1228,10 @@ public final class UiButton {
     }
 
     /**
-     * Type 6 draws SpriteTable.getPrimary() in the box with color; type 7 in setupImageSlide draws
+     * Type 6 draws SpriteTable.getPrimary() in the box with color; type 7 in setupSecondaryText draws
      * SpriteTable.getSecondary() the same way.
      */
-    public final void setupFrameStrip(int x, int y, int width, int height, int color, int tag) {
+    public final void setupPrimaryText(int x, int y, int width, int height, int color, int tag) {
         type = 6;
         posX = x;
         posY = y;
@@ -1246,7 +1246,7 @@ public final class UiButton {
     /**
      * Type 21 pages SpriteTable.labels[textIndex] and sets finished once the page completes.
      */
-    public final void setupClipImage(int x, int y, int w, int h, int color, int zOrder, int textIndex) {
+    public final void setupPagedLabel(int x, int y, int w, int h, int color, int zOrder, int textIndex) {
         type = 21;
         posX = x;
         posY = y;
@@ -1262,7 +1262,7 @@ public final class UiButton {
     /**
      * Type 13 draws uiImages[imageIdx] through drawImageScaled, passing it the given transform.
      */
-    public final void setupIndexedImage(String actionName, int imageIdx, int x, int y,
+    public final void setupTransformedImage(String actionName, int imageIdx, int x, int y,
             int zOrder, int transform) {
         type = 13;
         imageIndex = imageIdx;
@@ -1303,7 +1303,7 @@ public final class UiButton {
      * Type 14. imageIdx and overlayIdx become the image group and overlay, checkIdx and checkVal
      * the selection check, and slideRate the delay. A delay of 0 turns on the slide in draw.
      */
-    public final void setupTwoState(String actionName, int imageIdx, int overlayIdx,
+    public final void setupSlidingButton(String actionName, int imageIdx, int overlayIdx,
             int x, int y, int zOrder, int checkIdx, int checkVal, int slideRate) {
         type = 14;
         groupIndex = imageIdx;
@@ -1376,7 +1376,7 @@ public final class UiButton {
         return type;
     }
 
-    public final void setupImageSlide(int x, int y, int w, int h, int color, int zOrder) {
+    public final void setupSecondaryText(int x, int y, int w, int h, int color, int zOrder) {
         type = 7;
         posX = x;
         posY = y;
@@ -1446,7 +1446,7 @@ public final class UiButton {
      * Type 16 uses buttonImages[imageIdx][0] for both states; the pressed state draws it through a
      * different canvas call.
      */
-    public final void setupImageFrame(String actionName, int imageIdx, int overlayIdx, int x,
+    public final void setupZoomButton(String actionName, int imageIdx, int overlayIdx, int x,
             int y, int tag) {
         type = 16;
         groupIndex = imageIdx;
@@ -1473,7 +1473,7 @@ public final class UiButton {
     /**
      * Type 20 uses zoomButtonImages, one image per group, and its hit box takes that image's size.
      */
-    public final void setupIconImage(String actionName, int imageIdx, int overlayIdx,
+    public final void setupOneImageZoomButton(String actionName, int imageIdx, int overlayIdx,
             int x, int y, int tag) {
         type = 20;
         groupIndex = imageIdx;

@@ -253,7 +253,7 @@ public final class UiManager
                     loadUIImage(int31);
                     UiButton uiButton4 = new UiButton();
                     uiButton4.setCaption(caption);
-                    uiButton4.setupIndexedImage(s8, int31, int29, int30, int32, int33);
+                    uiButton4.setupTransformedImage(s8, int31, int29, int30, int32, int33);
                     uiButton4.setVisible(true);
                     uiButton4.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton4);
@@ -272,7 +272,7 @@ public final class UiManager
                     loadUIImage(int40);
                     UiButton uiButton5 = new UiButton();
                     uiButton5.setCaption(caption);
-                    uiButton5.setupRotatedImage(s9, int40, int34, int35, int36, int37, int38, int39, int41);
+                    uiButton5.setupNineSlice(s9, int40, int34, int35, int36, int37, int38, int39, int41);
                     uiButton5.setVisible(true);
                     uiButton5.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton5);
@@ -292,7 +292,7 @@ public final class UiManager
                     loadUIImage(int44);
                     UiButton uiButton6 = new UiButton();
                     uiButton6.setCaption(caption);
-                    uiButton6.setupScaledImage(s10, int44, int42, int43, int45, int46, int47, int48, int49, int50);
+                    uiButton6.setupClippedImage(s10, int44, int42, int43, int45, int46, int47, int48, int49, int50);
                     uiButton6.setVisible(true);
                     uiButton6.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton6);
@@ -344,7 +344,7 @@ public final class UiManager
                     loadItemImages(int64);
                     UiButton uiButton9 = new UiButton();
                     uiButton9.setCaption(caption);
-                    uiButton9.setupImageFrame(s13, int63, int64, int61, int62, int65);
+                    uiButton9.setupZoomButton(s13, int63, int64, int61, int62, int65);
                     uiButton9.setVisible(true);
                     uiButton9.activate();
                     uiButton9.setOwnerId(UiManager.loadDepth);
@@ -369,7 +369,7 @@ public final class UiManager
                     loadItemImages(int69);
                     UiButton uiButton10 = new UiButton();
                     uiButton10.setCaption(caption);
-                    uiButton10.setupIconImage(s14, int68, int69, int66, int67, int70);
+                    uiButton10.setupOneImageZoomButton(s14, int68, int69, int66, int67, int70);
                     uiButton10.setVisible(true);
                     uiButton10.activate();
                     uiButton10.setOwnerId(UiManager.loadDepth);
@@ -390,7 +390,7 @@ public final class UiManager
                     loadItemImages(int74);
                     UiButton uiButton11 = new UiButton();
                     uiButton11.setCaption(caption);
-                    uiButton11.setupTwoState(s15, int73, int74, int71, int72, int75, indexOfIfName7, int76, int77);
+                    uiButton11.setupSlidingButton(s15, int73, int74, int71, int72, int75, indexOfIfName7, int76, int77);
                     uiButton11.setVisible(true);
                     uiButton11.activate();
                     uiButton11.setOwnerId(UiManager.loadDepth);
@@ -469,7 +469,7 @@ public final class UiManager
                     UiButton uiButton14 = new UiButton();
                     uiButton14.setCaption(caption);
                     // the sixth field is the alpha byte of the fill colour
-                    uiButton14.setupImageRect(int96, int97, int98, int99, int100 | int101 << 24, int102);
+                    uiButton14.setupFillRect(int96, int97, int98, int99, int100 | int101 << 24, int102);
                     uiButton14.setVisible(true);
                     uiButton14.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton14);
@@ -487,7 +487,7 @@ public final class UiManager
                     loadUIImage(int103);
                     UiButton uiButton15 = new UiButton();
                     uiButton15.setCaption(caption);
-                    uiButton15.setupStrip(s18, int103, int104, int105, int106, int107, int108, int109);
+                    uiButton15.setupNumber(s18, int103, int104, int105, int106, int107, int108, int109);
                     uiButton15.setVisible(true);
                     uiButton15.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton15);
@@ -503,7 +503,7 @@ public final class UiManager
                     final int int115 = Integer.parseInt(array[i][5]);
                     UiButton uiButton16 = new UiButton();
                     uiButton16.setCaption(caption);
-                    uiButton16.setupImageSlide(int110, int111, int112, int113, int114, int115);
+                    uiButton16.setupSecondaryText(int110, int111, int112, int113, int114, int115);
                     uiButton16.setVisible(true);
                     uiButton16.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton16);
@@ -520,7 +520,7 @@ public final class UiManager
                     final int int122 = Integer.parseInt(array[i][6]);
                     UiButton uiButton17 = new UiButton();
                     uiButton17.setCaption(caption);
-                    uiButton17.setupClipImage(int116, int117, int118, int119, int120, int121, int122);
+                    uiButton17.setupPagedLabel(int116, int117, int118, int119, int120, int121, int122);
                     uiButton17.setVisible(true);
                     uiButton17.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton17);
@@ -536,7 +536,7 @@ public final class UiManager
                     final int int128 = Integer.parseInt(array[i][5]);
                     UiButton uiButton18 = new UiButton();
                     uiButton18.setCaption(caption);
-                    uiButton18.setupFrameStrip(int123, int124, int125, int126, int127, int128);
+                    uiButton18.setupPrimaryText(int123, int124, int125, int126, int127, int128);
                     uiButton18.setVisible(true);
                     uiButton18.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton18);
@@ -553,7 +553,7 @@ public final class UiManager
                     final int int135 = Integer.parseInt(array[i][6]);
                     UiButton uiButton19 = new UiButton();
                     uiButton19.setCaption(caption);
-                    uiButton19.setupIndexedImageRect(int129, int130, int131, int132, int133, int134, int135);
+                    uiButton19.setupLabelText(int129, int130, int131, int132, int133, int134, int135);
                     uiButton19.setVisible(true);
                     uiButton19.setOwnerId(UiManager.loadDepth);
                     UiManager.elements.addElement(uiButton19);

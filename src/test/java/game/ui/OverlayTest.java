@@ -127,7 +127,7 @@ public class OverlayTest {
         UiManager.zoomButtonImages[30] = Image.create(40, 40);
         UiManager.itemImages[20] = new Image[] { item, item };
         UiButton icon = new UiButton();
-        icon.setupIconImage("Icon", 30, 20, 100, 100, 0);
+        icon.setupOneImageZoomButton("Icon", 30, 20, 100, 100, 0);
         icon.setVisible(true);
         Image buffer = Image.create(640, 384);
         icon.draw(buffer.getGraphics());
