@@ -39,7 +39,7 @@ public final class UiButton {
     int imageIndex; // primary image resource index
     int groupIndex; // image group index
     int overlayIndex; // overlay image index
-    int frameIndex; // highlight image index
+    int highlightIndex; // highlight image index
     int transform; // image transform for the type 13 draw
     /**
      * For type 3 it holds the value index from setupNumber instead.
@@ -659,13 +659,13 @@ public final class UiButton {
                             if (actor.cooldown > 0) {
                                 actor.cooldown--;
                             }
-                            // n is the tick threshold for the current cell; unless fromEnd is set,
+                            // threshold is the tick count for the current cell; unless fromEnd is set,
                             // the cell's nibble is subtracted from it. Example: threshold 6 with
                             // nibble 2 advances after 4 ticks when fromEnd is false, and after 6
                             // when it is true.
-                            int n = actor.typeData.getCellImage(actor.state, actor.subFrame);
-                            int n2 = !actor.attacking ? n - actor.typeData.getCellNibble(actor.state, actor.subFrame, 1) : n;
-                            if (actor.frameTick < n2) {
+                            int threshold = actor.typeData.getCellImage(actor.state, actor.subFrame);
+                            int ticksNeeded = !actor.attacking ? threshold - actor.typeData.getCellNibble(actor.state, actor.subFrame, 1) : threshold;
+                            if (actor.frameTick < ticksNeeded) {
                                 break;
                             }
                             actor.subFrame++;
@@ -694,10 +694,10 @@ public final class UiButton {
                     // button by subtracting half the size difference; a 120-wide highlight over a
                     // 100-wide button starts 10 px to the left.
                     if (UiManager.getIfValue(this.checkIndex) == this.checkValue) {
-                        Effects.drawImage(c, UiManager.buttonRectImages[this.frameIndex],
-                                this.posX - (UiManager.buttonRectImages[this.frameIndex].a.getWidth()
+                        Effects.drawImage(c, UiManager.buttonRectImages[this.highlightIndex],
+                                this.posX - (UiManager.buttonRectImages[this.highlightIndex].a.getWidth()
                                         - UiManager.buttonImages[this.groupIndex][0].a.getWidth() >> 1),
-                                this.posY - (UiManager.buttonRectImages[this.frameIndex].a.getHeight()
+                                this.posY - (UiManager.buttonRectImages[this.highlightIndex].a.getHeight()
                                         - UiManager.buttonImages[this.groupIndex][0].a.getHeight() >> 1));
                     }
                     switch (this.subState) {
@@ -926,9 +926,9 @@ public final class UiButton {
                     // 0 draws nothing. Example: level 3 with spacing 20 draws at posX, posX + 20
                     // and posX + 40.
                     int count = GameLogic.levels[UiManager.getIfValueByName("SkillPoint")];
-                    for (int n5 = 0; n5 < count; n5++) {
+                    for (int copy = 0; copy < count; copy++) {
                         Effects.drawImage(c, UiManager.uiImages[this.imageIndex],
-                                this.posX + this.spacing * n5,
+                                this.posX + this.spacing * copy,
                                 this.posY);
                     }
                     break;
@@ -1025,8 +1025,8 @@ public final class UiButton {
         }
     }
 
-    public final void setCaption(String s) {
-        caption = s;
+    public final void setCaption(String caption) {
+        this.caption = caption;
     }
 
     /**
@@ -1196,8 +1196,8 @@ public final class UiButton {
         clickable = false;
     }
 
-    public final void setVisible(boolean f) {
-        visible = f;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     /**
@@ -1415,12 +1415,12 @@ public final class UiButton {
     /**
      * Type 11 adds a highlight image, drawn while UiManager value checkIdx equals checkVal.
      */
-    public final void setupCheckedImage(String actionName, int imageIdx, int overlayIdx, int frameIdx,
+    public final void setupCheckedImage(String actionName, int imageIdx, int overlayIdx, int highlightIdx,
             int x, int y, int zOrder, int checkIdx, int checkVal) {
         type = 11;
         groupIndex = imageIdx;
         overlayIndex = overlayIdx;
-        frameIndex = frameIdx;
+        highlightIndex = highlightIdx;
         hitBox = new int[4];
         posX = x;
         posY = y;

@@ -729,7 +729,7 @@ public final class UiManager
             case 11: {
                 ImageRef.release(1, uiButton.groupIndex);
                 ImageRef.release(2, uiButton.overlayIndex);
-                ImageRef.release(4, uiButton.frameIndex);
+                ImageRef.release(4, uiButton.highlightIndex);
                 break;
             }
             case 19: {
