@@ -200,7 +200,6 @@ public final class UiButton {
             // Each tab plays the sound, runs clearUI, sets the UiManager values and then calls
             // initUI. findElement is called only after initUI, because it looks up elements of the
             // layout that call loads.
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             GameScreen.menuOpen = false;
@@ -209,7 +208,6 @@ public final class UiButton {
             UiManager.initUI("GameMenuShop");
             actionConsumed = true;
         } else if (actionName.equals("ShangCheng")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("Menu", 0);
@@ -221,7 +219,6 @@ public final class UiButton {
         } else if (actionName.equals("WuQi")) {
             GameScreen.menuOpen = false;
             GameScreen.audioPlayer.reset();
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("WeaponPoint", 0);
@@ -235,7 +232,6 @@ public final class UiButton {
         } else if (actionName.equals("JiNeng")) {
             GameScreen.menuOpen = false;
             GameScreen.audioPlayer.reset();
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 0);
@@ -266,7 +262,6 @@ public final class UiButton {
                 || actionName.equals("SkillLvUp")) {
             actionConsumed = true;
         } else if (actionName.equals("ZhongJiWuQi")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 0);
@@ -282,7 +277,6 @@ public final class UiButton {
             GameScreen.audioPlayer.startPurchase(5);
             actionConsumed = true;
         } else if (actionName.equals("ZhongJiJiNeng")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 1);
@@ -295,7 +289,6 @@ public final class UiButton {
             GameScreen.audioPlayer.startPurchase(6);
             actionConsumed = true;
         } else if (actionName.equals("HuoDeJinBi")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 2);
@@ -305,7 +298,6 @@ public final class UiButton {
             GameScreen.audioPlayer.startPurchase(2);
             actionConsumed = true;
         } else if (actionName.equals("MoreAttack")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 3);
@@ -318,7 +310,6 @@ public final class UiButton {
             GameScreen.audioPlayer.startPurchase(3);
             actionConsumed = true;
         } else if (actionName.equals("LvUpTen")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 4);
@@ -328,7 +319,6 @@ public final class UiButton {
             GameScreen.audioPlayer.startPurchase(7);
             actionConsumed = true;
         } else if (actionName.equals("WuXianNaiJiu")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.clearUI();
             UiManager.setIfValue("SkillPoint", 5);
@@ -341,7 +331,6 @@ public final class UiButton {
             GameScreen.audioPlayer.startPurchase(4);
             actionConsumed = true;
         } else if (actionName.equals("XuanTianJian")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.findElement("HuoDe").visible = true;
             UiManager.findElement("KaiQi").visible = false;
@@ -350,7 +339,6 @@ public final class UiButton {
             UiManager.setIfValue("WeaponPoint", 0);
             actionConsumed = true;
         } else if (actionName.equals("LongYuanJian")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.findElement("HuoDe").visible = true;
             UiManager.findElement("KaiQi").visible = false;
@@ -367,7 +355,6 @@ public final class UiButton {
             UiManager.setIfValue("WeaponPoint", 1);
             actionConsumed = true;
         } else if (actionName.equals("TuMoJian")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             // TuMoJian pairs UI26 and UI10_NaiJiu the same way using parts 3 to 5. HuoDe and KaiQi
             // swap on weaponUnlocked once the tutorial is done.
@@ -385,7 +372,6 @@ public final class UiButton {
             UiManager.setIfValue("WeaponPoint", 2);
             actionConsumed = true;
         } else if (actionName.equals("Skill_1")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 0);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
@@ -397,7 +383,6 @@ public final class UiButton {
             uiButton.visible = visibleFlag;
             actionConsumed = true;
         } else if (actionName.equals("Skill_2")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 1);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
@@ -409,7 +394,6 @@ public final class UiButton {
             uiButton.visible = visibleFlag;
             actionConsumed = true;
         } else if (actionName.equals("Skill_3")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 2);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
@@ -421,7 +405,6 @@ public final class UiButton {
             uiButton.visible = visibleFlag;
             actionConsumed = true;
         } else if (actionName.equals("Skill_4")) {
-            DialogScreen dlg = GameScreen.dialog;
             DialogScreen.playSound(13);
             UiManager.setIfValue("SkillPoint", 3);
             UiManager.findElement("UI10_SkillTimes").visible = GameLogic.tutorialDone || !GameLogic.skillUnlocked;
@@ -872,7 +855,6 @@ public final class UiButton {
                                 fallSpeed = 0;
                                 UiButton.fallSpeed = 0;
                                 UiButton.fallPhase = 1;
-                                DialogScreen dlg = GameScreen.dialog;
                                 DialogScreen.playSound(8);
                                 GameScreen.introDone = true;
                                 GameScreen.introPending = true;
