@@ -635,16 +635,16 @@ public final class UiButton {
                             }
                         }
                         actor.typeData.drawFrame(actor.x, actor.y, actor.flags[0], actor.flags[1], actor.lastSpriteIdx);
-                        // A tile of -1 or a negative tickCount freezes the current frame; it is
+                        // A tile of -1 or a negative frameTick freezes the current frame; it is
                         // still drawn above.
                         if (actor.lastSpriteIdx != -1 && actor.frameTick >= 0) {
                             actor.frameTick++;
                             if (actor.cooldown > 0) {
                                 actor.cooldown--;
                             }
-                            // threshold is the tick count for the current cell; unless fromEnd is set,
+                            // threshold is the tick count for the current cell; unless attacking is set,
                             // the cell's nibble is subtracted from it. Example: threshold 6 with
-                            // nibble 2 advances after 4 ticks when fromEnd is false, and after 6
+                            // nibble 2 advances after 4 ticks when attacking is false, and after 6
                             // when it is true.
                             int threshold = actor.typeData.getCellImage(actor.state, actor.subFrame);
                             int ticksNeeded = !actor.attacking ? threshold - actor.typeData.getCellNibble(actor.state, actor.subFrame, 1) : threshold;
@@ -652,8 +652,8 @@ public final class UiButton {
                                 break;
                             }
                             actor.subFrame++;
-                            // Past the last cell, holdLast keeps the final cell, otherwise the
-                            // sequence wraps to 0. finished is set in both cases and is not
+                            // Past the last cell, pendingFlag keeps the final cell, otherwise the
+                            // sequence wraps to 0. animDone is set in both cases and is not
                             // cleared here.
                             if (actor.subFrame >= actor.typeData.cellCounts[actor.state]) {
                                 if (actor.pendingFlag) {
@@ -663,7 +663,7 @@ public final class UiButton {
                                 }
                                 actor.animDone = true;
                             }
-                            // The counters reset after every advance, so fromEnd applies to one
+                            // The counters reset after every advance, so attacking applies to one
                             // cell only.
                             actor.lastSpriteIdx = actor.typeData.getCellTile(actor.state, actor.subFrame);
                             actor.frameTick = 0;
@@ -1242,7 +1242,7 @@ public final class UiButton {
     }
 
     /**
-     * Type 13 draws uiImages[imageIdx] through drawImageScaled, passing it the given transform.
+     * Type 13 draws uiImages[imageIdx] through drawImageTransformed, passing it the given transform.
      */
     public final void setupTransformedImage(String actionName, int imageIdx, int x, int y,
             int zOrder, int transform) {
