@@ -55,7 +55,9 @@ final class Stage {
         clear(play);
         Actor door = GameScreen.actors[9];
         play.frames(2);
-        putHeroAt(door.x >> 8, door.y >> 8);
+        if (GameScreen.sceneId == 101) { // the last blow can leave the hero at the opening door, which then takes them through
+            putHeroAt(door.x >> 8, door.y >> 8);
+        }
         play.frames(3);
         return play;
     }
