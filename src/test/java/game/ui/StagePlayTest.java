@@ -222,7 +222,7 @@ public class StagePlayTest {
         hero.x = enemy.x - (60 << 8);
         hero.y = enemy.y;
         hero.setFacing(false);
-        hero.cooldown = 3; // as in the shop: the enemy's strikes (at random, chancePercent) miss the hero for this step
+        hero.cooldown = 3; // as in the shop: the enemies' strikes (at random, chancePercent) miss the hero for this step
         attack();
     }
 
