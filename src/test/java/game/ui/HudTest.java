@@ -32,10 +32,7 @@ public class HudTest {
     }
 
     private void attack() {
-        Stage.hero().x = enemy.x - (60 << 8);
-        Stage.hero().y = enemy.y;
-        Stage.hero().setFacing(false);
-        Stage.hero().cooldown = 3; // as in the shop: the enemies' strikes (at random, chancePercent) miss the hero for this step
+        Stage.standLeftOf(enemy);
         play.touch(MotionEvent.ACTION_DOWN, 590, 340);
         play.frame();
         play.touch(MotionEvent.ACTION_UP, 590, 340);

@@ -30,13 +30,10 @@ public class QuakeTest {
         // The hero stands left of the enemy; the camera drifts right to its spot, and only a quake moves it back.
         for (int i = -60; i < 24; i++) {
             // Both are held in place, so the camera's target stays put however the enemies'
-            // random moves fall, and as in the shop their strikes miss the hero.
+            // random moves fall, and their strikes miss the hero.
             enemy.x = enemyX;
             enemy.y = enemyY;
-            Stage.hero().x = enemyX - (60 << 8);
-            Stage.hero().y = enemyY;
-            Stage.hero().setFacing(false);
-            Stage.hero().cooldown = 3;
+            Stage.standLeftOf(enemy);
             if (i >= 0 && i % 4 == 0) {
                 play.touch(MotionEvent.ACTION_DOWN, 590, 340);
             } else if (i >= 0 && i % 4 == 1) {

@@ -16,6 +16,17 @@ final class Stage {
         hero().y = y << 8;
     }
 
+    /**
+     * Stands left of the enemy, facing it, with the hero's cooldown set as the shop does, so that no strike of the
+     * enemies (they strike at random, chancePercent) lands in the attack step that follows.
+     */
+    static void standLeftOf(Actor enemy) {
+        hero().x = enemy.x - (60 << 8);
+        hero().y = enemy.y;
+        hero().setFacing(false);
+        hero().cooldown = 3;
+    }
+
     /** Stands left of the actor in slot k, facing it, and attacks until it is gone; returns the attacks needed. */
     static int fight(Play play, int k) {
         int n = 0;

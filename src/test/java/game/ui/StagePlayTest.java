@@ -219,10 +219,7 @@ public class StagePlayTest {
     private void attackFirstEnemy() {
         Actor enemy = GameScreen.actors[1];
         enemy.hp = enemy.maxHp = 100000;
-        hero.x = enemy.x - (60 << 8);
-        hero.y = enemy.y;
-        hero.setFacing(false);
-        hero.cooldown = 3; // as in the shop: the enemies' strikes (at random, chancePercent) miss the hero for this step
+        Stage.standLeftOf(enemy);
         attack();
     }
 
